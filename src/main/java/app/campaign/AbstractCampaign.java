@@ -1,0 +1,7 @@
+package app.campaign;
+
+/**
+ * Declares no members; it only gives subclasses a common type.
+ */
+public abstract class AbstractCampaign {
+}

@@ -1,0 +1,7 @@
+package app.collections;
+
+/**
+ * Declares nothing of its own; all behavior comes from ListBuilderBase.
+ */
+abstract class ListBuilderHolder extends ListBuilderBase {
+}

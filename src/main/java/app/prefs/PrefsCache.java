@@ -1,0 +1,95 @@
+package app.prefs;
+
+import android.content.SharedPreferences;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.pelrevex.display4.core.TheApp;
+
+/**
+ * Write-through cache over one SharedPreferences file, opened with mode 0. Keys live in separate
+ * maps by type. The string methods are synchronized, while the others rely on ConcurrentHashMap.
+ */
+public class PrefsCache {
+    private ConcurrentHashMap boolCache = new ConcurrentHashMap();
+    private String fileName;
+    private ConcurrentHashMap intCache = new ConcurrentHashMap();
+    private ConcurrentHashMap longCache = new ConcurrentHashMap();
+    private ConcurrentHashMap stringCache = new ConcurrentHashMap();
+
+    public PrefsCache(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public boolean getBoolean3(String key, boolean defaultValue) {
+        if (this.boolCache.containsKey(key)) {
+            return (Boolean) this.boolCache.get(key);
+        }
+        // On the first read, the result is cached even when it is only the default, so later reads
+        // return that default until a put is made.
+        Boolean value = Boolean.valueOf(TheApp.getAppContext().getSharedPreferences(this.fileName, 0).getBoolean(key, defaultValue));
+        this.boolCache.put(key, value);
+        return value.booleanValue();
+    }
+
+    public int getInt3(String key, int defaultValue) {
+        if (this.intCache.containsKey(key)) {
+            return (Integer) this.intCache.get(key);
+        }
+        Integer value = Integer.valueOf(TheApp.getAppContext().getSharedPreferences(this.fileName, 0).getInt(key, defaultValue));
+        this.intCache.put(key, value);
+        return value.intValue();
+    }
+
+    public long getLong3(String key, long defaultValue) {
+        if (this.longCache.containsKey(key)) {
+            return (Long) this.longCache.get(key);
+        }
+        Long value = Long.valueOf(TheApp.getAppContext().getSharedPreferences(this.fileName, 0).getLong(key, defaultValue));
+        this.longCache.put(key, value);
+        return value.longValue();
+    }
+
+    public synchronized String getString3(String key, String defaultValue) {
+        if (this.stringCache.containsKey(key)) {
+            return (String) this.stringCache.get(key);
+        }
+        // ConcurrentHashMap rejects null values, so a missing key with a null default throws
+        // NullPointerException on the next line.
+        String string = TheApp.getAppContext().getSharedPreferences(this.fileName, 0).getString(key, defaultValue);
+        this.stringCache.put(key, string);
+        return string;
+    }
+
+    public boolean putBoolean(String key, boolean value) {
+        // The cache is updated before commit, so it keeps the new value even if commit returns
+        // false.
+        this.boolCache.put(key, value);
+        SharedPreferences.Editor edit = TheApp.getAppContext().getSharedPreferences(this.fileName, 0).edit();
+        edit.putBoolean(key, value);
+        // commit writes synchronously and returns whether the write succeeded.
+        return edit.commit();
+    }
+
+    public boolean putInt(String key, Integer value) {
+        this.intCache.put(key, value);
+        SharedPreferences.Editor edit = TheApp.getAppContext().getSharedPreferences(this.fileName, 0).edit();
+        edit.putInt(key, value.intValue());
+        return edit.commit();
+    }
+
+    public boolean putLong(String key, Long value) {
+        this.longCache.put(key, value);
+        SharedPreferences.Editor edit = TheApp.getAppContext().getSharedPreferences(this.fileName, 0).edit();
+        edit.putLong(key, value.longValue());
+        return edit.commit();
+    }
+
+    public synchronized boolean putString(String key, String value) {
+        // A null value throws NullPointerException here, before anything is written to the file.
+        this.stringCache.put(key, value);
+        SharedPreferences.Editor edit = TheApp.getAppContext().getSharedPreferences(this.fileName, 0).edit();
+        edit.putString(key, value);
+        return edit.commit();
+    }
+}

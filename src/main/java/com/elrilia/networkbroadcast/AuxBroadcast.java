@@ -1,0 +1,37 @@
+package com.elrilia.networkbroadcast;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import android.os.Bundle;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Both fields are final and null-checked on construction; the Bundle is kept as passed, not
+ * copied.
+ */
+public final class AuxBroadcast {
+
+   @NotNull
+   private final String action;
+   @NotNull
+   private final Bundle extras;
+
+   public AuxBroadcast(@NotNull String action, @NotNull Bundle extras) {
+      Intrinsics.f(action, "action");
+      Intrinsics.f(extras, "extras");
+
+      this.action = action;
+      this.extras = extras;
+   }
+
+   @NotNull
+   public final String getAction() {
+      return action;
+   }
+
+   @NotNull
+   public final Bundle getExtras() {
+      return extras;
+   }
+}

@@ -1,0 +1,34 @@
+package net.pelrevex.display4.activities;
+
+import android.app.AlertDialog;
+
+import net.pelrevex.display4.R;
+
+/**
+ * Shows the same code 4 error message as EnrolmentUpdateTask, posted as a Runnable. It is skipped
+ * when the activity is destroyed or finishing.
+ */
+class EnrolmentErrorDialog implements Runnable {
+    final EnrolmentActivity activity;
+
+    EnrolmentErrorDialog(EnrolmentActivity enrolmentActivity) {
+        this.activity = enrolmentActivity;
+    }
+
+    @Override
+    public void run() {
+        try {
+            if (this.activity.isDestroyed() || this.activity.isFinishing()) {
+                return;
+            }
+            EnrolmentActivity.hideProgressDialog(this.activity);
+            AlertDialog create = new AlertDialog.Builder(this.activity).create();
+            create.setTitle(R.string.enrolment_error);
+            create.setMessage(this.activity.getString(R.string.enrolment_error_code4));
+            create.setButton(-1, this.activity.getString(R.string.enrolment_error_btn), new EnrolmentErrorDismissListener(this));
+            create.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package net.pelrevex.display4.activities;
+
+public abstract class ReservedBaseI1 {}

@@ -1,0 +1,35 @@
+package net.pelrevex.display4.core;
+
+import android.content.Context;
+
+import detection.Face;
+import tracking.MultiProcessor;
+import tracking.Tracker;
+
+/**
+ * Factory for creating a tracker and associated graphic for a new face.
+ */
+public class FaceTrackerFactory implements MultiProcessor.Factory {
+    private GraphicOverlay overlay;
+    private Context context;
+
+    public FaceTrackerFactory(GraphicOverlay overlay, Context context) {
+        this.overlay = overlay;
+        this.context = context;
+    }
+
+    @Override
+    public Tracker create(Object item) {
+        Face person = (Face) item;
+        return createTracker(person);
+    }
+
+    /**
+     * Each face gets its own graphic and tracker. The graphic joins the overlay only when the
+     * tracker receives an update.
+     */
+    public Tracker createTracker(Face person) {
+        FaceGraphic graphic = new FaceGraphic(overlay);
+        return new FaceTracker(overlay, graphic, context);
+    }
+}

@@ -1,0 +1,108 @@
+package net.pelrevex.display4.data;
+
+import d7.c_2;
+
+import org.jetbrains.annotations.NotNull;
+
+/*
+ * Enrollment, location, fixture and position information of the device.
+ * */
+public final class InformationDevice {
+
+    /**
+     * All fields are final, so an instance never changes after construction.
+     */
+    @c_2(value = "locationName")
+    private final String locationName;
+
+    @c_2(value = "locationKey")
+    private final String locationKey;
+
+    @c_2(value = "locationCode")
+    private final String locationCode;
+
+    @c_2(value = "locationId")
+    private final int locationId;
+
+    @c_2(value = "fixtureCode")
+    private final String fixtureCode;
+
+    @c_2(value = "fixtureId")
+    private final int fixtureId;
+
+    @c_2(value = "positionId")
+    private final int positionId;
+
+    @c_2(value = "positionCode")
+    private final String positionCode;
+
+    @c_2(value = "enrollmentCode")
+    private final String enrollmentCode;
+
+    /**
+     * Boxed, so it can hold null and getCampaignId can return null. Unboxing a null value throws.
+     */
+    @c_2(value = "campaignId")
+    private final Integer campaignId;
+
+    public InformationDevice(
+            @NotNull String enrollmentCode,
+            @NotNull String locationKey,
+            String locationName,
+            @NotNull String locationCode,
+            int locationId,
+            @NotNull String fixtureCode,
+            int fixtureId,
+            int positionId,
+            @NotNull String positionCode,
+            Integer campaignId) {
+        this.enrollmentCode = enrollmentCode;
+        this.locationKey = locationKey;
+        this.locationName = locationName;
+        this.locationCode = locationCode;
+        this.locationId = locationId;
+        this.fixtureCode = fixtureCode;
+        this.fixtureId = fixtureId;
+        this.positionId = positionId;
+        this.positionCode = positionCode;
+        this.campaignId = campaignId;
+    }
+
+    public String getEnrollmentCode() {
+        return enrollmentCode;
+    }
+    public Integer getCampaignId() { return campaignId; }
+
+    public String getLocationKey() {
+        return locationKey;
+    }
+
+    public String getLocationName() {
+        return locationName;
+    }
+
+    public String getLocationCode() {
+        return locationCode;
+    }
+
+    public int getLocationId() {
+        return locationId;
+    }
+
+    public String getFixtureCode() {
+        return fixtureCode;
+    }
+
+    public int getFixtureId() {
+        return fixtureId;
+    }
+
+    public int getPositionId() {
+        return positionId;
+    }
+
+    public String getPositionCode() {
+        return positionCode;
+    }
+
+}
