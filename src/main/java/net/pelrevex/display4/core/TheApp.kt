@@ -319,6 +319,13 @@ class TheApp : BroadcastApplication(false, false), MessageListener {
             return BroadcastApplication.getInstance() as TheApp
         }
 
+        // The other names callers use for the same instance and its context.
+        @JvmStatic fun getInstance2(): TheApp = getInstance()
+        @JvmStatic fun getApp(): TheApp = getInstance()
+        @JvmStatic val instance: TheApp get() = getInstance()
+        @JvmStatic fun getContext(): Context = getInstance().applicationContext
+        @JvmStatic fun getAppContext(): Context = getInstance().applicationContext
+
         @JvmStatic
         fun getUptimeMillis(): Long {
             val now = System.currentTimeMillis()
