@@ -15,19 +15,21 @@ import com.elrilia.networkbroadcast.BroadcastApplication
 import com.elrilia.networkbroadcast.BroadcastManager
 import com.elrilia.networkbroadcast.MessageTCP
 import app.device.DeviceConfig
-import helpers.AppSettings
-import helpers.CampaignState
-import helpers.ContentCache
-import helpers.DateHelpers
-import helpers.DeviceInfo
-import helpers.DeviceStatus
-import helpers.MetricsWriter
-import helpers.RequestStats
-import helpers.ScheduleTracker
-import helpers.SessionManager
-import helpers.UploadQueue
-import T6.o_2
-import V5.f_2
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import androidx.room.Room
+import androidx.work.PeriodicWorkRequest
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.firebase.FirebaseApp
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.perf.FirebasePerformance
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import com.google.gson.Gson
+import timber.log.Timber
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import net.pelrevex.display4.R
@@ -39,18 +41,6 @@ import net.pelrevex.display4.services.WakeUpWorker
 import app.network.DeviceUtils
 
 class TheApp : BroadcastApplication(false, false), MessageListener {
-    val dateHelpers by lazy { DateHelpers() }
-    val uploadQueue by lazy { UploadQueue() }
-    val scheduleTracker by lazy { ScheduleTracker() }
-    val metricsWriter by lazy { MetricsWriter() }
-    val deviceStatus by lazy { DeviceStatus() }
-    val appSettings by lazy { AppSettings() }
-    val deviceInfo by lazy { DeviceInfo() }
-    val contentCache by lazy { ContentCache() }
-    val sessionManager by lazy { SessionManager() }
-    val requestStats by lazy { RequestStats() }
-    val campaignState by lazy { CampaignState() }
-
     override fun onCreate() {
         super.onCreate()
         appStartTime = System.currentTimeMillis()
@@ -64,7 +54,7 @@ class TheApp : BroadcastApplication(false, false), MessageListener {
 
         setServerCallback(this)
 
-        BroadcastManager.registerFileCallback(this) { messageTCP ->
+        BroadcastManager.INSTANCE.registerFileCallback(this) { messageTCP ->
             showSharingNotification(this, messageTCP)
         }
 
@@ -79,22 +69,22 @@ class TheApp : BroadcastApplication(false, false), MessageListener {
         timeOffset = DeviceConfig.getTimeOffset()
 
         // The database must exist before the repository below is built from its DAO.
-        database = androidx.room.f_2
-            .a(
+        database = Room
+            .databaseBuilder(
                 applicationContext,
                 AppDatabase::class.java,
                 "database-display"
             )
-            .d()
+            .build()
 
         faceCollectionRepository = FaceCollectionRepository(
-            database!!.faceCollectionDao()
+            database!!.faceCollectionDao
         )
 
-        ForegroundActivityService.accessibilityInitialized = DeviceConfig.isSetupCompleted()
+        ForegroundActivityService.setupCompleted = DeviceConfig.getSetupCompleted()
 
-        t9.a_2.a.q("SCTCAP")
-            .a("App start time " + DeviceUtils.formatTimestamp(appStartTime))
+        Timber.tag("SCTCAP")
+            .d("App start time " + DeviceUtils.formatTimestamp(appStartTime))
 
         try {
             // From API 28, processes can't share a WebView data directory. Every process other
@@ -107,48 +97,48 @@ class TheApp : BroadcastApplication(false, false), MessageListener {
                 }
             }
         } catch (e: Exception) {
-            t9.a_2.a.d(e)
+            Timber.e(e)
         }
 
         try {
-            val workRequest = androidx.work.e_2.a_2(
+            val workRequest = PeriodicWorkRequest.Builder(
                 WakeUpWorker::class.java,
                 15,
                 TimeUnit.MINUTES
-            ).a() as androidx.work.e_2
+            ).build() as PeriodicWorkRequest
 
             WorkManager
-                .f(this)
-                .c(
+                .getInstance(this)
+                .enqueueUniquePeriodicWork(
                     "WakeUpWorker",
                     ExistingPeriodicWorkPolicy.KEEP,
                     workRequest
                 )
         } catch (e: Exception) {
-            t9.a_2.a.e(e, "Failed to schedule WakeUpWorker")
+            Timber.e(e, "Failed to schedule WakeUpWorker")
         }
 
         try {
-            remoteConfig = X6.a_2.a(E6.a_2.a)
-            remoteConfig.z(R.xml.remote_config_defaults)
+            remoteConfig = FirebaseRemoteConfig.getInstance()
+            remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
 
-            val configSettings = o_2.a {
-                e(3600)
-            }
-            remoteConfig.x(configSettings)
+            val configSettings = FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600)
+                .build()
+            remoteConfig.setConfigSettingsAsync(configSettings)
 
             // The fetch result is only logged.
-            remoteConfig.i().d { task ->
-                t9.a_2.a.a("RemoteConfig fetch: success=${task.s()}")
+            remoteConfig.fetchAndActivate().addOnCompleteListener { task ->
+                Timber.d("RemoteConfig fetch: success=${task.isSuccessful}")
             }
         } catch (e: Exception) {
-            t9.a_2.a.d(e)
+            Timber.e(e)
         }
     }
 
     override fun requestDeviceInformation(onNext: (String) -> Unit) {
         onNext(
-            com.google.gson.e_2().A(
+            Gson().toJson(
                 InformationDevice(
                     DeviceConfig.getEnrollmentCode(),
                     DeviceConfig.getLocationKey(),
@@ -159,7 +149,7 @@ class TheApp : BroadcastApplication(false, false), MessageListener {
                     DeviceConfig.getFixtureId(),
                     DeviceConfig.getPositionId(),
                     DeviceConfig.getPositionCode(),
-                    CampaignSelector().selectCampaign()?.scheduledCampaign?.iD
+                    CampaignSelector().selectCampaign()?.scheduledCampaign?.id
                 ).run { if (!DeviceConfig.isLocationConfigured()) null else this }
             )
         )
@@ -169,11 +159,11 @@ class TheApp : BroadcastApplication(false, false), MessageListener {
 
     override fun onMessageSent(messageTCP: MessageTCP) {}
 
-    fun getCrashlytics(): com.google.firebase.crashlytics.a_2? {
+    fun getCrashlytics(): FirebaseCrashlytics? {
         return crashlytics
     }
 
-    lateinit var remoteConfig: com.google.firebase.remoteconfig.a_2
+    lateinit var remoteConfig: FirebaseRemoteConfig
 
     fun getFirebaseAnalytics(): FirebaseAnalytics? {
         return firebaseAnalytics
@@ -190,8 +180,8 @@ class TheApp : BroadcastApplication(false, false), MessageListener {
 
     val isPlayServicesAvailable: Boolean
         get() {
-            val api = w4.j_2.m()
-            val status = api.g(this)
+            val api = GoogleApiAvailability.getInstance()
+            val status = api.isGooglePlayServicesAvailable(this)
             return status == 0
         }
 
@@ -213,15 +203,15 @@ class TheApp : BroadcastApplication(false, false), MessageListener {
         // steps use ?. because the instances may still be null.
         if (isPlayServicesAvailable) {
             try {
-                f_2.q(this)
+                FirebaseApp.initializeApp(this)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             try {
-                FirebaseMessaging.n().G(true)
-                FirebaseAnalytics.getInstance(this).b(true)
-                H6.e_2.c()
-                    .g(true)
+                FirebaseMessaging.getInstance().isAutoInitEnabled = true
+                FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true)
+                FirebasePerformance.getInstance()
+                    .setPerformanceCollectionEnabled(true)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -233,7 +223,7 @@ class TheApp : BroadcastApplication(false, false), MessageListener {
             }
 
             try {
-                crashlytics = com.google.firebase.crashlytics.a_2.b()
+                crashlytics = FirebaseCrashlytics.getInstance()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -243,51 +233,54 @@ class TheApp : BroadcastApplication(false, false), MessageListener {
                 // the user id and scid properties unset.
                 val scid = DeviceConfig.getScid()!!
                 if (scid.isNotEmpty()) {
-                    firebaseAnalytics?.c(scid)
-                    firebaseAnalytics?.d("scid", scid)
+                    firebaseAnalytics?.setUserId(scid)
+                    firebaseAnalytics?.setUserProperty("scid", scid)
 
-                    crashlytics?.f(scid)
-                    crashlytics?.e("scid", scid)
+                    crashlytics?.setUserId(scid)
+                    crashlytics?.setCustomKey("scid", scid)
                 }
             } catch (e: Exception) {
-                t9.a_2.a.d(e)
+                Timber.e(e)
             }
 
             try {
-                firebaseAnalytics?.d("app_flavor", "Display4")
-                firebaseAnalytics?.d("app_version", "4.403")
+                firebaseAnalytics?.setUserProperty("app_flavor", "Display4")
+                firebaseAnalytics?.setUserProperty("app_version", "4.403")
 
-                crashlytics?.e("app_flavor", "Display4")
-                crashlytics?.e("app_version", "4.403")
+                crashlytics?.setCustomKey("app_flavor", "Display4")
+                crashlytics?.setCustomKey("app_version", "4.403")
             } catch (e: Exception) {
-                t9.a_2.a.d(e)
+                Timber.e(e)
             }
         }
     }
 
     private fun showSharingNotification(context: Context, messageTCP: MessageTCP) {
-        t9.a_2.a.q("Sharing").a("Sharing file broadcast -> $messageTCP")
+        Timber.tag("Sharing").d("Sharing file broadcast -> $messageTCP")
 
-        val builder = O1.m_2
-            .e_2(context, "Shared_files")
-            .y(R.mipmap.ic_launcher)
-            .j("Sharing campaign $messageTCP")
-            .i("Sharing a campaign")
-            .v(1)
-            .D(LongArray(0))
-            .e(true)
+        val builder = NotificationCompat
+            .Builder(context, "Shared_files")
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setContentTitle("Sharing campaign $messageTCP")
+            .setContentText("Sharing a campaign")
+            .setPriority(1)
+            .setVibrate(LongArray(0))
+            .setAutoCancel(true)
 
         // The notification is posted only when the POST_NOTIFICATIONS check returns 0. Otherwise
         // the broadcast is only logged.
-        if (P1.b_2.a(
+        if (ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS
             ) ==
             0
         ) {
-            O1.p_2
-                .d(context)
-                .f(1, builder.b())
+            context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+                NotificationChannel("Shared_files", "Shared files", NotificationManager.IMPORTANCE_HIGH)
+            )
+            NotificationManagerCompat
+                .from(context)
+                .notify(1, builder.build())
         }
     }
 
@@ -305,7 +298,7 @@ class TheApp : BroadcastApplication(false, false), MessageListener {
         private var enabled: Boolean = true
         private var originalTimeZone: TimeZone? = null
         private var firebaseAnalytics: FirebaseAnalytics? = null
-        private var crashlytics: com.google.firebase.crashlytics.a_2? = null
+        private var crashlytics: FirebaseCrashlytics? = null
         private var database: AppDatabase? = null
         private var faceCollectionRepository: FaceCollectionRepository? = null
 
