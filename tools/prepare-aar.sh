@@ -6,7 +6,7 @@
 set -e
 aar="$1"; classes="$2"; d="$aar.d"
 rm -rf "$d"; mkdir -p "$d"; unzip -qo "$aar" -d "$d"
-if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$classes" -x 'META-INF/*' >/dev/null 2>&1 || [ $? -eq 11 ]; fi
+if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$classes"; fi
 [ -d "$d/res" ] || exit 0
 find "$d/res" -maxdepth 1 -type d -name '*-v3[0-9]*' -exec rm -rf {} +
 macros="$d/macros.sed"

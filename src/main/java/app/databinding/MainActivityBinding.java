@@ -1,10 +1,10 @@
 package app.databinding;
 
 import app.callback.BindingClickListener;
-import app.flow.ObservableValue;
-import app.lib.DrawableLoader;
-import app.lib.binding.ImageBindings;
-import app.lib.binding.TextBindings;
+import kotlinx.coroutines.flow.StateFlow;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.databinding.adapters.ImageViewBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.network.DeviceFacade;
 import app.network.ViewUtils;
 
@@ -213,10 +213,10 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
         this.connectionText.setTag(null);
         this.versionText = (com.google.android.material.textview.MaterialTextView) obj[9];
         this.versionText.setTag(null);
-        this.webSocketLayout.setTag(null);
+        this.linearLayout.setTag(null);
         this.subtitleText.setTag(null);
         setRootTag(root);
-        // The int is the source id passed back to handleClick, so it must match a case there.
+        // The int is the source id passed back to onClick, so it must match a case there.
         // Sources 4 and 9 both open enrollment.
         this.menuClickListener = new BindingClickListener(this, 2);
         this.enrollClickListener = new BindingClickListener(this, 9);
@@ -270,7 +270,7 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
             case 6 :
                 return onChangeBanner((LiveData) object, fieldId);
             case 7 :
-                return onChangeSelectedDevice((ObservableValue) object, fieldId);
+                return onChangeSelectedDevice((StateFlow) object, fieldId);
             case 8 :
                 return onChangeOs((LiveData) object, fieldId);
             case 9 :
@@ -397,9 +397,9 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
     }
 
     /**
-     * Field 7 is an ObservableValue rather than LiveData, so it takes a different cast.
+     * Field 7 is a StateFlow rather than LiveData, so it takes a different cast.
      */
-    private boolean onChangeSelectedDevice(ObservableValue ObservableValue, int fieldId) {
+    private boolean onChangeSelectedDevice(StateFlow ObservableValue, int fieldId) {
         switch (fieldId) {
             case 0 :
                 synchronized (this) {
@@ -651,7 +651,20 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
     }
 
     @Override
-    public final void handleClick(int sourceId, View view) {
+    public boolean setVariable(int variableId, Object variable) {
+        // Ids as notified by the setters: 5 is the activity, 6 the view model.
+        if (variableId == 5) {
+            setActivity((MainActivity) variable);
+        } else if (variableId == 6) {
+            setViewModel((MainViewModel) variable);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final void onClick(int sourceId, View view) {
         switch (sourceId) {
             case 1: {
                 MainActivity activity = this.activity;
@@ -734,7 +747,7 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
         MainActivity activity = this.activity;
         MainViewModel viewModel = this.viewModel;
         if ((dirtyFlags & 0x40000000L) != 0L) {
-            dirtyFlags |= DeviceFacade.isChromeOs() ? 0x40000000000L : 0x20000000000L;
+            dirtyFlags |= DeviceFacade.isChromebook() ? 0x40000000000L : 0x20000000000L;
         }
         LiveData loadingLiveData;
         boolean contentVisible;
@@ -776,7 +789,7 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
             // Back-button and menu group. The banner value is read for any of these bits because
             // the menu rule depends on it even when only loading or content changed.
             if ((dirtyFlags & 0x60080003L) != 0L) {
-                LiveData bannerLiveData = viewModel != null ? viewModel.getBannerVisible() : null;
+                LiveData bannerLiveData = viewModel != null ? viewModel.getArmed() : null;
                 updateLiveDataRegistration(0, bannerLiveData);
                 // A null banner value, or no view model, unboxes to false. The banner then counts
                 // as hidden and the back button as visible.
@@ -798,7 +811,7 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
             // Loading group: bits 1, 19, 24, 29 and 30. Bit 24 belongs here because the footer
             // rule depends on loading.
             if ((dirtyFlags & 0x61080002L) != 0L) {
-                loadingLiveData = viewModel != null ? viewModel.getLoading() : null;
+                loadingLiveData = viewModel != null ? viewModel.getDebug() : null;
                 updateLiveDataRegistration(1, loadingLiveData);
                 loadingValue = loadingLiveData != null ? (Boolean) loadingLiveData.getValue() : null;
                 loading = ViewDataBinding.safeUnbox(loadingValue);
@@ -813,51 +826,51 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
                 loading = false;
             }
             if ((dirtyFlags & 0x60000004L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getUptimeText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getAppVersion() : null;
                 updateLiveDataRegistration(2, liveData);
                 uptimeValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
                 uptimeValue = null;
             }
             if ((dirtyFlags & 0x60000008L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getDetailText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getNextSync() : null;
                 updateLiveDataRegistration(3, liveData);
                 detailValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
                 detailValue = null;
             }
             if ((dirtyFlags & 0x60000010L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getManufacturerText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getDeviceInfo() : null;
                 updateLiveDataRegistration(4, liveData);
                 manufacturerValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
                 manufacturerValue = null;
             }
             if ((dirtyFlags & 0x60000020L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getSubtitleDetailText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getMode() : null;
                 updateLiveDataRegistration(5, liveData);
                 subtitleDetailValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
                 subtitleDetailValue = null;
             }
             if ((dirtyFlags & 0x60000040L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getSubtitleText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getConnectionStatusText() : null;
                 updateLiveDataRegistration(6, liveData);
                 subtitleValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
                 subtitleValue = null;
             }
             if ((dirtyFlags & 0x60000080L) != 0L) {
-                ObservableValue osFlow = viewModel != null ? viewModel.getOsText() : null;
-                // This source is an ObservableValue registered through the state-flow path. It
-                // matches the ObservableValue cast for field 7 in onFieldChange.
+                StateFlow osFlow = viewModel != null ? viewModel.getUptimeFlow() : null;
+                // This source is a StateFlow registered through the state-flow path. It
+                // matches the StateFlow cast for field 7 in onFieldChange.
                 ViewDataBindingKtx.updateStateFlowRegistration(this, 7, osFlow);
                 osValue = osFlow != null ? (String) osFlow.getValue() : null;
             } else {
                 osValue = null;
             }
             if ((dirtyFlags & 0x60000100L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getSubtitleColor() : null;
+                LiveData liveData = viewModel != null ? viewModel.getConnectionStatusColor() : null;
                 updateLiveDataRegistration(8, liveData);
                 // A null color unboxes to 0, which setTextColor treats as fully transparent.
                 subtitleColorValue = ViewDataBinding.safeUnbox(liveData != null ? (Integer) liveData.getValue() : null);
@@ -865,70 +878,70 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
                 subtitleColorValue = 0;
             }
             if ((dirtyFlags & 0x60000200L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getServerText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getCurrentCampaign() : null;
                 updateLiveDataRegistration(9, liveData);
                 serverValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
                 serverValue = null;
             }
             if ((dirtyFlags & 0x60000400L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getStorageText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getManagersAround() : null;
                 updateLiveDataRegistration(10, liveData);
                 storageValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
                 storageValue = null;
             }
             if ((dirtyFlags & 0x60000800L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getNetworkText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getIpAddress() : null;
                 updateLiveDataRegistration(11, liveData);
                 networkValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
                 networkValue = null;
             }
             if ((dirtyFlags & 0x60001000L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getStatusText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getRdmActive() : null;
                 updateLiveDataRegistration(12, liveData);
                 statusValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
                 statusValue = null;
             }
             if ((dirtyFlags & 0x60002000L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getSecondSubtitleText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getScid() : null;
                 updateLiveDataRegistration(13, liveData);
                 secondSubtitleValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
                 secondSubtitleValue = null;
             }
             if ((dirtyFlags & 0x60004000L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getConnectionText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getVersionText() : null;
                 updateLiveDataRegistration(14, liveData);
                 connectionValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
                 connectionValue = null;
             }
             if ((dirtyFlags & 0x60008000L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getLastSeenText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getDeviceTime() : null;
                 updateLiveDataRegistration(15, liveData);
                 lastSeenValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
                 lastSeenValue = null;
             }
             if ((dirtyFlags & 0x60010000L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getSecondTitleText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getLocation() : null;
                 updateLiveDataRegistration(16, liveData);
                 secondTitleValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
                 secondTitleValue = null;
             }
             if ((dirtyFlags & 0x60020000L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getRemoteHtml() : null;
+                LiveData liveData = viewModel != null ? viewModel.getManagerConfig() : null;
                 updateLiveDataRegistration(17, liveData);
-                remoteValue = Html.fromHtml(liveData != null ? (String) liveData.getValue() : null);
+                remoteValue = Html.fromHtml(liveData != null && liveData.getValue() != null ? (String) liveData.getValue() : "");
             } else {
                 remoteValue = null;
             }
             if ((dirtyFlags & 0x60040000L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getWifiText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getDefaultCampaign() : null;
                 updateLiveDataRegistration(18, liveData);
                 wifiValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
@@ -937,7 +950,7 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
             // Content group: bits 19, 28, 29 and 30. Bit 28, the activity, is included because web
             // socket visibility combines contentVisible with an activity field.
             if ((dirtyFlags & 0x70080000L) != 0L) {
-                contentVisibleLiveData = viewModel != null ? viewModel.getContentVisible() : null;
+                contentVisibleLiveData = viewModel != null ? viewModel.getAssigned() : null;
                 updateLiveDataRegistration(19, contentVisibleLiveData);
                 contentVisibleValue = contentVisibleLiveData != null ? (Boolean) contentVisibleLiveData.getValue() : null;
                 contentVisible = ViewDataBinding.safeUnbox(contentVisibleValue);
@@ -954,28 +967,28 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
             // This is the same getter as field 0, registered again as field 20. Field 20 drives
             // the banner and scroll container, and field 0 drives the buttons.
             if ((dirtyFlags & 0x60100000L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getBannerVisible() : null;
+                LiveData liveData = viewModel != null ? viewModel.getArmed() : null;
                 updateLiveDataRegistration(20, liveData);
                 bannerVisible = ViewDataBinding.safeUnbox(liveData != null ? (Boolean) liveData.getValue() : null);
             } else {
                 bannerVisible = false;
             }
             if ((dirtyFlags & 0x60200000L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getCampaignText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getDisplaysAround() : null;
                 updateLiveDataRegistration(21, liveData);
                 campaignValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
                 campaignValue = null;
             }
             if ((dirtyFlags & 0x60400000L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getBatteryText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getDeviceName() : null;
                 updateLiveDataRegistration(22, liveData);
                 batteryValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
                 batteryValue = null;
             }
             if ((dirtyFlags & 0x60800000L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getProgress() : null;
+                LiveData liveData = viewModel != null ? viewModel.getPlaceholder() : null;
                 updateLiveDataRegistration(23, liveData);
                 // A null progress unboxes to 0, which hides the indicator. A value of 35 shows it
                 // at 35.
@@ -986,21 +999,21 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
                 progressHidden = false;
             }
             if ((dirtyFlags & 0x62000000L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getAdminText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getAdminMode() : null;
                 updateLiveDataRegistration(25, liveData);
                 adminValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
                 adminValue = null;
             }
             if ((dirtyFlags & 0x64000000L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getProgressLabelText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getDownloads() : null;
                 updateLiveDataRegistration(26, liveData);
                 progressLabelValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
                 progressLabelValue = null;
             }
             if ((dirtyFlags & 0x68000000L) != 0L) {
-                LiveData liveData = viewModel != null ? viewModel.getTimestampText() : null;
+                LiveData liveData = viewModel != null ? viewModel.getDebugMode() : null;
                 updateLiveDataRegistration(27, liveData);
                 timestampValue = liveData != null ? (String) liveData.getValue() : null;
             } else {
@@ -1047,7 +1060,7 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
         // or 1 alone has not read it yet, so it is read here, falling back to the earlier value
         // when there is no view model.
         if ((dirtyFlags & 0x1000000000L) != 0L) {
-            contentVisibleLiveData = viewModel != null ? viewModel.getContentVisible() : contentVisibleLiveData;
+            contentVisibleLiveData = viewModel != null ? viewModel.getAssigned() : contentVisibleLiveData;
             updateLiveDataRegistration(19, contentVisibleLiveData);
             if (contentVisibleLiveData != null) {
                 contentVisibleValue = (Boolean) contentVisibleLiveData.getValue();
@@ -1082,7 +1095,7 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
         // for bits 1, 19, 24, 29 or 30. A pass woken only by bit 0 has not read loading yet, so it
         // is read here, falling back to the earlier value when there is no view model.
         if ((dirtyFlags & 0x10000000000L) != 0L) {
-            LiveData liveData = viewModel != null ? viewModel.getLoading() : loadingLiveData;
+            LiveData liveData = viewModel != null ? viewModel.getDebug() : loadingLiveData;
             updateLiveDataRegistration(1, liveData);
             loading = ViewDataBinding.safeUnbox(liveData != null ? (Boolean) liveData.getValue() : loadingValue);
             // The loading branch is re-recorded only inside the loading group, the group the
@@ -1108,7 +1121,7 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
         // Bit 38 means loading is true. A pass woken by bit 1 or 24 sets the loading group but not
         // the content group, so contentVisible has to be read here before the footer rule uses it.
         if ((dirtyFlags & 0x4000000000L) != 0L) {
-            LiveData liveData = viewModel != null ? viewModel.getContentVisible() : contentVisibleLiveData;
+            LiveData liveData = viewModel != null ? viewModel.getAssigned() : contentVisibleLiveData;
             updateLiveDataRegistration(19, liveData);
             contentVisible = ViewDataBinding.safeUnbox(liveData != null ? (Boolean) liveData.getValue() : contentVisibleValue);
             if ((dirtyFlags & 0x70080000L) != 0L) {
@@ -1145,7 +1158,7 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
         // therefore shows only when loading is true, content is visible and footer-hidden is
         // false. A null footer-hidden value unboxes to false.
         if ((dirtyFlags & 0x100000000L) != 0L) {
-            LiveData liveData = viewModel != null ? viewModel.getFooterHidden() : null;
+            LiveData liveData = viewModel != null ? viewModel.getEnabled() : null;
             updateLiveDataRegistration(24, liveData);
             footerVisible = !ViewDataBinding.safeUnbox(liveData != null ? (Boolean) liveData.getValue() : null);
         } else {
@@ -1179,28 +1192,28 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
             this.menuButton.setOnClickListener(this.actionClickListener);
             this.enrollRowLayout.setOnClickListener(this.enrollRowClickListener);
             Drawable deviceDrawable;
-            if (DeviceFacade.isChromeOs()) {
-                deviceDrawable = DrawableLoader.getDrawable(this.deviceIcon.getContext(), R.drawable.chrome_os);
+            if (DeviceFacade.isChromebook()) {
+                deviceDrawable = AppCompatResources.getDrawable(this.deviceIcon.getContext(), R.drawable.chrome_os);
             } else {
-                deviceDrawable = DrawableLoader.getDrawable(this.deviceIcon.getContext(), R.drawable.phone_iphone);
+                deviceDrawable = AppCompatResources.getDrawable(this.deviceIcon.getContext(), R.drawable.phone_iphone);
             }
-            ImageBindings.setImageDrawable(this.deviceIcon, deviceDrawable);
+            ImageViewBindingAdapter.setImageDrawable(this.deviceIcon, deviceDrawable);
             Resources resources = this.modelText.getResources();
             String manufacturer = Build.MANUFACTURER;
             String deviceModel = Build.MODEL;
-            TextBindings.setText(this.modelText, resources.getString(R.string.home_details_model, manufacturer, deviceModel));
+            TextViewBindingAdapter.setText(this.modelText, resources.getString(R.string.home_details_model, manufacturer, deviceModel));
             this.detailsLayout.setOnClickListener(this.detailsClickListener);
             this.campaignLayout.setOnClickListener(this.campaignClickListener);
             this.adminLayout.setOnClickListener(this.adminClickListener);
             this.refreshButton.setOnClickListener(this.footerClickListener);
-            TextBindings.setText(this.versionText, manufacturer + deviceModel + ")");
-            this.webSocketLayout.setOnClickListener(this.refreshClickListener);
+            TextViewBindingAdapter.setText(this.versionText, manufacturer + deviceModel + ")");
+            this.linearLayout.setOnClickListener(this.refreshClickListener);
         }
         // The row and divider are written only when the content group changed, and both always
         // take the same value.
         if (webSocketChanged) {
             ViewUtils.setVisible(this.divider, webSocketVisible);
-            ViewUtils.setVisible(this.webSocketLayout, webSocketVisible);
+            ViewUtils.setVisible(this.linearLayout, webSocketVisible);
         }
         if ((dirtyFlags & 0x60080003L) != 0L) {
             ViewUtils.setVisible(this.menuButton, menuButtonVisible);
@@ -1208,86 +1221,86 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
         if ((dirtyFlags & 0x60000002L) != 0L) {
             // Device info follows loading directly. Its mask (bits 1, 29 and 30) is narrower than
             // the loading group, so a change to field 24 leaves it alone.
-            ViewUtils.setGone(this.deviceInfoLayout, loading);
+            ViewUtils.setHidden(this.deviceInfoLayout, loading);
         }
         if ((dirtyFlags & 0x60010000L) != 0L) {
-            TextBindings.setText(this.titleText2, secondTitleValue);
+            TextViewBindingAdapter.setText(this.titleText2, secondTitleValue);
         }
         if ((dirtyFlags & 0x60002000L) != 0L) {
-            TextBindings.setText(this.subtitleText2, secondSubtitleValue);
+            TextViewBindingAdapter.setText(this.subtitleText2, secondSubtitleValue);
         }
         if ((dirtyFlags & 0x60000080L) != 0L) {
-            TextBindings.setText(this.osText, osValue);
+            TextViewBindingAdapter.setText(this.osText, osValue);
         }
         if ((dirtyFlags & 0x60000010L) != 0L) {
-            TextBindings.setText(this.manufacturerText, manufacturerValue);
+            TextViewBindingAdapter.setText(this.manufacturerText, manufacturerValue);
         }
         if ((dirtyFlags & 0x60001000L) != 0L) {
-            TextBindings.setText(this.statusText, statusValue);
+            TextViewBindingAdapter.setText(this.statusText, statusValue);
         }
         if ((dirtyFlags & 0x60008000L) != 0L) {
-            TextBindings.setText(this.lastSeenText, lastSeenValue);
+            TextViewBindingAdapter.setText(this.lastSeenText, lastSeenValue);
         }
         if ((dirtyFlags & 0x60400000L) != 0L) {
-            TextBindings.setText(this.batteryText, batteryValue);
+            TextViewBindingAdapter.setText(this.batteryText, batteryValue);
         }
         if ((dirtyFlags & 0x60000800L) != 0L) {
-            TextBindings.setText(this.networkText, networkValue);
+            TextViewBindingAdapter.setText(this.networkText, networkValue);
         }
         if ((dirtyFlags & 0x64000000L) != 0L) {
-            TextBindings.setText(this.progressLabelText, progressLabelValue);
+            TextViewBindingAdapter.setText(this.progressLabelText, progressLabelValue);
         }
         if ((dirtyFlags & 0x60200000L) != 0L) {
-            TextBindings.setText(this.campaignText, campaignValue);
+            TextViewBindingAdapter.setText(this.campaignText, campaignValue);
         }
         if ((dirtyFlags & 0x60800000L) != 0L) {
             // The progress value is set even while the indicator is hidden, so it is current when
             // the indicator shows again.
-            ViewUtils.setGone(this.progressIndicator, progressHidden);
+            ViewUtils.setHidden(this.progressIndicator, progressHidden);
             this.progressIndicator.setProgress(progressValue);
         }
         if ((dirtyFlags & 0x60000200L) != 0L) {
-            ViewUtils.setOptionalText(this.serverText, serverValue);
+            ViewUtils.setHtmlText(this.serverText, serverValue);
         }
         if ((dirtyFlags & 0x60040000L) != 0L) {
-            ViewUtils.setOptionalText(this.wifiText, wifiValue);
+            ViewUtils.setHtmlText(this.wifiText, wifiValue);
         }
         if ((dirtyFlags & 0x60000400L) != 0L) {
-            TextBindings.setText(this.storageText, storageValue);
+            TextViewBindingAdapter.setText(this.storageText, storageValue);
         }
         if ((dirtyFlags & 0x60100000L) != 0L) {
             // One flag drives both views: setVisible on the banner and setGone on the scroll
             // container.
             ViewUtils.setVisible(this.bannerLayout, bannerVisible);
-            ViewUtils.setGone(this.scrollContainer, bannerVisible);
+            ViewUtils.setHidden(this.scrollContainer, bannerVisible);
         }
         if ((dirtyFlags & 0x60020000L) != 0L) {
-            TextBindings.setText(this.remoteText, remoteValue);
+            TextViewBindingAdapter.setText(this.remoteText, remoteValue);
         }
         if ((dirtyFlags & 0x68000000L) != 0L) {
-            TextBindings.setText(this.timestampText, timestampValue);
+            TextViewBindingAdapter.setText(this.timestampText, timestampValue);
         }
         if ((dirtyFlags & 0x62000000L) != 0L) {
-            TextBindings.setText(this.adminText, adminValue);
+            TextViewBindingAdapter.setText(this.adminText, adminValue);
         }
         if ((dirtyFlags & 0x60000008L) != 0L) {
-            TextBindings.setText(this.detailText, detailValue);
+            TextViewBindingAdapter.setText(this.detailText, detailValue);
         }
         if ((dirtyFlags & 0x60000020L) != 0L) {
-            TextBindings.setText(this.subtitleDetailText, subtitleDetailValue);
+            TextViewBindingAdapter.setText(this.subtitleDetailText, subtitleDetailValue);
         }
         // The footer is written under the loading-group mask.
         if (footerChanged) {
             ViewUtils.setVisible(this.footerLayout, footerVisible);
         }
         if ((dirtyFlags & 0x60000004L) != 0L) {
-            TextBindings.setText(this.uptimeText, uptimeValue);
+            TextViewBindingAdapter.setText(this.uptimeText, uptimeValue);
         }
         if ((dirtyFlags & 0x60004000L) != 0L) {
-            TextBindings.setText(this.connectionText, connectionValue);
+            TextViewBindingAdapter.setText(this.connectionText, connectionValue);
         }
         if ((dirtyFlags & 0x60000040L) != 0L) {
-            TextBindings.setText(this.subtitleText, subtitleValue);
+            TextViewBindingAdapter.setText(this.subtitleText, subtitleValue);
         }
         if ((dirtyFlags & 0x60000100L) != 0L) {
             this.subtitleText.setTextColor(subtitleColorValue);

@@ -1,6 +1,6 @@
 package app.facedata;
 
-import Q7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One row of the facecollection table. Value equality covers every field, including the mutable

@@ -1,6 +1,6 @@
 package app.facedata;
 
-import f8.Flow;
+import kotlinx.coroutines.flow.Flow;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ public interface FaceCollectionDao {
 	 */
 	void markSynced(List id);
 
-	Flow getAll();
+	Flow<List<FaceCollection>> getAll();
 
-	Flow getUnsynced();
+	Flow<List<FaceCollection>> getUnsynced();
 }

@@ -1,21 +1,21 @@
 package app.facedata;
 
-import C7.Unit;
+import kotlin.Unit;
 
-import app.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import Q7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import S2.EntityInsertAdapter;
-import S2.c_2;
+import androidx.room.EntityInsertAdapter;
+import androidx.room.RoomDatabase.Callback;
 
-import Y2.SQLiteStatementUtil;
-import Y2.StringUtil;
+import androidx.room.util.SQLiteStatementUtil;
+import androidx.room.util.StringUtil;
 
-import c3.SQLiteConnection;
-import c3.SQLiteStatement;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
 
-import f8.Flow;
+import kotlinx.coroutines.flow.Flow;
 
 import androidx.room.RoomDatabase;
 import androidx.room.coroutines.FlowUtil;
@@ -34,7 +34,7 @@ public final class FaceCollectionDaoImpl implements FaceCollectionDao {
 	private final RoomDatabase database;
 
 	private final EntityInsertAdapter insertAdapter;
-	private final c_2 sharedStatement;
+	private final Callback sharedStatement;
 
 	public FaceCollectionDaoImpl(RoomDatabase __db) {
 		Intrinsics.checkNotNullParameter(__db, "__db");
@@ -83,7 +83,7 @@ public final class FaceCollectionDaoImpl implements FaceCollectionDao {
 		return FlowUtil.createFlow(database, false, new String[]{"facecollection"}, (sqliteConn) -> queryFaceCollections("SELECT * FROM facecollection", (SQLiteConnection) sqliteConn));
 	}
 
-	public static final class SharedStatement extends c_2 {
+	public static final class SharedStatement extends Callback {
 		SharedStatement() {
 		}
 	}

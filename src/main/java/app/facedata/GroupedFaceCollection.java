@@ -1,6 +1,6 @@
 package app.facedata;
 
-import Q7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type compared on all fields; location, fixture and position are primitive ints here,

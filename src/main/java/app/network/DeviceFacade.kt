@@ -15,8 +15,8 @@ import net.pelrevex.display4.core.TheApp
 import net.pelrevex.display4.data.CampaignPreferencesV4
 import net.pelrevex.display4.services.SensorService
 import net.pelrevex.display4.services.SettingsLoaderService
-import P1.b_2
-import t9.a_2
+import androidx.core.content.ContextCompat
+import timber.log.Timber
 import util.HexUtils
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
@@ -47,7 +47,7 @@ abstract class DeviceFacade {
                     pm.getPackageInfo(packageName, 0)
                     found = true
                 } catch (e: PackageManager.NameNotFoundException) {
-                    a_2.a.d(e)
+                    Timber.e(e)
                 }
             }
             return found
@@ -85,7 +85,7 @@ abstract class DeviceFacade {
 
         @JvmStatic
         fun findImageFile(path: File, event: String, orientation: String): File? {
-            a_2.a.q("campaign").a(
+            Timber.tag("campaign").d(
                 "Player looking for image path -> %s",
                 path.toString() + " : event " + event + " : orientation " + orientation
             )
@@ -159,7 +159,7 @@ abstract class DeviceFacade {
 
         @JvmStatic
         fun findVideoFile(path: File, event: String, orientation: String): File? {
-            a_2.a.q("campaign").a(
+            Timber.tag("campaign").d(
                 "Player looking for video path -> %s",
                 path.toString() + " : event " + event + " : orientation " + orientation
             )
@@ -181,7 +181,7 @@ abstract class DeviceFacade {
         @JvmStatic
         fun findWebIndex(path: File, event: String): File? {
             // Look for web index file
-            a_2.a.q("campaign").a(
+            Timber.tag("campaign").d(
                 "Player looking for web path -> %s",
                 path.toString() + " : event " + event
             )
@@ -239,7 +239,7 @@ abstract class DeviceFacade {
                 item.getFilename()
             }
 
-            a_2.a.q("pcampaign").a(
+            Timber.tag("pcampaign").d(
                 "Player looking for web path playlist (%s) -> (%s) %s : file %s",
                 item.getType(),
                 item.getIndex(),
@@ -348,7 +348,7 @@ abstract class DeviceFacade {
                                 try {
                                     return f.get(pm) as Int
                                 } catch (e: IllegalAccessException) {
-                                    a_2.a.d(e)
+                                    Timber.e(e)
                                 }
                             }
                         }
@@ -385,7 +385,7 @@ abstract class DeviceFacade {
             val text = StringBuffer()
             text.setLength(0)
             text.append(
-                b_2.k(
+                ContextCompat.getString(
                     TheApp.getInstance(),
                     R.string.ui_SSID
                 )
@@ -403,7 +403,7 @@ abstract class DeviceFacade {
                 text.append(ssid)
             } else {
                 text.append(
-                    b_2.k(
+                    ContextCompat.getString(
                         TheApp.getInstance(),
                         R.string.ui_NotApplicable
                     )
@@ -418,7 +418,7 @@ abstract class DeviceFacade {
                 // Returns -1 when the setting is absent, the same sentinel getMaxBrightness uses.
                 return Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS)
             } catch (e: Settings.SettingNotFoundException) {
-                a_2.a.q("brightness").c("Error getting screen brightness")
+                Timber.tag("brightness").e("Error getting screen brightness")
             }
             return -1
         }
@@ -450,7 +450,7 @@ abstract class DeviceFacade {
                     .hasSystemFeature("org.chromium.arc") || context.getPackageManager()
                     .hasSystemFeature("org.chromium.arc.device_management")
             } catch (e: Exception) {
-                a_2.a.q("MediaPlayerActivity")
+                Timber.tag("MediaPlayerActivity")
                     .e(e, "isRunningOnChromebook check failed")
                 return false
             }

@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.campaign.ApiStats;
-import app.campaign.DataManager;
+import app.campaign.PreferencesManager;
 
 import app.perf.PerformanceMonitor;
 
@@ -21,7 +21,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.pelrevex.display4.manager.PreferencesController;
-import net.pelrevex.display4.manager.PreferencesDisplay;
+import net.pelrevex.display4.data.PreferencesDisplay;
 import net.pelrevex.display4.manager.PreferencesDisplayDS;
 import net.pelrevex.display4.manager.PreferencesFixture;
 import net.pelrevex.display4.manager.PreferencesLocation;
@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 /**
  * Keeps the device's view of its locations and exchanges it with the server. The current locations
@@ -189,7 +189,7 @@ public class LocationSync {
             syncTrace = PerformanceMonitor.getInstance().newTrace("sync_full_cycle");
             syncTrace.start();
         } catch (Exception e) {
-            Logger.logException(e);
+            Timber.e(e);
         }
         ApiStats locStats = null;
         try {
@@ -203,10 +203,10 @@ public class LocationSync {
             // same bytes are sent to every host.
             String data = json.toString();
             try {
-                // The stats entry under key 22 is shared through DataManager and created on first
+                // The stats entry under key 22 is shared through PreferencesManager and created on first
                 // use. If this lookup fails, locStats stays null and every counter update below is
                 // skipped.
-                ConcurrentHashMap stats = DataManager.getInstance().getExtraCampaigns();
+                ConcurrentHashMap stats = PreferencesManager.getInstance().getExtraCampaigns();
                 locStats = (ApiStats) stats.get(22);
                 if (locStats == null) {
                     locStats = new ApiStats();
@@ -216,7 +216,7 @@ public class LocationSync {
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
-            int hostCount = DataManager.getInstance().getHostCount();
+            int hostCount = PreferencesManager.getInstance().getHostCount();
             // Hosts are tried in index order with the same body. The first host that answers with
             // STATUS OK ends the loop. An empty reply or any other status only bumps a counter and
             // moves on to the next host.
@@ -228,16 +228,16 @@ public class LocationSync {
                     apiTrace.putAttribute("endpoint", "manager-location");
                     apiTrace.start();
                 } catch (Exception e3) {
-                    Logger.logException(e3);
+                    Timber.e(e3);
                 }
                 // getBytes() without a charset encodes with the platform default.
-                String result = NetworkHelper.httpPost(DataManager.getInstance().buildUrl(i, "pelrevex/api/manager-location10.php"), data.getBytes());
+                String result = NetworkHelper.httpPost(PreferencesManager.getInstance().buildUrl(i, "pelrevex/api/manager-location10.php"), data.getBytes());
                 try {
                     // apiTrace is null if its creation failed. The resulting exception is only
                     // logged, and the reply is still handled.
                     apiTrace.stop();
                 } catch (Exception e4) {
-                    Logger.logException(e4);
+                    Timber.e(e4);
                 }
                 if (result != null && !result.isEmpty()) {
                     long endTime = System.currentTimeMillis();
@@ -269,7 +269,7 @@ public class LocationSync {
                                 syncTrace.putAttribute("status", "success");
                                 syncTrace.stop();
                             } catch (Exception e5) {
-                                Logger.logException(e5);
+                                Timber.e(e5);
                             }
                             return true;
                         }
@@ -280,7 +280,7 @@ public class LocationSync {
                             syncTrace.stop();
                             return false;
                         } catch (Exception e6) {
-                            Logger.logException(e6);
+                            Timber.e(e6);
                             return false;
                         }
                     } else if (locStats != null) {
@@ -302,7 +302,7 @@ public class LocationSync {
             syncTrace.stop();
             return false;
         } catch (Exception e7) {
-            Logger.logException(e7);
+            Timber.e(e7);
             return false;
         }
     }
@@ -317,7 +317,7 @@ public class LocationSync {
             parseTrace = PerformanceMonitor.getInstance().newTrace("json_parsing_location");
             parseTrace.start();
         } catch (Exception e) {
-            Logger.logException(e);
+            Timber.e(e);
         }
         boolean res;
         try {
@@ -599,7 +599,7 @@ public class LocationSync {
         try {
             parseTrace.stop();
         } catch (Exception e6) {
-            Logger.logException(e6);
+            Timber.e(e6);
         }
         return res;
     }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Listeners live in a copy-on-write set, so dispatch walks a snapshot; adding or removing during a
  * dispatch affects only later dispatches.
  */
-public final class ListenerRegistry {
+public final class ListenerRegistry<T> {
     private final CopyOnWriteArraySet listeners = new CopyOnWriteArraySet();
 
     /**

@@ -31,7 +31,7 @@ public final class SocketEventParser {
         String obj = StringsKt.trim((CharSequence) asString).toString();
         // Brace check skips parsing strings that cannot hold an object; e.g. "
         // {\"command\":\"x\"} " passes after trimming.
-        if (!StringsKt.startsWith$default(obj, "{", false, 2, (Object) null) || !StringsKt.endsWith$default(obj, "}", false, 2, (Object) null)) {
+        if (!StringsKt.startsWith(obj, "{", false) || !StringsKt.endsWith(obj, "}", false)) {
             return null;
         }
         // Malformed text between braces throws here; parse catches the exception and returns null.

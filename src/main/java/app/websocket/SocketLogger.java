@@ -6,7 +6,7 @@ import kotlin.text.Regex;
 import kotlin.text.RegexOption;
 import kotlin.text.StringsKt;
 
-import logging.Logger;
+import timber.log.Timber;
 
 public final class SocketLogger {
     public static final int $stable = 8;
@@ -36,7 +36,7 @@ public final class SocketLogger {
         socketLogger.error(str, th);
     }
 
-    public final String sanitize(String str) {
+    public static String sanitize(String str) {
         // Null input gives the text "null" instead of throwing.
         if (str == null) {
             return "null";
@@ -52,25 +52,35 @@ public final class SocketLogger {
         return StringsKt.take(replace, 400) + "\u2026(+" + (replace.length() - 400) + " chars)";
     }
 
-    public final void info(String str) {
+    public static void info(String str) {
         Intrinsics.checkNotNullParameter(str, "msg");
-        Logger.INSTANCE.forTag("networking").info("[WebSocket] " + str);
+        Timber.tag("networking").i("[WebSocket] " + str);
     }
 
-    public final void debug(String str) {
+    public static void debug(String str) {
         Intrinsics.checkNotNullParameter(str, "msg");
-        Logger.INSTANCE.forTag("networking").debug("[WebSocket] " + str);
+        Timber.tag("networking").d("[WebSocket] " + str);
     }
 
     /**
      * Without a throwable the message is logged at warn level, not error.
      */
-    public final void error(String str, Throwable th) {
+    public static void error(String str, Throwable th) {
         Intrinsics.checkNotNullParameter(str, "msg");
         if (th != null) {
-            Logger.INSTANCE.forTag("networking").error(th, "[WebSocket] " + str);
+            Timber.tag("networking").e(th, "[WebSocket] " + str);
             return;
         }
-        Logger.INSTANCE.forTag("networking").warn("[WebSocket] " + str);
+        Timber.tag("networking").w("[WebSocket] " + str);
+    }
+
+    public static void warn(String str) {
+        Intrinsics.checkNotNullParameter(str, "msg");
+        Timber.tag("networking").w("[WebSocket] " + str);
+    }
+
+    // The short name BroadcastManager logs its guarded failures with.
+    public static void e(String str, Throwable th) {
+        error(str, th);
     }
 }

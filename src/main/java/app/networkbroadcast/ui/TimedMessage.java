@@ -1,6 +1,7 @@
 package app.networkbroadcast.ui;
 
-import Q7.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.elrilia.networkbroadcast.MessageTCP;
 
@@ -11,15 +12,15 @@ public final class TimedMessage {
     private final long timestamp;
 
     public TimedMessage(String key, MessageTCP message, long timestamp) {
-        Q7.p_2.f(key, "key");
-        Q7.p_2.f(message, "message");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.key = key;
         this.message = message;
         this.timestamp = timestamp;
     }
 
     // Uses the current time as timestamp when bit 4 of the mask is set
-    public TimedMessage(String key, MessageTCP message, long timestamp, int mask, i_2 constructorMarker) {
+    public TimedMessage(String key, MessageTCP message, long timestamp, int mask, DefaultConstructorMarker constructorMarker) {
         // For example, mask 4 or 5 discards the passed timestamp, while mask 0 or 2 keeps it.
         this(key, message, (mask & 4) != 0 ? System.currentTimeMillis() : timestamp);
     }
@@ -43,7 +44,7 @@ public final class TimedMessage {
         TimedMessage timedMessageTCP = (TimedMessage) other;
         // The key, the message and the exact timestamp must all match, so the same message stored
         // at two different times stays distinct.
-        if (!Q7.p_2.a(this.key, timedMessageTCP.key) || !Q7.p_2.a(this.message, timedMessageTCP.message) || this.timestamp != timedMessageTCP.timestamp) {
+        if (!Intrinsics.areEqual(this.key, timedMessageTCP.key) || !Intrinsics.areEqual(this.message, timedMessageTCP.message) || this.timestamp != timedMessageTCP.timestamp) {
             return false;
         }
         return true;

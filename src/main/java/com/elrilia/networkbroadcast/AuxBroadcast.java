@@ -18,8 +18,8 @@ public final class AuxBroadcast {
    private final Bundle extras;
 
    public AuxBroadcast(@NotNull String action, @NotNull Bundle extras) {
-      Intrinsics.f(action, "action");
-      Intrinsics.f(extras, "extras");
+      Intrinsics.checkNotNullParameter(action, "action");
+      Intrinsics.checkNotNullParameter(extras, "extras");
 
       this.action = action;
       this.extras = extras;

@@ -9,19 +9,19 @@ import android.os.IBinder;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import app.networkbroadcast.ui.FileLoggingTree;
 import app.networkbroadcast.ui.FileTransferListener;
 import app.networkbroadcast.ui.MessageListener;
 
-import io.CloseableKt;
-import io.DateHelpers;
-import io.StreamsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 
-import jvm.PublicFlowableKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import logging.Logger;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,12 +71,11 @@ public abstract class BroadcastApplication extends Application {
          * The marker argument is ignored. It only gives this public constructor a different
          * signature from the private one.
          */
-        public InstanceAccessor(PublicFlowableKt marker) {
+        public InstanceAccessor(DefaultConstructorMarker marker) {
             this();
         }
     }
 
-    @Nullable
     public static BroadcastApplication getInstance() {
         return instance;
     }
@@ -86,11 +85,11 @@ public abstract class BroadcastApplication extends Application {
      * connection arrives both reach bindService.
      */
     private final void bindServer() {
-        Logger.INSTANCE.tag("Broadcast").d("Initialize module ServerService " + serverBound);
+        Timber.tag("Broadcast").d("Initialize module ServerService " + serverBound);
         if (!serverBound) {
             bindService(new Intent(getApplicationContext(), ServerService.class), serverConnection, BIND_AUTO_CREATE);
         } else {
-            Logger.INSTANCE.tag("Broadcast").d("Initialize module ServerService before");
+            Timber.tag("Broadcast").d("Initialize module ServerService before");
         }
     }
 
@@ -117,7 +116,7 @@ public abstract class BroadcastApplication extends Application {
                 // is not bound.
                 if (service instanceof ServerService.ServerBinder) {
                     try {
-                        Logger.INSTANCE.tag("Broadcast").d("ServerService connected");
+                        Timber.tag("Broadcast").d("ServerService connected");
                         BroadcastApplication.this.setServerService(((ServerService.ServerBinder) service).getService());
                         BroadcastApplication.this.serverBound = true;
                         // NSD registration needs the running server, so it is bound only after it
@@ -128,10 +127,10 @@ public abstract class BroadcastApplication extends Application {
                     } catch (Exception e) {
                         // Failures are logged and not rethrown, and serverBound may already be
                         // true at this point.
-                        Logger.INSTANCE.tag("Broadcast").e(e);
+                        Timber.tag("Broadcast").e(e);
                     }
                 } else {
-                    Logger.INSTANCE.tag("Broadcast").w("Service binding failed: Invalid binder instance.");
+                    Timber.tag("Broadcast").w("Service binding failed: Invalid binder instance.");
                 }
             }
 
@@ -183,7 +182,7 @@ public abstract class BroadcastApplication extends Application {
     }
 
     // Default-argument constructor: each set bit of mask replaces the matching argument with its default.
-    public BroadcastApplication(boolean debugMode, boolean loggingEnabled, File baseDir, File shareDir, int mask, PublicFlowableKt marker) {
+    public BroadcastApplication(boolean debugMode, boolean loggingEnabled, File baseDir, File shareDir, int mask, DefaultConstructorMarker marker) {
         // For example, mask 5 (bits 1 and 4) resets debugMode to false and baseDir to null, and
         // keeps loggingEnabled and shareDir as passed.
         this((mask & 1) != 0 ? false : debugMode, (mask & 2) != 0 ? false : loggingEnabled, (mask & 4) != 0 ? null : baseDir, (mask & 8) != 0 ? null : shareDir);
@@ -255,21 +254,21 @@ public abstract class BroadcastApplication extends Application {
     public final void sendMessage(@NonNull MessageTCP messageTCP) {
         ServerService serverService = this.serverService;
         if (serverService != null) {
-            serverService.broadcastMessage(messageTCP);
+            serverService.sendToClient(messageTCP);
         }
     }
 
     public final void sendMessageTo(@NonNull MessageTCP messageTCP, @NonNull String host, int port) {
         ServerService serverService = this.serverService;
         if (serverService != null) {
-            serverService.sendMessageTo(messageTCP, host, port);
+            serverService.sendToHost(messageTCP, host, port);
         }
     }
 
     public final void sendToServer(@NonNull MessageTCP messageTCP) {
         ServerService serverService = this.serverService;
         if (serverService != null) {
-            serverService.sendRequest(messageTCP);
+            serverService.sendInternal(messageTCP);
         }
     }
 
@@ -288,18 +287,18 @@ public abstract class BroadcastApplication extends Application {
         super.onCreate();
         try {
             if (this.debugMode) {
-                Logger.INSTANCE.plant(new Logger.DebugTree());
+                Timber.plant(new Timber.DebugTree());
                 if (this.loggingEnabled) {
                     File file = this.baseDir;
                     if (file == null) {
                         file = getFilesDir();
                     }
                     this.logDir = file;
-                    Logger.INSTANCE.plant(new FileLoggingTree(new File(this.logDir, "logs_debug")));
+                    Timber.plant(new FileLoggingTree(new File(this.logDir, "logs_debug")));
                 }
             }
         } catch (Exception e) {
-            Logger.INSTANCE.tag("Broadcast").e(e);
+            Timber.tag("Broadcast").e(e);
         }
         // Runs even when logging setup failed, because those exceptions are caught above.
         instance = this;
@@ -346,7 +345,7 @@ public abstract class BroadcastApplication extends Application {
         // The folder is wiped on every call, so files returned by an earlier call are deleted.
         File tempDir = new File(getCacheDir(), "logs_to_share");
         if (tempDir.exists()) {
-            DateHelpers.deleteRecursively(tempDir);
+            FilesKt.deleteRecursively(tempDir);
         }
         tempDir.mkdirs();
         List<File> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(safeLogs, 10));
@@ -362,7 +361,7 @@ public abstract class BroadcastApplication extends Application {
                     try {
                         // Both streams are closed on success and on failure. A copy that fails
                         // midway can leave a partial file in tempDir.
-                        StreamsKt.copyTo$default(input, output, 0, 2, null);
+                        ByteStreamsKt.copyTo(input, output, 8192);
                     } catch (Throwable th) {
                         CloseableKt.closeFinally(output, th);
                         throw th;
@@ -375,7 +374,7 @@ public abstract class BroadcastApplication extends Application {
                 CloseableKt.closeFinally(input, null);
                 shared = copy;
             } catch (Exception e) {
-                Logger.INSTANCE.e(e, "Error al copiar log: " + original.getName());
+                Timber.e(e, "Error al copiar log: " + original.getName());
             }
             result.add(shared);
         }

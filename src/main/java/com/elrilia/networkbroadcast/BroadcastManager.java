@@ -20,11 +20,11 @@ import app.networkbroadcast.ui.FileTransferListener;
 
 import functions.FaceListFunction;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import logging.Logger;
+import timber.log.Timber;
 
 import app.websocket.CommandListener;
 import app.websocket.SocketEventListener;
@@ -63,7 +63,7 @@ public final class BroadcastManager {
                     if (message == null) {
                         return;
                     }
-                    Logger.INSTANCE.tag("Broadcast").d("Broadcast :::: received with message: " + intent.getAction() + " " + message);
+                    Timber.tag("Broadcast").d("Broadcast :::: received with message: " + intent.getAction() + " " + message);
                     try {
                         // A message that does not parse to a MessageTCP is dropped.
                         MessageTCP messageTCP = MessageTCP.Companion.fromWireJson(message);
@@ -83,7 +83,7 @@ public final class BroadcastManager {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.INSTANCE.tag("Broadcast").e(e);
+                        Timber.tag("Broadcast").e(e);
                     }
                 }
             }
@@ -122,9 +122,9 @@ public final class BroadcastManager {
         try {
             ServerConnection.addMessageListener(listener);
         } catch (Exception e) {
-            SocketLogger.INSTANCE.e("Guarded failure in " + "addServerMessageListener", e);
+            SocketTimber.e("Guarded failure in " + "addServerMessageListener", e);
         } catch (LinkageError e2) {
-            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "addServerMessageListener", e2);
+            SocketTimber.e("Guarded linkage failure in " + "addServerMessageListener", e2);
         }
     }
 
@@ -132,9 +132,9 @@ public final class BroadcastManager {
         try {
             ServerConnection.removeMessageListener(listener);
         } catch (Exception e) {
-            SocketLogger.INSTANCE.e("Guarded failure in " + "removeServerMessageListener", e);
+            SocketTimber.e("Guarded failure in " + "removeServerMessageListener", e);
         } catch (LinkageError e2) {
-            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "removeServerMessageListener", e2);
+            SocketTimber.e("Guarded linkage failure in " + "removeServerMessageListener", e2);
         }
     }
 
@@ -142,9 +142,9 @@ public final class BroadcastManager {
         try {
             ServerConnection.addConnectionListener(listener);
         } catch (Exception e) {
-            SocketLogger.INSTANCE.e("Guarded failure in " + "addServerConnectionListener", e);
+            SocketTimber.e("Guarded failure in " + "addServerConnectionListener", e);
         } catch (LinkageError e2) {
-            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "addServerConnectionListener", e2);
+            SocketTimber.e("Guarded linkage failure in " + "addServerConnectionListener", e2);
         }
     }
 
@@ -152,9 +152,9 @@ public final class BroadcastManager {
         try {
             ServerConnection.removeConnectionListener(listener);
         } catch (Exception e) {
-            SocketLogger.INSTANCE.e("Guarded failure in " + "removeServerConnectionListener", e);
+            SocketTimber.e("Guarded failure in " + "removeServerConnectionListener", e);
         } catch (LinkageError e2) {
-            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "removeServerConnectionListener", e2);
+            SocketTimber.e("Guarded linkage failure in " + "removeServerConnectionListener", e2);
         }
     }
 
@@ -162,9 +162,9 @@ public final class BroadcastManager {
         try {
             ServerConnection.addCommandListener(listener);
         } catch (Exception e) {
-            SocketLogger.INSTANCE.e("Guarded failure in " + "addServerCommandListener", e);
+            SocketTimber.e("Guarded failure in " + "addServerCommandListener", e);
         } catch (LinkageError e2) {
-            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "addServerCommandListener", e2);
+            SocketTimber.e("Guarded linkage failure in " + "addServerCommandListener", e2);
         }
     }
 
@@ -175,10 +175,10 @@ public final class BroadcastManager {
         try {
             return ServerConnection.start(context, config);
         } catch (Exception e) {
-            SocketLogger.INSTANCE.e("Guarded failure in " + "startServerConnection", e);
+            SocketTimber.e("Guarded failure in " + "startServerConnection", e);
             return false;
         } catch (LinkageError e2) {
-            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "startServerConnection", e2);
+            SocketTimber.e("Guarded linkage failure in " + "startServerConnection", e2);
             return false;
         }
     }
@@ -187,9 +187,9 @@ public final class BroadcastManager {
         try {
             ServerConnection.stop(context);
         } catch (Exception e) {
-            SocketLogger.INSTANCE.e("Guarded failure in " + "stopServerConnection", e);
+            SocketTimber.e("Guarded failure in " + "stopServerConnection", e);
         } catch (LinkageError e2) {
-            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "stopServerConnection", e2);
+            SocketTimber.e("Guarded linkage failure in " + "stopServerConnection", e2);
         }
     }
 
@@ -199,12 +199,12 @@ public final class BroadcastManager {
     @Nullable
     public final NetworkSocketClient.State serverConnectionState() {
         try {
-            return ServerConnection.state();
+            return ServerConnection.getState();
         } catch (Exception e) {
-            SocketLogger.INSTANCE.e("Guarded failure in " + "serverConnectionState", e);
+            SocketTimber.e("Guarded failure in " + "serverConnectionState", e);
             return NetworkSocketClient.State.DISCONNECTED;
         } catch (LinkageError e2) {
-            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "serverConnectionState", e2);
+            SocketTimber.e("Guarded linkage failure in " + "serverConnectionState", e2);
             return NetworkSocketClient.State.DISCONNECTED;
         }
     }
@@ -214,12 +214,12 @@ public final class BroadcastManager {
      */
     public final boolean serverConnectionGaveUp() {
         try {
-            return ServerConnection.hasGivenUp();
+            return ServerConnection.getHasGivenUp();
         } catch (Exception e) {
-            SocketLogger.INSTANCE.e("Guarded failure in " + "serverConnectionGaveUp", e);
+            SocketTimber.e("Guarded failure in " + "serverConnectionGaveUp", e);
             return false;
         } catch (LinkageError e2) {
-            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "serverConnectionGaveUp", e2);
+            SocketTimber.e("Guarded linkage failure in " + "serverConnectionGaveUp", e2);
             return false;
         }
     }
@@ -229,10 +229,10 @@ public final class BroadcastManager {
         try {
             return ServerConnection.getLastError();
         } catch (Exception e) {
-            SocketLogger.INSTANCE.e("Guarded failure in " + "serverConnectionError", e);
+            SocketTimber.e("Guarded failure in " + "serverConnectionError", e);
             return null;
         } catch (LinkageError e2) {
-            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "serverConnectionError", e2);
+            SocketTimber.e("Guarded linkage failure in " + "serverConnectionError", e2);
             return null;
         }
     }
@@ -246,7 +246,7 @@ public final class BroadcastManager {
             return;
         }
         try {
-            LocalBroadcaster.getInstance(context).registerReceiver(messageReceiver, new IntentFilter("com.elrilia.networkbroadcast.nds.MESSAGE_RECEIVED"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter("com.elrilia.networkbroadcast.nds.MESSAGE_RECEIVED"));
             receiverRegistered = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -276,7 +276,7 @@ public final class BroadcastManager {
         // Example: request 1 at t=0 with 8 s, then request 2 at t=3 sets the counter to 2. At t=8
         // id 1 does not match, so nothing closes, and request 2 closes at t=11.
         if (requestId == requestCounter) {
-            Logger.INSTANCE.tag("Broadcast").d("findResponsesFor() window elapsed after " + maxWait + "s, closing session");
+            Timber.tag("Broadcast").d("findResponsesFor() window elapsed after " + maxWait + "s, closing session");
             messageCallback = null;
             pendingCommand = null;
             BroadcastApplication.InstanceAccessor accessor = BroadcastApplication.Companion;
@@ -311,12 +311,12 @@ public final class BroadcastManager {
     private static final void checkPendingFileRequests(AuxRequestFile auxRequestFile, FileTransferListener fileTransferListener) {
         ClientService clientService = BroadcastApplication.Companion.get().getClientService();
         List<MessageTCP> messageHistory = clientService != null ? clientService.getMessageHistory() : null;
-        Logger.INSTANCE.tag("Broadcast").d("Time finished to find file " + auxRequestFile + " " + messageHistory);
+        Timber.tag("Broadcast").d("Time finished to find file " + auxRequestFile + " " + messageHistory);
         boolean foundFile = false;
         if (messageHistory != null) {
             List<MessageTCP> messagesToDelete = new ArrayList<>();
             for (MessageTCP pending : messageHistory) {
-                Logger.INSTANCE.tag("Broadcast").d("Checking previous messages waiting " + pending);
+                Timber.tag("Broadcast").d("Checking previous messages waiting " + pending);
                 if (pending != null) {
                     try {
                         if (pending.getCommand() == CommandTCP.REQUEST_FILE) {
@@ -327,7 +327,7 @@ public final class BroadcastManager {
                             } catch (Exception e) {
                             }
                             if (Intrinsics.areEqual(requestedFile != null ? requestedFile.getFile() : null, auxRequestFile.getFile())) {
-                                Logger.INSTANCE.tag("Broadcast").d("Message waiting found");
+                                Timber.tag("Broadcast").d("Message waiting found");
                                 foundFile = true;
                                 messagesToDelete.add(pending);
                                 ServerService serverService = BroadcastApplication.Companion.get().getServerService();
@@ -337,7 +337,7 @@ public final class BroadcastManager {
                             }
                         }
                     } catch (Exception e2) {
-                        Logger.INSTANCE.tag("Broadcast").e(e2);
+                        Timber.tag("Broadcast").e(e2);
                     }
                 }
             }

@@ -2,7 +2,7 @@ package com.elrilia.networkbroadcast
 
 import android.os.Build
 import com.google.gson.Gson
-import com.google.gson.g_2
+import com.google.gson.JsonElement
 import com.elrilia.networkbroadcast.room.NetworkingDatabase
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -16,8 +16,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import t9.a_2
-import transactionlog.LogTransaction
+import timber.log.Timber
+import storage.LogTransactions as LogTransaction
 
 class ClientManager {
     private val threads = ConcurrentHashMap<Socket, Thread>()
@@ -38,7 +38,7 @@ class ClientManager {
         // Missing address or port 0 is reported on the caller's thread; everything else runs on a
         // new thread, so callbacks arrive off the caller's thread.
         if (ipAddress.isNullOrEmpty() || port==0) {
-            a_2.a.q("Broadcast").c("Broadcast ::: Sorry we have not the information server to connect")
+            Timber.tag("Broadcast").e("Broadcast ::: Sorry we have not the information server to connect")
             onError(java.lang.Exception("No parameters required"))
         } else {
             Thread { connectAndSend(messageTCP, ipAddress, port, fileTransfer, onMessageDelivered, onError) }.start()
@@ -63,7 +63,7 @@ class ClientManager {
             } else {
                 // A null message is sent as an INFO request of type IN.
                 val messageNew = messageTCP
-                    ?: MessageTCP.Builder(false, CommandTCP.INFO, null, TypeTCP.IN).build()
+                    ?: MessageTCP.Builder(false, CommandTCP.INFO, null, TypeTCP.IN, null).build()
 
                 val socket = openSocket(ipAddress, port)
                 if (socket != null) {
@@ -80,7 +80,7 @@ class ClientManager {
             }
 
         } catch (e: Exception) {
-            a_2.a.q("Broadcast").d(e)
+            Timber.tag("Broadcast").e(e)
             onError.invoke(e)
         }
     }
@@ -91,7 +91,7 @@ class ClientManager {
         port: Int,
         fileTransfer: File?,
         onMessageDelivered: (String) -> Unit,
-        classTransfer: g_2
+        classTransfer: JsonElement?
     ) {
         val messageNew = messageTCP.apply { classObject = classTransfer }
         val socket = openSocket(ipAddress, port)
@@ -142,7 +142,7 @@ class ClientManager {
             // hostAddress gives the bare IP; the fallback drops the slash that
             // InetAddress.toString() puts before the address.
             val ip = socket.inetAddress.hostAddress ?: socket.inetAddress.toString().removePrefix("/")
-            a_2.a.q("Broadcast").a("Broadcast :::-> Send file to ${socket.inetAddress}:${socket.port} - ${socket.isConnected} < ${Gson().toJson(messageNew)} > _ File : <${fileTransfer.absolutePath}>")
+            Timber.tag("Broadcast").d("Broadcast :::-> Send file to ${socket.inetAddress}:${socket.port} - ${socket.isConnected} < ${Gson().toJson(messageNew)} > _ File : <${fileTransfer.absolutePath}>")
             scope.launch {
                 networkingDatabase.logTransactionDao().insert(LogTransaction(0, TypeTCP.OUT, messageNew.command, Gson().toJson(messageNew), ip, socket.port, System.currentTimeMillis()))
             }
@@ -170,20 +170,20 @@ class ClientManager {
                     dos.close()
                     threads.remove(socket)
                     socket.close()
-                    a_2.a.q("Broadcast").a("Broadcast ::: File sent")
+                    Timber.tag("Broadcast").d("Broadcast ::: File sent")
                     onMessageDelivered.invoke("ok")
                 }
             }
         } catch (e: Exception) {
-            a_2.a.q("Broadcast").c("Broadcast ::: Something wrong at try connect --> ${e.localizedMessage}")
-            a_2.a.q("Broadcast").d(e)
+            Timber.tag("Broadcast").e("Broadcast ::: Something wrong at try connect --> ${e.localizedMessage}")
+            Timber.tag("Broadcast").e(e)
             threads.remove(socket)
             try {
                 if (!socket.isClosed) {
                     socket.close()
                 }
             } catch (ex: Exception) {
-                a_2.a.q("Broadcast").d(ex)
+                Timber.tag("Broadcast").e(ex)
             }
         }
     }
@@ -228,7 +228,7 @@ class ClientManager {
             // first goes on to send.
             val oldTime = recentSends.putIfAbsent(id, now)
             if (oldTime != null) {
-                a_2.a.q("Broadcast").c("Broadcast suppressed (in-memory dedup): $id")
+                Timber.tag("Broadcast").e("Broadcast suppressed (in-memory dedup): $id")
                 threads.remove(socket)
                 try {
                     if (!socket.isClosed) {
@@ -241,9 +241,9 @@ class ClientManager {
 
             // Log rows are inserted asynchronously below, so a repeat may pass this check; the
             // in-memory map above catches those. runBlocking blocks only this worker thread.
-            val exists = runBlocking { networkingDatabase.logTransactionDao().findRecent(messageNew.type, ip, socket.port, messageNew.command, messageNewJson, now - 40000) }
+            val exists = runBlocking { networkingDatabase.logTransactionDao().findMatching(messageNew.type, ip, socket.port, messageNew.command, messageNewJson, now - 40000) }
             if (exists != null) {
-                a_2.a.q("Broadcast").c("Broadcast no sent because is recently $exists")
+                Timber.tag("Broadcast").e("Broadcast no sent because is recently $exists")
                 threads.remove(socket)
                 try {
                     if (!socket.isClosed) {
@@ -254,7 +254,7 @@ class ClientManager {
                 return
             }
 
-            a_2.a.q("Broadcast").a("Broadcast :::-> Send text to ${socket.inetAddress}:${socket.port}  (${socket.localPort}) - ${socket.isConnected} < $messageNewJson >")
+            Timber.tag("Broadcast").d("Broadcast :::-> Send text to ${socket.inetAddress}:${socket.port}  (${socket.localPort}) - ${socket.isConnected} < $messageNewJson >")
             // The OUT row is logged before the write, so it is kept even if the write or the reply
             // fails.
             scope.launch {
@@ -277,10 +277,10 @@ class ClientManager {
                         val response = dis.readUTF()
                         onMessageDelivered.invoke(response)
                     } catch (e: Exception) {
-                        a_2.a.q("Broadcast").c("Broadcast client error receiving response: ${e.localizedMessage}")
+                        Timber.tag("Broadcast").e("Broadcast client error receiving response: ${e.localizedMessage}")
                         threads.remove(socket)
                     } finally {
-                        a_2.a.q("Broadcast").a("Broadcast ::: Closing socket after sent TEXT")
+                        Timber.tag("Broadcast").d("Broadcast ::: Closing socket after sent TEXT")
                         dos.close()
                         dis.close()
                         threads.remove(socket)
@@ -289,8 +289,8 @@ class ClientManager {
                 }
             }
         } catch (e: Exception) {
-            a_2.a.q("Broadcast").c("Broadcast ::: Something wrong at try connect --> ${e.localizedMessage}")
-            a_2.a.q("Broadcast").d(e)
+            Timber.tag("Broadcast").e("Broadcast ::: Something wrong at try connect --> ${e.localizedMessage}")
+            Timber.tag("Broadcast").e(e)
         }
     }
 
@@ -299,24 +299,24 @@ class ClientManager {
     }
 
     fun broadcast(messageNew: MessageTCP) {
-        a_2.a.q("Broadcast").a("We'll send message to socket connected before ${threads.size} -> $messageNew")
+        Timber.tag("Broadcast").d("We'll send message to socket connected before ${threads.size} -> $messageNew")
 
         // Each registered socket's remote address and port get a new connection; the old socket is
         // closed and dropped only if that attempt fails.
         for ((socketTest, thread) in threads) {
-            a_2.a.q("Broadcast").a("Trying send message to socket connected before ${socketTest.inetAddress}:${socketTest.port} ---> $socketTest : $thread")
+            Timber.tag("Broadcast").d("Trying send message to socket connected before ${socketTest.inetAddress}:${socketTest.port} ---> $socketTest : $thread")
             connect(socketTest.inetAddress.hostAddress, socketTest.port, messageNew, onMessageDelivered = {
-                a_2.a.q("Broadcast").a("Message delivered")
+                Timber.tag("Broadcast").d("Message delivered")
             }, onError = { e ->
                 try {
                     thread.interrupt()
                 } catch (e: Exception) {
-                    a_2.a.q("Broadcast").d(e)
+                    Timber.tag("Broadcast").e(e)
                 }
                 try {
                     socketTest.close()
                 } catch (e: Exception) {
-                    a_2.a.q("Broadcast").d(e)
+                    Timber.tag("Broadcast").e(e)
                 }
                 threads.remove(socketTest)
             })
@@ -324,7 +324,7 @@ class ClientManager {
     }
 
     fun killAll() {
-        a_2.a.q("Broadcast").c("Killing all clients before because to terminate ClientManager")
+        Timber.tag("Broadcast").e("Killing all clients before because to terminate ClientManager")
         // A ConcurrentHashMap iterator allows remove during iteration and does not throw on
         // concurrent changes.
         val iterator = threads.entries.iterator()
@@ -335,17 +335,17 @@ class ClientManager {
             try {
                 thread.interrupt()
             } catch (e: Exception) {
-                a_2.a.q("Broadcast").d(e)
+                Timber.tag("Broadcast").e(e)
             }
             try {
                 socketTest.close()
             } catch (e: Exception) {
-                a_2.a.q("Broadcast").d(e)
+                Timber.tag("Broadcast").e(e)
             }
             try {
                 iterator.remove()
             } catch (e: Exception) {
-                a_2.a.q("Broadcast").d(e)
+                Timber.tag("Broadcast").e(e)
             }
         }
     }

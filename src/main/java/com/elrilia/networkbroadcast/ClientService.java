@@ -54,7 +54,7 @@ public final class ClientService extends Service {
    }
 
    public final void sendMessage(@NotNull MessageTCP message, boolean isNeededResponse) {
-      Intrinsics.f(message, "message");
+      Intrinsics.checkNotNullParameter(message, "message");
 
       // The history is never trimmed in this class. Flagged messages are recorded even when there
       // is no manager to send them.
@@ -93,16 +93,16 @@ public final class ClientService extends Service {
    }
 
    private static Unit logDelivered(String delivered) {
-      Intrinsics.f(delivered, "messageDelivered");
-      Timber.Forest.tag("Broadcast").a("Broadcast ::: Message delivered on the " +
+      Intrinsics.checkNotNullParameter(delivered, "messageDelivered");
+      Timber.Forest.tag("Broadcast").d("Broadcast ::: Message delivered on the " +
             "destination : %s", delivered);
       return Unit.INSTANCE;
    }
 
    private static Unit logFailure(Exception failIOError) {
-      Intrinsics.f(failIOError, "error");
+      Intrinsics.checkNotNullParameter(failIOError, "error");
       Timber.Forest.tag("Broadcast")
-            .c("Broadcast ::: Message not delivered on the destination : %s",
+            .e("Broadcast ::: Message not delivered on the destination : %s",
                   failIOError.getLocalizedMessage());
       return Unit.INSTANCE;
    }
@@ -133,16 +133,16 @@ public final class ClientService extends Service {
    @Override
    public void onDestroy() {
       super.onDestroy();
-      Timber.Forest.tag("Broadcast").n("Broadcast ::: destroy Client Service");
+      Timber.Forest.tag("Broadcast").i("Broadcast ::: destroy Client Service");
       // A failure in killAll is only logged, so destruction still completes.
       try {
          ClientManager clientManager = this.clientManager;
          if (clientManager != null) {
-            Intrinsics.c(clientManager);
+            Intrinsics.checkNotNull(clientManager);
             clientManager.killAll();
          }
       } catch (Exception exc){
-         Timber.Forest.tag("Broadcast").d(exc);
+         Timber.Forest.tag("Broadcast").e(exc);
       }
    }
 }

@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import timber.log.Timber
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
@@ -24,7 +25,7 @@ object MessageStackManager {
                     val expired = pendingMessages.filterValues { now - it.timestamp >= 15000 }
                     expired.keys.forEach {
                         pendingMessages.remove(it)
-                        t9.a.q("Broadcast").a("⏳ Message auto-cleaned: $it")
+                        Timber.tag("Broadcast").d("⏳ Message auto-cleaned: $it")
                     }
                     delay(10000)
                 }
@@ -32,21 +33,21 @@ object MessageStackManager {
     }
 
     fun takeTemporaryMessage(key:String): MessageTCP? {
-        t9.a.q("Broadcast").a("Message temporary to send destroyed: $key")
+        Timber.tag("Broadcast").d("Message temporary to send destroyed: $key")
          return pendingMessages.remove(key)?.message
     }
 
     fun pushMessage(message: MessageTCP): String {
         val uuid = UUID.randomUUID().toString()
-        val timed = TimedMessage(pkg = uuid, message = message)
+        val timed = TimedMessage(uuid, message, System.currentTimeMillis())
         pendingMessages[uuid] = timed
 
-        t9.a.q("Broadcast").a("Message temporary created $uuid")
+        Timber.tag("Broadcast").d("Message temporary created $uuid")
          // Auto-clean after TTL
         scope.launch {
             delay(15000)
             pendingMessages.remove(uuid)
-            t9.a.q("Broadcast").a("Message temporary to send destroyed $uuid")
+            Timber.tag("Broadcast").d("Message temporary to send destroyed $uuid")
         }
 
         return uuid

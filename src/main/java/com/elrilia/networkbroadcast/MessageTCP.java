@@ -37,7 +37,7 @@ public final class MessageTCP {
     * that format and write messages that peers using it can understand.
     */
    private static final Map<String, String> LEGACY_DISPLAY4_306_FIELD_ALIASES =
-      MapsKt.j(TuplesKt.to("ip", "a"),
+      MapsKt.mapOf(TuplesKt.to("ip", "a"),
          TuplesKt.to("port", "b"),
          TuplesKt.to("type", "c"),
          TuplesKt.to("isNeededResponse", "d"),
@@ -59,7 +59,7 @@ public final class MessageTCP {
 
    /** Short keys inside the classObject of legacy messages, mapped to their descriptive names. */
    private static final Map<String, String> LEGACY_DISPLAY4_306_INFORMATION_DEVICE_ALIASES_REVERSE =
-      MapsKt.j(TuplesKt.to("a", "enrollmentCode"),
+      MapsKt.mapOf(TuplesKt.to("a", "enrollmentCode"),
          TuplesKt.to("b", "locationKey"),
          TuplesKt.to("c", "locationCode"),
          TuplesKt.to("d", "locationId"),
@@ -163,7 +163,7 @@ public final class MessageTCP {
    }
 
    public final void setCommand(@NotNull CommandTCP command) {
-      Intrinsics.f(command, "<set-?>");
+      Intrinsics.checkNotNullParameter(command, "<set-?>");
       this.command = command;
    }
 
@@ -190,6 +190,11 @@ public final class MessageTCP {
       this((mask & 1) != 0 ? null : ip, port, (mask & 4) != 0 ? TypeTCP.IN : type, isNeededResponse, (mask & 16) != 0 ? null : classObject, (mask & 32) != 0 ? null : message);
    }
 
+   // Kotlin reads MessageTCP.Companion as the nested class, so it calls the adapters through these.
+   public static String toWireJson(@NotNull MessageTCP message) { return Companion.toWireJson(message); }
+
+   public static MessageTCP fromWireJson(@Nullable String legacyWireMessage) { return Companion.fromWireJson(legacyWireMessage); }
+
    /** Wire-format adapters between {@link MessageTCP} and its JSON form, accepting both descriptive
     * and legacy short field names. Use {@link #toWireJson} for outbound and {@link #fromWireJson}
     * for inbound messages. */
@@ -205,7 +210,7 @@ public final class MessageTCP {
        * descriptive ones so that peers using the legacy format can read it too. */
       @NotNull
       public final String toWireJson(@NotNull MessageTCP message) {
-         Intrinsics.f(message, "message");
+         Intrinsics.checkNotNullParameter(message, "message");
          Gson gson = new Gson();
          // Only top-level keys get short aliases. The contents of classObject go out unchanged,
          // and protocolVersion has no alias.
@@ -222,7 +227,7 @@ public final class MessageTCP {
          }
 
          String payload = gson.toJson(json);
-         Intrinsics.e(payload, "toJson(...)");
+         Intrinsics.checkNotNullExpressionValue(payload, "toJson(...)");
          return payload;
       }
 
@@ -314,7 +319,7 @@ public final class MessageTCP {
 
       public Builder(boolean neededResponse, @NotNull CommandTCP command, @Nullable JsonElement classObject,
                      @Nullable TypeTCP type, @Nullable String message) {
-         Intrinsics.f(command, "command");
+         Intrinsics.checkNotNullParameter(command, "command");
          this.isNeededResponse = neededResponse;
          this.command = command;
          this.classObject = classObject;
@@ -339,7 +344,7 @@ public final class MessageTCP {
 
       @NotNull
       public final Builder message(@NotNull String message) {
-         Intrinsics.f(message, "message");
+         Intrinsics.checkNotNullParameter(message, "message");
          this.message = message;
          return this;
       }

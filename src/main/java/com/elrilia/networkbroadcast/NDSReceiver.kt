@@ -3,6 +3,7 @@ package com.elrilia.networkbroadcast
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.Gson
 import com.elrilia.networkbroadcast.room.NetworkingDatabase
 import kotlinx.coroutines.CoroutineScope
@@ -10,8 +11,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import java.io.File
-import storage.FileDisposability
-import storage.LogTransaction
+import storage.FilesDisposability
+import storage.LogTransactions
+import timber.log.Timber
 
 class NDSReceiver : BroadcastReceiver() {
 
@@ -20,27 +22,27 @@ class NDSReceiver : BroadcastReceiver() {
     companion object
 
     private fun sendResponse(msg: MessageTCP, response: MessageTCP) {
-        t9.a.q("Broadcast").a("Send answer to device ${msg.ip()}:${msg.port()} -> $response")
+        Timber.tag("Broadcast").d("Send answer to device ${msg.ip()}:${msg.port()} -> $response")
         if (msg.ip().isNullOrEmpty() || msg.port() == 0) {
             return
         }
-        BroadcastApplication.instance.clientService?.dispatch(msg.ip(), msg.port(), response)
+        BroadcastApplication.getInstance().clientService?.dispatch(msg.ip(), msg.port(), response, null)
 
     }
 
     private fun sendFile(msg: MessageTCP, response: MessageTCP, file: File) {
-        t9.a.q("Broadcast").n("Send file to device ${msg.ip()}:${msg.port()} -> $response")
+        Timber.tag("Broadcast").i("Send file to device ${msg.ip()}:${msg.port()} -> $response")
         if (msg.ip().isNullOrEmpty() || msg.port() == 0) {
             return
         }
 
-        BroadcastApplication.instance.clientService?.sendFile(msg.ip(), msg.port(), response, file )
+        BroadcastApplication.getInstance().clientService?.dispatch(msg.ip(), msg.port(), response, file )
 
     }
 
     override fun onReceive(context: Context, intent: Intent) {
         val messageJson = intent.getStringExtra("message")
-        t9.a.q("Broadcast").a("Broadcast :::<- message received from protocol NDS ..<$messageJson> \n")
+        Timber.tag("Broadcast").d("Broadcast :::<- message received from protocol NDS ..<$messageJson> \n")
         try {
             val msg = MessageTCP.fromWireJson(messageJson) ?: return
             // 0. all transactions to internal log (async — never block main thread)
@@ -48,25 +50,25 @@ class NDSReceiver : BroadcastReceiver() {
                 try {
                     val dao = NetworkingDatabase.getInstance(context).logTransactionDao()
                     dao.insert(
-                        LogTransaction(
-                            typeWeb = msg.type,
-                            command = msg.command,
-                            packageWeb = messageJson!!,
+                        LogTransactions(
+                            typeTCP = msg.type,
+                            commandTCP = msg.command,
+                            msg = messageJson!!,
                             ip = msg.ip() ?: "",
                             port = msg.port(),
-                            timeDate = System.currentTimeMillis()
+                            createdAt = System.currentTimeMillis()
                         )
                     )
                 } catch (e: Exception) {
-                    t9.a.q("Broadcast").e(e, "Failed to log network transaction (non-fatal)")
+                    Timber.tag("Broadcast").e(e, "Failed to log network transaction (non-fatal)")
                 }
             }
             // 1. Broadcast to local activities
             val localIntent = Intent("com.elrilia.networkbroadcast.nds.MESSAGE_RECEIVED").apply {
-                `package` = BroadcastApplication.instance.packageName
+                `package` = BroadcastApplication.getInstance().packageName
                 putExtra("message", Gson().toJson(msg))
             }
-            I2.a.b(context).d(localIntent)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent)
 
             // 2. Process message logic
             when (msg.type) {
@@ -76,19 +78,19 @@ class NDSReceiver : BroadcastReceiver() {
                             if (!msg.isNeededResponse) {
                                 return
                             }
-                            BroadcastApplication.instance.serverCallback?.requestInfo {
+                            BroadcastApplication.getInstance().serverCallback?.requestInfo {
                                 it?.let { jObj ->
-                                    val response = MessageTCP.Builder(false,CommandTCP.INFO, jObj, type = TypeTCP.OUT )
-                                    response.text("Hello ${msg.ip()} this is my information!")
+                                    val response = MessageTCP.Builder(false,CommandTCP.INFO, jObj, TypeTCP.OUT, null)
+                                    response.message("Hello ${msg.ip()} this is my information!")
                                     sendResponse(msg, response.build())
                                 }
                             }
                         }
                         CommandTCP.SYNC -> {
-                            BroadcastApplication.instance.serverCallback?.onSync(msg)
+                            BroadcastApplication.getInstance().serverCallback?.onSync(msg)
                         }
                         CommandTCP.REBOOT -> {
-                            BroadcastApplication.instance.serverCallback?.onReboot(msg)
+                            BroadcastApplication.getInstance().serverCallback?.onReboot(msg)
                         }
                         CommandTCP.REQUEST_FILE -> {
                             val auxFile: AuxRequestFile? = try {
@@ -96,24 +98,24 @@ class NDSReceiver : BroadcastReceiver() {
                                 Gson().fromJson(auxRequestFileStr, AuxRequestFile::class.java)
                             } catch (e: Exception) { null }
                             if( auxFile != null) {
-                                val baseDir = BroadcastApplication.instance.baseDir
+                                val baseDir = BroadcastApplication.getInstance().baseDir
                                 val backupDirectory = File(baseDir, "backup")
                                 val archivo = File(backupDirectory, auxFile.file)
-                                t9.a.q("Broadcast").a("Someone is looking for a File <${archivo.absolutePath}>")
+                                Timber.tag("Broadcast").d("Someone is looking for a File <${archivo.absolutePath}>")
                                 // Only files inside the backup directory may be served
                                 val insideBackup = archivo.canonicalPath.startsWith(backupDirectory.canonicalPath + File.separator)
                                 if( insideBackup && archivo.exists()){
-                                    t9.a.q("Broadcast").a("I have the file try send it ")
+                                    Timber.tag("Broadcast").d("I have the file try send it ")
                                     if (msg.isNeededResponse) {
-                                        val response = MessageTCP.Builder(false,CommandTCP.REQUEST_FILE, null, type = TypeTCP.OUT )
-                                        response.text("Hello ${msg.ip()} here the file!")
+                                        val response = MessageTCP.Builder(false,CommandTCP.REQUEST_FILE, null, TypeTCP.OUT, null)
+                                        response.message("Hello ${msg.ip()} here the file!")
                                         sendFile(msg, response.build(), archivo)
                                     }
                                 }else{
-                                    t9.a.q("Broadcast").a("I have not the file don't response ")
+                                    Timber.tag("Broadcast").d("I have not the file don't response ")
                                 }
                             } else {
-                                t9.a.q("Broadcast").c("No class cast as AuxRequestFile")
+                                Timber.tag("Broadcast").e("No class cast as AuxRequestFile")
                             }
                         }
                         CommandTCP.ADVICE_FILE -> {
@@ -123,21 +125,21 @@ class NDSReceiver : BroadcastReceiver() {
                             } catch (e: Exception) { null }
                             if (auxFileDisp != null) {
                                 // If we already own this file in backup/, we are the authoritative source — skip
-                                val backupDir = BroadcastApplication.instance.baseDir?.let { File(it, "backup") }
+                                val backupDir = BroadcastApplication.getInstance().baseDir?.let { File(it, "backup") }
                                 if (backupDir != null && File(backupDir, auxFileDisp.file).exists()) {
-                                    t9.a.q("Broadcast").n("Broadcast ::: Ignoring ADVICE_FILE for ${auxFileDisp.file} — we are the source, already owned")
+                                    Timber.tag("Broadcast").i("Broadcast ::: Ignoring ADVICE_FILE for ${auxFileDisp.file} — we are the source, already owned")
                                     return
                                 }
                                 // Persist the disposability record
                                 scope.launch {
                                     val disposabilityDao = NetworkingDatabase.getInstance(context).filesDisposabilityDao()
                                     disposabilityDao.insert(
-                                        FileDisposability(
-                                            fileName = auxFileDisp.url,
-                                            localPath = auxFileDisp.file,
+                                        FilesDisposability(
+                                            url = auxFileDisp.url,
+                                            nameFile = auxFileDisp.file,
                                             ip = msg.ip() ?: "",
                                             port = msg.port(),
-                                            occurrenceDate = System.currentTimeMillis()
+                                            createdAt = System.currentTimeMillis()
                                         )
                                     )
                                 }
@@ -149,10 +151,10 @@ class NDSReceiver : BroadcastReceiver() {
                                 Gson().fromJson(auxBroadcastStr, AuxBroadcast::class.java)
                             } catch (e: Exception) { null }
                             if( auxBroadcast != null) {
-                                BroadcastApplication.instance.sendBroadcast( Intent(auxBroadcast.action).apply {
-                                    `package` = BroadcastApplication.instance.packageName
-                                    // extras are read but not forwarded to the intent
-                                    auxBroadcast.extras
+                                BroadcastApplication.getInstance().sendBroadcast( Intent(auxBroadcast.action).apply {
+                                    `package` = BroadcastApplication.getInstance().packageName
+                                    // the extras travel with the action
+                                    putExtras(auxBroadcast.extras)
                                 })
                             }
 
@@ -160,8 +162,8 @@ class NDSReceiver : BroadcastReceiver() {
                     }
                 }
                 TypeTCP.OUT -> {
-                    val pending = BroadcastApplication.instance.clientService?.messageHistory
-                    t9.a.q("Broadcast").a("Waiting for response -> $pending")
+                    val pending = BroadcastApplication.getInstance().clientService?.messageHistory
+                    Timber.tag("Broadcast").d("Waiting for response -> $pending")
                     if (pending != null && msg.command == CommandTCP.REQUEST_FILE) {
                         pending?.let {
                             val stopDiscovery = pending.filter {pm -> pm.command  == msg.command }
@@ -169,7 +171,7 @@ class NDSReceiver : BroadcastReceiver() {
                                 pending.remove(stopMessage)
                                 pending.let {
                                     if( pending.size <= 1){
-                                        BroadcastApplication.instance.nsdService?.stopDiscovery()
+                                        BroadcastApplication.getInstance().nsdService?.stopDiscovery()
                                     }
                                 }
                             }
@@ -179,8 +181,8 @@ class NDSReceiver : BroadcastReceiver() {
             }
 
         } catch (e: Exception) {
-            t9.a.q("Broadcast").c("Broadcast NDS error ${e.localizedMessage}")
-            t9.a.q("Broadcast").d(e)
+            Timber.tag("Broadcast").e("Broadcast NDS error ${e.localizedMessage}")
+            Timber.tag("Broadcast").e(e)
         }
     }
 }

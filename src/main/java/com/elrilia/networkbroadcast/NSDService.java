@@ -51,7 +51,7 @@ public final class NSDService extends Service {
       }
       Iterator it = iterable.iterator();
       while (it.hasNext()) {
-         if (Intrinsics.a(((NsdServiceInfo) it.next()).getServiceName(), serviceInfo.getServiceName())) {
+         if (Intrinsics.areEqual(((NsdServiceInfo) it.next()).getServiceName(), serviceInfo.getServiceName())) {
             return true;
          }
       }
@@ -62,7 +62,7 @@ public final class NSDService extends Service {
     * Only the first sighting of a name is stored and announced; repeats are ignored.
     */
    private static Unit handleServiceFound(NSDService service, NsdServiceInfo serviceInfo) {
-      Intrinsics.f(serviceInfo, "serviceInfo");
+      Intrinsics.checkNotNullParameter(serviceInfo, "serviceInfo");
 
       if (!service.containsService(serviceInfo)) {
          service.foundServices.add(serviceInfo);
@@ -83,7 +83,7 @@ public final class NSDService extends Service {
    public final void resolveService(int port) {
       NsdBroadcaster.Companion companion = NsdBroadcaster.Companion;
       Context applicationContext = getApplicationContext();
-      Intrinsics.e(applicationContext, "getApplicationContext(...)");
+      Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
       NsdBroadcaster nsdBroadcaster = companion.getInstance(applicationContext);
       nsdBroadcaster.registerService(port);
    }
@@ -92,8 +92,8 @@ public final class NSDService extends Service {
     * Services already found are replayed to the new listener before it is registered. Discovery is
     * started again on every call.
     */
-   public final void addListener(@NotNull Function1 listener) {
-      Intrinsics.f(listener, "onServiceFound");
+   public final void addListener(@NotNull Function1<? super NsdServiceInfo, Unit> listener) {
+      Intrinsics.checkNotNullParameter(listener, "onServiceFound");
 
       Iterator it = this.foundServices.iterator();
       while (it.hasNext()) {
@@ -104,7 +104,7 @@ public final class NSDService extends Service {
 
       NsdBroadcaster.Companion companion = NsdBroadcaster.Companion;
       Context applicationContext = getApplicationContext();
-      Intrinsics.e(applicationContext, "getApplicationContext(...)");
+      Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
       NsdBroadcaster nsdBroadcaster = companion.getInstance(applicationContext);
       nsdBroadcaster.startDiscovery(
          serviceInfo -> {
@@ -121,14 +121,14 @@ public final class NSDService extends Service {
 
       NsdBroadcaster.Companion companion = NsdBroadcaster.Companion;
       Context applicationContext = getApplicationContext();
-      Intrinsics.e(applicationContext, "getApplicationContext(...)");
+      Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
       companion.getInstance(applicationContext).stopDiscovery();
    }
 
    public final void tearDown() {
       NsdBroadcaster.Companion companion = NsdBroadcaster.Companion;
       Context applicationContext = getApplicationContext();
-      Intrinsics.e(applicationContext, "getApplicationContext(...)");
+      Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
       companion.getInstance(applicationContext).tearDown();
    }
 

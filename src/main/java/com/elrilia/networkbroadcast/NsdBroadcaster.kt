@@ -5,7 +5,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
 import android.os.Build
-import t9.a_2
+import timber.log.Timber
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -46,7 +46,7 @@ class NsdBroadcaster private constructor(private val context: Context) {
                 // Wi-Fi filters multicast unless this lock is held, and DNS-SD depends on
                 // multicast. With no WifiManager the lock stays null and nothing is acquired.
                 acquire()
-                a_2.q("Broadcast").a("Broadcast ::: MulticastLock acquired")
+                Timber.tag("Broadcast").d("Broadcast ::: MulticastLock acquired")
             }
         }
     }
@@ -54,7 +54,7 @@ class NsdBroadcaster private constructor(private val context: Context) {
     private fun releaseMulticastLock() {
         multicastLock?.takeIf { it.isHeld }?.let {
             it.release()
-            a_2.q("Broadcast").a("Broadcast ::: MulticastLock released")
+            Timber.tag("Broadcast").d("Broadcast ::: MulticastLock released")
         }
         // Nulled so the next acquire builds a fresh lock.
         multicastLock = null
@@ -75,7 +75,7 @@ class NsdBroadcaster private constructor(private val context: Context) {
     private fun resolveLegacy(serviceInfo: NsdServiceInfo, onServiceFound: (NsdServiceInfo) -> Unit) {
         val resolveListener = object : NsdManager.ResolveListener {
             override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
-                a_2.q("Broadcast").c("Broadcast ::: Resolve failed: $errorCode")
+                Timber.tag("Broadcast").e("Broadcast ::: Resolve failed: $errorCode")
             }
 
             override fun onServiceResolved(info: NsdServiceInfo) {
@@ -89,7 +89,7 @@ class NsdBroadcaster private constructor(private val context: Context) {
     private fun resolveWithCallback(serviceInfo: NsdServiceInfo, onServiceFound: (NsdServiceInfo) -> Unit) {
         val callback = object : NsdManager.ServiceInfoCallback {
             override fun onServiceInfoCallbackRegistrationFailed(errorCode: Int) {
-                a_2.q("Broadcast").c("Broadcast ::: ServiceInfoCallback registration failed: $errorCode")
+                Timber.tag("Broadcast").e("Broadcast ::: ServiceInfoCallback registration failed: $errorCode")
             }
 
             override fun onServiceUpdated(info: NsdServiceInfo) {
@@ -99,20 +99,20 @@ class NsdBroadcaster private constructor(private val context: Context) {
                     // onServiceFound again.
                     nsdManager.unregisterServiceInfoCallback(this)
                 } catch (e: Exception) {
-                    a_2.q("Broadcast").d(e)
+                    Timber.tag("Broadcast").e(e)
                 }
                 handleResolved(info, serviceInfo, onServiceFound)
             }
 
             override fun onServiceLost() {
-                a_2.q("Broadcast").n("Broadcast ::: Service lost during info callback")
+                Timber.tag("Broadcast").i("Broadcast ::: Service lost during info callback")
                 try {
                     nsdManager.unregisterServiceInfoCallback(this)
                 } catch (_: Exception) {}
             }
 
             override fun onServiceInfoCallbackUnregistered() {
-                a_2.q("Broadcast").a("Broadcast ::: ServiceInfoCallback unregistered")
+                Timber.tag("Broadcast").d("Broadcast ::: ServiceInfoCallback unregistered")
             }
         }
 
@@ -121,7 +121,7 @@ class NsdBroadcaster private constructor(private val context: Context) {
             // here.
             nsdManager.registerServiceInfoCallback(serviceInfo, executor, callback)
         } catch (e: Exception) {
-            a_2.q("Broadcast").e(e, "Broadcast ::: registerServiceInfoCallback failed")
+            Timber.tag("Broadcast").e(e, "Broadcast ::: registerServiceInfoCallback failed")
         }
     }
 
@@ -131,13 +131,13 @@ class NsdBroadcaster private constructor(private val context: Context) {
         originalServiceInfo: NsdServiceInfo,
         onServiceFound: (NsdServiceInfo) -> Unit
     ) {
-        a_2.q("Broadcast").a("Broadcast ::: Resolve Succeeded. $info")
+        Timber.tag("Broadcast").d("Broadcast ::: Resolve Succeeded. $info")
 
         try {
             // The name check runs first and needs no network lookup. serviceName holds the name
             // confirmed in onServiceRegistered, so it matches even after the framework renamed us.
             if(info.serviceName == this.serviceName) {
-                a_2.q("Broadcast").a("Broadcast ::: Same IP by name")
+                Timber.tag("Broadcast").d("Broadcast ::: Same IP by name")
                 return
             }
             val port = info.port
@@ -146,28 +146,28 @@ class NsdBroadcaster private constructor(private val context: Context) {
             val myIP = NetworkUtils.getLocalIpAddress(BroadcastApplication.getInstance())
 
             if (address.hostAddress == myIP && info.serviceName.startsWith("DisplayNSDService_")) {
-                a_2.q("Broadcast").a("Broadcast ::: Same IP by host")
+                Timber.tag("Broadcast").d("Broadcast ::: Same IP by host")
                 return
             }
 
-            a_2.q("Broadcast").a("Broadcast ::: Discovery service found and validated : $originalServiceInfo : $address:$port")
+            Timber.tag("Broadcast").d("Broadcast ::: Discovery service found and validated : $originalServiceInfo : $address:$port")
             onServiceFound(info)
         } catch (e: Exception) {
-            a_2.q("Broadcast").c("Broadcast ::: error ${e.localizedMessage}")
-            a_2.q("Broadcast").d(e)
+            Timber.tag("Broadcast").e("Broadcast ::: error ${e.localizedMessage}")
+            Timber.tag("Broadcast").e(e)
         }
     }
 
 
     fun startDiscovery(onServiceFound: (NsdServiceInfo) -> Unit) {
         synchronized(this) {
-            a_2.q("Broadcast").n("Broadcast ::: ((((( Discovery started ))))) $discovering")
+            Timber.tag("Broadcast").i("Broadcast ::: ((((( Discovery started ))))) $discovering")
             if (discovering) return // already scanning
             discovering = true
 
             val discoveryListener = object : NsdManager.DiscoveryListener {
                 override fun onDiscoveryStarted(regType: String) {
-                    a_2.q("Broadcast").n("Broadcast ::: ((((( Discovery started ))))) for $regType")
+                    Timber.tag("Broadcast").i("Broadcast ::: ((((( Discovery started ))))) for $regType")
                 }
 
                 override fun onServiceFound(serviceInfo: NsdServiceInfo) {
@@ -180,11 +180,11 @@ class NsdBroadcaster private constructor(private val context: Context) {
                 }
 
                 override fun onServiceLost(serviceInfo: NsdServiceInfo) {
-                    a_2.q("Broadcast").n("Broadcast ::: Service lost: $serviceInfo")
+                    Timber.tag("Broadcast").i("Broadcast ::: Service lost: $serviceInfo")
                 }
 
                 override fun onDiscoveryStopped(serviceType: String) {
-                    a_2.q("Broadcast").n("Broadcast ::: Discovery stopped for $serviceType")
+                    Timber.tag("Broadcast").i("Broadcast ::: Discovery stopped for $serviceType")
                     synchronized(this@NsdBroadcaster) {
                         discovering = false
                         this@NsdBroadcaster.discoveryListener = null
@@ -192,7 +192,7 @@ class NsdBroadcaster private constructor(private val context: Context) {
                 }
 
                 override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
-                    a_2.q("Broadcast").c("Broadcast ::: Discovery failed: $errorCode")
+                    Timber.tag("Broadcast").e("Broadcast ::: Discovery failed: $errorCode")
                     // This also clears discovering and the listener. stopServiceDiscovery on a
                     // listener that never started throws IllegalArgumentException, which
                     // stopDiscovery catches.
@@ -200,7 +200,7 @@ class NsdBroadcaster private constructor(private val context: Context) {
                 }
 
                 override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
-                    a_2.q("Broadcast").c("Broadcast ::: Stop discovery failed: $errorCode")
+                    Timber.tag("Broadcast").e("Broadcast ::: Stop discovery failed: $errorCode")
                     stopDiscovery()
                 }
             }
@@ -216,7 +216,7 @@ class NsdBroadcaster private constructor(private val context: Context) {
                     discoveryListener
                 )
             } catch (e: Exception) {
-                a_2.q("Broadcast").e(e, "Broadcast ::: Error starting discovery")
+                Timber.tag("Broadcast").e(e, "Broadcast ::: Error starting discovery")
                 discovering = false
                 this.discoveryListener = null
             }
@@ -230,19 +230,19 @@ class NsdBroadcaster private constructor(private val context: Context) {
             // self-filters in onServiceFound and handleResolved matching what is actually
             // advertised.
             serviceName = serviceInfo.serviceName
-            a_2.q("Broadcast").n("Broadcast ::: Service registered successfully as: $serviceInfo")
+            Timber.tag("Broadcast").i("Broadcast ::: Service registered successfully as: $serviceInfo")
         }
 
         override fun onRegistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
-            a_2.q("Broadcast").c("Broadcast ::: Service registration failed: $errorCode")
+            Timber.tag("Broadcast").e("Broadcast ::: Service registration failed: $errorCode")
         }
 
         override fun onServiceUnregistered(serviceInfo: NsdServiceInfo) {
-            a_2.q("Broadcast").n("Broadcast ::: Service unregistered: ${serviceInfo.serviceName}")
+            Timber.tag("Broadcast").i("Broadcast ::: Service unregistered: ${serviceInfo.serviceName}")
         }
 
         override fun onUnregistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
-            a_2.q("Broadcast").c("Broadcast ::: Service unregistration failed: $errorCode")
+            Timber.tag("Broadcast").e("Broadcast ::: Service unregistration failed: $errorCode")
         }
     }
 
@@ -255,7 +255,7 @@ class NsdBroadcaster private constructor(private val context: Context) {
             setPort(port)
         }
 
-        a_2.q("Broadcast").n("Broadcast ::: Setting up my discover service as ..> $serviceInfo")
+        Timber.tag("Broadcast").i("Broadcast ::: Setting up my discover service as ..> $serviceInfo")
         val manager = context.getSystemService(Context.NSD_SERVICE) as NsdManager
         try {
             manager.registerService(
@@ -264,8 +264,8 @@ class NsdBroadcaster private constructor(private val context: Context) {
                 registrationListener
             )
         } catch (e: Exception) {
-            a_2.q("Broadcast").c("Broadcast ::: error ${e.localizedMessage}")
-            a_2.q("Broadcast").d(e)
+            Timber.tag("Broadcast").e("Broadcast ::: error ${e.localizedMessage}")
+            Timber.tag("Broadcast").e(e)
         }
         // Assigned even when registerService threw, so tearDown and discovery can still use the
         // manager.
@@ -281,11 +281,11 @@ class NsdBroadcaster private constructor(private val context: Context) {
             discoveryListener?.let {
                 try {
                     nsdManager.stopServiceDiscovery(it)
-                    a_2.q("Broadcast").n("Broadcast ::: Service NSD discovery stopped")
+                    Timber.tag("Broadcast").i("Broadcast ::: Service NSD discovery stopped")
                 } catch (e: IllegalArgumentException) {
-                    a_2.q("Broadcast").c("Broadcast ::: Discovery was not running")
+                    Timber.tag("Broadcast").e("Broadcast ::: Discovery was not running")
                 } catch (e: Exception) {
-                    a_2.q("Broadcast").e(e, "Broadcast ::: Unexpected error stopping discovery")
+                    Timber.tag("Broadcast").e(e, "Broadcast ::: Unexpected error stopping discovery")
                 } finally {
                     // Runs even when stopping fails, so a listener that was rejected is never
                     // reused.
@@ -301,11 +301,11 @@ class NsdBroadcaster private constructor(private val context: Context) {
                 // Throws if the listener was never registered or was already unregistered; that
                 // case is caught.
                 nsdManager.unregisterService(registrationListener)
-                a_2.q("Broadcast")
-                    .n("Broadcast :::  Service NSD unregistered successfully")
+                Timber.tag("Broadcast")
+                    .i("Broadcast :::  Service NSD unregistered successfully")
             } catch (e: Exception) {
-                a_2.q("Broadcast")
-                    .c("Broadcast :::  Service not registered or already unregistered ${e.message}")
+                Timber.tag("Broadcast")
+                    .e("Broadcast :::  Service not registered or already unregistered ${e.message}")
             }
         }
 

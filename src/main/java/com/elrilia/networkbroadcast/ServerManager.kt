@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import t9.a
+import timber.log.Timber
 import app.networkbroadcast.ui.FileTransferListener
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -39,7 +39,7 @@ class ServerManager {
 
     private fun handleClient(socket: Socket, file: File, onMessageReceived: (String) -> Unit) {
         try {
-            a.q("Broadcast").a(
+            Timber.tag("Broadcast").d(
                 "Broadcast :::<- Connection from ${socket.remoteSocketAddress} - ${socket.localSocketAddress} - ${socket.isConnected}"
             )
             if (socket.isConnected && !socket.isClosed) {
@@ -52,7 +52,7 @@ class ServerManager {
                         synchronized(this) {
                             val message = input.readUTF()
 
-                            a.q("Broadcast").a("Broadcast ::: Received TEXT: $message")
+                            Timber.tag("Broadcast").d("Broadcast ::: Received TEXT: $message")
                             onMessageReceived(message)
                             if (parseMessage(message)) {
                                 output.writeUTF("ok")
@@ -66,14 +66,14 @@ class ServerManager {
                         val fileSize = input.readLong()
 
                         if (!isInsideDir(file, fileName)) {
-                            a.q("Broadcast").n(
+                            Timber.tag("Broadcast").i(
                                 "Broadcast ::: Rejecting file name outside share dir: $fileName from ${socket.remoteSocketAddress}"
                             )
                             return
                         }
 
                         if (receivingFiles.putIfAbsent(fileName, Unit) != null) {
-                            a.q("Broadcast").n(
+                            Timber.tag("Broadcast").i(
                                 "Broadcast ::: Already receiving $fileName — rejecting duplicate connection from ${socket.remoteSocketAddress}"
                             )
                             output.writeUTF("duplicate")
@@ -139,13 +139,13 @@ class ServerManager {
                                         if (key.file == fileName) value.onProgress(progress, fileSize.toFloat())
                                     }
                                 } catch (e: Exception) {
-                                    a.q("Broadcast").d(e)
+                                    Timber.tag("Broadcast").e(e)
                                 }
                             }
 
                             if (bytesReadTotal >= fileSize) {
                                 output1.close()
-                                a.q("Broadcast").a(
+                                Timber.tag("Broadcast").d(
                                     "Broadcast ::: File received: ${outFile.absolutePath} ($fileSize bytes)"
                                 )
                                 output.writeUTF("ok")
@@ -158,7 +158,7 @@ class ServerManager {
                                 output.flush()
                                 received = true
                             } else {
-                                a.q("Broadcast").n(
+                                Timber.tag("Broadcast").i(
                                     "Broadcast ::: Incomplete transfer for $fileName: received $bytesReadTotal of $fileSize bytes"
                                 )
                             }
@@ -166,11 +166,11 @@ class ServerManager {
                             try {
                                 output1.close()
                             } catch (e: Exception) {
-                                a.q("Broadcast").d(e)
+                                Timber.tag("Broadcast").e(e)
                             }
                             receivingFiles.remove(fileName)
                             if (!received) {
-                                a.q("Broadcast").c(
+                                Timber.tag("Broadcast").e(
                                     "Broadcast ::: Mid-transfer failure for $fileName — triggering onError so caller falls back to internet"
                                 )
                                 callbacks.forEach { (key, value) ->
@@ -178,21 +178,21 @@ class ServerManager {
                                         try {
                                             value.onStop()
                                         } catch (e: Exception) {
-                                            a.q("Broadcast").d(e)
+                                            Timber.tag("Broadcast").e(e)
                                         }
                                         callbacks.remove(key)
                                     }
                                 }
                                 if (outFile.exists()) {
                                     outFile.delete()
-                                    a.q("Broadcast").a("Broadcast ::: Deleted partial file: ${outFile.absolutePath}")
+                                    Timber.tag("Broadcast").d("Broadcast ::: Deleted partial file: ${outFile.absolutePath}")
                                 }
                             }
                         }
                     }
 
                     else -> {
-                        a.q("Broadcast").n("Broadcast ::: Unknown type received: $typeReceived")
+                        Timber.tag("Broadcast").i("Broadcast ::: Unknown type received: $typeReceived")
                         output.writeUTF("❌ Unknown type")
                         output.flush()
                     }
@@ -202,19 +202,19 @@ class ServerManager {
                 output.close()
             }
         } catch (e: Exception) {
-            a.q("Broadcast").c("Broadcast ::: Error with client: ${e.localizedMessage}")
-            a.q("Broadcast").d(e)
+            Timber.tag("Broadcast").e("Broadcast ::: Error with client: ${e.localizedMessage}")
+            Timber.tag("Broadcast").e(e)
         } finally {
             try {
                 if (!socket.isClosed) {
-                    a.q("Broadcast").a("Broadcast ::: Closing socket ${socket.remoteSocketAddress}")
+                    Timber.tag("Broadcast").d("Broadcast ::: Closing socket ${socket.remoteSocketAddress}")
                     socket.close()
                 }
             } catch (e: Exception) {
-                a.q("Broadcast").c("Broadcast ::: Error closing socket: ${e.localizedMessage}")
+                Timber.tag("Broadcast").e("Broadcast ::: Error closing socket: ${e.localizedMessage}")
             }
         }
-        a.q("Broadcast").a("Broadcast ::: (*) Ready for next client...")
+        Timber.tag("Broadcast").d("Broadcast ::: (*) Ready for next client...")
     }
 
     private fun isInsideDir(baseDir: File, name: String): Boolean {
@@ -224,14 +224,14 @@ class ServerManager {
     }
 
     private fun handleFoundForBroadcast(tcpMessage: MessageTCP, serviceInfo: NsdServiceInfo?) {
-        a.q("Broadcast").a("Broadcast ::: Service remote found --> %s", serviceInfo)
+        Timber.tag("Broadcast").d("Broadcast ::: Service remote found --> %s", serviceInfo)
         serviceInfo?.let {
             sendToServer(it, tcpMessage)
         }
     }
 
     private fun handleFoundForResponse(tcpMessage: MessageTCP, serviceInfo: NsdServiceInfo?) {
-        a.q("Broadcast").a("Broadcast ::: Service remote found --> %s", serviceInfo)
+        Timber.tag("Broadcast").d("Broadcast ::: Service remote found --> %s", serviceInfo)
         serviceInfo?.let {
             sendToServer(it, tcpMessage)
         }
@@ -240,7 +240,7 @@ class ServerManager {
     private fun runServer(onMessageReceived: (String) -> Unit) {
         try {
             serverSocket = ServerSocket(0)
-            a.q("Broadcast").n(
+            Timber.tag("Broadcast").i(
                 "Broadcast :::: Listen my server socket on port : ${serverSocket.localSocketAddress} : ${serverPort}"
             )
             while (running) {
@@ -250,29 +250,29 @@ class ServerManager {
                 startClientThread(socket, file, onMessageReceived)
             }
         } catch (e: Exception) {
-            a.q("Broadcast").c("Broadcast ::: Something wrong at created server socket -> ${e.localizedMessage}")
+            Timber.tag("Broadcast").e("Broadcast ::: Something wrong at created server socket -> ${e.localizedMessage}")
             e.printStackTrace()
         }
     }
 
     private fun sendToServer(serviceInfo: NsdServiceInfo, tcpMessage: MessageTCP) {
         try {
-            a.q("Broadcast").a("Broadcast ::: trying connect to server -> %s", "${serviceInfo.host}:${serviceInfo.port}")
+            Timber.tag("Broadcast").d("Broadcast ::: trying connect to server -> %s", "${serviceInfo.host}:${serviceInfo.port}")
             val ip = serviceInfo.host.hostAddress
             val port = serviceInfo.port
             if (ip != null && port > 0) {
                 BroadcastApplication.getInstance().getClientService()
-                    ?.connectAndSend(ip, port, tcpMessage)
+                    ?.dispatch(ip, port, tcpMessage, null)
             }
         } catch (e: Exception) {
-            a.q("Broadcast").c("Broadcast ::: Error connection %s", e.localizedMessage)
-            a.q("Broadcast").d(e)
+            Timber.tag("Broadcast").e("Broadcast ::: Error connection %s", e.localizedMessage)
+            Timber.tag("Broadcast").e(e)
         }
     }
 
     fun sendToAll(message: MessageTCP) {
-        a.q("Broadcast")
-            .a("Broadcast :::-> send message to all devices $message -> sizeBefore -> ${BroadcastApplication.getInstance().getClientService()?.getSessions()?.size}")
+        Timber.tag("Broadcast")
+            .d("Broadcast :::-> send message to all devices $message -> sizeBefore -> ${BroadcastApplication.getInstance().getClientService()?.getSessions()?.size}")
         messageStack.pushMessage(message)
         BroadcastApplication.getInstance().getClientService()?.sendMessage(message, false)
         BroadcastApplication.getInstance().getNsdService()?.addListener { serviceInfo ->
@@ -285,13 +285,13 @@ class ServerManager {
             Gson().fromJson(value, MessageTCP::class.java)
             return true
         } catch (e: Exception) {
-            a.q("Broadcast").d(e)
+            Timber.tag("Broadcast").e(e)
             return false
         }
     }
 
     fun removeMessage(messageTCP: MessageTCP) {
-        messageStack.getMessageMap().forEach {
+        messageStack.messageMap.forEach {
             if (it.value.getMessage() == messageTCP) {
                 messageStack.takeTemporaryMessage(it.key)
             }
@@ -304,13 +304,13 @@ class ServerManager {
             val database = NetworkingDatabase.getInstance(BroadcastApplication.getInstance())
             val filesDisposabilityDao = database.filesDisposabilityDao()
 
-            val hosts = filesDisposabilityDao.getHostsByFile(file.url, file.file)
-            a.q("Broadcast")
-                .a("Broadcast :::-> send message to find a file $file Host possibles by DB : ${hosts.size}")
+            val hosts = filesDisposabilityDao.findByUrlAndNameFile(file.url, file.file)
+            Timber.tag("Broadcast")
+                .d("Broadcast :::-> send message to find a file $file Host possibles by DB : ${hosts.size}")
             val tcpMessage = MessageTCP.Builder(
                 true,
                 CommandTCP.REQUEST_FILE,
-                Gson().toJson(file),
+                Gson().toJsonTree(file),
                 TypeTCP.IN,
                 "I need this file"
             ).build()
@@ -319,12 +319,12 @@ class ServerManager {
             if (hosts.isNotEmpty()) {
                 hosts.forEach {
                     BroadcastApplication.getInstance().getClientService()
-                        ?.connectAndSend(it.host, it.port, tcpMessage)
+                        ?.dispatch(it.ip, it.port, tcpMessage, null)
                 }
             }
 
             BroadcastApplication.getInstance().getNsdService()?.addListener { serviceInfo ->
-                a.q("Broadcast").a("Broadcast ::: Service remote found to manage files --> %s", serviceInfo)
+                Timber.tag("Broadcast").d("Broadcast ::: Service remote found to manage files --> %s", serviceInfo)
                 serviceInfo?.let {
                     sendToServer(it, tcpMessage)
                 }
@@ -334,7 +334,7 @@ class ServerManager {
 
     fun findResponse(message: MessageTCP) {
         //send broadcast
-        a.q("Broadcast").a("Broadcast :::-> send message to find a response $message")
+        Timber.tag("Broadcast").d("Broadcast :::-> send message to find a response $message")
         messageStack.pushMessage(message)
         BroadcastApplication.getInstance().getClientService()?.sendMessage(message, true)
         BroadcastApplication.getInstance().getNsdService()?.addListener { serviceInfo ->
@@ -343,8 +343,8 @@ class ServerManager {
     }
 
     fun sendToHost(message: MessageTCP, host: String, port: Int) {
-        a.q("Broadcast").a("Broadcast :::-> send message to specific IP $message")
-        BroadcastApplication.getInstance().getClientService()?.connectAndSend(host, port, message)
+        Timber.tag("Broadcast").d("Broadcast :::-> send message to specific IP $message")
+        BroadcastApplication.getInstance().getClientService()?.dispatch(host, port, message, null)
     }
 
     fun start3(onMessageReceived: (String) -> Unit) {
@@ -355,12 +355,12 @@ class ServerManager {
     }
 
     fun stop() {
-        a.q("Broadcast").n("Broadcast :::: Killing my server socket on port : ${serverPort}")
+        Timber.tag("Broadcast").i("Broadcast :::: Killing my server socket on port : ${serverPort}")
         running = false
         try {
             serverSocket.close()
         } catch (e: Exception) {
-            a.q("Broadcast").d(e)
+            Timber.tag("Broadcast").e(e)
         }
     }
 

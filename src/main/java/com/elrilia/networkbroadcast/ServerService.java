@@ -30,7 +30,7 @@ public final class ServerService extends Service {
     * Hands the message to serverManager.removeMessage; this method does not send anything itself.
     */
    public final void sendMessage(@NotNull MessageTCP message) {
-      Intrinsics.f(message, "message");
+      Intrinsics.checkNotNullParameter(message, "message");
 
       serverManager.removeMessage(message);
    }
@@ -43,14 +43,14 @@ public final class ServerService extends Service {
    }
 
    public final void sendToClient(@NotNull MessageTCP message) {
-      Intrinsics.f(message, "message");
+      Intrinsics.checkNotNullParameter(message, "message");
 
       serverManager.sendToAll(message);
    }
 
    public final void requestFile(@NotNull AuxRequestFile file, @NotNull FileTransferListener callback) {
-      Intrinsics.f(file, "file");
-      Intrinsics.f(callback, "callback");
+      Intrinsics.checkNotNullParameter(file, "file");
+      Intrinsics.checkNotNullParameter(callback, "callback");
 
       serverManager.requestFile(file, callback);
    }
@@ -59,14 +59,14 @@ public final class ServerService extends Service {
     * Passes the message to serverManager.findResponse.
     */
    public final void sendInternal(@NotNull MessageTCP message) {
-      Intrinsics.f(message, "message");
+      Intrinsics.checkNotNullParameter(message, "message");
 
       serverManager.findResponse(message);
    }
 
    public final void sendToHost(@NotNull MessageTCP message, @NotNull String host, int port) {
-      Intrinsics.f(message, "message");
-      Intrinsics.f(host, "host");
+      Intrinsics.checkNotNullParameter(message, "message");
+      Intrinsics.checkNotNullParameter(host, "host");
 
       serverManager.sendToHost(message, host, port);
    }
@@ -84,16 +84,16 @@ public final class ServerService extends Service {
       // The flag only changes the log line; the same binder is returned every time.
       if (initialized == false) {
          initialized = true;
-         Timber.Forest.tag("Broadcast").a("Service initialized once");
+         Timber.Forest.tag("Broadcast").d("Service initialized once");
       } else {
-         Timber.Forest.tag("Broadcast").a("Service already initialized");
+         Timber.Forest.tag("Broadcast").d("Service already initialized");
       }
       return binder;
    }
 
    @Override
    public boolean onUnbind(@Nullable Intent intent) {
-      Timber.Forest.tag("Broadcast").a("Client unbound");
+      Timber.Forest.tag("Broadcast").d("Client unbound");
       return super.onUnbind(intent);
    }
 
@@ -101,19 +101,19 @@ public final class ServerService extends Service {
    public void onCreate() {
       super.onCreate();
 
-      Timber.Forest.tag("Broadcast").a("Starting ServerService");
+      Timber.Forest.tag("Broadcast").d("Starting ServerService");
 
       // Each received message is re-broadcast inside the app as an intent.
-      serverManager.startListening((message) -> {
+      serverManager.start3((message) -> {
             return forwardMessage(this, (String) message);
          }
       );
    }
 
    private static Unit forwardMessage(ServerService service, String outerMessage) {
-      Intrinsics.f(outerMessage, "message");
+      Intrinsics.checkNotNullParameter(outerMessage, "message");
 
-      Timber.Forest.tag("Broadcast").a("Broadcast :::<- message received at central server ready to distribute as internal message : " + outerMessage);
+      Timber.Forest.tag("Broadcast").d("Broadcast :::<- message received at central server ready to distribute as internal message : " + outerMessage);
 
       // An explicit receiver class plus setPackage limit delivery to this app's NDSReceiver.
       Intent intent = new Intent(service.getApplicationContext(), NDSReceiver.class);
@@ -129,7 +129,7 @@ public final class ServerService extends Service {
    public void onDestroy() {
       // Stops the listener started in onCreate.
       super.onDestroy();
-      Timber.Forest.tag("Broadcast").c("server listener will be stop");
+      Timber.Forest.tag("Broadcast").e("server listener will be stop");
       serverManager.stop();
    }
 }

@@ -12,6 +12,10 @@ public final class FirebasePerformance {
         return INSTANCE;
     }
 
+    public com.google.firebase.perf.metrics.Trace newTrace(String traceName) {
+        return new com.google.firebase.perf.metrics.Trace(traceName);
+    }
+
     public void setPerformanceCollectionEnabled(boolean enabled) {
         this.enabled = enabled;
     }

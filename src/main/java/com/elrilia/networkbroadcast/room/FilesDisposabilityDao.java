@@ -3,24 +3,24 @@ package com.elrilia.networkbroadcast.room;
 import androidx.room.RoomDatabase;
 import androidx.room.util.DBUtil;
 
-import app.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import core.Unit;
+import kotlin.Unit;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import roomadapter.EntityDeleteOrUpdateAdapter;
-import roomadapter.EntityInsertAdapter;
+import androidx.room.EntityDeleteOrUpdateAdapter;
+import androidx.room.EntityInsertAdapter;
 
-import roomutil.SQLiteStatementUtil;
+import androidx.room.util.SQLiteStatementUtil;
 
-import sqlite.SQLiteConnection;
-import sqlite.SQLiteStatement;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
 
 import storage.FilesDisposability;
 import storage.FilesDisposabilityQueries;
@@ -62,21 +62,21 @@ public final class FilesDisposabilityDao implements FilesDisposabilityQueries {
         try {
             _stmt.bindText(1, url);
             _stmt.bindText(2, nameFile);
-            int _columnIndexId = SQLiteStatementUtil.c(_stmt, "id");
-            int _columnIndexUrl = SQLiteStatementUtil.c(_stmt, "url");
-            int _columnIndexNameFile = SQLiteStatementUtil.c(_stmt, "nameFile");
-            int _columnIndexIp = SQLiteStatementUtil.c(_stmt, "ip");
-            int _columnIndexPort = SQLiteStatementUtil.c(_stmt, "port");
-            int _columnIndexCreatedAt = SQLiteStatementUtil.c(_stmt, "createdAt");
+            int _columnIndexId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+            int _columnIndexUrl = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "url");
+            int _columnIndexNameFile = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "nameFile");
+            int _columnIndexIp = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ip");
+            int _columnIndexPort = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "port");
+            int _columnIndexCreatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "createdAt");
             _result = new ArrayList();
 
-            while (_stmt.x1()) {
+            while (_stmt.step()) {
                 // id and port are read as long and narrowed to int, so values outside the int
                 // range would wrap.
                 int _id = (int) _stmt.getLong(_columnIndexId);
-                String _url = _stmt.P0(_columnIndexUrl);
-                String _nameFile = _stmt.P0(_columnIndexNameFile);
-                String _ip = _stmt.P0(_columnIndexIp);
+                String _url = _stmt.getText(_columnIndexUrl);
+                String _nameFile = _stmt.getText(_columnIndexNameFile);
+                String _ip = _stmt.getText(_columnIndexIp);
                 int _port = (int) _stmt.getLong(_columnIndexPort);
                 long _createdAt = _stmt.getLong(_columnIndexCreatedAt);
                 _result.add(new FilesDisposability(_id, _url, _nameFile, _ip, _port, _createdAt));
@@ -90,20 +90,20 @@ public final class FilesDisposabilityDao implements FilesDisposabilityQueries {
     }
 
     private static final Unit __insertAdapterOfFilesDisposability$lambda$0(FilesDisposabilityDao this$0, FilesDisposability $entity, SQLiteConnection it) {
-        this$0.__insertAdapterOfFilesDisposability.c(it, $entity);
-        return Unit.a;
+        this$0.__insertAdapterOfFilesDisposability.insert(it, $entity);
+        return Unit.INSTANCE;
     }
 
     @Override
     public Object insert(FilesDisposability entity, Continuation continuation) {
         Object result = DBUtil.performSuspending(this.__db, false, true,
                 connection -> __insertAdapterOfFilesDisposability$lambda$0(this, entity, (SQLiteConnection) connection), continuation);
-        return result == IntrinsicsKt.e() ? result : Unit.a;
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.a;
     }
 
     public static final class Companion {
         public final List emptyList() {
-            return CollectionsKt.k();
+            return CollectionsKt.emptyList();
         }
 
         private Companion() {

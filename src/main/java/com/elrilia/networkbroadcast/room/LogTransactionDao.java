@@ -3,30 +3,30 @@ package com.elrilia.networkbroadcast.room;
 import androidx.room.RoomDatabase;
 import androidx.room.util.DBUtil;
 
-import app.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import com.elrilia.networkbroadcast.CommandTCP;
 import com.elrilia.networkbroadcast.TypeTCP;
 
-import core.Unit;
+import kotlin.Unit;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import roomadapter.EntityDeleteOrUpdateAdapter;
-import roomadapter.EntityInsertAdapter;
+import androidx.room.EntityDeleteOrUpdateAdapter;
+import androidx.room.EntityInsertAdapter;
 
-import roomutil.SQLiteStatementUtil;
+import androidx.room.util.SQLiteStatementUtil;
 
-import sqlite.SQLiteConnection;
-import sqlite.SQLiteStatement;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
 
 import storage.LogTransactionQueries;
 import storage.LogTransactions;
@@ -44,26 +44,26 @@ public final class LogTransactionDao implements LogTransactionQueries {
         // Built inline so its bind can reach this DAO's enum converters.
         this.insertAdapter = new EntityInsertAdapter() {
             @Override
-            protected String b() {
+            protected String createQuery() {
                // nullif gives rows with id 0 a fresh AUTOINCREMENT id. OR REPLACE overwrites a
                // stored row only on an id clash; this table has no other unique index.
                return "INSERT OR REPLACE INTO `log_network_transactions` (`id`,`typeTCP`,`commandTCP`,`msg`,`ip`,`port`,`createdAt`) VALUES (nullif(?, 0),?,?,?,?,?,?)";
             }
 
             protected void bind(SQLiteStatement statement, LogTransactions entity) {
-               statement.u(1, entity.getId());
+               statement.bindLong(1, entity.getId());
                // Enums are stored as their name text; the reverse mappings below must stay in
                // step, or reading the row back throws.
                statement.bindText(2, LogTransactionDao.this.typeToString(entity.getTypeTCP()));
                statement.bindText(3, LogTransactionDao.this.commandToString(entity.getCommandTCP()));
                statement.bindText(4, entity.getMsg());
                statement.bindText(5, entity.getIp());
-               statement.u(6, entity.getPort());
-               statement.u(7, entity.getCreatedAt());
+               statement.bindLong(6, entity.getPort());
+               statement.bindLong(7, entity.getCreatedAt());
             }
 
             @Override
-            public void a(final SQLiteStatement statement, final Object entity) {
+            public void bind(final SQLiteStatement statement, final Object entity) {
                this.bind(statement, (LogTransactions) entity);
             }
          };
@@ -171,10 +171,10 @@ public final class LogTransactionDao implements LogTransactionQueries {
      */
     private final TypeTCP stringToType(String value) {
         TypeTCP type;
-        if (Intrinsics.a(value, "IN")) {
+        if (Intrinsics.areEqual(value, "IN")) {
             type = TypeTCP.IN;
         } else {
-            if (!Intrinsics.a(value, "OUT")) {
+            if (!Intrinsics.areEqual(value, "OUT")) {
                 throw new IllegalArgumentException("Can't convert value to enum, unknown value: " + value);
             }
 
@@ -194,26 +194,26 @@ public final class LogTransactionDao implements LogTransactionQueries {
             _stmt.bindText(1, dao.typeToString(type));
             _stmt.bindText(2, ip);
             // port and createdAt are bound as integers to compare against the INTEGER columns.
-            _stmt.u(3, port);
+            _stmt.bindLong(3, port);
             _stmt.bindText(4, dao.commandToString(command));
             _stmt.bindText(5, msg);
-            _stmt.u(6, createdAt);
-            int _columnIndexId = SQLiteStatementUtil.c(_stmt, "id");
-            int _columnIndexTypeTCP = SQLiteStatementUtil.c(_stmt, "typeTCP");
-            int _columnIndexCommandTCP = SQLiteStatementUtil.c(_stmt, "commandTCP");
-            int _columnIndexMsg = SQLiteStatementUtil.c(_stmt, "msg");
-            int _columnIndexIp = SQLiteStatementUtil.c(_stmt, "ip");
-            int _columnIndexPort = SQLiteStatementUtil.c(_stmt, "port");
-            int _columnIndexCreatedAt = SQLiteStatementUtil.c(_stmt, "createdAt");
+            _stmt.bindLong(6, createdAt);
+            int _columnIndexId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+            int _columnIndexTypeTCP = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "typeTCP");
+            int _columnIndexCommandTCP = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "commandTCP");
+            int _columnIndexMsg = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "msg");
+            int _columnIndexIp = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ip");
+            int _columnIndexPort = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "port");
+            int _columnIndexCreatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "createdAt");
             // Only the first row is read; with no ORDER BY, which row comes first when several
             // match is up to SQLite.
-            if (_stmt.x1()) {
+            if (_stmt.step()) {
                 // id and port are narrowed from long to int.
                 int _id = (int) _stmt.getLong(_columnIndexId);
-                TypeTCP _typeTCP = dao.stringToType(_stmt.P0(_columnIndexTypeTCP));
-                CommandTCP _commandTCP = dao.stringToCommand(_stmt.P0(_columnIndexCommandTCP));
-                String _msg = _stmt.P0(_columnIndexMsg);
-                String _ip = _stmt.P0(_columnIndexIp);
+                TypeTCP _typeTCP = dao.stringToType(_stmt.getText(_columnIndexTypeTCP));
+                CommandTCP _commandTCP = dao.stringToCommand(_stmt.getText(_columnIndexCommandTCP));
+                String _msg = _stmt.getText(_columnIndexMsg);
+                String _ip = _stmt.getText(_columnIndexIp);
                 int _port = (int) _stmt.getLong(_columnIndexPort);
                 long _createdAt = _stmt.getLong(_columnIndexCreatedAt);
                 _result = new LogTransactions(_id, _typeTCP, _commandTCP, _msg, _ip, _port, _createdAt);
@@ -234,21 +234,21 @@ public final class LogTransactionDao implements LogTransactionQueries {
 
         List _result;
         try {
-            int _columnIndexId = SQLiteStatementUtil.c(_stmt, "id");
-            int _columnIndexTypeTCP = SQLiteStatementUtil.c(_stmt, "typeTCP");
-            int _columnIndexCommandTCP = SQLiteStatementUtil.c(_stmt, "commandTCP");
-            int _columnIndexMsg = SQLiteStatementUtil.c(_stmt, "msg");
-            int _columnIndexIp = SQLiteStatementUtil.c(_stmt, "ip");
-            int _columnIndexPort = SQLiteStatementUtil.c(_stmt, "port");
-            int _columnIndexCreatedAt = SQLiteStatementUtil.c(_stmt, "createdAt");
+            int _columnIndexId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+            int _columnIndexTypeTCP = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "typeTCP");
+            int _columnIndexCommandTCP = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "commandTCP");
+            int _columnIndexMsg = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "msg");
+            int _columnIndexIp = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ip");
+            int _columnIndexPort = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "port");
+            int _columnIndexCreatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "createdAt");
             _result = new ArrayList();
-            while (_stmt.x1()) {
+            while (_stmt.step()) {
                 int _id = (int) _stmt.getLong(_columnIndexId);
                 // One bad enum text throws and loses the whole list.
-                TypeTCP _typeTCP = dao.stringToType(_stmt.P0(_columnIndexTypeTCP));
-                CommandTCP _commandTCP = dao.stringToCommand(_stmt.P0(_columnIndexCommandTCP));
-                String _msg = _stmt.P0(_columnIndexMsg);
-                String _ip = _stmt.P0(_columnIndexIp);
+                TypeTCP _typeTCP = dao.stringToType(_stmt.getText(_columnIndexTypeTCP));
+                CommandTCP _commandTCP = dao.stringToCommand(_stmt.getText(_columnIndexCommandTCP));
+                String _msg = _stmt.getText(_columnIndexMsg);
+                String _ip = _stmt.getText(_columnIndexIp);
                 int _port = (int) _stmt.getLong(_columnIndexPort);
                 long _createdAt = _stmt.getLong(_columnIndexCreatedAt);
                 _result.add(new LogTransactions(_id, _typeTCP, _commandTCP, _msg, _ip, _port, _createdAt));
@@ -261,20 +261,20 @@ public final class LogTransactionDao implements LogTransactionQueries {
     }
 
     private static final Unit __insertionAdapterOfLogTransactions$lambda$0(LogTransactionDao this$0, LogTransactions $entity, SQLiteConnection it) {
-        this$0.insertAdapter.c(it, $entity);
-        return Unit.a;
+        this$0.insertAdapter.insert(it, $entity);
+        return Unit.INSTANCE;
     }
 
     @Override
     public Object insert(LogTransactions entity, Continuation continuation) {
         Object result = DBUtil.performSuspending(this.db, false, true,
                 connection -> __insertionAdapterOfLogTransactions$lambda$0(this, entity, (SQLiteConnection) connection), continuation);
-        return result == IntrinsicsKt.e() ? result : Unit.a;
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.a;
     }
 
     public static final class Companion {
         public final List emptyList() {
-            return CollectionsKt.k();
+            return CollectionsKt.emptyList();
         }
 
         private Companion() {

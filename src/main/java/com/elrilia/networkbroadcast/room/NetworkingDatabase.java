@@ -24,6 +24,11 @@ public abstract class NetworkingDatabase extends RoomDatabase {
         return instance;
     }
 
+    // The name ClientManager, NDSReceiver, ServerManager and the log screen use.
+    public static NetworkingDatabase getInstance(Context context) {
+        return Companion.getDatabase(context);
+    }
+
     public static final void setInstance(NetworkingDatabase database) {
         instance = database;
     }
@@ -44,7 +49,7 @@ public abstract class NetworkingDatabase extends RoomDatabase {
                         // The application context keeps the shared instance from holding on to a
                         // shorter-lived context.
                         Context applicationContext = context.getApplicationContext();
-                        RoomDatabase built = Room.databaseBuilder(applicationContext, NetworkingDatabase.class, "networkignsdk.db").e().d();
+                        RoomDatabase built = Room.databaseBuilder(applicationContext, NetworkingDatabase.class, "networkignsdk.db").fallbackToDestructiveMigration().build();
                         NetworkingDatabase.setInstance((NetworkingDatabase) built);
                         database = (NetworkingDatabase) built;
                     }

@@ -4,9 +4,9 @@ import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenDelegate;
 import androidx.room.util.DBUtil;
 
-import app.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import core.Lazy;
+import kotlin.Lazy;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -15,14 +15,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import jvm.Reflection;
+import kotlin.jvm.internal.Reflection;
 
 import kotlin.LazyKt;
 
-import roomutil.TableInfo;
+import androidx.room.util.TableInfo;
 
-import sqlite.SQLite;
-import sqlite.SQLiteConnection;
+import androidx.sqlite.SQLite;
+import androidx.sqlite.SQLiteConnection;
 
 import storage.FilesDisposabilityQueries;
 import storage.LogTransactionQueries;
@@ -49,7 +49,12 @@ public final class NetworkingDatabase_Impl extends NetworkingDatabase {
     }
 
     @Override
-    protected InvalidationTracker q() {
+    public void clearAllTables() {
+        performClear(false, "log_network_transactions", "files_disposability_network");
+    }
+
+    @Override
+    protected InvalidationTracker createInvalidationTracker() {
         LinkedHashMap shadowTablesMap = new LinkedHashMap();
         LinkedHashMap viewTables = new LinkedHashMap();
         // Tracks only the two entity tables; no shadow or view tables exist.
@@ -57,34 +62,34 @@ public final class NetworkingDatabase_Impl extends NetworkingDatabase {
     }
 
     @Override
-    public Set B() {
+    public Set getRequiredAutoMigrationSpecClasses() {
         return new LinkedHashSet();
     }
 
     @Override
-    protected Map D() {
+    protected Map getRequiredTypeConverterClasses() {
         // Keys are the query interface classes; each maps to the empty list from its DAO
         // companion.
         Map map = new LinkedHashMap();
-        Object converterKey = Reflection.b(LogTransactionQueries.class);
+        Object converterKey = Reflection.getOrCreateKotlinClass(LogTransactionQueries.class);
         map.put(converterKey, LogTransactionDao.Companion.emptyList());
-        converterKey = Reflection.b(FilesDisposabilityQueries.class);
+        converterKey = Reflection.getOrCreateKotlinClass(FilesDisposabilityQueries.class);
         map.put(converterKey, FilesDisposabilityDao.Companion.emptyList());
         return map;
     }
 
     @Override
-    public List n(Map autoMigrationSpecs) {
+    public List createAutoMigrations(Map autoMigrationSpecs) {
         return new ArrayList();
     }
 
     @Override
-    protected RoomOpenDelegate r() {
+    protected RoomOpenDelegate createOpenDelegate() {
         // The first hash is also written into room_master_table by the create step below; the two
         // must stay equal.
         RoomOpenDelegate _openDelegate = new RoomOpenDelegate(1, "3c4a8d2642035cf67c58986e8be372f0", "22e2b73656a9fb4008cd6dfc57febb2d") {
             @Override
-            public void a(SQLiteConnection connection) {
+            public void createAllTables(SQLiteConnection connection) {
                 // IF NOT EXISTS lets the create step run on a file that already holds the tables.
                 // Column types and NOT NULL flags here must match the expectations in the
                 // validation step, or opening fails validation.
@@ -100,33 +105,33 @@ public final class NetworkingDatabase_Impl extends NetworkingDatabase {
             }
 
             @Override
-            public void b(SQLiteConnection connection) {
+            public void dropAllTables(SQLiteConnection connection) {
                 // Only the entity tables are dropped; room_master_table stays.
                 SQLite.execSQL(connection, "DROP TABLE IF EXISTS `log_network_transactions`");
                 SQLite.execSQL(connection, "DROP TABLE IF EXISTS `files_disposability_network`");
             }
 
             @Override
-            public void f(SQLiteConnection connection) {
+            public void onCreate(SQLiteConnection connection) {
             }
 
             @Override
-            public void g(SQLiteConnection connection) {
-                NetworkingDatabase_Impl.this.N(connection);
+            public void onOpen(SQLiteConnection connection) {
+                NetworkingDatabase_Impl.this.internalInitInvalidationTracker(connection);
             }
 
             @Override
-            public void h(SQLiteConnection connection) {
+            public void onPostMigrate(SQLiteConnection connection) {
             }
 
             @Override
-            public void i(SQLiteConnection connection) {
-                DBUtil.a(connection);
+            public void onPreMigrate(SQLiteConnection connection) {
+                DBUtil.dropFtsSyncTriggers(connection);
             }
 
             // Compares the expected table layouts with the ones found in the database
             @Override
-            public RoomOpenDelegate.ValidationResult j(SQLiteConnection connection) {
+            public RoomOpenDelegate.ValidationResult onValidateSchema(SQLiteConnection connection) {
                 // true marks each column NOT NULL; only id carries a primary key position,
                 // matching its AUTOINCREMENT key.
                 Map _columnsLogNetworkTransactions = new LinkedHashMap();
@@ -140,7 +145,7 @@ public final class NetworkingDatabase_Impl extends NetworkingDatabase {
                 Set _foreignKeysLogNetworkTransactions = new LinkedHashSet();
                 Set _indicesLogNetworkTransactions = new LinkedHashSet();
                 TableInfo _infoLogNetworkTransactions = new TableInfo("log_network_transactions", _columnsLogNetworkTransactions, _foreignKeysLogNetworkTransactions, _indicesLogNetworkTransactions);
-                TableInfo table = TableInfo.e.read(connection, "log_network_transactions");
+                TableInfo table = TableInfo.Companion.read(connection, "log_network_transactions");
                 // A mismatch here returns at once, so the second table is checked only when the
                 // first one matches.
                 if (!_infoLogNetworkTransactions.equals(table)) {
@@ -157,9 +162,9 @@ public final class NetworkingDatabase_Impl extends NetworkingDatabase {
                     Set _indicesFilesDisposability = new LinkedHashSet();
                     // Name, uniqueness, column order and ASC order must equal the CREATE UNIQUE
                     // INDEX statement.
-                    _indicesFilesDisposability.add(new TableInfo.Index("index_files_disposability_network_nameFile_ip_port", true, CollectionsKt.n(new String[]{"nameFile", "ip", "port"}), CollectionsKt.n(new String[]{"ASC", "ASC", "ASC"})));
+                    _indicesFilesDisposability.add(new TableInfo.Index("index_files_disposability_network_nameFile_ip_port", true, CollectionsKt.listOf(new String[]{"nameFile", "ip", "port"}), CollectionsKt.listOf(new String[]{"ASC", "ASC", "ASC"})));
                     TableInfo _infoFilesDisposability = new TableInfo("files_disposability_network", _columnsFilesDisposability, _foreignKeysFilesDisposability, _indicesFilesDisposability);
-                    table = TableInfo.e.read(connection, "files_disposability_network");
+                    table = TableInfo.Companion.read(connection, "files_disposability_network");
                     if (!_infoFilesDisposability.equals(table)) {
                         return new RoomOpenDelegate.ValidationResult(false, "files_disposability_network(com.elrilia.networkbroadcast.room.FilesDisposability).\n Expected:\n" + _infoFilesDisposability + "\n Found:\n" + table);
                     } else {

@@ -29,9 +29,9 @@ import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
 
-class NetworkSocketClient(
+class NetworkSocketClient @JvmOverloads constructor(
     config: SocketConfig,
-    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineErrorHandler.handler)
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineErrorHandler.getHandler())
 ) {
 
     enum class State { DISCONNECTED, CONNECTING, CONNECTED, RECONNECTING }
@@ -292,8 +292,8 @@ class NetworkSocketClient(
         eventChannel.tryEmit(
             SocketEvent(
                 socketEvent,
-                data = args.map { jsonConverter.toJsonElement(it) }.firstOrNull(),
-                remainingData = args.map { jsonConverter.toJsonElement(it) }.drop(1)
+                args.map { jsonConverter.toJsonElement(it) }.firstOrNull(),
+                args.map { jsonConverter.toJsonElement(it) }.drop(1)
             )
         )
     }
@@ -309,7 +309,7 @@ class NetworkSocketClient(
         require(config.deviceId.isNotBlank()) { "SocketConfig.deviceId is required" }
 
         SocketLogger.debug("Requesting socket token for ${config.deviceId} (${config.environment}, ${config.baseUrl})")
-        val tokenResponse = HttpClientFactory.createSocketApi(config).getSocketToken(
+        val tokenResponse = HttpClientFactory.INSTANCE.createSocketApi(config).getSocketToken(
             SocketTokenRequest(deviceId = config.deviceId)
         )
         // A blank token counts as missing. The resulting IllegalStateException is retried like a

@@ -25,7 +25,7 @@ object ServerConnection {
      * SupervisorJob keeps one failed collector from cancelling the other. Main.immediate runs
      * listener dispatch on the main thread, without re-posting when the caller is already there.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate + CoroutineErrorHandler.handler)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate + CoroutineErrorHandler.getHandler())
 
     /**
      * Description of the invalid parameters rejected by the last [start] call;
@@ -121,7 +121,7 @@ object ServerConnection {
      */
     private fun dispatchCommand(event: SocketEvent) {
         try {
-            val command = SocketEventParser.parse(event)
+            val command = SocketEventParser.INSTANCE.parse(event)
             if (command !== null) {
                 SocketLogger.debug("COMMAND '${command.command}' ${SocketLogger.sanitize(command.payload.toString())}")
                 // This check takes the same lock as add and remove, so it sees the map in a
@@ -162,7 +162,7 @@ object ServerConnection {
             SocketLogger.debug("start(): env=$environment url=$url deviceId=$deviceId locationKey=$shownLocationKey")
 
             SocketService.start(context, config)
-            SocketService.client?.let { client ->
+            SocketService.getClient()?.let { client ->
                 // Do not relaunch the watchers if it is the same client.
                 val sameClient = synchronized(this@ServerConnection) {
                     // Identity comparison means collectors are launched once per client instance,
@@ -204,7 +204,7 @@ object ServerConnection {
             var state = NetworkSocketClient.State.DISCONNECTED
             try {
                 // With no client, this reports DISCONNECTED.
-                state = SocketService.client?.state?.value ?: NetworkSocketClient.State.DISCONNECTED
+                state = SocketService.getClient()?.state?.value ?: NetworkSocketClient.State.DISCONNECTED
                 return state
                 } catch (ex: Exception) { SocketLogger.error("Guarded failure in ${"ServerConnection.state"}", ex) }
             catch (le: LinkageError) { SocketLogger.error("Guarded linkage failure in ${"ServerConnection.state"}", le) }
@@ -215,5 +215,5 @@ object ServerConnection {
      * This is false when there is no client, or when reading the flag fails.
      */
     @JvmStatic
-    val hasGivenUp: Boolean get() = try {SocketService.client?.errors?.value ?: false} catch (ex: Exception) { SocketLogger.error("Guarded failure in ${"ServerConnection.hasGivenUp"}", ex); false } catch (le: LinkageError) { SocketLogger.error("Guarded linkage failure in ${"ServerConnection.hasGivenUp"}", le); false }
+    val hasGivenUp: Boolean get() = try {SocketService.getClient()?.connecting?.value ?: false} catch (ex: Exception) { SocketLogger.error("Guarded failure in ${"ServerConnection.hasGivenUp"}", ex); false } catch (le: LinkageError) { SocketLogger.error("Guarded linkage failure in ${"ServerConnection.hasGivenUp"}", le); false }
 }

@@ -1,6 +1,6 @@
 package com.elrilia.networkbroadcast.websocket;
 
-import com.google.gson.g_2;
+import com.google.gson.JsonObject;
 import com.elrilia.networkbroadcast.websocket.model.ConnectedDevicesResponse;
 import com.elrilia.networkbroadcast.websocket.model.SendMessageRequest;
 import com.elrilia.networkbroadcast.websocket.model.SocketTokenRequest;
@@ -24,5 +24,5 @@ public interface SocketApiService {
     Object getConnectedDevices(Continuation<? super ConnectedDevicesResponse> continuation);
 
     @POST("internal/send-message")
-    Object sendMessage(@Body SendMessageRequest sendMessageRequest, Continuation<? super g_2> continuation);
+    Object sendMessage(@Body SendMessageRequest sendMessageRequest, Continuation<? super JsonObject> continuation);
 }

@@ -62,7 +62,7 @@ public final class SocketConfig {
       return this.environment;
    }
 
-    public Map getHeaders() {
+    public Map<String, String> getHeaders() {
       return this.headers;
    }
 
@@ -74,7 +74,7 @@ public final class SocketConfig {
       return this.locationKey;
    }
 
-    public List getEvents() {
+    public List<String> getEvents() {
       return this.events;
    }
 
@@ -236,7 +236,7 @@ public final class SocketConfig {
       } else {
          // Example: ".../api" becomes ".../api/". A value that already ends in one or more slashes
          // is returned unchanged.
-         return !StringsKt.endsWith$default(fromEnv, "/", false, 2, (Object)null) ? fromEnv + "/" : fromEnv;
+         return !StringsKt.endsWith(fromEnv, "/", false) ? fromEnv + "/" : fromEnv;
       }
    }
 

@@ -51,7 +51,7 @@ public final class SocketService extends Service {
             SocketLogger.INSTANCE.debug("SocketService created");
             NetworkSocketClient client;
             if (SocketService.instance == null) {
-                SocketLogger.warn$default(SocketLogger.INSTANCE, "SocketService started without SocketService.start(context, config); stopping", (Throwable)null, 2, (Object)null);
+                SocketLogger.warn("SocketService started without SocketService.start(context, config); stopping");
                 this.stopSelf();
             } else {
                 client = SocketService.instance;
@@ -108,6 +108,19 @@ public final class SocketService extends Service {
         super.onDestroy();
     }
 
+    // Kotlin reads SocketService.Companion as the nested class, so it calls these.
+    public static NetworkSocketClient getClient() {
+        return Companion.getClient();
+    }
+
+    public static void start(Context context, SocketConfig config) {
+        Companion.start(context, config);
+    }
+
+    public static void stop(Context context) {
+        Companion.stop(context);
+    }
+
     public final class LocalBinder extends Binder {
     }
 
@@ -138,7 +151,7 @@ public final class SocketService extends Service {
                 synchronized (companion) {
                     NetworkSocketClient client = companion.getClient();
                     if (client == null) {
-                        SocketService.access$setInstance$cp(new NetworkSocketClient(config, null, 2, null));
+                        SocketService.access$setInstance$cp(new NetworkSocketClient(config));
                     } else {
                         client.updateConfig(config);
                     }

@@ -6,7 +6,7 @@ import app.device.DeviceConfig;
 import app.network.DeviceFacade;
 import app.network.DeviceUtils;
 import app.network.NetworkHelper;
-import permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -332,7 +332,7 @@ public class AppGuardActivity extends BaseActivity {
                     if (cameraId != null) {
                         // Without the CAMERA permission the preview stays off. openCamera is never
                         // reached.
-                        if (PermissionChecker.check(TheApp.getInstance2(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(TheApp.getInstance2(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 
                             // With a null handler, callbacks arrive on the calling thread's
                             // looper, which here is the main thread.

@@ -11,15 +11,15 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.map
 import androidx.lifecycle.viewModelScope
-import campaigns.CampaignManager
-import campaigns.CampaignResolver
+import app.campaign.PreferencesManager as CampaignManager
+import app.campaign.CampaignSelector as CampaignResolver
 import com.google.gson.reflect.TypeToken
 import com.google.gson.Gson
 import com.elrilia.networkbroadcast.websocket.NetworkSocketClient
 import config.ConfigCache
 import config.PeerMonitor
-import config.PreferenceCodec
-import config.PreferenceStore
+import app.device.SerializationUtil as PreferenceCodec
+import app.device.PreferenceCache as PreferenceStore
 import device.CodeFormat
 import device.DeviceInfo
 import kotlinx.coroutines.CoroutineScope
@@ -35,6 +35,7 @@ import net.pelrevex.display4.EnviromentApp
 import net.pelrevex.display4.R
 import net.pelrevex.display4.core.TheApp
 import net.pelrevex.display4.data.CampaignMediaPreferencesV4
+import net.pelrevex.display4.data.CampaignPreferencesV4
 import net.pelrevex.display4.io.ReplaceDeviceResponse
 import net.pelrevex.display4.io.SwapDeviceSchedulerRequest
 import net.pelrevex.display4.receivers.AdminModeReceiver
@@ -46,6 +47,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import retrofit2.HttpException
+import timber.log.Timber
 
 class MainViewModel : ViewModel() {
 
@@ -62,7 +64,7 @@ class MainViewModel : ViewModel() {
     private val _downloadProgress = MutableStateFlow<Map<Int,Int>>(emptyMap())
     val downloadProgressFlow: StateFlow<Map<Int,Int>> = _downloadProgress
 
-    private val _state = MutableLiveData(FlagTriple())
+    private val _state = MutableLiveData(FlagTriple(null, null, null))
     val statusState: LiveData<FlagTriple> = _state
     private val _enabled = MutableLiveData(true)
     val enabled: LiveData<Boolean> = _enabled
@@ -143,7 +145,7 @@ class MainViewModel : ViewModel() {
                 _ipAddress.postValue(TheApp.Companion.getContext().getString(R.string.home_details_ip, DeviceInfo.getIpAddress()))
                 _rdmActive.postValue(TheApp.Companion.getContext().getString(R.string.rdm_active, "(" + DeviceInfo.getMode() + ")"))
                 _assigned.postValue(ConfigCache.isAssigned())
-                _armed.postValue(StateMachineService.getArmed())
+                _armed.postValue(StateMachineService.isArmed())
                 _managerConfig.postValue(managerConfigText())
 
                 // update device time string
@@ -155,15 +157,15 @@ class MainViewModel : ViewModel() {
 
                 // Determine currently displayed campaign/default IDs and present a readable
                 // status (downloading %, pending, problems, ready) to the UI.
-                val campaignStatus = CampaignResolver().resolve()
-                val current = campaignStatus?.getCurrentMedia()
-                val campaignPrefs = campaignStatus?.getCampaign()
+                val campaignStatus = CampaignResolver().selectCampaign()
+                val current = campaignStatus?.getScheduledMedia()
+                val campaignPrefs = campaignStatus?.getScheduledCampaign()
                 val default = campaignStatus?.getDefaultMedia()
-                val currentID: Int? = campaignPrefs?.getId()
+                val currentID: Int? = campaignPrefs?.getID()
                 // Progress is looked up by media campaign id. A missing entry reads as 0, which
                 // shows as pending rather than a percentage.
-                val currentProgress = _downloadProgress.value[current?.getCampaignId()] ?: 0
-                val defaultProgress = _downloadProgress.value[default?.getCampaignId()] ?: 0
+                val currentProgress = _downloadProgress.value[current?.getID()] ?: 0
+                val defaultProgress = _downloadProgress.value[default?.getID()] ?: 0
                 // Order matters: a medium that is not downloaded is reported as downloading or
                 // pending even if it also has problems. The bare id is shown only when none of the
                 // states apply.
@@ -171,13 +173,13 @@ class MainViewModel : ViewModel() {
                     current == null -> "n/a"
                     !current.isDownloaded() -> {
                         val status = if (currentProgress > 0) TheApp.Companion.getContext().getString(R.string.downloading) + " " + currentProgress + "%" else TheApp.Companion.getContext().getString(R.string.pending)
-                        current.getCampaignId().toString() + " <font color='red'>(" + status + ")</font>"
+                        current.getID().toString() + " <font color='red'>(" + status + ")</font>"
                     }
-                    current.hasProblems() -> {
-                        current.getCampaignId().toString() + " <font color='#e3813b'>(" + TheApp.Companion.getContext().getString(R.string.problems) + ")</font>"
+                    current.isFailed() -> {
+                        current.getID().toString() + " <font color='#e3813b'>(" + TheApp.Companion.getContext().getString(R.string.problems) + ")</font>"
                     }
-                    current.isReady() -> current.getCampaignId().toString() + " <font color='#0cab1e'>(" + TheApp.Companion.getContext().getString(R.string.ready) + ")</font>"
-                    else -> current.getCampaignId().toString()
+                    current.isReady() -> current.getID().toString() + " <font color='#0cab1e'>(" + TheApp.Companion.getContext().getString(R.string.ready) + ")</font>"
+                    else -> current.getID().toString()
                 }
 
                 var str_default = "n/a"
@@ -185,11 +187,11 @@ class MainViewModel : ViewModel() {
                     str_default = when {
                         !it.isDownloaded() -> {
                             val status = if (defaultProgress > 0) TheApp.Companion.getContext().getString(R.string.downloading) + " " + defaultProgress + "%" else TheApp.Companion.getContext().getString(R.string.pending)
-                            it.getCampaignId().toString() + " <font color='red'>(" + status + ")</font>"
+                            it.getID().toString() + " <font color='red'>(" + status + ")</font>"
                         }
-                        it.hasProblems() -> it.getCampaignId().toString() + " <font color='#e3813b'>(" + TheApp.Companion.getContext().getString(R.string.problems) + ")</font>"
-                        it.isReady() -> it.getCampaignId().toString() + " <font color='#0cab1e'>(" + TheApp.Companion.getContext().getString(R.string.ready) + ")</font>"
-                        else -> it.getCampaignId().toString()
+                        it.isFailed() -> it.getID().toString() + " <font color='#e3813b'>(" + TheApp.Companion.getContext().getString(R.string.problems) + ")</font>"
+                        it.isReady() -> it.getID().toString() + " <font color='#0cab1e'>(" + TheApp.Companion.getContext().getString(R.string.ready) + ")</font>"
+                        else -> it.getID().toString()
                     }
                 }
                 // The id from the campaign preferences is appended in parentheses only when the
@@ -208,14 +210,14 @@ class MainViewModel : ViewModel() {
         }
 
         // Initialize values from app settings / build info
-        t9.a_2.a.a("StateMachineService.getArmed() " + StateMachineService.getArmed())
+        Timber.d("StateMachineService.isArmed() " + StateMachineService.isArmed())
         // setValue needs the main thread, so these direct assignments assume the ViewModel is
         // constructed there.
-        val armed = StateMachineService.getArmed()
-        val armedFlags = _state.value ?: FlagTriple()
+        val armed = StateMachineService.isArmed()
+        val armedFlags = _state.value ?: FlagTriple(null, null, null)
         // The same FlagTriple is mutated and re-assigned, so each assignment notifies observers
         // even though the instance is unchanged.
-        armedFlags.setArmed(armed)
+        armedFlags.setFirst(armed)
         _state.value = armedFlags
         var text = StringBuffer();
         val app = TheApp.Companion
@@ -256,16 +258,16 @@ class MainViewModel : ViewModel() {
         }
         _deviceInfo.value = device.toString()
 
-        t9.a_2.a.a("ConfigCache.isAssigned() " + ConfigCache.isAssigned())
+        Timber.d("ConfigCache.isAssigned() " + ConfigCache.isAssigned())
         val assigned = ConfigCache.isAssigned()
-        val assignedFlags = _state.value ?: FlagTriple()
-        assignedFlags.setAssigned(assigned)
+        val assignedFlags = _state.value ?: FlagTriple(null, null, null)
+        assignedFlags.setSecond(assigned)
         _state.value = assignedFlags
 
-        t9.a_2.a.a("ConfigCache.getDebugMode() " + ConfigCache.getDebugMode())
+        Timber.d("ConfigCache.getDebugMode() " + ConfigCache.getDebugMode())
         val debugFlag = ConfigCache.getDebugMode()
-        val debugFlags = _state.value ?: FlagTriple()
-        debugFlags.setDebug(debugFlag)
+        val debugFlags = _state.value ?: FlagTriple(null, null, null)
+        debugFlags.setThird(debugFlag)
         _state.value = debugFlags
 
         var m = StringBuffer()
@@ -500,13 +502,13 @@ class MainViewModel : ViewModel() {
             // On a read or cast failure the error is only logged and the map keeps its previous
             // value.
             val initial =
-                PreferenceStore.readObject("CAMPAIGNMEDIA_V4_PREFERENCES_DATA", context) as ConcurrentHashMap<Int, CampaignMediaPreferencesV4>
+                PreferenceStore.getObject("CAMPAIGNMEDIA_V4_PREFERENCES_DATA", context) as ConcurrentHashMap<Int, CampaignMediaPreferencesV4>
             _campaignMedia.value = initial
         } catch (e: Exception) {
-            t9.a_2.a.d(e)
+            Timber.e(e)
         }
 
-        val prefs = context.getSharedPreferences(PreferenceStore.PREFS_NAME, Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(PreferenceStore.primaryPrefsName, Context.MODE_PRIVATE)
         // The listener keeps a reference to the passed context for the fallback read in
         // onPreferencesChanged.
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
@@ -517,7 +519,7 @@ class MainViewModel : ViewModel() {
     }
 
     fun unregisterPreferenceListener(context: Context) {
-        val prefs = context.getSharedPreferences(PreferenceStore.PREFS_NAME, Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(PreferenceStore.primaryPrefsName, Context.MODE_PRIVATE)
         // Unregistering needs the same listener instance that was registered. Calling this without
         // a prior register does nothing.
         preferenceListener?.let { prefs.unregisterOnSharedPreferenceChangeListener(it) }
@@ -532,22 +534,22 @@ class MainViewModel : ViewModel() {
     ) {
         // Only the campaign media key is handled. A null decode result leaves the map unchanged.
         if ("CAMPAIGNMEDIA_V4_PREFERENCES_DATA" == key) {
-            val data = PreferenceCodec.decode(preferences?.getString("CAMPAIGNMEDIA_V4_PREFERENCES_DATA", null))
-            t9.a_2.a.q("preferences").a("SharedPreferences changed: $data")
+            val data = PreferenceCodec.deserialize(preferences?.getString("CAMPAIGNMEDIA_V4_PREFERENCES_DATA", null))
+            Timber.tag("preferences").d("SharedPreferences changed: $data")
             if (data != null) {
                 try {
                     val type = object : TypeToken<Map<Int, CampaignMediaPreferencesV4>>() {}.type
                     val map = Gson().fromJson<Map<Int, CampaignMediaPreferencesV4>>(data.toString(), type)
                     model._campaignMedia.value = ConcurrentHashMap(map)
                 } catch (e: Exception) {
-                    t9.a_2.a.q("preferences").e(e, "Failed to parse campaign media JSON")
+                    Timber.tag("preferences").e(e, "Failed to parse campaign media JSON")
                     // Fall back to the stored object
                     try {
                         val stored =
-                            PreferenceStore.readObject("CAMPAIGNMEDIA_V4_PREFERENCES_DATA", context) as ConcurrentHashMap<Int, CampaignMediaPreferencesV4>
+                            PreferenceStore.getObject("CAMPAIGNMEDIA_V4_PREFERENCES_DATA", context) as ConcurrentHashMap<Int, CampaignMediaPreferencesV4>
                         model._campaignMedia.value = stored
                     } catch (e1: Exception) {
-                        t9.a_2.a.d(e1)
+                        Timber.e(e1)
                     }
                 }
             }
@@ -577,11 +579,11 @@ class MainViewModel : ViewModel() {
                 val url = if (!dynamicUrl.isNullOrEmpty()) {
                     "https://${dynamicUrl}enrollment-swap-external"
                 } else {
-                    val env: EnviromentApp = CampaignManager.getInstance().getEnvironmentApp(TheApp.Companion.getContext())
+                    val env: EnviromentApp = CampaignManager.getInstance().getEnvironment(TheApp.Companion.getContext())
                     ConstantsSecure.getBaseUrl(env) + "enrollment-swap-external"
                 }
                 debugString = "POST: $url\nENROLMENTCODE: $enrollmentCode\nDISPLAYID: $dvID"
-                t9.a_2.a.q("networking").a("This is the URL -> $url")
+                Timber.tag("networking").d("This is the URL -> $url")
 
                 // 3) Prepare request body
                 val body = SwapDeviceSchedulerRequest(
@@ -594,16 +596,16 @@ class MainViewModel : ViewModel() {
 
                 // 5) Handle success flag
                 if (resp.success) {
-                    t9.a_2.a.q("EnrollDeviceViewModel").a("Push to sync sent")
+                    Timber.tag("EnrollDeviceViewModel").d("Push to sync sent")
                     onSuccess(resp.message ?: "Success")
                 } else {
-                    t9.a_2.a.q("networking").n("swapDeviceScheduler: server returned success=false")
+                    Timber.tag("networking").i("swapDeviceScheduler: server returned success=false")
                     // A success=false response goes to onError with the server message and the
                     // request details.
                     onError("success=false, message=${resp.message}\n\n$debugString")
                 }
             } catch (e: Exception) {
-                t9.a_2.a.q("networking").d(e)
+                Timber.tag("networking").e(e)
                 val reason = when (e) {
                     is HttpException -> {
                         // Try to include small snippet of error body if available
@@ -634,23 +636,23 @@ class MainViewModel : ViewModel() {
         val builder = StringBuilder()
         val manager4 = CampaignManager.getInstance()
         val context = TheApp.Companion.getContext()
-        val campaignPrefsMap = manager4.getCampaigns(context)
-        val campaignMediaMap = CampaignManager.getInstance().getCampaignMedia(context)
+        val campaignPrefsMap = manager4.getCampaigns(context) as Map<Int, CampaignPreferencesV4>
+        val campaignMediaMap = CampaignManager.getInstance().getMediaCampaigns(context) as Map<Int, CampaignMediaPreferencesV4>
         // count covers every enabled media entry, whether or not a campaign refers to it.
         // processed covers only entries reached through campaignPrefsMap.
-        val mappedCamps = campaignMediaMap.filter { it.value.isEnabled() } // only enabled campaigns are counted
+        val mappedCamps = campaignMediaMap.filter { it.value.isNeededDownload() } // only enabled campaigns are counted
         val count = mappedCamps.size
         var processed = 0
         for ((_, campaignPrefs) in campaignPrefsMap) {
-            val campaignMedia = campaignMediaMap[campaignPrefs.getMediaId()]
+            val campaignMedia = campaignMediaMap[campaignPrefs.getID()]
             if (campaignMedia != null) {
                 // A media entry counts as still downloading only when it has no problems and is
                 // neither downloaded nor ready.
-                if (!campaignMedia.hasProblems() && !campaignMedia.isDownloaded() && !campaignMedia.isReady()) {
-                    if (campaignMedia.isEnabled()) {
+                if (!campaignMedia.isFailed() && !campaignMedia.isDownloaded() && !campaignMedia.isReady()) {
+                    if (campaignMedia.isNeededDownload()) {
                         processed++
                         if (builder.isNotEmpty()) builder.append(", ")
-                        builder.append(campaignMedia.getCampaignId())
+                        builder.append(campaignMedia.getID())
                     }
                 }
             }
@@ -712,7 +714,7 @@ class MainViewModel : ViewModel() {
     private fun connectionColorRes(state: NetworkSocketClient.State): Int {
         // Only CONNECTED gets the connected colour. Connecting and reconnecting use the
         // disconnected colour.
-        return if (state == NetworkSocketClient.State.CONNECTED) ConnectionColors.connected() else ConnectionColors.disconnected()
+        return if (state == NetworkSocketClient.State.CONNECTED) StatusColors.getSuccessColor() else StatusColors.getErrorColor()
     }
 
 }

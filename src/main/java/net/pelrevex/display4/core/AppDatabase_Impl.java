@@ -48,7 +48,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     protected Map getRequiredTypeConverterClasses() {
         LinkedHashMap map = new LinkedHashMap();
         // The converters the DAO needs are registered under the DAO's Kotlin class.
-        map.put(Reflection.getOrCreateKotlinClass(FaceCollectionDao.class), FaceCollectionDaoImpl.Companion.getRequiredConverters());
+        map.put(Reflection.getOrCreateKotlinClass(FaceCollectionDao.class), FaceCollectionDaoImpl.companion.getEmptyList());
         return map;
     }
 
@@ -130,6 +130,11 @@ public final class AppDatabase_Impl extends AppDatabase {
                 }
             }
         };
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.performClear(false, "FaceCollection");
     }
 
     @Override

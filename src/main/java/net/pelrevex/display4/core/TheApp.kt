@@ -40,7 +40,7 @@ import net.pelrevex.display4.services.MyGcmListenerService
 import net.pelrevex.display4.services.WakeUpWorker
 import app.network.DeviceUtils
 
-class TheApp : BroadcastApplication(false, false), MessageListener {
+class TheApp : BroadcastApplication(false, false, null, null), MessageListener {
     override fun onCreate() {
         super.onCreate()
         appStartTime = System.currentTimeMillis()
@@ -136,9 +136,9 @@ class TheApp : BroadcastApplication(false, false), MessageListener {
         }
     }
 
-    override fun requestDeviceInformation(onNext: (String) -> Unit) {
+    override fun requestInfo(onNext: (com.google.gson.JsonElement?) -> Unit) {
         onNext(
-            Gson().toJson(
+            Gson().toJsonTree(
                 InformationDevice(
                     DeviceConfig.getEnrollmentCode(),
                     DeviceConfig.getLocationKey(),
@@ -151,13 +151,18 @@ class TheApp : BroadcastApplication(false, false), MessageListener {
                     DeviceConfig.getPositionCode(),
                     CampaignSelector().selectCampaign()?.scheduledCampaign?.id
                 ).run { if (!DeviceConfig.isLocationConfigured()) null else this }
-            )
+            ).takeUnless { it.isJsonNull }
         )
     }
 
     override fun onMessageReceived(messageTCP: MessageTCP) {}
 
     override fun onMessageSent(messageTCP: MessageTCP) {}
+
+    // A LAN peer's SYNC or REBOOT runs like the same command from push or the web socket.
+    override fun onSync(messageTCP: MessageTCP) { if (isEnabled()) MyGcmListenerService.executeCommand(this, "SYNC", emptyMap(), "lan") }
+
+    override fun onReboot(messageTCP: MessageTCP) { if (isEnabled()) MyGcmListenerService.executeCommand(this, "REBOOT", emptyMap(), "lan") }
 
     fun getCrashlytics(): FirebaseCrashlytics? {
         return crashlytics

@@ -21,4 +21,7 @@ public class PreferencesDisplay implements Serializable {
 	public String sku;
 	public String policy_id;
 	public String tag;
+	// SCIDs of the controller and sensor pad this display is bound to
+	public String ctlSCID;
+	public String padSCID;
 }

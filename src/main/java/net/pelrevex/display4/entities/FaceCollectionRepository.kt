@@ -20,7 +20,7 @@ class FaceCollectionRepository(private val dao: FaceCollectionDao) {
     /**
      * Read with first() in getNotSyncList, so each call works on one snapshot.
      */
-    private val notSyncFaces = dao.notSync
+    private val notSyncFaces = dao.unsynced
 
     //A private executor to do our operations
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
@@ -45,23 +45,23 @@ class FaceCollectionRepository(private val dao: FaceCollectionDao) {
         val position = firstFace.position ?: 0
 
         val collection = GroupedFaceCollection(
-            scid = scid,
-            moodCampaign = moodCampaign,
-            actionCampaign = actionCampaign,
-            eventCampaign = eventCampaign,
-            campaign = campaign,
-            dateTimestamp = dateTimestamp,
-            duration = duration,
-            location = location,
-            fixture = fixture,
-            position = position
+            scid,
+            moodCampaign,
+            actionCampaign,
+            eventCampaign,
+            campaign,
+            dateTimestamp,
+            duration,
+            location,
+            fixture,
+            position
         )
         return collection
     }
 
-    private fun deleteFacesAsync(faceId: List<Long>) {
+    private fun deleteFacesAsync(faceId: List<Int>) {
         executor.execute {
-            dao.markFacesSend(faceId)
+            dao.markSynced(faceId)
         }
     }
 

@@ -1,11 +1,11 @@
 package net.pelrevex.display4.io
 
-import n8.g_2
+import androidx.annotation.Keep
 
 /**
  * Reply to a replace-device call, with its payload in result.
  */
-@g_2
+@Keep
 data class ReplaceDeviceResponse(
     val success: Boolean,
     val message: String,

@@ -13,8 +13,8 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.IntentCompat
 import java.io.File
-import localbroadcast.LocalBroadcaster
-import logging.Logger
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import timber.log.Timber
 import net.pelrevex.display4.R
 
 /**
@@ -36,7 +36,7 @@ class AppUpdateInstallReceiver : BroadcastReceiver() {
             PackageInstaller.STATUS_FAILURE
         )
         val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
-        Logger.tag("APP-Update").debug("Install status=%d message=%s", status, message)
+        Timber.tag("APP-Update").d("Install status=%d message=%s", status, message)
 
         when (status) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
@@ -49,7 +49,7 @@ class AppUpdateInstallReceiver : BroadcastReceiver() {
                         confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         context.startActivity(confirm)
                     } catch (e: Exception) {
-                        Logger.tag("APP-Update").error(e, "Could not open the install confirmation")
+                        Timber.tag("APP-Update").e(e, "Could not open the install confirmation")
                     }
                     // Posted even when the direct launch worked, as a fallback, from Android 10
                     // on, where activity starts from the background can be blocked.
@@ -105,7 +105,7 @@ class AppUpdateInstallReceiver : BroadcastReceiver() {
             // notification.
             NotificationManagerCompat.from(context).cancel(7001)
         } catch (e: Exception) {
-            Logger.tag("APP-Update").error(e)
+            Timber.tag("APP-Update").e(e)
         }
     }
 
@@ -146,17 +146,17 @@ class AppUpdateInstallReceiver : BroadcastReceiver() {
         } catch (e: SecurityException) {
             // Posting without the notification permission throws SecurityException; the direct
             // launch above may still have shown the confirmation.
-            Logger.tag("APP-Update")
-                .warn("No notification permission; install confirmation only on screen")
+            Timber.tag("APP-Update")
+                .w("No notification permission; install confirmation only on screen")
         } catch (e: Exception) {
-            Logger.tag("APP-Update").error(e)
+            Timber.tag("APP-Update").e(e)
         }
     }
 
     private fun sendInstallResult(context: Context, success: Boolean, message: String?) {
         // Goes through the local broadcaster, so only listeners in this process get it; message is
         // null on success.
-        LocalBroadcaster.getInstance(context).sendBroadcast(
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
             Intent("net.pelrevex.display4.APP_UPDATE_INSTALL_RESULT")
                 .putExtra("success", success)
                 .putExtra("message", message)

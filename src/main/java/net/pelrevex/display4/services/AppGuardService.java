@@ -20,7 +20,7 @@ import net.pelrevex.display4.activities.AppGuardActivity;
 import net.pelrevex.display4.activities.MediaPlayerActivity;
 import net.pelrevex.display4.core.TheApp;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Background guard that polls the foreground app and, while the device is armed, sends locked apps
@@ -49,7 +49,7 @@ public class AppGuardService extends Service {
      */
     private static boolean checkAppGuard() {
 
-        Logger.tag("AppGuardService").debug("Checking AppGuard");
+        Timber.tag("AppGuardService").d("Checking AppGuard");
 
         // Check current foreground
         // Run from foreground activity
@@ -93,7 +93,7 @@ public class AppGuardService extends Service {
                     }
                 }
             } catch (Exception e) {
-                Logger.tag("AppGuardService").error(e);
+                Timber.tag("AppGuardService").e(e);
             }
         }
 
@@ -207,7 +207,7 @@ public class AppGuardService extends Service {
                             try {
                                 tts.speak("application changed", TextToSpeech.QUEUE_FLUSH, null);
                             } catch (Exception e) {
-                                Logger.tag("AppGuardService").error(e);
+                                Timber.tag("AppGuardService").e(e);
                             }
                         }
                     }
@@ -226,20 +226,20 @@ public class AppGuardService extends Service {
 
     private static void runGuardLoop() {
         while (guardRunning) {
-            Logger.tag("AppGuardService").debug("AppGuardService ::::");
-            Logger.tag("AppGuardService").debug("StateMachineService.getArmed() %s", StateMachineService.isArmed());
-            Logger.tag("AppGuardService").debug("StateMachineService.getWorkTime() %s", StateMachineService.isWorkTime());
-            Logger.tag("AppGuardService").debug("StateMachineService.getAlarmed() %s", StateMachineService.isAlarmed());
-            Logger.tag("AppGuardService").debug("StateMachineService.getSmartPower() %s", StateMachineService.isGuardActive());
-            Logger.tag("AppGuardService").debug("ConfigCache.getAppGuardSettings() %s", DeviceConfig.getAppGuardLockedSettings());
-            Logger.tag("AppGuardService").debug("ConfigCache.getAppGuardGooglePlay()  %s", DeviceConfig.getAppGuardLockedGooglePlay());
-            Logger.tag("AppGuardService").debug("ConfigCache.getAGLApplications()  %s", DeviceConfig.getAglApplications());
+            Timber.tag("AppGuardService").d("AppGuardService ::::");
+            Timber.tag("AppGuardService").d("StateMachineService.getArmed() %s", StateMachineService.isArmed());
+            Timber.tag("AppGuardService").d("StateMachineService.getWorkTime() %s", StateMachineService.isWorkTime());
+            Timber.tag("AppGuardService").d("StateMachineService.getAlarmed() %s", StateMachineService.isAlarmed());
+            Timber.tag("AppGuardService").d("StateMachineService.getSmartPower() %s", StateMachineService.isGuardActive());
+            Timber.tag("AppGuardService").d("ConfigCache.getAppGuardSettings() %s", DeviceConfig.getAppGuardLockedSettings());
+            Timber.tag("AppGuardService").d("ConfigCache.getAppGuardGooglePlay()  %s", DeviceConfig.getAppGuardLockedGooglePlay());
+            Timber.tag("AppGuardService").d("ConfigCache.getAGLApplications()  %s", DeviceConfig.getAglApplications());
             // Poll only while armed and at least one reason to guard applies. Otherwise sleep 10 s
             // and check again.
             if (StateMachineService.isArmed() && (StateMachineService.isWorkTime() || StateMachineService.isAlarmed() || StateMachineService.isGuardActive() || DeviceConfig.getAppGuardLockedSettings() || DeviceConfig.getAppGuardLockedGooglePlay() || !DeviceConfig.getAglApplications().isEmpty())) {
                 try {
                     boolean appGuard = checkAppGuard();
-                    Logger.tag("AppGuardService").debug("appGuard -> " + appGuard);
+                    Timber.tag("AppGuardService").d("appGuard -> " + appGuard);
                     if (appGuard) {
                         try {
                             Thread.sleep(500);
@@ -261,7 +261,7 @@ public class AppGuardService extends Service {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.tag("AppGuardService").error(e);
+                    Timber.tag("AppGuardService").e(e);
                 }
             } else {
                 try {
@@ -272,7 +272,7 @@ public class AppGuardService extends Service {
                     }
                 }
             }
-            Logger.tag("AppGuardService").debug("AppGuardService END ::::");
+            Timber.tag("AppGuardService").d("AppGuardService END ::::");
         }
     }
 
@@ -307,7 +307,7 @@ public class AppGuardService extends Service {
                 }
             }
         } catch (Exception e) {
-            Logger.tag("AppGuardService").error(e);
+            Timber.tag("AppGuardService").e(e);
         }
         return false;
     }
@@ -317,7 +317,7 @@ public class AppGuardService extends Service {
         // Clear the cache first so the next poll does not reopen the guard for the same app.
         ForegroundActivityService.clearForegroundPackage(name);
 
-        Logger.tag("AppGuardService").debug(" openGuardActivity --> %s", name);
+        Timber.tag("AppGuardService").d(" openGuardActivity --> %s", name);
         final Intent appguard_intent = new Intent(TheApp.getInstance2(), AppGuardActivity.class);
         // CLEAR_TASK with NEW_TASK starts AppGuardActivity on top of a fresh task rather than
         // stacking copies.
@@ -335,7 +335,7 @@ public class AppGuardService extends Service {
                 guardThread.interrupt();
             }
         } catch (Exception e) {
-            Logger.tag("AppGuardService").error(e);
+            Timber.tag("AppGuardService").e(e);
         }
     }
 
@@ -344,7 +344,7 @@ public class AppGuardService extends Service {
             guardThread = new Thread(guardTask);
             guardThread.start();
         } catch (Exception e) {
-            Logger.tag("AppGuardService").error(e);
+            Timber.tag("AppGuardService").e(e);
         }
     }
 
@@ -355,7 +355,7 @@ public class AppGuardService extends Service {
             guardThread.interrupt();
             guardThread.join();
         } catch (Exception e) {
-            Logger.tag("AppGuardService").error(e);
+            Timber.tag("AppGuardService").e(e);
         }
         guardThread = null;
     }
@@ -405,13 +405,13 @@ public class AppGuardService extends Service {
                                 getTts().setLanguage(Locale.US);
                                 setTtsReady(true);
                             } catch (Exception e) {
-                                Logger.tag("AppGuardService").error(e);
+                                Timber.tag("AppGuardService").e(e);
                             }
                         }
                     }
                 });
             } catch (Exception e) {
-                Logger.tag("AppGuardService").error(e);
+                Timber.tag("AppGuardService").e(e);
             }
 
             startGuardThread();

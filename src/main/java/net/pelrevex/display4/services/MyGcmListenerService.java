@@ -16,7 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.elrilia.networkbroadcast.BroadcastManager;
 
-import app.tasks.TaskResult;
+import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -28,10 +28,10 @@ import net.pelrevex.display4.services.update.AppUpdateManager;
 import net.pelrevex.display4.services.update.InstallAppManager;
 import net.pelrevex.display4.util.SyncOp;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
-import app.notifications.NotificationChannelFactory;
-import app.notifications.NotificationSupport;
+import android.app.NotificationChannel;
+import androidx.core.app.NotificationCompat;
 
 import app.update.TargetedUpdate;
 
@@ -44,7 +44,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
      * Apply the result of the FCM token request: store the token, put the scid and the refresh time
      * as custom keys, reload the settings and reset the sync timers.
      */
-    private void handleTokenResult(final TaskResult task) {
+    private void handleTokenResult(final Task<String> task) {
         if (!task.isSuccessful()) {
             return;
         }
@@ -57,12 +57,12 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 TheApp.getInstance2().getCrashlytics().setCustomKey("fcm_token_refreshed", String.valueOf(System.currentTimeMillis()));
             }
         } catch (Exception e) {
-            Logger.tag("FCM").exception(e);
+            Timber.tag("FCM").e(e);
         }
         try {
             startService(new Intent(this, SettingsLoaderService.class));
         } catch (Exception e) {
-            Logger.tag("FCM").exception(e);
+            Timber.tag("FCM").e(e);
         }
         try {
             DeviceConfig.setTimeBackendCall(0L);
@@ -71,7 +71,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             DeviceConfig.setTimeStatisticsDCall(0L);
             DeviceConfig.setTimeHeartbeatCall(0L);
         } catch (Exception e) {
-            Logger.tag("FCM").exception(e);
+            Timber.tag("FCM").e(e);
         }
     }
 
@@ -82,7 +82,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
      */
     private static void runInstallApp(final Map params, final String tag, final String prefix, final String transport) {
         final InstallAppManager.Outcome applied = InstallAppManager.enqueueInstall(TheApp.getInstance2(), params);
-        Logger.tag(tag).info("%sCommand install_app (%s) -> %s", prefix, transport, applied);
+        Timber.tag(tag).i("%sCommand install_app (%s) -> %s", prefix, transport, applied);
     }
 
     /**
@@ -105,7 +105,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         final String prefix = ("FCM".equals(transport)) ? "" : "[WebSocket] ";
 
         if (command == null || command.trim().isEmpty()) {
-            Logger.tag(tag).info("%sCommand empty (%s)", prefix, transport);
+            Timber.tag(tag).i("%sCommand empty (%s)", prefix, transport);
             return false;
         }
 
@@ -115,17 +115,17 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
             if (LooseKeyLookup.matches(command, "REBOOT") == true) {
 
-                Logger.tag(tag).info("%sCommand %s (%s) -> reboot", prefix, command, transport);
+                Timber.tag(tag).i("%sCommand %s (%s) -> reboot", prefix, command, transport);
                 StateMachineService.rebootRequested = true;
 
             } else if (LooseKeyLookup.matches(command, "VISION") == true) {
 
-                Logger.tag(tag).info("%sCommand %s (%s) -> vision", prefix, command, transport);
+                Timber.tag(tag).i("%sCommand %s (%s) -> vision", prefix, command, transport);
                 StateMachineService.visionRequestedAt = System.currentTimeMillis();
 
             } else if (LooseKeyLookup.matches(command, "ENROLL_REMOTE") == true) {
 
-                Logger.tag(tag).info("%sCommand %s (%s) -> enrolled remotely", prefix, command, transport);
+                Timber.tag(tag).i("%sCommand %s (%s) -> enrolled remotely", prefix, command, transport);
 
                 final Intent intent = new Intent("net.pelrevex.PUSH_RECEIVED");
                 intent.putExtra("kind", "enrolled_remote");
@@ -151,13 +151,13 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
             } else {
 
-                Logger.tag(tag).warn("%sUnknown command '%s' (%s)", prefix, command, transport);
+                Timber.tag(tag).w("%sUnknown command '%s' (%s)", prefix, command, transport);
                 return false;
             }
             return true;
 
         } catch (Exception e) {
-            Logger.tag(tag).error(e, "%sCommand '%s' failed", prefix, command);
+            Timber.tag(tag).e(e, "%sCommand '%s' failed", prefix, command);
             return false;
         }
     }
@@ -168,7 +168,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     private static void startInstallApp(final String tag, final String prefix, final Map <String, String> params, final String transport) {
 
         if ("websocket".equals(transport) == false) {
-            Logger.tag(tag).warn("%sCommand install_app (%s): only accepted over the websocket -> ignored", prefix, transport);
+            Timber.tag(tag).w("%sCommand install_app (%s): only accepted over the websocket -> ignored", prefix, transport);
         } else {
 
             // Copy the params for the background thread.
@@ -184,25 +184,25 @@ public class MyGcmListenerService extends FirebaseMessagingService {
      */
     private static void handleSync(final String tag, final String prefix, final String rawOp, final String transport) throws IOException {
         if ((null == rawOp) || rawOp.trim().isEmpty()) {
-            Logger.tag(tag).info("%sCommand sync (%s) -> full sync now", prefix, transport);
+            Timber.tag(tag).i("%sCommand sync (%s) -> full sync now", prefix, transport);
             resetSyncTimestamps();
         } else {
 
             final SyncOp op = SyncOp.fromValue(rawOp);
             if (null == op) {
-                Logger.tag(tag).warn("%sCommand sync (%s): unknown op '%s' (supported: %s, %s) -> ignored", prefix, transport, rawOp, SyncOp.CONFIG
+                Timber.tag(tag).w("%sCommand sync (%s): unknown op '%s' (supported: %s, %s) -> ignored", prefix, transport, rawOp, SyncOp.CONFIG
                         .getValue(), SyncOp.HEARTBEAT.getValue());
             } else {
                 switch (op) {
                     case CONFIG:
 
-                        Logger.tag(tag).info("%sCommand sync (%s) op=%s -> config sync now", prefix, transport, op.getValue());
+                        Timber.tag(tag).i("%sCommand sync (%s) op=%s -> config sync now", prefix, transport, op.getValue());
                         DeviceConfig.setTimeBackendCall(0L);
                         break;
 
                     case HEARTBEAT:
 
-                        Logger.tag(tag).info("%sCommand sync (%s) op=%s -> heartbeat now", prefix, transport, op.getValue());
+                        Timber.tag(tag).i("%sCommand sync (%s) op=%s -> heartbeat now", prefix, transport, op.getValue());
                         DeviceConfig.setTimeHeartbeatCall(0L);
                         break;
                     default:
@@ -220,31 +220,31 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         final String rawForce = LooseKeyLookup.findValueByName(params, "force");
         final boolean force = (null != rawForce) && (rawForce.equalsIgnoreCase("true") || rawForce.equals("1") || rawForce.equalsIgnoreCase("yes"));
         if (force) {
-            Logger.tag(tag).info("%sCommand update_app (%s): force=true -> update now, working hours / armed rules do not apply", prefix, transport);
+            Timber.tag(tag).i("%sCommand update_app (%s): force=true -> update now, working hours / armed rules do not apply", prefix, transport);
         }
 
         if (TargetedUpdate.hasTargetedParams(params) == true) {
 
             if ("websocket".equals(transport) == false) {
-                Logger.tag(tag).warn("%sCommand update_app (%s): revision_url/sha256/version_code/package are only accepted over the websocket -> ignored, doing the normal update check", prefix, transport);
+                Timber.tag(tag).w("%sCommand update_app (%s): revision_url/sha256/version_code/package are only accepted over the websocket -> ignored, doing the normal update check", prefix, transport);
             } else {
 
                 final TargetedUpdate.ParseResult parsed = TargetedUpdate.parse(params, TheApp.getInstance2().getPackageName());
                 if (null == parsed.getPlan()) {
-                    Logger.tag(tag).warn("%sCommand update_app (%s): invalid targeted update: %s -> ignored", prefix, transport, parsed.getError());
+                    Timber.tag(tag).w("%sCommand update_app (%s): invalid targeted update: %s -> ignored", prefix, transport, parsed.getError());
                 } else {
 
                     final TargetedUpdate plan = parsed.getPlan();
 
                     final AppUpdateManager.Outcome applied = AppUpdateManager.installTargetedUpdate(TheApp.getInstance2(), plan, force);
                     if (applied == AppUpdateManager.Outcome.DOWNLOAD_ENQUEUED) {
-                        Logger.tag(tag).info("%sCommand update_app (%s) -> targeted update to versionCode=%d from %s", prefix, transport, plan.getVersionCode(), plan.getUrl());
+                        Timber.tag(tag).i("%sCommand update_app (%s) -> targeted update to versionCode=%d from %s", prefix, transport, plan.getVersionCode(), plan.getUrl());
                     } else if (applied == AppUpdateManager.Outcome.PERMISSION_MISSING) {
-                        Logger.tag(tag).warn("%sCommand update_app (%s): 'Install unknown apps' is not granted for this app -> saved: it runs automatically once the user allows it (notification posted)", prefix, transport);
+                        Timber.tag(tag).w("%sCommand update_app (%s): 'Install unknown apps' is not granted for this app -> saved: it runs automatically once the user allows it (notification posted)", prefix, transport);
                     } else if (applied == AppUpdateManager.Outcome.ALREADY_CURRENT) {
-                        Logger.tag(tag).info("%sCommand update_app (%s): versionCode=%d is already installed -> nothing to do", prefix, transport, plan.getVersionCode());
+                        Timber.tag(tag).i("%sCommand update_app (%s): versionCode=%d is already installed -> nothing to do", prefix, transport, plan.getVersionCode());
                     } else {
-                        Logger.tag(tag).warn("%sCommand update_app (%s): could not start the targeted update", prefix, transport);
+                        Timber.tag(tag).w("%sCommand update_app (%s): could not start the targeted update", prefix, transport);
                     }
                 }
                 return;
@@ -255,21 +255,21 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         switch (outcome) {
             case RDM_CHECK_REQUESTED:
 
-                Logger.tag(tag).info("%sCommand update_app (%s) -> RDM checks for app updates", prefix, transport);
+                Timber.tag(tag).i("%sCommand update_app (%s) -> RDM checks for app updates", prefix, transport);
                 break;
 
             case DOWNLOAD_ENQUEUED:
 
-                Logger.tag(tag).info("%sCommand update_app (%s) -> downloading update from the Remote Config url", prefix, transport);
+                Timber.tag(tag).i("%sCommand update_app (%s) -> downloading update from the Remote Config url", prefix, transport);
                 break;
 
             case PERMISSION_MISSING:
 
-                Logger.tag(tag).warn("%sCommand update_app (%s): 'Install unknown apps' is not granted for this app -> saved: it runs automatically once the user allows it (notification posted)", prefix, transport);
+                Timber.tag(tag).w("%sCommand update_app (%s): 'Install unknown apps' is not granted for this app -> saved: it runs automatically once the user allows it (notification posted)", prefix, transport);
                 break;
 
             default:
-                Logger.tag(tag).warn("%sCommand update_app (%s): not started (%s)", prefix, transport, outcome);
+                Timber.tag(tag).w("%sCommand update_app (%s): not started (%s)", prefix, transport, outcome);
                 break;
         }
     }
@@ -288,10 +288,10 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         final NotificationManager notificationManager = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= 26) {
-            notificationManager.createNotificationChannel(NotificationChannelFactory.create("default_channel", "Push Channel FCM", NotificationManager.IMPORTANCE_DEFAULT));
+            notificationManager.createNotificationChannel(new NotificationChannel("default_channel", "Push Channel FCM", NotificationManager.IMPORTANCE_DEFAULT));
         }
 
-        NotificationSupport.Builder builder = new NotificationSupport.Builder(context, "default_channel")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default_channel")
         .setSmallIcon(R.mipmap.ic_launcher)
         .setContentTitle(title)
         .setContentText(text)
@@ -327,11 +327,11 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(final RemoteMessage remoteMessage) {
 
-        Logger.tag("FCM").info("Message received --> %s", remoteMessage.getData().toString());
-        Logger.tag("FCM").info("Message received --> %s", remoteMessage.H0());
-        Logger.tag("FCM").info("Message received --> %s", remoteMessage.Z0());
-        Logger.tag("FCM").info("Message received --> %s", remoteMessage.G0());
-        Logger.tag("FCM").info("Message received --> %s", remoteMessage.b1());
+        Timber.tag("FCM").i("Message received --> %s", remoteMessage.getData().toString());
+        Timber.tag("FCM").i("Message received --> %s", remoteMessage.getFrom());
+        Timber.tag("FCM").i("Message received --> %s", remoteMessage.getMessageId());
+        Timber.tag("FCM").i("Message received --> %s", remoteMessage.getMessageType());
+        Timber.tag("FCM").i("Message received --> %s", remoteMessage.getSentTime());
 
         try {
             if (StateMachineService.isActive2() == false) {
@@ -346,7 +346,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 }
             }
         } catch (Exception e) {
-            Logger.tag("FCM").exception(e);
+            Timber.tag("FCM").e(e);
         }
 
         try {
@@ -358,7 +358,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 resetSyncTimestamps();
             }
         } catch (Exception e) {
-            Logger.tag("FCM").exception(e);
+            Timber.tag("FCM").e(e);
             resetSyncTimestamps();
         }
     }
@@ -371,7 +371,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> handleTokenResult(task));
 
         } catch (Exception e) {
-            Logger.tag("FCM").exception(e);
+            Timber.tag("FCM").e(e);
         }
 
     }

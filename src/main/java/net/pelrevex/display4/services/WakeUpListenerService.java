@@ -17,7 +17,7 @@ import androidx.work.WorkManager;
 
 import java.util.concurrent.TimeUnit;
 
-import t9.a_2;
+import timber.log.Timber;
 
 /**
  * Handles wake-up intents one at a time on the IntentService worker thread.
@@ -50,12 +50,12 @@ public class WakeUpListenerService extends IntentService {
                             new OneTimeWorkRequest.Builder(WakeUpWorker.class).build();
 
                     WorkManager.getInstance(context).enqueueUniqueWork("WakeUpWorkerManually", ExistingWorkPolicy.REPLACE, oneTimeWorkRequest);
-                    a_2.h("kiosknet").a("WakeUpListenerService.onHandleIntent xp.ALARM");
+                    Timber.tag("kiosknet").d("WakeUpListenerService.onHandleIntent xp.ALARM");
                     break;
                 case "com.rtfglobal.pelrevex.rdm.WAKEUP":
                 case "net.pelrevex.rdm.WAKEUP":
                 case "com.rtfglobal.pelrevex.rdm.v2.WAKEUP":
-                    a_2.h("kiosknet").a("WakeUpListenerService.onHandleIntent rdm.WAKEUP");
+                    Timber.tag("kiosknet").d("WakeUpListenerService.onHandleIntent rdm.WAKEUP");
                     break;
                 case "com.rtfglobal.pelrevex.rm.WAKEUP":
                 case "net.pelrevex.rm.WAKEUP":
@@ -63,7 +63,7 @@ public class WakeUpListenerService extends IntentService {
                     // Records the current time as the alarm time.
                     StateMachineService.setAlarmTime(System.currentTimeMillis());
 
-                    a_2.h("kiosknet").a("WakeUpListenerService.onHandleIntent rm.WAKEUP");
+                    Timber.tag("kiosknet").d("WakeUpListenerService.onHandleIntent rm.WAKEUP");
                     break;
                 default:
                     break;
@@ -78,10 +78,10 @@ public class WakeUpListenerService extends IntentService {
             // schedule in place, so repeated ALARMs do not restart the period.
             PeriodicWorkRequest req = new PeriodicWorkRequest.Builder(WakeUpWorker.class, 15, TimeUnit.MINUTES).build();
 
-            WorkManager.getInstance(context).enqueueUniquePeriodicWork("WakeUpPeriodicWork", ExistingPeriodicWorkPolicy.KEEP, req);
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("WakeUpWorker", ExistingPeriodicWorkPolicy.KEEP, req);
 
         } catch (Exception ex) {
-            a_2.h("WakeUpListenerService").d(ex);
+            Timber.tag("WakeUpListenerService").e(ex);
         }
 
         try {
@@ -104,7 +104,7 @@ public class WakeUpListenerService extends IntentService {
             // the system may shift it.
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 900000, pendingIntent);
         } catch (Exception ex) {
-            a_2.h("WakeUpListenerService").d(ex);
+            Timber.tag("WakeUpListenerService").e(ex);
         }
     }
 }

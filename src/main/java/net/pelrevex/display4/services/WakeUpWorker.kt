@@ -10,7 +10,7 @@ import android.os.Build
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.device.DeviceConfig
-import logging.Logger
+import timber.log.Timber
 import net.pelrevex.display4.activities.SetupWizActivity
 import net.pelrevex.display4.activities.StopActivity
 import net.pelrevex.display4.receivers.BootUpReceiver
@@ -22,11 +22,11 @@ import app.network.DeviceUtils
 class WakeUpWorker(context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
     override fun doWork(): Result {
         val context = applicationContext
-        Logger.tag("WakeUpWorker").info(":::::: Start running work :::::::")
+        Timber.tag("WakeUpWorker").i(":::::: Start running work :::::::")
         try {
             // Exits only when the XP package is installed and neither RDM nor a location
             // configuration is set. Any one of those keeps this app running.
-            if (DeviceUtils.isPackageAvailable(context, "com.rtfglobal.pelrevex.xp") && !DeviceConfig.rdm && !DeviceConfig.isLocationConfigured) {
+            if (DeviceUtils.DeviceHelper.isPackageAvailable(context, "com.rtfglobal.pelrevex.xp") && !DeviceConfig.getRdm() && !DeviceConfig.isLocationConfigured()) {
                 // The XP app is installed: disable the boot receiver and stop this app
                 try {
                     val receiver = ComponentName(context, BootUpReceiver::class.java)
@@ -50,7 +50,7 @@ class WakeUpWorker(context: Context, workerParams: WorkerParameters) : Worker(co
             }
             // When none of these setup states holds, nothing is started and the work still reports
             // success.
-            if (DeviceConfig.hasScid() || DeviceConfig.isNormalSetup() || DeviceConfig.isLocationConfigured
+            if (DeviceConfig.hasScid() || DeviceConfig.getSetupCompleted() || DeviceConfig.isLocationConfigured()
             ) {
                 if (!StateMachineService.isActive2()) {
                     // From O on, background starts need startForegroundService, and that call can
@@ -62,7 +62,7 @@ class WakeUpWorker(context: Context, workerParams: WorkerParameters) : Worker(co
                         try {
                             context.startForegroundService(Intent(context, StateMachineService::class.java))
                         } catch (e: Exception) {
-                            Logger.warn(e, "Failed to start StateMachineService from Worker, trying Alarm fallback")
+                            Timber.w(e, "Failed to start StateMachineService from Worker, trying Alarm fallback")
 
                             // Fallback: schedule an alarm to start the service
                             try {
@@ -100,7 +100,7 @@ class WakeUpWorker(context: Context, workerParams: WorkerParameters) : Worker(co
                                     alarmMgr.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, pending)
                                 }
                             } catch (ae: Exception) {
-                                Logger.tag("WakeUpWorker").error(ae, "Failed to schedule Alarm fallback")
+                                Timber.tag("WakeUpWorker").e(ae, "Failed to schedule Alarm fallback")
                             }
                         }
                     }
@@ -111,13 +111,13 @@ class WakeUpWorker(context: Context, workerParams: WorkerParameters) : Worker(co
                 // && binds tighter than ||. The now >= check stops a last-event time in the
                 // future, such as after a clock change, from blocking the wake forever. Example:
                 // last event 30 s ago means skip; 90 s ago means RM is woken.
-                if (DeviceConfig.rdm || !SetupWizActivity.isSetupDone() ||
+                if (DeviceConfig.getRdm() || !SetupWizActivity.isSetupDone() ||
                     now >= StateMachineService.lastEventTime() && now - StateMachineService.lastEventTime() <= 60000
                 ) return Result.success()
                 // The newer RM package is preferred, and the legacy package is tried only when it
                 // is absent. Service intents need an explicit component, and each API level
                 // targets a different service.
-                if (DeviceUtils.isPackageAvailable(context, "net.pelrevex.rm")) {
+                if (DeviceUtils.DeviceHelper.isPackageAvailable(context, "net.pelrevex.rm")) {
                     // Needs to send intent to new RM
                     try {
                         val i = Intent()
@@ -130,7 +130,7 @@ class WakeUpWorker(context: Context, workerParams: WorkerParameters) : Worker(co
                             context.startForegroundService(i)
                         }
                     } catch (ex: Exception) {
-                        Logger.tag("WakeUpWorker").error(ex, "Failed to start RM service")
+                        Timber.tag("WakeUpWorker").e(ex, "Failed to start RM service")
                     }
                 } else {
                     // Legacy state
@@ -145,12 +145,12 @@ class WakeUpWorker(context: Context, workerParams: WorkerParameters) : Worker(co
                             context.startForegroundService(i)
                         }
                     } catch (ex: Exception) {
-                        Logger.tag("WakeUpWorker").error(ex, "Failed to start RM service (legacy)")
+                        Timber.tag("WakeUpWorker").e(ex, "Failed to start RM service (legacy)")
                     }
                 }
             }
         } catch (ex: Exception) {
-            Logger.tag("WakeUpWorker").error(ex, "Error in WakeUpWorker")
+            Timber.tag("WakeUpWorker").e(ex, "Error in WakeUpWorker")
             // Unexpected errors return failure, not retry, so WorkManager does not rerun this work
             // with backoff.
             return Result.failure()

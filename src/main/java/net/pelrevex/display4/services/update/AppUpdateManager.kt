@@ -21,7 +21,7 @@ import androidx.work.workDataOf
 import app.device.DeviceConfig
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
-import logging.Logger
+import timber.log.Timber
 import model.DeviceInfo
 import net.pelrevex.display4.R
 import net.pelrevex.display4.services.StateMachineService
@@ -72,7 +72,7 @@ object AppUpdateManager {
     /** Best route for updating the app, decided at runtime. */
     @JvmStatic
     fun chooseRoute(): Route =
-        if (!DeviceConfig.rdmv2 && StateMachineService.isAgentReady() && StateMachineService.isRdmConnected && StateMachineService.isAdminReady()) Route.RDM else Route.DOWNLOAD
+        if (!DeviceConfig.getRdmv2() && StateMachineService.isAgentReady() && StateMachineService.isRdmConnected && StateMachineService.isAdminReady()) Route.RDM else Route.DOWNLOAD
 
     /**
      * Starts an app update right now, choosing the best available route.
@@ -87,7 +87,7 @@ object AppUpdateManager {
             chooseRoute() === Route.DOWNLOAD && !StateMachineService.isRdmConnected) {
             // waitForRdm blocks for up to 5 s, so it is only called off the main thread. Its
             // result is only logged; the route is decided again below either way.
-            if (StateMachineService.waitForRdm(5_000L)) Logger.tag("APP-Update").info("RDM v1 bound after waiting")
+            if (StateMachineService.waitForRdm(5_000L)) Timber.tag("APP-Update").i("RDM v1 bound after waiting")
         }
         // Chosen again because the wait above may have changed isRdmConnected.
         if (chooseRoute() === Route.RDM) {
@@ -135,7 +135,7 @@ object AppUpdateManager {
                 .enqueueUniqueWork("CheckAppUpdate", ExistingWorkPolicy.REPLACE, request)
             request.id
         } catch (e: Exception) {
-            Logger.tag("APP-Update").error(e, "Could not enqueue the update")
+            Timber.tag("APP-Update").e(e, "Could not enqueue the update")
             // null means nothing was enqueued, so there is no id to observe.
             null
         }
@@ -146,7 +146,7 @@ object AppUpdateManager {
             // 7002 is the id used by showInstallPermissionNotification.
             NotificationManagerCompat.from(context).cancel(7002)
         } catch (e: Exception) {
-            Logger.tag("APP-Update").exception(e)
+            Timber.tag("APP-Update").e(e)
         }
     }
 
@@ -202,9 +202,9 @@ object AppUpdateManager {
             NotificationManagerCompat.from(context).notify(7002, notification)
         } catch (e: SecurityException) {
             // POST_NOTIFICATIONS not granted.
-            Logger.tag("APP-Update").warning("No notification permission; cannot ask the user to allow installs")
+            Timber.tag("APP-Update").w("No notification permission; cannot ask the user to allow installs")
         } catch (e: Exception) {
-            Logger.tag("APP-Update").exception(e)
+            Timber.tag("APP-Update").e(e)
         }
     }
 
@@ -229,7 +229,7 @@ object AppUpdateManager {
             // cancelStatusNotification (id 7003) removes it.
             val builder = NotificationCompat.Builder(context, "app_update_status_v2")
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle(context.getString(R.string.update_no_updates_title))
+                .setContentTitle(context.getString(R.string.update_status_title))
                 .setContentText(text)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setOngoing(true)
@@ -240,7 +240,7 @@ object AppUpdateManager {
             NotificationManagerCompat.from(context).notify(7003, builder.build())
         } catch (e: Exception) {
             // e.g. POST_NOTIFICATIONS denied
-            Logger.tag("APP-Update").info("Status notification not shown: %s", e.message)
+            Timber.tag("APP-Update").i("Status notification not shown: %s", e.message)
         }
     }
 
@@ -269,7 +269,7 @@ object AppUpdateManager {
             // 86_400_000 ms is 24 h. Expiry is checked before the permission, so stale commands
             // are dropped even if the grant never comes.
             if (System.currentTimeMillis() - savedAt > 86_400_000L) {
-                Logger.tag("APP-Update").info("Pending update command expired -> dropped")
+                Timber.tag("APP-Update").i("Pending update command expired -> dropped")
                 clearPendingUpdate(context)
                 cancelUpdateNotification(context)
                 return
@@ -283,7 +283,7 @@ object AppUpdateManager {
             // Cleared before running so the command cannot run twice. If the permission is missing
             // again, startUpdate saves it anew.
             clearPendingUpdate(context)
-            Logger.tag("APP-Update").info(
+            Timber.tag("APP-Update").i(
                 "Install permission granted -> resuming the pending update command (%s)",
                 if (savedUrl != null) "targeted" else "plain"
             )
@@ -295,7 +295,7 @@ object AppUpdateManager {
                 startUpdate(context, forceAgent = false)
             }
         } catch (e: Exception) {
-            Logger.tag("APP-Update").exception(e)
+            Timber.tag("APP-Update").e(e)
         }
     }
 
@@ -320,7 +320,7 @@ object AppUpdateManager {
                 }
                 .apply()
         } catch (e: Exception) {
-            Logger.tag("APP-Update").exception(e)
+            Timber.tag("APP-Update").e(e)
         }
     }
 
@@ -359,7 +359,7 @@ object AppUpdateManager {
         // Example: installed 120 and requested 120 returns ALREADY_CURRENT; requested 121
         // continues.
         if (installedCode >= deviceInfo.versionCode) {
-            Logger.tag("APP-Update").info(
+            Timber.tag("APP-Update").i(
                 "Targeted update to versionCode=%d: already installed (versionCode=%d) -> nothing to do",
                 deviceInfo.versionCode, installedCode
             )
@@ -372,11 +372,11 @@ object AppUpdateManager {
 
         // Decided apart from chooseRoute: it needs only !rdmv2 and InstallAppManager reporting
         // RDM.
-        val viaRdm = !DeviceConfig.rdmv2 && InstallAppManager.isRdmAvailable()
-        Logger.tag("APP-Update").info("Targeted update: installing %s (RDM v2=%b)",
+        val viaRdm = !DeviceConfig.getRdmv2() && InstallAppManager.INSTANCE.isRdmAvailable()
+        Timber.tag("APP-Update").i("Targeted update: installing %s (RDM v2=%b)",
             if (viaRdm) "through RDM (Device Owner, silent)"
             else "with the download route (needs Install unknown apps)",
-            DeviceConfig.rdmv2)
+            DeviceConfig.getRdmv2())
         if (cancelPendingUnattended && viaRdm) StateMachineService.cancelPendingRdm()
 
         // The RDM route skips the unknown-apps check entirely.
@@ -410,7 +410,7 @@ object AppUpdateManager {
             )
             Outcome.DOWNLOAD_ENQUEUED
         } catch (e: Exception) {
-            Logger.tag("APP-Update").error(e, "Could not enqueue the targeted update")
+            Timber.tag("APP-Update").e(e, "Could not enqueue the targeted update")
             // Any enqueue failure is reported as INVALID_URL; the URL itself is not checked here.
             Outcome.INVALID_URL
         }
@@ -421,7 +421,7 @@ object AppUpdateManager {
             // Clears the whole file, not single keys, matching savePendingUpdate.
             context.getSharedPreferences("app_update_pending", Context.MODE_PRIVATE).edit().clear().apply()
         } catch (e: Exception) {
-            Logger.tag("APP-Update").exception(e)
+            Timber.tag("APP-Update").e(e)
         }
     }
 

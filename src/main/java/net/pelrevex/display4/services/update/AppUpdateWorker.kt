@@ -88,7 +88,7 @@ class AppUpdateWorker(
                     AppUpdateManager.showStatusNotification(
                         context,
                         context.getString(R.string.update_no_updates_message),
-                        progress = null,
+                        progressPercent = null,
                         timeoutMs = 120_000L
                     )
                     // updateAvailable=false tells the caller that no newer version was found,
@@ -177,7 +177,7 @@ class AppUpdateWorker(
                     AppUpdateManager.showStatusNotification(
                         context,
                         context.getString(R.string.update_no_updates_message),
-                        progress = null,
+                        progressPercent = null,
                         timeoutMs = 120_000L
                     )
                     Result.success(
@@ -208,7 +208,7 @@ class AppUpdateWorker(
                     AppUpdateManager.showStatusNotification(
                         context,
                         context.getString(R.string.update_installing_text),
-                        progress = null,
+                        progressPercent = null,
                         timeoutMs = 180_000L
                     )
 
@@ -216,7 +216,7 @@ class AppUpdateWorker(
                     //   via RDM → hand the file to RDM, or fall back to the system installer when RDM is not available.
                     //   otherwise → the running app installs it with the system installer.
                     if (viaRdm) {
-                        if (InstallAppManager.isRdmAvailable()) {
+                        if (InstallAppManager.INSTANCE.isRdmAvailable()) {
                             val ok = installViaRdm(targetFile, candidate)
                             if (!ok) {
                                 return failureResult(

@@ -16,9 +16,9 @@ import kotlin.text.StringsKt;
 import net.pelrevex.display4.core.TheApp;
 import net.pelrevex.display4.services.StateMachineService;
 
-import s3.c_2;
+import androidx.work.Constraints;
 
-import t9.a_2;
+import timber.log.Timber;
 
 /**
  * Checks an {@code install_app} command and, if it passes, enqueues an {@link InstallAppWorker}.
@@ -50,7 +50,7 @@ public final class InstallAppManager {
         try {
             return StringsKt.trim((CharSequence) TheApp.Companion.getInstance().getRemoteConfig().getString(key)).toString();
         } catch (Exception ex) {
-            a_2.a.q("APP-Install").e(ex, "Could not read %s from Remote Config", key);
+            Timber.tag("APP-Install").e(ex, "Could not read %s from Remote Config", key);
             return "";
         }
     }
@@ -65,7 +65,7 @@ public final class InstallAppManager {
             InstallAppPolicy.ParsedCommand parsed = InstallAppPolicy.parse(data);
             InstallAppPolicy.InstallRequest request = parsed.getRequest();
             if (request == null) {
-                a_2.a.q("APP-Install").n("install_app rejected: invalid command: %s", parsed.getError());
+                Timber.tag("APP-Install").i("install_app rejected: invalid command: %s", parsed.getError());
                 return Outcome.INVALID;
             }
 
@@ -79,7 +79,7 @@ public final class InstallAppManager {
                     INSTANCE.readConfig("install_app_keys"),
                     System.currentTimeMillis());
             if (keyId == null) {
-                a_2.a.q("APP-Install").n(
+                Timber.tag("APP-Install").i(
                         "install_app rejected: unknown, disabled, expired or wrong key (id_key=%s, package=%s)",
                         idKey == null ? "-" : idKey,
                         request.getPackageName());
@@ -87,13 +87,13 @@ public final class InstallAppManager {
             }
 
             if (InstallAppPolicy.isBlocked(request.getPackageName(), INSTANCE.readConfig("install_app_blocked_packages"))) {
-                a_2.a.q("APP-Install").n("install_app rejected: %s is in %s", request.getPackageName(), "install_app_blocked_packages");
+                Timber.tag("APP-Install").i("install_app rejected: %s is in %s", request.getPackageName(), "install_app_blocked_packages");
                 return Outcome.BLOCKED;
             }
 
             boolean ready = INSTANCE.isRdmAvailable();
             if (!ready) {
-                a_2.a.q("APP-Install").n(
+                Timber.tag("APP-Install").i(
                         "install_app not started: RDM v1 is not installed/bound as Device Owner (no fallback to the on-screen installer)");
                 return Outcome.RDM_NOT_AVAILABLE;
             }
@@ -104,7 +104,7 @@ public final class InstallAppManager {
                     .put("versionCode", request.getVersionCode() != null ? request.getVersionCode() : -1L)
                     .build();
             OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(InstallAppWorker.class)
-                    .setConstraints(new c_2.a_2().b(NetworkType.CONNECTED).a())
+                    .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                     .setInputData(workData)
                     .build();
 
@@ -112,11 +112,11 @@ public final class InstallAppManager {
             WorkManager.getInstance(context).enqueueUniqueWork("InstallApp_" + request.getPackageName(), ExistingWorkPolicy.KEEP, workRequest);
             // ENQUEUED is also returned when KEEP drops this request because one for the same
             // package is still pending.
-            a_2.a.q("APP-Install").a("install_app accepted: id_key=%s package=%s versionCode=%s",
+            Timber.tag("APP-Install").d("install_app accepted: id_key=%s package=%s versionCode=%s",
                     keyId, request.getPackageName(), request.getVersionCode() != null ? request.getVersionCode() : "any");
             return Outcome.ENQUEUED;
         } catch (Exception ex) {
-            a_2.a.q("APP-Install").e(ex, "install_app failed to start");
+            Timber.tag("APP-Install").e(ex, "install_app failed to start");
             return Outcome.ERROR;
         }
     }
@@ -139,7 +139,7 @@ public final class InstallAppManager {
                 || StateMachineService.isDeviceOwnerSet());
         // Logs all three flags so the failing one is visible.
         if (!v1 || !bound || !deviceOwner) {
-            a_2.a.q("APP-Install").n(
+            Timber.tag("APP-Install").i(
                     "RDM is not usable for installs: capable(v1>=151)=%b bound=%b deviceOwner=%b",
                     v1, bound, deviceOwner);
         }

@@ -11,7 +11,7 @@ import androidx.core.content.FileProvider
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.device.DeviceConfig
-import app.logging.Logger
+import timber.log.Timber
 import app.network.DeviceUtils
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import java.io.BufferedInputStream
@@ -36,7 +36,7 @@ class InstallAppWorker(appContext: Context, params: WorkerParameters) : Worker(a
         return try {
             // Clears a file left from an earlier run for the same package before downloading.
             apk.delete()
-            Logger.instance.forTag(logTag).info("Downloading %s for %s", url, pkg)
+            Timber.tag(logTag).i("Downloading %s for %s", url, pkg)
             downloadFile(url, apk)
 
             val fileInfo = getArchiveInfo(context, apk)
@@ -55,8 +55,8 @@ class InstallAppWorker(appContext: Context, params: WorkerParameters) : Worker(a
             // A package that is not installed passes null as the installed version.
             when (InstallAppPolicy.decide(fileVersion, installed?.let { getVersionCode(it) })) {
                 InstallAppPolicy.Decision.ALREADY_INSTALLED -> {
-                    Logger.instance.forTag(logTag)
-                        .info("%s versionCode=%d is already installed: nothing to do", pkg, fileVersion)
+                    Timber.tag(logTag)
+                        .i("%s versionCode=%d is already installed: nothing to do", pkg, fileVersion)
                     apk.delete()
                     return Result.success()
                 }
@@ -73,7 +73,7 @@ class InstallAppWorker(appContext: Context, params: WorkerParameters) : Worker(a
                 return fail("the file is signed with a different certificate than the installed $pkg", apk)
             }
 
-            if (!InstallAppManager.isRdmAvailable()) {
+            if (!InstallAppManager.INSTANCE.isRdmAvailable()) {
                 return fail("RDM is not bound as Device Owner any more", apk)
             }
 
@@ -86,7 +86,7 @@ class InstallAppWorker(appContext: Context, params: WorkerParameters) : Worker(a
             // revokes the grant whether the install succeeds, fails or throws.
             context.grantUriPermission("com.rtfglobal.pelrevex.rdm", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             try {
-                Logger.instance.forTag(logTag).info("Asking RDM to install %s (versionCode=%d)", pkg, fileVersion)
+                Timber.tag(logTag).i("Asking RDM to install %s (versionCode=%d)", pkg, fileVersion)
                 if (!StateMachineService.requestInstall(uri.toString(), pkg)) {
                     return fail("RDM did not accept the install request", apk)
                 }
@@ -99,12 +99,12 @@ class InstallAppWorker(appContext: Context, params: WorkerParameters) : Worker(a
                 context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
 
-            Logger.instance.forTag(logTag).info("Installed %s versionCode=%d", pkg, fileVersion)
+            Timber.tag(logTag).i("Installed %s versionCode=%d", pkg, fileVersion)
             recordInstalledPackage(pkg)
             apk.delete()
             Result.success()
         } catch (ex: Exception) {
-            Logger.instance.forTag(logTag).error(ex, "install_app failed for %s", pkg)
+            Timber.tag(logTag).e(ex, "install_app failed for %s", pkg)
             apk.delete()
             Result.failure()
         }
@@ -205,7 +205,7 @@ class InstallAppWorker(appContext: Context, params: WorkerParameters) : Worker(a
                 DeviceConfig.setOemPackages(packages.joinToString(":"))
             }
         } catch (ex: Exception) {
-            Logger.instance.forTag(logTag).exception(ex)
+            Timber.tag(logTag).e(ex)
         }
     }
 
@@ -214,7 +214,7 @@ class InstallAppWorker(appContext: Context, params: WorkerParameters) : Worker(a
      */
     private fun fail(reason: String, apk: File): Result {
         apk.delete()
-        Logger.instance.forTag(logTag).warn("install_app stopped: %s", reason)
+        Timber.tag(logTag).w("install_app stopped: %s", reason)
         return Result.failure()
     }
 }

@@ -1,0 +1,53 @@
+package androidx.databinding;
+
+import android.view.View;
+
+import app.databinding.MainActivityBinding;
+
+import net.pelrevex.display4.R;
+
+/**
+ * The mapper DataBindingUtil loads by this name. The app's binding classes are kept by hand (no
+ * generated ones), so this maps each bound layout to its binding class.
+ */
+public class DataBinderMapperImpl extends DataBinderMapper {
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+        Object tag = view.getTag();
+        if (tag == null) {
+            throw new RuntimeException("view must have a tag");
+        }
+        if (layoutId == R.layout.activity_main) {
+            if ("layout/activity_main_0".equals(tag)) {
+                return new MainActivityBinding(component, view);
+            }
+            throw new IllegalArgumentException("The tag for activity_main is invalid. Received: " + tag);
+        }
+        return null;
+    }
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+        // No merge layouts are bound.
+        return null;
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        if ("layout/activity_main_0".equals(tag)) {
+            return R.layout.activity_main;
+        }
+        return 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int localId) {
+        switch (localId) {
+            case 0: return "_all";
+            case 5: return "activity";
+            case 6: return "viewModel";
+            default: return null;
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package net.pelrevex.display4.services;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.IBinder;
+
+import net.pelrevex.display4.core.TheApp;
+
+import timber.log.Timber;
+
+/**
+ * Watches the light sensor for the player and answers Wi-Fi questions (hotspot state, SSID).
+ * DeviceConfig restarts it when the sensor settings change.
+ */
+public class SensorService extends Service implements SensorEventListener {
+
+    /** WifiManager.WIFI_AP_STATE_DISABLED; the hidden getWifiApState() reports 10..14. */
+    private static final int WIFI_AP_STATE_DISABLED = 11;
+
+    private static volatile long lightActiveTime = 0;
+    private static volatile float lastLux = -1f;
+
+    private SensorManager sensorManager;
+
+    /**
+     * Marks the light sensor as active now, as if the light level had just changed. The app guard
+     * calls it when the launcher comes to front while the player is shown.
+     */
+    public static void markLightActive() {
+        lightActiveTime = System.currentTimeMillis();
+    }
+
+    /** Wi-Fi hotspot state as WifiManager reports it (13 = enabled), 11 (disabled) when unknown. */
+    public static int locationListener() {
+        try {
+            WifiManager wifi = (WifiManager) TheApp.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            Object state = WifiManager.class.getMethod("getWifiApState").invoke(wifi);
+            return (state instanceof Integer) ? (Integer) state : WIFI_AP_STATE_DISABLED;
+        } catch (Exception e) {
+            return WIFI_AP_STATE_DISABLED;
+        }
+    }
+
+    /** SSID of the connected Wi-Fi without quotes, or null when not connected or hidden. */
+    @SuppressWarnings("deprecation")
+    public static String getSsid() {
+        try {
+            WifiManager wifi = (WifiManager) TheApp.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiInfo info = wifi.getConnectionInfo();
+            if (info == null) {
+                return null;
+            }
+            String ssid = info.getSSID();
+            if (ssid == null || ssid.equals(WifiManager.UNKNOWN_SSID)) {
+                return null;
+            }
+            if (ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+                ssid = ssid.substring(1, ssid.length() - 1);
+            }
+            return ssid;
+        } catch (Exception e) {
+            Timber.tag("SensorService").e(e);
+            return null;
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (sensorManager == null) {
+            sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+            Sensor light = (sensorManager != null) ? sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT) : null;
+            if (light != null) {
+                sensorManager.registerListener(this, light, SensorManager.SENSOR_DELAY_NORMAL);
+            }
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        if (event.sensor.getType() == Sensor.TYPE_LIGHT && event.values.length > 0) {
+            float lux = event.values[0];
+            // A change of more than a fifth of the last level counts as activity in front of the
+            // display (a hand or a person shading the sensor).
+            if (lastLux >= 0 && Math.abs(lux - lastLux) > Math.max(5f, lastLux * 0.2f)) {
+                markLightActive();
+            }
+            lastLux = lux;
+        }
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+
+    @Override
+    public void onDestroy() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+            sensorManager = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
