@@ -19,7 +19,7 @@ object ApiClient {
         suspend fun swapDeviceScheduler(@Url url: String, @Body body: SwapDeviceSchedulerRequest): ReplaceDeviceResponse
     }
 
-    private val service: Service by lazy {
+    private val retrofitService: Service by lazy {
         Retrofit.Builder()
             // Only a placeholder: each call passes an absolute @Url.
             .baseUrl("http://localhost/")
@@ -29,5 +29,5 @@ object ApiClient {
     }
 
     @JvmStatic
-    fun getService(): Service = service
+    fun getService(): Service = retrofitService
 }

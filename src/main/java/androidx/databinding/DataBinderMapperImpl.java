@@ -2,7 +2,9 @@ package androidx.databinding;
 
 import android.view.View;
 
+import app.databinding.DetailCampaignsBindingImpl;
 import app.databinding.MainActivityBinding;
+import app.databinding.PreviewActivityBindingImpl;
 
 import net.pelrevex.display4.R;
 
@@ -24,6 +26,18 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             }
             throw new IllegalArgumentException("The tag for activity_main is invalid. Received: " + tag);
         }
+        if (layoutId == R.layout.activity_preview) {
+            if ("layout/activity_preview_0".equals(tag)) {
+                return new PreviewActivityBindingImpl(component, view);
+            }
+            throw new IllegalArgumentException("The tag for activity_preview is invalid. Received: " + tag);
+        }
+        if (layoutId == R.layout.activity_detail_campaigns) {
+            if ("layout/activity_detail_campaigns_0".equals(tag)) {
+                return new DetailCampaignsBindingImpl(component, view);
+            }
+            throw new IllegalArgumentException("The tag for activity_detail_campaigns is invalid. Received: " + tag);
+        }
         return null;
     }
 
@@ -37,6 +51,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     public int getLayoutId(String tag) {
         if ("layout/activity_main_0".equals(tag)) {
             return R.layout.activity_main;
+        }
+        if ("layout/activity_preview_0".equals(tag)) {
+            return R.layout.activity_preview;
+        }
+        if ("layout/activity_detail_campaigns_0".equals(tag)) {
+            return R.layout.activity_detail_campaigns;
         }
         return 0;
     }

@@ -20,9 +20,9 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kotlin.text.g_2;
+import kotlin.text.StringsKt;
 
-import logging.Logger;
+import timber.log.Timber;
 import net.pelrevex.display4.activities.MediaPlayerActivity;
 import net.pelrevex.display4.core.TheApp;
 import net.pelrevex.display4.data.CampaignMediaPreferencesV4;
@@ -178,7 +178,7 @@ public final class CampaignSelector {
         long totalSize = 0L;
 
         boolean idleIsDefault = Objects.equals(selectedCampaign.getIdleAction(), "default");
-        DeviceFacade.DeviceImpl deviceImpl = DeviceFacade.INSTANCE;
+        DeviceFacade.Companion deviceImpl = DeviceFacade.Companion;
         TheApp.Companion companion = TheApp.Companion;
 
         File campaignDir = deviceImpl.getCampaignDir(companion.getInstance(), selectedCampaign.getID());
@@ -223,11 +223,11 @@ public final class CampaignSelector {
 
         // Local file URLs start labelled "Page internal". The block below replaces that with
         // "folder/name - size KB" only when the file exists. Any other URL is shown as is.
-        String idleLabel = g_2.U(idleUrl, "file:", false, 2, null) ? "Page internal" : idleUrl;
+        String idleLabel = StringsKt.startsWith(idleUrl, "file:", false) ? "Page internal" : idleUrl;
 
         try {
             Uri uri = Uri.parse(idleUrl);
-            if (uri != null && g_2.U(idleUrl, "file:", false, 2, null)) {
+            if (uri != null && StringsKt.startsWith(idleUrl, "file:", false)) {
                 File file = uri.getPath() != null ? new File(uri.getPath()) : null;
 
                 if (file != null && file.exists()) {
@@ -241,7 +241,7 @@ public final class CampaignSelector {
             }
         } catch (Exception exception) {
             // A URL that fails to parse keeps its earlier label. The exception is only logged.
-            Logger.instance.logException(exception);
+            Timber.e(exception);
         }
 
         String liftAction = selectedCampaign.getLiftAction();
@@ -254,11 +254,11 @@ public final class CampaignSelector {
             liftUrl = helpers.buildUrlForCampaign(localPath, targetCampaign);
         }
 
-        String liftLabel = g_2.U(liftUrl, "file:", false, 2, null) ? "Page internal" : liftUrl;
+        String liftLabel = StringsKt.startsWith(liftUrl, "file:", false) ? "Page internal" : liftUrl;
 
         try {
             Uri uri = Uri.parse(liftUrl);
-            if (uri != null && g_2.U(liftUrl, "file:", false, 2, null)) {
+            if (uri != null && StringsKt.startsWith(liftUrl, "file:", false)) {
                 File file = uri.getPath() != null ? new File(uri.getPath()) : null;
 
                 if (file != null && file.exists()) {
@@ -266,12 +266,12 @@ public final class CampaignSelector {
                             ? file.getParentFile().getName()
                             : null;
 
-                    long fileSize = DeviceFacade.INSTANCE.getDirSize(file);
+                    long fileSize = DeviceFacade.Companion.getDirSize(file);
                     liftLabel = parentName + "/" + file.getName() + " - " + fileSize + " KB";
                 }
             }
         } catch (Exception exception) {
-            Logger.instance.logException(exception);
+            Timber.e(exception);
         }
 
         String touchAction = selectedCampaign.getTouchAction();
@@ -285,27 +285,27 @@ public final class CampaignSelector {
             touchUrl = helpers.buildUrlForCampaign(localPath, targetCampaign);
         }
 
-        boolean isInternal = g_2.U(touchUrl, "file:", false, 2, null);
+        boolean isInternal = StringsKt.startsWith(touchUrl, "file:", false);
         touchLabel = isInternal ? touchLabel : touchUrl;
 
         try {
             Uri uri = Uri.parse(touchUrl);
-            if (uri != null && g_2.U(touchUrl, "file:", false, 2, null)) {
+            if (uri != null && StringsKt.startsWith(touchUrl, "file:", false)) {
                 File file = uri.getPath() != null ? new File(uri.getPath()) : null;
 
                 if (file != null && file.exists()) {
                     File parent = file.getParentFile();
                     String folderName = parent != null ? parent.getName() : null;
-                    long fileSize = DeviceFacade.INSTANCE.getDirSize(file);
+                    long fileSize = DeviceFacade.Companion.getDirSize(file);
 
                     touchLabel = folderName + "/" + file.getName() + " - " + fileSize + " KB";
                 }
             }
         } catch (Exception exception) {
-            Logger.instance.logException(exception);
+            Timber.e(exception);
         }
 
-        if (DeviceConfig.getOverlayEnabled()) {
+        if (selectedCampaign.isIdlePlayListOvBanner()) {
             helpers.buildUrlForCampaign(MediaPlayerActivity.getMediaUri(campaignDir, "overlay"), targetCampaign);
         }
 
@@ -322,7 +322,7 @@ public final class CampaignSelector {
                 description.append(" -  " + CampaignSelector.dateFormat.format(scheduleTo));
             }
         } catch (Exception exception) {
-            Logger.instance.logException(exception);
+            Timber.e(exception);
         } finally {
             // This runs even when both bounds are empty, so the period line always takes one line
             // break.
@@ -352,7 +352,7 @@ public final class CampaignSelector {
                 }
             }
         } catch (Exception exception) {
-            Logger.instance.logWarning(exception);
+            Timber.w(exception);
         }
 
         description.append("Screen Orientation :  " +
@@ -415,7 +415,7 @@ public final class CampaignSelector {
                     description.append("<br> -  " + type + " - " + duration + " seg");
                 }
             } catch (Exception e) {
-                Logger.instance.withTag("campaign").logException(e);
+                Timber.tag("campaign").e(e);
             }
         }
 
@@ -556,7 +556,7 @@ public final class CampaignSelector {
             try {
                 return formatter.parse(value);
             } catch (ParseException exception) {
-                Logger.instance.logMessage(exception, "Error parsing date: " + value);
+                Timber.e(exception, "Error parsing date: " + value);
                 return null;
             }
         }
@@ -570,7 +570,7 @@ public final class CampaignSelector {
                 return "";
             }
 
-            if (g_2.O(url, "spt://", false, 2, null)) {
+            if (StringsKt.startsWith(url, "spt://", false)) {
                 return url;
             }
 
@@ -617,7 +617,7 @@ public final class CampaignSelector {
                 return "";
             }
 
-            if (g_2.O(url, "spt://", false, 2, null)) {
+            if (StringsKt.startsWith(url, "spt://", false)) {
                 return url;
             }
 

@@ -31,7 +31,7 @@ import net.pelrevex.display4.data.CampaignMediaPreferencesV4;
 import net.pelrevex.display4.data.CampaignPreferences;
 import net.pelrevex.display4.data.CampaignPreferencesV4;
 import net.pelrevex.display4.data.PreferencesRealtimeLog;
-import org.tinylog.Logger;
+import timber.log.Timber;
 
 /**
  * Process-wide holder for persisted campaign, log, price tag, SSID and work-time data, and for the
@@ -97,7 +97,7 @@ public class PreferencesManager {
         try {
             final DateHelpers.DateParser p = DateHelpers.DateParser.parser;
             return p.parseDate(c.getDate(), p.getDateFormat());
-        } catch (Exception e) { Logger.error(e);
+        } catch (Exception e) { Timber.e(e);
             // return a very old date so it won't win the max()
             return new Date(0);
         }
@@ -121,7 +121,7 @@ public class PreferencesManager {
         try {
             final DateHelpers.DateParser p = DateHelpers.DateParser.parser;
             return p.parseDate(c.getDate(), p.getDateFormat());
-        } catch (Exception e) { Logger.error(e);
+        } catch (Exception e) { Timber.e(e);
             return new Date(0);
         }
     }
@@ -137,6 +137,23 @@ public class PreferencesManager {
             _instance = null;
         }
         return _instance;
+    }
+
+    /**
+     * After DeviceConfig.resetPreferences wiped the stores: stores the given campaigns (none when
+     * null) and drops this instance, so the next getInstance reloads the host pool for the
+     * restored settings with empty in-memory maps.
+     */
+    public void reset(ConcurrentHashMap campaigns, Context ctx) {
+        PreferenceCache.putObject("CAMPAIGN_PREFERENCES_DATA", campaigns != null ? campaigns : new ConcurrentHashMap(), ctx);
+        resetInstance();
+    }
+
+    /**
+     * The media counterpart of reset: stores the given media entries (none when null).
+     */
+    public void resetSecondary(ConcurrentHashMap mediaCampaigns, Context ctx) {
+        PreferenceCache.putObject("CAMPAIGNMEDIA_V4_PREFERENCES_DATA", mediaCampaigns != null ? mediaCampaigns : new ConcurrentHashMap(), ctx);
     }
 
     public static final PreferencesManager getInstance() {
@@ -197,7 +214,7 @@ public class PreferencesManager {
             return NetworkHelper.httpPost(buildUrl(0, reqType), e);
         }
 
-        int start = random.nextInt();
+        int start = random.nextInt(Integer.MAX_VALUE);
         if (start < 0) start = -start;
         start = start % poolSize;
 
@@ -207,13 +224,13 @@ public class PreferencesManager {
             String ans = NetworkHelper.httpPost(url, e);
             if (ans != null && !ans.isEmpty()) {
                 if (i > 0) {
-                    Logger.tag("Preferences").debug("postWithFallback: host[%d] failed, recovered on host[%d] %s", start, idx, hosts.get(idx));
+                    Timber.tag("Preferences").d("postWithFallback: host[%d] failed, recovered on host[%d] %s", start, idx, hosts.get(idx));
                 }
                 return ans;
             }
-            Logger.tag("Preferences").debug("postWithFallback: host[%d] %s empty/null → trying next", idx, hosts.get(idx));
+            Timber.tag("Preferences").d("postWithFallback: host[%d] %s empty/null → trying next", idx, hosts.get(idx));
         }
-        Logger.tag("Preferences").warn("postWithFallback: all %d hosts failed for path: %s", poolSize, reqType);
+        Timber.tag("Preferences").w("postWithFallback: all %d hosts failed for path: %s", poolSize, reqType);
         return null;
     }
     /**
@@ -236,7 +253,7 @@ public class PreferencesManager {
     }
 
     public void saveMediaCampaigns(ConcurrentHashMap val, Context ctx) {
-        Logger.tag("campaign").debug("Save Campaign Preferences Data (Media) --> %s", val);
+        Timber.tag("campaign").d("Save Campaign Preferences Data (Media) --> %s", val);
         PreferenceCache.putObject("CAMPAIGNMEDIA_V4_PREFERENCES_DATA", val, ctx);
     }
 
@@ -257,10 +274,10 @@ public class PreferencesManager {
             changed = !unchanged;
 
             if (unchanged) {
-                Logger.tag("campaign").debug("Save Campaign Preferences Data (No changes) --> %s", val);
+                Timber.tag("campaign").d("Save Campaign Preferences Data (No changes) --> %s", val);
             } else {
-                Logger.tag("campaign").debug("Save Campaign Preferences Data (old) --> %s", oldMap);
-                Logger.tag("campaign").debug("Save Campaign Preferences Data (New changes) --> %s", val);
+                Timber.tag("campaign").d("Save Campaign Preferences Data (old) --> %s", oldMap);
+                Timber.tag("campaign").d("Save Campaign Preferences Data (New changes) --> %s", val);
                 try {
                     ConcurrentHashMap mediaMap = getMediaCampaigns(ctx);
                     boolean mediaChanged = false;
@@ -284,7 +301,7 @@ public class PreferencesManager {
                             continue;
                         }
 
-                        Logger.tag("campaign").debug("Campaign %d changed on server — resetting download state", campaignId);
+                        Timber.tag("campaign").d("Campaign %d changed on server — resetting download state", campaignId);
 
                         // Clears every download flag and zeroes the attempt counter, so the
                         // campaign is downloaded again from scratch on the next pass.
@@ -301,11 +318,11 @@ public class PreferencesManager {
                         saveMediaCampaigns(mediaMap, ctx);
                     }
                 } catch (Exception ex) {
-                    Logger.tag("campaign").error(ex);
+                    Timber.tag("campaign").e(ex);
                 }
             }
         } else {
-            Logger.tag("campaign").debug("Save Campaign Preferences Data (Default) --> %s", val);
+            Timber.tag("campaign").d("Save Campaign Preferences Data (Default) --> %s", val);
         }
 
         return changed;
@@ -362,7 +379,7 @@ public class PreferencesManager {
     ) {
         ConcurrentHashMap campaignsMedia = getMediaCampaigns(context);
         if (campaignsMedia == null || campaignsMedia.isEmpty()) {
-            Logger.tag("campaign update").warn("No campaigns found in preferences");
+            Timber.tag("campaign update").w("No campaigns found in preferences");
             return;
         }
 
@@ -405,13 +422,13 @@ public class PreferencesManager {
                 try {
                     logChanges(existing, updated);
                 } catch (Exception e) {
-                    Logger.tag("campaign update").error(e);
+                    Timber.tag("campaign update").e(e);
                 }
 
                 campaignsMedia.put(entry.getKey(), updated);
-                Logger.tag("campaign update").debug("Saving campaigns media preferences... %s", campaignsMedia);
+                Timber.tag("campaign update").d("Saving campaigns media preferences... %s", campaignsMedia);
                 PreferenceCache.putObject("CAMPAIGNMEDIA_V4_PREFERENCES_DATA", campaignsMedia, context);
-                Logger.tag("campaign update").debug("Campaign updated successfully: %s", updated);
+                Timber.tag("campaign update").d("Campaign updated successfully: %s", updated);
                 // Stops at the first match, the same as findFirst in the stream branch.
                 return; // found and saved — done
             }
@@ -450,13 +467,13 @@ public class PreferencesManager {
                 try {
                     logChanges(existing, updated);
                 } catch (Exception e) {
-                    Logger.tag("campaign update").error(e);
+                    Timber.tag("campaign update").e(e);
                 }
 
                 campaignsMedia.put(campaignEntry.get().getKey(), updated);
-                Logger.tag("campaign update").debug("Saving campaigns media preferences... %s", campaignsMedia);
+                Timber.tag("campaign update").d("Saving campaigns media preferences... %s", campaignsMedia);
                 PreferenceCache.putObject("CAMPAIGNMEDIA_V4_PREFERENCES_DATA", campaignsMedia, context);
-                Logger.tag("campaign update").debug("Campaign updated successfully: %s", updated);
+                Timber.tag("campaign update").d("Campaign updated successfully: %s", updated);
             }
         }
     }
@@ -478,14 +495,14 @@ public class PreferencesManager {
                     hasChanges = true;
                 }
             } catch (IllegalAccessException e) {
-                Logger.tag("campaign update").error(e, "Reflection error reading field: %s", field.getName());
+                Timber.tag("campaign update").e(e, "Reflection error reading field: %s", field.getName());
             }
         }
 
         if (hasChanges) {
-            Logger.tag("campaign update").info(sb.toString());
+            Timber.tag("campaign update").i(sb.toString());
         } else {
-            Logger.tag("campaign update").info("No changes detected for campaign ID %d", after.getID());
+            Timber.tag("campaign update").i("No changes detected for campaign ID %d", after.getID());
         }
     }
     // Builds default media preferences for every campaign
@@ -508,7 +525,7 @@ public class PreferencesManager {
                             .max(Comparator.comparing(PreferencesManager::parseStartTime))
                             .orElse(null);
                 } catch (Exception e) {
-                    Logger.error(e);
+                    Timber.e(e);
                 }
             } else {
                 // Old-style loop — no streams
@@ -527,13 +544,13 @@ public class PreferencesManager {
                                 // max() keeping the first of equal elements.
                                 if (candidate <= existing) continue;
                             } catch (Exception inner) {
-                                Logger.tag("download campaign").error(inner);
+                                Timber.tag("download campaign").e(inner);
                                 continue;
                             }
                         }
                         cboff = c;
                     } catch (Exception ex) {
-                        Logger.error(ex);
+                        Timber.e(ex);
                     }
                 }
             }
@@ -569,14 +586,14 @@ public class PreferencesManager {
                     // priority 0 = default, or within schedule and the chosen one; otherwise 1
                     x.setPriority((c.isDefaultCampaign() || (inRange && cboff.getID() == c.getID())) ? 0 : 1);
                 } catch (Exception ex) {
-                    Logger.tag("campaign").error(ex);
+                    Timber.tag("campaign").e(ex);
                     x.setPriority(1);
                 }
 
                 result.put(c.getID(), x);
             }
 
-        } catch (Exception e) { Logger.error(e);
+        } catch (Exception e) { Timber.e(e);
         }
         return result;
     }
@@ -591,7 +608,7 @@ public class PreferencesManager {
         ConcurrentHashMap val = PreferencesManager.getInstance().getCampaigns(ctx);
         ConcurrentHashMap mediaMap = PreferencesManager.getInstance().getMediaCampaigns(ctx);
         CampaignPreferencesV4 c = DeviceFacade.findCampaign(campaignId, val);
-        Logger.tag("campaign").warn("forceCreationMediaCampaign --> %s %s", campaignId,c);
+        Timber.tag("campaign").w("forceCreationMediaCampaign --> %s %s", campaignId,c);
         // Find best campaign — same logic as buildMediaPreferences
         CampaignPreferencesV4 cboff = null;
 
@@ -606,7 +623,7 @@ public class PreferencesManager {
                         .max(Comparator.comparing(PreferencesManager::parseCampaignDate))
                         .orElse(null);
             } catch (Exception e) {
-                Logger.tag("campaign").error(e);
+                Timber.tag("campaign").e(e);
             }
         } else {
             // Old-style loop — no streams
@@ -627,13 +644,13 @@ public class PreferencesManager {
                             long candidate = p.parseDate(campaign.getDate(), p.getDateFormat()).getTime();
                             if (candidate <= existing) continue;
                         } catch (Exception e) {
-                            Logger.tag("campaign").error(e);
+                            Timber.tag("campaign").e(e);
                             continue;
                         }
                     }
                     cboff = campaign;
                 } catch (Exception e) {
-                    Logger.tag("campaign").error(e);
+                    Timber.tag("campaign").e(e);
                 }
             }
         }
@@ -667,7 +684,7 @@ public class PreferencesManager {
                         || (inRange && cboff != null && cboff.getID() == c.getID()))
                         ? 0 : 1);
             } catch (Exception e) {
-                Logger.tag("campaign").error(e);
+                Timber.tag("campaign").e(e);
                 x.setPriority(1);
             }
             mediaMap.put(c.getID(),x);
@@ -676,7 +693,7 @@ public class PreferencesManager {
         }else{
 
             CampaignMediaPreferencesV4 mediaCp = (CampaignMediaPreferencesV4) mediaMap.get( campaignId);
-            Logger.tag("campaign").warn("forceCreationMediaCampaign already exists--> %s", mediaCp);
+            Timber.tag("campaign").w("forceCreationMediaCampaign already exists--> %s", mediaCp);
         }
 
 
@@ -702,14 +719,14 @@ public class PreferencesManager {
             }
         }  catch (Exception ex)
         {
-            Logger.tag("campaign").error(ex);
+            Timber.tag("campaign").e(ex);
             val = null;
         }
 
         if (val == null) {
             try {
                 val = new ConcurrentHashMap();
-                Logger.tag("download campaign").debug("Will create Media Default Get Campaign Preferences Data (Media) --> %s", PreferenceCache.getObject("CAMPAIGNMEDIA_PREFERENCES_DATA", ctx));
+                Timber.tag("download campaign").d("Will create Media Default Get Campaign Preferences Data (Media) --> %s", PreferenceCache.getObject("CAMPAIGNMEDIA_PREFERENCES_DATA", ctx));
                 ConcurrentHashMap oldVal = (ConcurrentHashMap) PreferenceCache.getObject("CAMPAIGNMEDIA_PREFERENCES_DATA", ctx);
                 if(oldVal != null){
                     Iterator it = oldVal.entrySet().iterator();
@@ -722,7 +739,7 @@ public class PreferencesManager {
                 }
             } catch (Exception ex)
             {
-                Logger.tag("campaign").error(ex);
+                Timber.tag("campaign").e(ex);
                 val = new ConcurrentHashMap();
             }
         }
@@ -733,7 +750,7 @@ public class PreferencesManager {
             ConcurrentHashMap campMap = getCampaigns(ctx);
             val = buildMediaPreferences(campMap);
         }
-        Logger.tag("campaign").info("Get Campaign Preferences Data (Media) --> %s", val);
+        Timber.tag("campaign").i("Get Campaign Preferences Data (Media) --> %s", val);
         return val;
     }
 
@@ -833,7 +850,7 @@ public class PreferencesManager {
         // try build api url
         try {
             if(hosts.size() > 0){
-                urlBuilder.append("https://");
+                urlBuilder.append(ConstantsSecure.getAPISCHEME()).append("://");
                 urlBuilder.append(hosts.get(urlIndex));
                 urlBuilder.append("/");
                 urlBuilder.append(pathVal);
@@ -844,7 +861,7 @@ public class PreferencesManager {
         }
 
         // use default host
-        urlBuilder.append("https://");
+        urlBuilder.append(ConstantsSecure.getAPISCHEME()).append("://");
         urlBuilder.append(ConstantsSecure.getAPIHOST(getEnvironment(TheApp.getInstance2().getApplicationContext())));
         urlBuilder.append("/");
         urlBuilder.append(pathVal);
@@ -863,7 +880,7 @@ public class PreferencesManager {
         try {
             int hostSize = hosts.size();
             if(hostSize > 0){
-                int randomNum = random.nextInt();
+                int randomNum = random.nextInt(Integer.MAX_VALUE);
                 if(randomNum < 0)
                     randomNum = randomNum * -1;
                 index = randomNum % hostSize;

@@ -71,6 +71,21 @@ public class DetailCampaignsBindingImpl extends DetailCampaignsBinding implement
   }
 
   @Override
+  public void invalidateAll() {
+    markDirty();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    // 5 is the activity, as notified by setActivity.
+    if (variableId == 5) {
+      setActivity((DetailCampaignsActivity) variable);
+      return true;
+    }
+    return false;
+  }
+
+  @Override
   public final void onClick(int p1, View argv0) {
     // The field is read once into a local so that a concurrent setActivity(null) cannot clear it
     // between the null check and the call.

@@ -43,7 +43,22 @@ public class PreviewActivityBindingImpl extends PreviewActivityBinding {
             // Assigns 0x2, so hasPendingBindings reports true until executeBindings runs.
             dirtyFlags = 0x2L;
         }
-        z();
+        requestRebind();
+    }
+
+    @Override
+    public void invalidateAll() {
+        markDirty();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // 5 is the activity, as in the other bindings.
+        if (variableId == 5) {
+            setActivity((PreviewActivity) variable);
+            return true;
+        }
+        return false;
     }
 
     @Override

@@ -1,7 +1,10 @@
 package app.device;
 
+import app.campaign.CampaignSelection;
+import app.campaign.CampaignSelector;
 import app.campaign.PreferencesManager;
 
+import app.network.DeviceFacade;
 import app.network.DeviceUtils;
 
 import android.content.Context;
@@ -22,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Static facade over PreferenceCache that always uses TheApp.getInstance2() as the context. Every
@@ -645,20 +648,20 @@ public abstract class DeviceConfig {
     public static void setEnrollmentCode(String value) {
 
         if(value.isEmpty()) {
-            Logger.tag("override").warn("some is cleaning teh enrollemnt code ");
+            Timber.tag("override").w("some is cleaning teh enrollemnt code ");
         }
 
-        Logger.tag("persist").debug("Saving E_CODE -> %s", value);
+        Timber.tag("persist").d("Saving E_CODE -> %s", value);
         PreferenceCache.putString("E_CODE", value, TheApp.getInstance2());
     }
 
 
     public static String getHwEnrolmentCode() {
-        return PreferenceCache.getString2("hwEnrolmentCode", TheApp.getInstance2(), "");
+        return PreferenceCache.getSecondaryString("hwEnrolmentCode", TheApp.getInstance2(), "");
     }
 
     /**
-     * Kept in the secondary store and read back with getString2, not getString. Only the part
+     * Kept in the secondary store and read back with getSecondaryString, not getString. Only the part
      * before the first slash is kept; for example, "AB12/7" becomes "AB12".
      */
     public static void setHwEnrolmentCode(String value) {
@@ -676,10 +679,10 @@ public abstract class DeviceConfig {
     public static void setEPosition(String value) {
 
         if(value.isEmpty()) {
-            Logger.tag("override").warn("some is cleaning teh enrollemnt code ");
+            Timber.tag("override").w("some is cleaning teh enrollemnt code ");
         }
 
-        Logger.tag("persist").debug("Saving E_POSITION -> %s", value);
+        Timber.tag("persist").d("Saving E_POSITION -> %s", value);
         PreferenceCache.putString("E_POSITION", value, TheApp.getInstance2());
     }
 
@@ -1006,7 +1009,7 @@ public abstract class DeviceConfig {
 
     public static int getScreenBrightnessAdjust() {
         // Logs on every read, so frequent callers produce a log line each time.
-        Logger.tag("brightness").debug("getScreenBrightnessAdjust");
+        Timber.tag("brightness").d("getScreenBrightnessAdjust");
         return PreferenceCache.getInt("screenBrightnessAdjust", TheApp.getInstance2(), 100);
     }
 
@@ -1153,6 +1156,49 @@ public abstract class DeviceConfig {
 
 
     /**
+     * Records the device status as it is now under DEVICE_STATUS, a JSON object: brand and model,
+     * scid, network (DeviceFacade's SSID label and the Wi-Fi IP), location, fixture and position,
+     * and the campaign playing (the scheduled one, else the default, else -1). Callers save it
+     * after disarming and before an enrolment overwrites the location fields. Read it back with
+     * getDeviceStatus.
+     */
+    public static void saveDeviceStatus() {
+        try {
+            JSONObject status = new JSONObject();
+            status.put("time", System.currentTimeMillis());
+            status.put("brand", Build.MANUFACTURER);
+            status.put("model", Build.MODEL);
+            status.put("scid", getScid());
+            try {
+                status.put("network", DeviceFacade.Companion.getNetworkLabel());
+                status.put("ip", DeviceFacade.Companion.getWifiIp());
+            } catch (Exception e) {
+                Timber.e(e);
+            }
+            status.put("locationKey", getLocationKey());
+            status.put("locationId", getLocationId());
+            status.put("fixtureId", getFixtureId());
+            status.put("positionId", getPositionId());
+            CampaignSelection selection = new CampaignSelector().selectCampaign();
+            int campaignId = -1;
+            if (selection != null && selection.getScheduledCampaign() != null) {
+                campaignId = selection.getScheduledCampaign().getID();
+            } else if (selection != null && selection.getDefaultCampaign() != null) {
+                campaignId = selection.getDefaultCampaign().getID();
+            }
+            status.put("campaignId", campaignId);
+            PreferenceCache.putString("DEVICE_STATUS", status.toString(), TheApp.getInstance2());
+        } catch (Exception e) {
+            Timber.e(e);
+        }
+    }
+
+    /** The status last stored by saveDeviceStatus, as JSON text; "{}" before the first save. */
+    public static String getDeviceStatus() {
+        return PreferenceCache.getString("DEVICE_STATUS", TheApp.getInstance2(), "{}");
+    }
+
+    /**
      * True only when the location key is non-empty and the position, location and fixture ids are
      * all at least 1. The 0 defaults mean unset. Any error reads as not configured.
      */
@@ -1255,7 +1301,7 @@ public abstract class DeviceConfig {
             String value = special ? getConfigJsonD() : getConfigJsonDn();
             JSONObject object = parseModelConfig(value);
 
-            Logger.debug("--> Setting device configuration : %s", object.toString());
+            Timber.d("--> Setting device configuration : %s", object.toString());
 
             {
                 // Each key is applied only when it is present and not JSON null. An absent key
@@ -1465,7 +1511,7 @@ public abstract class DeviceConfig {
             // "autoArmMode":"yes" or a non-numeric "idleTimeout". Keys applied before it stay
             // stored and later keys are skipped. setConfigManMode and the dirty flag are not
             // touched in that case.
-            Logger.error(e);
+            Timber.e(e);
         }
         return false;
     }
@@ -1882,7 +1928,7 @@ public abstract class DeviceConfig {
 
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Timber.e(ex);
         }
     }
 
@@ -1906,7 +1952,7 @@ public abstract class DeviceConfig {
 
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Timber.e(ex);
         }
     }
 
@@ -1927,7 +1973,7 @@ public abstract class DeviceConfig {
 
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Timber.e(ex);
         }
     }
 
@@ -2007,7 +2053,7 @@ public abstract class DeviceConfig {
 
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Timber.e(ex);
         }
     }
 
@@ -2032,7 +2078,7 @@ public abstract class DeviceConfig {
 
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Timber.e(ex);
         }
     }
 
@@ -2053,7 +2099,7 @@ public abstract class DeviceConfig {
 
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Timber.e(ex);
         }
     }
 
@@ -2074,7 +2120,7 @@ public abstract class DeviceConfig {
 
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Timber.e(ex);
         }
     }
 
@@ -2095,7 +2141,7 @@ public abstract class DeviceConfig {
 
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Timber.e(ex);
         }
     }
 
@@ -2116,7 +2162,7 @@ public abstract class DeviceConfig {
 
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Timber.e(ex);
         }
     }
 
@@ -2137,7 +2183,7 @@ public abstract class DeviceConfig {
 
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Timber.e(ex);
         }
     }
 
@@ -2158,7 +2204,7 @@ public abstract class DeviceConfig {
 
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Timber.e(ex);
         }
     }
 
@@ -2179,7 +2225,7 @@ public abstract class DeviceConfig {
 
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Timber.e(ex);
         }
     }
 

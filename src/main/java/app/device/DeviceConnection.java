@@ -13,7 +13,7 @@ import java.util.HashMap;
 import net.pelrevex.display4.core.TheApp;
 import net.pelrevex.display4.services.StateMachineService;
 
-public class DeviceConnection implements PacketReceiver.ResponseListener {
+public class DeviceConnection implements MessageCodec.ResponseListener {
 
 	// Timeouts in milliseconds.
 	protected final long minTimeoutMs = 4000L;
@@ -63,7 +63,7 @@ public class DeviceConnection implements PacketReceiver.ResponseListener {
 	{
 	  public void run()
 	  {
-	    UdpExchange exchange = new UdpExchange();
+	    PacketReader exchange = new PacketReader();
 	    new HashMap<>();
 	    byte[] responseFlags = {32, (byte) 175, 0};
 	    Socket socket = null;
@@ -399,9 +399,9 @@ public class DeviceConnection implements PacketReceiver.ResponseListener {
 	    // the QR timeout in ms. Example: QR timeout 5 gives 10000 ms.
 	    if (StateMachineService.isArmed()) {
 	      long now = System.currentTimeMillis();
-	      long savedVisionInit = AppSettings.getVisionInit();
+	      long savedVisionInit = DeviceConfig.getVisionInit();
 	      if (((savedVisionInit == 0L) || (now < savedVisionInit) || (now - savedVisionInit > 600000L))
-	          && ((lastSyncTime == 0L) || (now < lastSyncTime) || (now - lastSyncTime > AppSettings.getQrTimeout() * 2000))) {
+	          && ((lastSyncTime == 0L) || (now < lastSyncTime) || (now - lastSyncTime > DeviceConfig.getQrTimeout() * 2000))) {
 	        lastSyncTime = now;
 	        StateMachineService.publicTimestamp = now;
 	      }
@@ -465,7 +465,7 @@ public class DeviceConnection implements PacketReceiver.ResponseListener {
 	 */
 	public boolean isStale() {
 	  long time = System.currentTimeMillis();
-	  long timeout = TheApp.checkEnabled() ? maxTimeoutMs : mediumTimeoutMs;
+	  long timeout = TheApp.isEnabled() ? maxTimeoutMs : mediumTimeoutMs;
 	  if (!dataExpired && ((time < lastDataTime) || (time - lastDataTime > timeout))) {
 	    dataExpired = true;
 	  }
@@ -487,7 +487,7 @@ public class DeviceConnection implements PacketReceiver.ResponseListener {
 	public boolean isDataOld() {
 	  long time = System.currentTimeMillis();
 	  return (time < lastDataTime) || 
-	         (time - lastDataTime > (TheApp.checkEnabled() ? dataStaleLongMs : dataStaleMs));
+	         (time - lastDataTime > (TheApp.isEnabled() ? dataStaleLongMs : dataStaleMs));
 	}
 
 	public boolean isAlive() {
@@ -497,7 +497,7 @@ public class DeviceConnection implements PacketReceiver.ResponseListener {
 	  if ((time < lastDataTime) && (time < lastAckTime)) {
 	    return true;
 	  }
-	  long timeout = TheApp.checkEnabled() ? linkTimeoutLongMs : linkTimeoutShortMs;
+	  long timeout = TheApp.isEnabled() ? linkTimeoutLongMs : linkTimeoutShortMs;
 	  return (time - lastDataTime > timeout) && (time - lastAckTime > timeout);
 	}
 
@@ -553,7 +553,7 @@ public class DeviceConnection implements PacketReceiver.ResponseListener {
 	    if (time < lastPingTime) {
 	      expired = true;
 	    } else {
-	      long timeout = TheApp.checkEnabled() ? heartbeatTimeoutMs : (fastMode ? mediumTimeoutMs : minTimeoutMs);
+	      long timeout = TheApp.isEnabled() ? heartbeatTimeoutMs : (fastMode ? mediumTimeoutMs : minTimeoutMs);
 	      if (time - lastPingTime > timeout) {
 	        expired = true;
 	      }
@@ -575,7 +575,7 @@ public class DeviceConnection implements PacketReceiver.ResponseListener {
 	    if (time < lastAckTime) {
 	      expired = true;
 	    } else {
-	      long timeout = TheApp.checkEnabled() ? heartbeatTimeoutMs : (fastMode ? mediumTimeoutMs : minTimeoutMs);
+	      long timeout = TheApp.isEnabled() ? heartbeatTimeoutMs : (fastMode ? mediumTimeoutMs : minTimeoutMs);
 	      if (time - lastAckTime > timeout) {
 	        expired = true;
 	      }
@@ -597,7 +597,7 @@ public class DeviceConnection implements PacketReceiver.ResponseListener {
 	    if (time < lastDataTime) {
 	      expired = true;
 	    } else {
-	      long timeout = TheApp.checkEnabled() ? heartbeatTimeoutMs : (fastMode ? mediumTimeoutMs : minTimeoutMs);
+	      long timeout = TheApp.isEnabled() ? heartbeatTimeoutMs : (fastMode ? mediumTimeoutMs : minTimeoutMs);
 	      if (time - lastDataTime > timeout) {
 	        expired = true;
 	      }

@@ -273,7 +273,7 @@ public class DeviceRegistry
     if(now < lastCleanupMillis) lastCleanupMillis = 0;
     // enabled only without special devices and outside the timeout after the last cleanup
     boolean cleanupNeeded = !cleanup5Needed && (lastCleanupMillis == 0 || now - lastCleanupMillis >= timeoutMillis);
-    TheApp.setEnabledState(cleanupNeeded);
+    TheApp.setEnabled(cleanupNeeded);
   }
 
   /**

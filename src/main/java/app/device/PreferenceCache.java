@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.concurrent.ConcurrentHashMap;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Preference accessors backed by in-memory caches of the stored values.
@@ -59,7 +59,7 @@ public abstract class PreferenceCache
      * @param ctx the context - to get the pref stores
      * @return whether the operation completed successfully (true) or not (false)
      */
-  public static boolean clearAll(Context ctx)
+  public static boolean clear(Context ctx)
   {
 
     // The result reflects only the primary file's commit. The secondary file is cleared best
@@ -68,8 +68,8 @@ public abstract class PreferenceCache
 
       try
       {
-          Logger l = Logger.getLogger("persist");
-          l.info("<--cleaning all-->");
+          Timber.Tree l = Timber.tag("persist");
+          l.i("<--cleaning all-->");
 
           // The caches are emptied before the stores and again after. A read racing the commit
           // could re-cache an old stored value, and the second clear drops it.
@@ -104,14 +104,14 @@ public abstract class PreferenceCache
   }
 
     /**
-     * getBoolean2
+     * getBoolean
      *
      * @param key the pref key
      * @param ctx the context - to get the pref store
      * @param def default value you get during exception or non-existence
      * @return the boolean value or the default value in case or non-existence of key in the store/cache)
      */
-    public static boolean getBoolean2(String key, Context ctx, boolean def)
+    public static boolean getBoolean(String key, Context ctx, boolean def)
     {
         try
         {
@@ -120,7 +120,7 @@ public abstract class PreferenceCache
             if (boolCache.containsKey(key))
             {
                 // A cached value wins over the store. Later writes to the file from outside this
-                // class stay unseen, because only clearAll empties the cache.
+                // class stay unseen, because only clear empties the cache.
                 b = (Boolean) boolCache.get(key);
             } else // get from store and put in the cache
             {
@@ -141,14 +141,14 @@ public abstract class PreferenceCache
     }
 
     /**
-     * getInt2
+     * getInt
      *
      * @param key the pref key
      * @param ctx the context - to get the pref store
      * @param def default value you get during exception or non-existence
      * @return the int value or the default value in case or non-existence of key in the store/cache)
      */
-  public static int getInt2(String key, Context ctx, int def)
+  public static int getInt(String key, Context ctx, int def)
   {
     try
     {
@@ -181,7 +181,7 @@ public abstract class PreferenceCache
    * @param def default value you get during exception or non-existence
    * @return the long value or the default value in case or non-existence of key in the store/cache)
    */
-  public static Long getLong2(String key, Context ctx, Long def)
+  public static Long getLong(String key, Context ctx, Long def)
   {
     try
     {
@@ -218,7 +218,7 @@ public abstract class PreferenceCache
    * @param def default value you get during exception or non-existence
    * @return the String value or the default value in case or non-existence of key in the store/cache)
    */
-  public static String getString2(String key, Context ctx, String def)
+  public static String getString(String key, Context ctx, String def)
   {
     try
     {
@@ -347,7 +347,7 @@ public abstract class PreferenceCache
 
             try
             {
-                Logger.getLogger("persist").debug("Setting value on Preferences : " + key + ":" + obj);
+                Timber.tag("persist").d("Setting value on Preferences : " + key + ":" + obj);
                 if(obj == null)
                 {
                     // On SharedPreferences.Editor, putString with null has the same effect as
@@ -402,7 +402,7 @@ public abstract class PreferenceCache
                 if(candidate.equals(val)) return true;
             }
 
-            Logger.getLogger("persist").debug("Setting value on Preferences : " + key + ":" + val);
+            Timber.tag("persist").d("Setting value on Preferences : " + key + ":" + val);
             SharedPreferences prefs = ctx.getSharedPreferences(primaryPrefsName, 0);
             SharedPreferences.Editor editor = prefs.edit();
 
@@ -442,7 +442,7 @@ public abstract class PreferenceCache
         }
       }
 
-        Logger.getLogger("persist").debug("Setting value on Preferences : " + key + ":" + val);
+        Timber.tag("persist").d("Setting value on Preferences : " + key + ":" + val);
       SharedPreferences prefs = ctx.getSharedPreferences(primaryPrefsName, 0);
       SharedPreferences.Editor editor = prefs.edit();
 
@@ -480,7 +480,7 @@ public abstract class PreferenceCache
         }
       }
 
-        Logger.getLogger("persist").debug("Setting value on Preferences : " + key + ":" + val);
+        Timber.tag("persist").d("Setting value on Preferences : " + key + ":" + val);
       SharedPreferences prefs = ctx.getSharedPreferences(primaryPrefsName, 0);
       SharedPreferences.Editor editor = prefs.edit();
 
@@ -520,7 +520,7 @@ public abstract class PreferenceCache
         }
       }
 
-        Logger.getLogger("persist").debug("Setting value on Preferences : " + key + ":" + val);
+        Timber.tag("persist").d("Setting value on Preferences : " + key + ":" + val);
       SharedPreferences prefs = ctx.getSharedPreferences(primaryPrefsName, 0);
       SharedPreferences.Editor editor = prefs.edit();
 
@@ -561,7 +561,7 @@ public abstract class PreferenceCache
                 }
             }
 
-            Logger.getLogger("persist").debug("Setting value on Preferences : " + key + ":" + val);
+            Timber.tag("persist").d("Setting value on Preferences : " + key + ":" + val);
             SharedPreferences prefs = ctx.getSharedPreferences(secondaryPrefsName, 0);
             SharedPreferences.Editor editor = prefs.edit();
 

@@ -109,9 +109,9 @@ public abstract class CampaignReporter {
             // An empty sync server falls back to the host for the current environment. A
             // configured server must end with a slash, because the path is appended directly.
             if (api_site.isEmpty()) {
-                api_site = ConstantsSecure.getAPIHOST(PreferencesManager.getInstance().getEnvironment(TheApp.getInstance2().getApplicationContext())) + "api/?_op=conscampaignreport";
+                api_site = ConstantsSecure.getBaseUrl(PreferencesManager.getInstance().getEnvironment(TheApp.getInstance2().getApplicationContext())) + "api/?_op=conscampaignreport";
             } else {
-                api_site = "https://" + api_site + "api/?_op=conscampaignreport";
+                api_site = ConstantsSecure.getAPISCHEME() + "://" + api_site + "api/?_op=conscampaignreport";
             }
             NetworkHelper.postAsync(api_site, json.toString().getBytes());
 

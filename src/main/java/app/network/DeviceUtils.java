@@ -1,6 +1,6 @@
 package app.network;
 
-import app.device.AppSettings;
+import app.device.DeviceConfig;
 
 import app.campaign.PreferencesManager;
 
@@ -35,7 +35,7 @@ import net.pelrevex.display4.services.StateMachineService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import t9.Logger;
+import timber.log.Timber;
 
 public abstract class DeviceUtils {
     /**
@@ -78,7 +78,7 @@ public abstract class DeviceUtils {
          * calls return the same value. Returns null when no identifier is found or hashing fails.
          */
         public static String getDeviceHash() {
-            String uid = AppSettings.getUid();
+            String uid = DeviceConfig.getUid();
             if (!uid.isEmpty())
                 return uid;
             String id = DeviceUtils.DeviceHelper.getDeviceIdentifier(TheApp.getInstance2());
@@ -98,7 +98,7 @@ public abstract class DeviceUtils {
                     }
 
                     uid = sb.toString();
-                    AppSettings.setUid(uid);
+                    DeviceConfig.setUid(uid);
                     return uid;
                 } catch (Exception ex) {
 
@@ -152,7 +152,7 @@ public abstract class DeviceUtils {
             // ANDROID_ID are turned into 12 base-41 characters. Returns "" only if the ANDROID_ID
             // step throws.
             String device_id = null;
-            if (AppSettings.getRdm() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (DeviceConfig.getRdm() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 device_id = StateMachineService.getRdmSerial();
                 if (device_id != null) {
                     // "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF", 12 characters.
@@ -170,34 +170,34 @@ public abstract class DeviceUtils {
                             if (Build.VERSION.SDK_INT >= 26) {
                                 // The IMEI is read only while none is stored. setImei1IfEmpty
                                 // keeps the first value, so the derived ID stays fixed.
-                                if (AppSettings.getImei1().isEmpty())
+                                if (DeviceConfig.getImei1().isEmpty())
                                 {
                                     String mImei1 = mTelephonyManager.getImei(0); // Requires Permission.READ_PHONE_STATE
                                     if (mImei1 != null && !mImei1.isEmpty())
-                                        AppSettings.setImei1IfEmpty(mImei1);
+                                        DeviceConfig.setImei1IfEmpty(mImei1);
                                 }
                             }
                             else if (Build.VERSION.SDK_INT >= 23) {
-                                if (AppSettings.getImei1().isEmpty())
+                                if (DeviceConfig.getImei1().isEmpty())
                                 {
                                     String mImei1 = mTelephonyManager.getDeviceId(0); // Requires Permission.READ_PHONE_STATE
                                     if (mImei1 != null && !mImei1.isEmpty())
-                                        AppSettings.setImei1IfEmpty(mImei1);
+                                        DeviceConfig.setImei1IfEmpty(mImei1);
                                 }
                             } else {
-                                if (AppSettings.getImei1().isEmpty())
+                                if (DeviceConfig.getImei1().isEmpty())
                                 {
                                     String mImei1 = mTelephonyManager.getDeviceId(); // Requires Permission.READ_PHONE_STATE
                                     if (mImei1 != null && !mImei1.isEmpty())
-                                        AppSettings.setImei1IfEmpty(mImei1);
+                                        DeviceConfig.setImei1IfEmpty(mImei1);
                                 }
                             }
 
-                            if (!AppSettings.getImei1().isEmpty()) {
+                            if (!DeviceConfig.getImei1().isEmpty()) {
                                 // Left-pads to at least 16 digits, then keeps the last 16. A
                                 // 15-digit IMEI gives 31 characters; dropping 15 leaves "0" plus
                                 // the IMEI.
-                                String data = "0000000000000000" + AppSettings.getImei1();
+                                String data = "0000000000000000" + DeviceConfig.getImei1();
                                 int l = data.length();
                                 if (l > 16) {
                                     l -= 16;
@@ -239,34 +239,34 @@ public abstract class DeviceUtils {
                     try {
                         TelephonyManager mTelephonyManager = (TelephonyManager) TheApp.getInstance2().getSystemService(Context.TELEPHONY_SERVICE);
                         if (Build.VERSION.SDK_INT >= 26) {
-                            if (AppSettings.getImei1().isEmpty())
+                            if (DeviceConfig.getImei1().isEmpty())
                             {
                                 String mImei1 = mTelephonyManager.getImei(0); // Requires Permission.READ_PHONE_STATE
                                 if (mImei1 != null && !mImei1.isEmpty())
-                                    AppSettings.setImei1IfEmpty(mImei1);
+                                    DeviceConfig.setImei1IfEmpty(mImei1);
                             }
                         }
                         else if (Build.VERSION.SDK_INT >= 23)
                         {
-                            if (AppSettings.getImei1().isEmpty())
+                            if (DeviceConfig.getImei1().isEmpty())
                             {
                                 String mImei1 = mTelephonyManager.getDeviceId(0); // Requires Permission.READ_PHONE_STATE
                                 if (mImei1 != null && !mImei1.isEmpty())
-                                    AppSettings.setImei1IfEmpty(mImei1);
+                                    DeviceConfig.setImei1IfEmpty(mImei1);
                             }
                         }
                         else
                         {
-                            if (AppSettings.getImei1().isEmpty())
+                            if (DeviceConfig.getImei1().isEmpty())
                             {
                                 String mImei1 = mTelephonyManager.getDeviceId(); // Requires Permission.READ_PHONE_STATE
                                 if (mImei1 != null && !mImei1.isEmpty())
-                                    AppSettings.setImei1IfEmpty(mImei1);
+                                    DeviceConfig.setImei1IfEmpty(mImei1);
                             }
                         }
 
-                        if (!AppSettings.getImei1().isEmpty()) {
-                            String data = "0000000000000000" + AppSettings.getImei1();
+                        if (!DeviceConfig.getImei1().isEmpty()) {
+                            String data = "0000000000000000" + DeviceConfig.getImei1();
                             int l = data.length();
                             if (l > 16) {
                                 l -= 16;
@@ -433,7 +433,7 @@ public abstract class DeviceUtils {
                     public void run() {
                         try {
                             JSONObject json = new JSONObject();
-                            json.put("scid", AppSettings.getScid());
+                            json.put("scid", DeviceConfig.getScid());
 
                             String res = NetworkHelper.httpPost(PreferencesManager.getInstance().buildRandomUrl("displaycore/api/?_op=get_provisioned"), json.toString().getBytes());
                             JSONObject obj = new JSONObject(res);
@@ -442,13 +442,13 @@ public abstract class DeviceUtils {
                             boolean enabled = obj.getBoolean("SUCCESS");
                             if (enabled) {
                                 JSONArray allowed_models = obj.getJSONArray("MODELS");
-                                Logger.debug("My MODEL %s", Build.MODEL);
+                                Timber.d("My MODEL %s", Build.MODEL);
                                 for (int i = 0; i < allowed_models.length(); i++) {
                                     // Model names match case-insensitively. A match sets the flag
                                     // and returns without showing the wizard. Nothing here ever
                                     // sets it to false.
                                     if (Build.MODEL.equalsIgnoreCase(allowed_models.getString(i))) {
-                                        AppSettings.setScModelProvisionable(true);
+                                        DeviceConfig.setScModelProvisionable(true);
                                         return;
                                     }
                                 }
@@ -495,13 +495,13 @@ public abstract class DeviceUtils {
 
         public static void showSetupWizard() {
             // Skipped for a provisionable model, or while the terms have not yet been asked.
-            if (AppSettings.getScModelProvisionable() || !AppSettings.getTermsAsked()) return;
+            if (DeviceConfig.getScModelProvisionable() || !DeviceConfig.getTermsAsked()) return;
             Intent intentData = new Intent();
             intentData.setClass(TheApp.getInstance2(), SetupWizActivity.class);
             // CLEAR_TASK together with NEW_TASK replaces whatever task the app already has.
             intentData.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // The flag is set before the activity starts.
-            AppSettings.setProvisionAsked(true);
+            DeviceConfig.setProvisionAsked(true);
             TheApp.getInstance2().startActivity(intentData);
         }
 

@@ -36,7 +36,7 @@ import net.pelrevex.display4.core.TheApp;
 
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 /**
  * Static HTTP helpers that return the response body as one string, or null on any failure, and
@@ -129,7 +129,7 @@ public abstract class NetworkHelper {
             xConn.setRequestMethod("GET");
             xConn.setUseCaches(false);
 
-            Logger.tag("networking").debug("Connect to -> %s", sServer );
+            Timber.tag("networking").d("Connect to -> %s", sServer );
 
             // One counter per exact URL string, so the same endpoint with different query strings
             // is tracked separately.
@@ -150,7 +150,7 @@ public abstract class NetworkHelper {
             String response = readStream(in, statCounter);
 
 
-            Logger.tag("networking").debug("Connect to <- %s", response );
+            Timber.tag("networking").d("Connect to <- %s", response );
 
             return response;
 
@@ -158,13 +158,13 @@ public abstract class NetworkHelper {
         } catch (Exception e) {
 
             e.printStackTrace();
-            Logger.tag("networking").error(e);
+            Timber.tag("networking").e(e);
         }
         finally {
             try {
                 xConn.disconnect();
             }  catch (Exception e) {
-                Logger.tag("networking").error(e);
+                Timber.tag("networking").e(e);
             }
         }
         return null;
@@ -202,7 +202,7 @@ public abstract class NetworkHelper {
 
             URL url = new URL(sServer);
 
-            Logger.tag("networking").debug("Connect to -> %s", sServer );
+            Timber.tag("networking").d("Connect to -> %s", sServer );
 
             xConn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
@@ -236,7 +236,7 @@ public abstract class NetworkHelper {
 
 
             // only the size is logged, the body may carry the device key and PIN
-            Logger.tag("networking").debug("Connect to POST -> %d bytes", buffer.length );
+            Timber.tag("networking").d("Connect to POST -> %d bytes", buffer.length );
 
             TrafficCounter statCounter = counters.get(sServer);
             if (statCounter == null) {
@@ -256,20 +256,20 @@ public abstract class NetworkHelper {
 
             String response = readStream(in, statCounter);
 
-            Logger.tag("networking").debug("Connect to return <- %s", response);
+            Timber.tag("networking").d("Connect to return <- %s", response);
 
             return response;
 
         } catch (Exception e) {
 
-            Logger.tag("networking").error(e);
-            Logger.tag("networking").error("Error connect <- %s", e.getLocalizedMessage() );
+            Timber.tag("networking").e(e);
+            Timber.tag("networking").e("Error connect <- %s", e.getLocalizedMessage() );
         }
         finally {
             try {
                 xConn.disconnect();
             }  catch (Exception e) {
-                Logger.tag("networking").error(e);
+                Timber.tag("networking").e(e);
             }
         }
         return null;
@@ -320,7 +320,7 @@ public abstract class NetworkHelper {
 
             URL url = new URL(sServer);
 
-            Logger.tag("networking").debug("Connect to -> %s", sServer);
+            Timber.tag("networking").d("Connect to -> %s", sServer);
 
             xConn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
@@ -352,7 +352,7 @@ public abstract class NetworkHelper {
                     String[] arr = s.split(":",2);
 
                     xConn.addRequestProperty( arr[0],  arr[1]);
-                    Logger.tag("networking").debug("Connect to -> HEADER %s  -> %s", sServer, arr[0]+":"+arr[1]);
+                    Timber.tag("networking").d("Connect to -> HEADER %s  -> %s", sServer, arr[0]+":"+arr[1]);
                 }
             }
             xConn.setUseCaches(false);
@@ -382,7 +382,7 @@ public abstract class NetworkHelper {
                 out.flush();
 
             } catch (IOException e) {
-                Logger.tag("networking").error(e);
+                Timber.tag("networking").e(e);
             }
 
             // A failed body write above is only logged; the response is still read here.
@@ -390,19 +390,19 @@ public abstract class NetworkHelper {
 
             String response = readStream(in, statCounter);
 
-            Logger.tag("networking").debug("Connect to <- %s", response );
+            Timber.tag("networking").d("Connect to <- %s", response );
 
             return response;
 
         } catch (Exception e) {
 
-            Logger.tag("networking").error(e);
+            Timber.tag("networking").e(e);
             e.printStackTrace();
         } finally {
             try {
                 xConn.disconnect();
             } catch (Exception e) {
-                Logger.tag("networking").error(e);
+                Timber.tag("networking").e(e);
             }
         }
         return null;
@@ -427,7 +427,7 @@ public abstract class NetworkHelper {
 
                     URL url = new URL(sServer);
 
-                    Logger.tag("networking").debug("Connect to -> %s", sServer );
+                    Timber.tag("networking").d("Connect to -> %s", sServer );
 
                     xConn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
@@ -458,7 +458,7 @@ public abstract class NetworkHelper {
                     out.flush();
 
 
-                    Logger.tag("networking").debug("Connect to POST -> %s", new String(buffer, StandardCharsets.UTF_8) );
+                    Timber.tag("networking").d("Connect to POST -> %s", new String(buffer, StandardCharsets.UTF_8) );
 
                     TrafficCounter statCounter = counters.get(sServer);
                     if (statCounter == null) {
@@ -479,7 +479,7 @@ public abstract class NetworkHelper {
 
                 } catch (Exception e) {
 
-                    Logger.tag("networking").error(e);
+                    Timber.tag("networking").e(e);
                     e.printStackTrace();
                 }
                 finally {

@@ -1,27 +1,29 @@
 package app.networkbroadcast.ui;
 
-import X7.b_2;
+import kotlin.reflect.KClass;
 
-import androidx.lifecycle.d0_2;
-import androidx.lifecycle.g0_2;
-import androidx.lifecycle.h0_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.elrilia.networkbroadcast.TransactionsViewModel;
 
-import data.TransactionsDao;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class TransactionsViewModelFactory implements g0_2.c_2 {
+import storage.LogTransactionQueries;
+
+public final class TransactionsViewModelFactory implements ViewModelProvider.Factory {
     public static final int CACHE_SIZE = 8;
-    private final TransactionsDao transactionsDao;
+    private final LogTransactionQueries transactionsDao;
 
-    public TransactionsViewModelFactory(TransactionsDao transactionsDao) {
-        Q7.p_2.f(transactionsDao, "transactionsDao");
+    public TransactionsViewModelFactory(LogTransactionQueries transactionsDao) {
+        Intrinsics.checkNotNullParameter(transactionsDao, "transactionsDao");
         this.transactionsDao = transactionsDao;
     }
 
-    @Override // androidx.lifecycle.g0_2.c_2
-    public d0_2 a(Class modelClass) {
-        Q7.p_2.f(modelClass, "modelClass");
+    @Override // androidx.lifecycle.ViewModelProvider.Factory
+    public ViewModel create(Class modelClass) {
+        Intrinsics.checkNotNullParameter(modelClass, "modelClass");
         // isAssignableFrom accepts TransactionsViewModel or any supertype of it, because the new
         // model must fit the requested type. Any other class is rejected.
         if (!modelClass.isAssignableFrom(TransactionsViewModel.class)) {
@@ -31,13 +33,13 @@ public final class TransactionsViewModelFactory implements g0_2.c_2 {
         return new TransactionsViewModel(this.transactionsDao);
     }
 
-    @Override // androidx.lifecycle.g0_2.c_2
-    public d0_2 b(b_2 kClass, F2.a_2 extras) {
-        return h0_2.a(this, kClass, extras);
+    @Override // androidx.lifecycle.ViewModelProvider.Factory
+    public ViewModel create(KClass kClass, CreationExtras extras) {
+        return ViewModelProvider.Factory.super.create(kClass, extras);
     }
 
-    @Override // androidx.lifecycle.g0_2.c_2
-    public d0_2 c(Class modelClass, F2.a_2 extras) {
-        return h0_2.c(this, modelClass, extras);
+    @Override // androidx.lifecycle.ViewModelProvider.Factory
+    public ViewModel create(Class modelClass, CreationExtras extras) {
+        return ViewModelProvider.Factory.super.create(modelClass, extras);
     }
 }

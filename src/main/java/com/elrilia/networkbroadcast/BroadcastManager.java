@@ -122,9 +122,9 @@ public final class BroadcastManager {
         try {
             ServerConnection.addMessageListener(listener);
         } catch (Exception e) {
-            SocketTimber.e("Guarded failure in " + "addServerMessageListener", e);
+            SocketLogger.INSTANCE.e("Guarded failure in " + "addServerMessageListener", e);
         } catch (LinkageError e2) {
-            SocketTimber.e("Guarded linkage failure in " + "addServerMessageListener", e2);
+            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "addServerMessageListener", e2);
         }
     }
 
@@ -132,9 +132,9 @@ public final class BroadcastManager {
         try {
             ServerConnection.removeMessageListener(listener);
         } catch (Exception e) {
-            SocketTimber.e("Guarded failure in " + "removeServerMessageListener", e);
+            SocketLogger.INSTANCE.e("Guarded failure in " + "removeServerMessageListener", e);
         } catch (LinkageError e2) {
-            SocketTimber.e("Guarded linkage failure in " + "removeServerMessageListener", e2);
+            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "removeServerMessageListener", e2);
         }
     }
 
@@ -142,9 +142,9 @@ public final class BroadcastManager {
         try {
             ServerConnection.addConnectionListener(listener);
         } catch (Exception e) {
-            SocketTimber.e("Guarded failure in " + "addServerConnectionListener", e);
+            SocketLogger.INSTANCE.e("Guarded failure in " + "addServerConnectionListener", e);
         } catch (LinkageError e2) {
-            SocketTimber.e("Guarded linkage failure in " + "addServerConnectionListener", e2);
+            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "addServerConnectionListener", e2);
         }
     }
 
@@ -152,9 +152,9 @@ public final class BroadcastManager {
         try {
             ServerConnection.removeConnectionListener(listener);
         } catch (Exception e) {
-            SocketTimber.e("Guarded failure in " + "removeServerConnectionListener", e);
+            SocketLogger.INSTANCE.e("Guarded failure in " + "removeServerConnectionListener", e);
         } catch (LinkageError e2) {
-            SocketTimber.e("Guarded linkage failure in " + "removeServerConnectionListener", e2);
+            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "removeServerConnectionListener", e2);
         }
     }
 
@@ -162,9 +162,9 @@ public final class BroadcastManager {
         try {
             ServerConnection.addCommandListener(listener);
         } catch (Exception e) {
-            SocketTimber.e("Guarded failure in " + "addServerCommandListener", e);
+            SocketLogger.INSTANCE.e("Guarded failure in " + "addServerCommandListener", e);
         } catch (LinkageError e2) {
-            SocketTimber.e("Guarded linkage failure in " + "addServerCommandListener", e2);
+            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "addServerCommandListener", e2);
         }
     }
 
@@ -175,10 +175,10 @@ public final class BroadcastManager {
         try {
             return ServerConnection.start(context, config);
         } catch (Exception e) {
-            SocketTimber.e("Guarded failure in " + "startServerConnection", e);
+            SocketLogger.INSTANCE.e("Guarded failure in " + "startServerConnection", e);
             return false;
         } catch (LinkageError e2) {
-            SocketTimber.e("Guarded linkage failure in " + "startServerConnection", e2);
+            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "startServerConnection", e2);
             return false;
         }
     }
@@ -187,9 +187,9 @@ public final class BroadcastManager {
         try {
             ServerConnection.stop(context);
         } catch (Exception e) {
-            SocketTimber.e("Guarded failure in " + "stopServerConnection", e);
+            SocketLogger.INSTANCE.e("Guarded failure in " + "stopServerConnection", e);
         } catch (LinkageError e2) {
-            SocketTimber.e("Guarded linkage failure in " + "stopServerConnection", e2);
+            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "stopServerConnection", e2);
         }
     }
 
@@ -201,10 +201,10 @@ public final class BroadcastManager {
         try {
             return ServerConnection.getState();
         } catch (Exception e) {
-            SocketTimber.e("Guarded failure in " + "serverConnectionState", e);
+            SocketLogger.INSTANCE.e("Guarded failure in " + "serverConnectionState", e);
             return NetworkSocketClient.State.DISCONNECTED;
         } catch (LinkageError e2) {
-            SocketTimber.e("Guarded linkage failure in " + "serverConnectionState", e2);
+            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "serverConnectionState", e2);
             return NetworkSocketClient.State.DISCONNECTED;
         }
     }
@@ -216,10 +216,10 @@ public final class BroadcastManager {
         try {
             return ServerConnection.getHasGivenUp();
         } catch (Exception e) {
-            SocketTimber.e("Guarded failure in " + "serverConnectionGaveUp", e);
+            SocketLogger.INSTANCE.e("Guarded failure in " + "serverConnectionGaveUp", e);
             return false;
         } catch (LinkageError e2) {
-            SocketTimber.e("Guarded linkage failure in " + "serverConnectionGaveUp", e2);
+            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "serverConnectionGaveUp", e2);
             return false;
         }
     }
@@ -229,10 +229,10 @@ public final class BroadcastManager {
         try {
             return ServerConnection.getLastError();
         } catch (Exception e) {
-            SocketTimber.e("Guarded failure in " + "serverConnectionError", e);
+            SocketLogger.INSTANCE.e("Guarded failure in " + "serverConnectionError", e);
             return null;
         } catch (LinkageError e2) {
-            SocketTimber.e("Guarded linkage failure in " + "serverConnectionError", e2);
+            SocketLogger.INSTANCE.e("Guarded linkage failure in " + "serverConnectionError", e2);
             return null;
         }
     }

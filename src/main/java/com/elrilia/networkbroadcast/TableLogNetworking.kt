@@ -26,7 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.google.gson.Gson
-import database.TransactionEntry
+import storage.LogTransactions as TransactionEntry
 
 /**
  * A composable that displays the transaction history as a table in a lazy column.
@@ -84,7 +84,7 @@ fun TableLogNetworking(model: TransactionsViewModel) {
 
                 // Parse the payload of each entry into a MessageTCP object.
                 val parsedPayload =
-                    Gson().fromJson(entry.payload, MessageTCP::class.java)
+                    Gson().fromJson(entry.msg, MessageTCP::class.java)
 
                 // Row displaying the details of a single transaction.
                 Row(
@@ -99,7 +99,7 @@ fun TableLogNetworking(model: TransactionsViewModel) {
                         modifier = Modifier.width(50.dp)
                     ) // Transaction ID
                     Text(
-                        entry.source,
+                        entry.ip,
                         modifier = Modifier.width(150.dp)
                     ) // Transaction source
                     Text(
@@ -113,7 +113,7 @@ fun TableLogNetworking(model: TransactionsViewModel) {
                     // Shown in the device's default time zone and locale, as set by
                     // formatTimestamp.
                     Text(
-                        formatTimestamp(entry.timestamp),
+                        formatTimestamp(entry.createdAt),
                         modifier = Modifier.width(180.dp)
                     ) // Formatted timestamp
 
@@ -141,7 +141,7 @@ fun TableLogNetworking(model: TransactionsViewModel) {
     selected?.let { entry ->
 
         // Parse the selected entry's payload into a MessageTCP object.
-        val parsedPayload = Gson().fromJson(entry.payload, MessageTCP::class.java)
+        val parsedPayload = Gson().fromJson(entry.msg, MessageTCP::class.java)
 
         // The dialog sits outside the scrolling Row, so the table's scroll does not move it. It
         // decodes the selected entry's payload again instead of reusing the row's result. Both the

@@ -2,8 +2,8 @@ package com.elrilia.networkbroadcast
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import database.TransactionDao
-import database.TransactionEntry
+import storage.LogTransactionQueries as TransactionDao
+import storage.LogTransactions as TransactionEntry
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -32,7 +32,7 @@ class TransactionsViewModel(private val dao: TransactionDao) : ViewModel() {
         // Runs in viewModelScope, so it is cancelled if the ViewModel is cleared. With overlapping
         // calls, whichever finishes last sets the list.
         viewModelScope.launch {
-            val entries = dao.getRecent()
+            val entries = dao.getAll()
             // StateFlow ignores a value equal to the current one, so unchanged data triggers no
             // recomposition.
             _transactions.value = entries

@@ -98,7 +98,7 @@ public final class FilesDisposabilityDao implements FilesDisposabilityQueries {
     public Object insert(FilesDisposability entity, Continuation continuation) {
         Object result = DBUtil.performSuspending(this.__db, false, true,
                 connection -> __insertAdapterOfFilesDisposability$lambda$0(this, entity, (SQLiteConnection) connection), continuation);
-        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.a;
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
 
     public static final class Companion {

@@ -269,7 +269,7 @@ public final class LogTransactionDao implements LogTransactionQueries {
     public Object insert(LogTransactions entity, Continuation continuation) {
         Object result = DBUtil.performSuspending(this.db, false, true,
                 connection -> __insertionAdapterOfLogTransactions$lambda$0(this, entity, (SQLiteConnection) connection), continuation);
-        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.a;
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
 
     public static final class Companion {

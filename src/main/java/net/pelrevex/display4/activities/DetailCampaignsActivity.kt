@@ -14,17 +14,18 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.core.view.children
 import app.base.BaseActivity
-import app.broadcast.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcaster
 import app.campaign.CampaignSelector
-import app.campaign.DataManager
+import app.campaign.PreferencesManager
 import app.databinding.DetailCampaignsBinding
-import app.logging.Logger
-import app.network.setHtmlText
+import timber.log.Timber
+import app.network.ViewUtils
 import kotlinx.coroutines.flow.sample
 import kotlinx.coroutines.launch
 import net.pelrevex.display4.R
 import net.pelrevex.display4.core.TheApp
 import net.pelrevex.display4.data.CampaignMediaPreferencesV4
+import net.pelrevex.display4.data.CampaignPreferencesV4
 import net.pelrevex.display4.ui.CampaignItem
 import net.pelrevex.display4.ui.CampaignItemView
 import net.pelrevex.display4.ui.MediaCampaignItem
@@ -63,7 +64,7 @@ class DetailCampaignsActivity : BaseActivity() {
     @SuppressLint("RestrictedApi")
     private fun buildCampaignList(allCampaigns: ConcurrentHashMap<Int, CampaignMediaPreferencesV4>) {
 
-        val campaigns = DataManager.getInstance().getCampaigns(TheApp.instance)
+        val campaigns = PreferencesManager.getInstance().getCampaigns(TheApp.instance) as Map<Int, CampaignPreferencesV4>
 
         val selector = CampaignSelector()
         val selected = selector.selectCampaign()
@@ -74,16 +75,16 @@ class DetailCampaignsActivity : BaseActivity() {
         for ((key, campaign) in campaigns) {
 
             val camppref = allCampaigns[campaign.id]
-            val scheduleFrom = CampaignSelector.parseDate(campaign.scheduleFrom, CampaignSelector.dateTimeFormat)
-            val scheduleTo = CampaignSelector.parseDate(campaign.scheduleTo, CampaignSelector.dateTimeFormat)
+            val scheduleFrom = CampaignSelector.helpers.parseDate(campaign.scheduleFrom, CampaignSelector.helpers.dateTimeFormat)
+            val scheduleTo = CampaignSelector.helpers.parseDate(campaign.scheduleTo, CampaignSelector.helpers.dateTimeFormat)
 
             // Empty recurring times mean the whole day, 00:00 to 23:59.
             val timefrom = if (campaign.recurringTimeFrom.isNullOrEmpty()) "00:00" else campaign.recurringTimeFrom
             val timeto = if (campaign.recurringTimeTo.isNullOrEmpty()) "23:59" else campaign.recurringTimeTo
-            val recurringFrom = CampaignSelector.parseDate(timefrom, CampaignSelector.timeFormat)
-            val recurringTo = CampaignSelector.parseDate(timeto, CampaignSelector.timeFormat)
+            val recurringFrom = CampaignSelector.helpers.parseDate(timefrom, CampaignSelector.helpers.timeFormat)
+            val recurringTo = CampaignSelector.helpers.parseDate(timeto, CampaignSelector.helpers.timeFormat)
 
-            var scheduled = if(CampaignSelector.isWithinSchedule(scheduleFrom, scheduleTo, recurringFrom, recurringTo)) " - On time" else " - Out date"
+            var scheduled = if(CampaignSelector.helpers.isWithinSchedule(scheduleFrom, scheduleTo, recurringFrom, recurringTo)) " - On time" else " - Out date"
             var progress = viewModel.downloadProgressFlow.value[campaign.id] ?: 0
 
             // Checks run in order: no preference, not downloaded (with the attempt count), failed,
@@ -185,7 +186,7 @@ class DetailCampaignsActivity : BaseActivity() {
 
         binding = DataBindingUtil.setContentView<DetailCampaignsBinding>(this, R.layout.activity_detail_campaigns)
         binding.lifecycleOwner = this
-        binding.activity = this
+        binding.setActivity(this)
 
         setSupportActionBar(binding.toolbar)
         setHomeButtonEnabled(true)
@@ -212,14 +213,14 @@ class DetailCampaignsActivity : BaseActivity() {
                                 if (progress == 100) {
 
                                     val status = "<font color='red'> ${TheApp.instance.getString(R.string.pending_validate)}</font>"
-                                    child.findViewById<TextView>(R.id.description).setHtmlText(status)
+                                    ViewUtils.setHtmlText(child.findViewById<TextView>(R.id.description), status)
 
-                                    buildCampaignList(viewModel.campaignMediaFlow.value)
+                                    buildCampaignList(viewModel.campaignMedia.value)
                                 }
                                 else
                                 {
                                     val status = "<font color='red'> ${TheApp.instance.getString(R.string.downloading_campaign)} $progress%</font>"
-                                    child.findViewById<TextView>(R.id.description).setHtmlText(status)
+                                    ViewUtils.setHtmlText(child.findViewById<TextView>(R.id.description), status)
                                 }
                             }
                         }
@@ -232,8 +233,8 @@ class DetailCampaignsActivity : BaseActivity() {
         lifecycleScope.launch {
             // sample(300) rebuilds at most once every 300 ms with the latest map. Changes arriving
             // inside one window collapse into a single rebuild.
-            viewModel.campaignMediaFlow.sample(300).collect { allCampaigns ->
-                Logger.tag("preferences").log("Need update the table")
+            viewModel.campaignMedia.sample(300).collect { allCampaigns ->
+                Timber.tag("preferences").d("Need update the table")
                 buildCampaignList(allCampaigns)
             }
         }

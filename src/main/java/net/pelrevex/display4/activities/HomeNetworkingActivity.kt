@@ -37,7 +37,7 @@ fun TransactionsScreen() {
     }
 
     // Pass the ViewModel to the table composable to display data
-    TableLogNetworking(viewModel = viewModel)
+    TableLogNetworking(model = viewModel)
 }
 
 class HomeNetworkingActivity : ComponentActivity() {

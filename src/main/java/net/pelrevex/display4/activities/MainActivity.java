@@ -171,8 +171,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Campaign row: the campaign details. */
     public void openDetailCampaigns(View view) {
-        // DetailCampaignsActivity is not in the build yet.
-        Timber.tag(TAG).i("openDetailCampaigns: campaign details screen not available");
+        startActivity(new Intent(this, DetailCampaignsActivity.class));
     }
 
     /** Admin row: asks the user to make the app a device admin, unless it already is. */

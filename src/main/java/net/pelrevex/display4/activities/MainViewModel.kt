@@ -577,7 +577,7 @@ class MainViewModel : ViewModel() {
                 // The path is appended directly, so a configured host must carry its own trailing
                 // slash.
                 val url = if (!dynamicUrl.isNullOrEmpty()) {
-                    "https://${dynamicUrl}enrollment-swap-external"
+                    "${ConstantsSecure.getAPISCHEME()}://${dynamicUrl}enrollment-swap-external"
                 } else {
                     val env: EnviromentApp = CampaignManager.getInstance().getEnvironment(TheApp.Companion.getContext())
                     ConstantsSecure.getBaseUrl(env) + "enrollment-swap-external"

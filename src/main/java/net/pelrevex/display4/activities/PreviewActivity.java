@@ -2,7 +2,7 @@ package net.pelrevex.display4.activities;
 
 import app.databinding.PreviewActivityBinding;
 
-import kotlinjvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.base.BaseActivity;
 
@@ -31,7 +31,7 @@ public final class PreviewActivity extends BaseActivity {
             previewActivityBinding = null;
         }
         previewActivityBinding.setActivity(this);
-        Uri uri = Uri.parse(getIntent().getStringExtra("url"));
+        Uri uri = getIntent().getStringExtra("url") != null ? Uri.parse(getIntent().getStringExtra("url")) : null;
         if (uri == null) {
             Toast.makeText(this, "We cannot setup the preview", 0).show();
             finish();

@@ -320,7 +320,7 @@ class TheApp : BroadcastApplication(false, false, null, null), MessageListener {
         // The other names callers use for the same instance and its context.
         @JvmStatic fun getInstance2(): TheApp = getInstance()
         @JvmStatic fun getApp(): TheApp = getInstance()
-        @JvmStatic val instance: TheApp get() = getInstance()
+        val instance: TheApp @JvmName("instanceValue") get() = getInstance()
         @JvmStatic fun getContext(): Context = getInstance().applicationContext
         @JvmStatic fun getAppContext(): Context = getInstance().applicationContext
 

@@ -1,6 +1,6 @@
 package net.pelrevex.display4.data;
 
-import app.AppSettings;
+import app.device.DeviceConfig;
 
 import android.content.pm.ActivityInfo;
 import android.os.Build;
@@ -208,6 +208,13 @@ public class CampaignPreferencesV4 implements Serializable {
 	public final String getScheduleTo() {
 		return scheduleTo;
 	}
+
+	// The schedule fields under the names PreferencesManager reads them by.
+	public final String getStartDate() { return scheduleFrom; }
+	public final String getEndDate() { return scheduleTo; }
+	public final String getStartTime() { return recurringTimeFrom; }
+	public final String getEndTime() { return recurringTimeTo; }
+	public final String getDate() { return lastEdit; }
 	
 	public final int getScreenOrientation() {
 		return screenOrientation;
@@ -236,7 +243,7 @@ public class CampaignPreferencesV4 implements Serializable {
 		
 		// The device fields come from the running device, not the JSON. They are set even for an
 		// empty object.
-		preferencesV4.targetMAC = AppSettings.getScid();
+		preferencesV4.targetMAC = DeviceConfig.getScid();
 		preferencesV4.deviceBrand = Build.MANUFACTURER;
 		preferencesV4.deviceModel = Build.MODEL;
 
@@ -317,7 +324,7 @@ public class CampaignPreferencesV4 implements Serializable {
 	 */
 	public final static CampaignPreferencesV4 fromPreferences( CampaignPreferences _oldPreferences ){
 		CampaignPreferencesV4 preferencesV4 = new CampaignPreferencesV4();
-		preferencesV4.targetMAC = AppSettings.getScid();
+		preferencesV4.targetMAC = DeviceConfig.getScid();
 		preferencesV4.deviceBrand = Build.MANUFACTURER;
 		preferencesV4.deviceModel = Build.MODEL;
 

@@ -1,6 +1,6 @@
 package net.pelrevex.display4.data;
 
-import d7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -12,37 +12,37 @@ public final class InformationDevice {
     /**
      * All fields are final, so an instance never changes after construction.
      */
-    @c_2(value = "locationName")
+    @SerializedName(value = "locationName")
     private final String locationName;
 
-    @c_2(value = "locationKey")
+    @SerializedName(value = "locationKey")
     private final String locationKey;
 
-    @c_2(value = "locationCode")
+    @SerializedName(value = "locationCode")
     private final String locationCode;
 
-    @c_2(value = "locationId")
+    @SerializedName(value = "locationId")
     private final int locationId;
 
-    @c_2(value = "fixtureCode")
+    @SerializedName(value = "fixtureCode")
     private final String fixtureCode;
 
-    @c_2(value = "fixtureId")
+    @SerializedName(value = "fixtureId")
     private final int fixtureId;
 
-    @c_2(value = "positionId")
+    @SerializedName(value = "positionId")
     private final int positionId;
 
-    @c_2(value = "positionCode")
+    @SerializedName(value = "positionCode")
     private final String positionCode;
 
-    @c_2(value = "enrollmentCode")
+    @SerializedName(value = "enrollmentCode")
     private final String enrollmentCode;
 
     /**
      * Boxed, so it can hold null and getCampaignId can return null. Unboxing a null value throws.
      */
-    @c_2(value = "campaignId")
+    @SerializedName(value = "campaignId")
     private final Integer campaignId;
 
     public InformationDevice(

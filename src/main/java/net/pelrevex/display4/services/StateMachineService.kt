@@ -356,10 +356,16 @@ class StateMachineService : Service() {
             -1L
         }
 
-        /** Binds to RDM when it is installed and not bound yet. */
+        @Volatile
+        private var lastBindAttempt = 0L
+
+        /** Binds to RDM when it is installed and not bound yet; a failed bind is retried after a minute. */
         private fun ensureRdmBound(context: Context) {
             if (rdmMessenger != null || rdmBinding) return
+            val now = System.currentTimeMillis()
+            if (lastBindAttempt != 0L && now >= lastBindAttempt && now - lastBindAttempt < 60_000L) return
             if (rdmVersion(context) < 0) return
+            lastBindAttempt = now
             try {
                 val intent = Intent(RDM_BIND_ACTION).setPackage(RDM_PACKAGE)
                 rdmBinding = context.applicationContext.bindService(intent, rdmConnection, Context.BIND_AUTO_CREATE)
@@ -439,7 +445,8 @@ class StateMachineService : Service() {
             ensureRdmBound(TheApp.getInstance())
             val end = System.currentTimeMillis() + timeoutMs
             while (rdmMessenger == null && System.currentTimeMillis() < end) {
-                if (!rdmBinding && rdmVersion(TheApp.getInstance()) < 0) break
+                // Nothing can connect while no bind is in progress.
+                if (!rdmBinding) break
                 try {
                     Thread.sleep(100)
                 } catch (e: InterruptedException) {

@@ -126,12 +126,12 @@ public final class AppUpdatePolicy {
     }
 
     /**
-     * Whether any installed package is also in the downloaded set. Returns {@code true} when
-     * either set is empty.
+     * Whether any installed package is also in the downloaded set. Returns {@code false} when
+     * either set is empty: certificates that cannot be read never match.
      */
     public static boolean containsAny(Set<String> installed, Set<String> downloaded) {
         if (installed.isEmpty() || downloaded.isEmpty()) {
-            return true;
+            return false;
         }
         for (String pkg : installed) {
             if (downloaded.contains(pkg)) {

@@ -1,0 +1,96 @@
+package com.elrilia.networkbroadcast;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.device.DeviceConfig;
+
+import com.elrilia.networkbroadcast.room.NetworkingDatabase;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
+import net.pelrevex.display4.HostedTheApp;
+import net.pelrevex.display4.core.TheApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import storage.LogTransactions;
+
+/** The app's client side and its server side talk over loopback as two peers would. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostedTheApp.class)
+public class PeerMessagingTest {
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<LogTransactions> log(Context context) throws Exception {
+        return (List<LogTransactions>) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, continuation) -> NetworkingDatabase.getInstance(context).logTransactionDao().getAll(continuation));
+    }
+
+    @Test
+    public void infoIsAnsweredWithDeviceInformationAndFilesArrive() throws Exception {
+        TheApp app = TheApp.getInstance();
+        DeviceConfig.setEnrollmentCode("1000000001");
+        DeviceConfig.setLocationKey("LK-101");
+        DeviceConfig.setLocationId(101);
+        DeviceConfig.setFixtureId(11);
+        DeviceConfig.setPositionId(5);
+        List<String> received = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getStringExtra("message"));
+            }
+        }, new IntentFilter("com.elrilia.networkbroadcast.nds.MESSAGE_RECEIVED"));
+        waitFor(() -> app.getServerService().getClientCount() > 0);
+        int port = app.getServerService().getClientCount();
+
+        List<String> replies = new CopyOnWriteArrayList<>();
+        MessageTCP info = new MessageTCP.Builder(true, CommandTCP.INFO, null, TypeTCP.IN, "Hello everyone I need info").build();
+        new ClientManager().connect("127.0.0.1", port, info, null,
+                reply -> { replies.add(reply); return Unit.INSTANCE; },
+                error -> { replies.add("error " + error); return Unit.INSTANCE; });
+        waitFor(() -> replies.contains("ok"));
+        // The INFO request comes in, then the answer to it: an OUT INFO carrying this device's location.
+        waitFor(() -> received.stream().anyMatch(m -> m.contains("\"OUT\"") && m.contains("LK-101") && m.contains("1000000001")));
+
+        File file = new File(app.getCacheDir(), "campaign.zip");
+        Files.write(file.toPath(), new byte[150_000]);
+        app.getClientService().dispatch("127.0.0.1", port,
+                new MessageTCP.Builder(false, CommandTCP.ADVICE_FILE, null, TypeTCP.IN, "campaign").build(), file);
+        File arrived = new File(app.getShareDir(), "campaign.zip");
+        waitFor(() -> arrived.exists() && arrived.length() == 150_000);
+
+        waitFor(() -> log(app).stream().anyMatch(t -> t.getCommandTCP() == CommandTCP.INFO && t.getTypeTCP() == TypeTCP.OUT));
+        assertTrue(log(app).stream().anyMatch(t -> t.getCommandTCP() == CommandTCP.INFO && t.getTypeTCP() == TypeTCP.IN));
+    }
+}

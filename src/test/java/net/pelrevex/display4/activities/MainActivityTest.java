@@ -1,0 +1,75 @@
+package net.pelrevex.display4.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Build;
+import android.text.Html;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.databinding.DataBindingUtil;
+import androidx.lifecycle.ViewModelProvider;
+
+import java.lang.reflect.Field;
+
+import app.databinding.MainActivityBinding;
+import app.device.DeviceConfig;
+
+import net.pelrevex.display4.HostedTheApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostedTheApp.class)
+public class MainActivityTest {
+
+    @Test
+    public void launcherShowsDeviceStatusAndCampaignRowOpensDetails() throws Exception {
+        DeviceConfig.setLocationName("Store 12");
+        DeviceConfig.setRdm(true);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        MainActivityBinding binding = DataBindingUtil.findBinding(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        assertNotNull(binding);
+        binding.executePendingBindings();
+        MainViewModel viewModel = new ViewModelProvider(activity).get(MainViewModel.class);
+
+        // Model row: built from Build; location and RDM rows from DeviceConfig.
+        assertEquals(Build.MANUFACTURER + " " + Build.MODEL, text(binding, "modelText"));
+        assertTrue(text(binding, "titleText2"), text(binding, "titleText2").contains("Store 12"));
+        assertEquals("RDM mode (1)", text(binding, "statusText"));
+        // Network row: the view model's IP text.
+        assertTrue(viewModel.getIpAddress().getValue().startsWith("IP: "));
+        assertEquals(viewModel.getIpAddress().getValue(), text(binding, "networkText"));
+        // Campaign row: current and default campaign (HTML) from the view model.
+        assertTrue(viewModel.getCurrentCampaign().getValue().startsWith("Current campaign: "));
+        assertEquals(Html.fromHtml(viewModel.getCurrentCampaign().getValue()).toString(), text(binding, "serverText"));
+        assertEquals(Html.fromHtml(viewModel.getDefaultCampaign().getValue()).toString(), text(binding, "wifiText"));
+
+        ((View) field(binding, "campaignLayout")).performClick();
+        Intent next = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(DetailCampaignsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static Object field(MainActivityBinding binding, String name) throws Exception {
+        Field field = MainActivityBinding.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(binding);
+    }
+
+    private static String text(MainActivityBinding binding, String name) throws Exception {
+        return String.valueOf(((TextView) field(binding, name)).getText());
+    }
+}
