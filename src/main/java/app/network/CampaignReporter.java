@@ -4,7 +4,7 @@ import app.campaign.PreferencesManager;
 
 import app.device.DeviceConfig;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 import android.os.Build;
 
@@ -97,7 +97,7 @@ public abstract class CampaignReporter {
                         json.put("currentcampaign_version", reportEntry.version);
                     }
                 } catch (Exception ex) {
-                    Logger.logException(ex);
+                    Timber.e(ex);
                 }
                 reports.put(json);
             }

@@ -40,7 +40,7 @@ import net.pelrevex.display4.services.MyGcmListenerService
 import net.pelrevex.display4.services.WakeUpWorker
 import app.network.DeviceUtils
 
-class TheApp : BroadcastApplication(false, false, null, null), MessageListener {
+open class TheApp : BroadcastApplication(false, false, null, null), MessageListener {
     override fun onCreate() {
         super.onCreate()
         appStartTime = System.currentTimeMillis()

@@ -4,11 +4,11 @@ import android.content.Context
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import campaign.CampaignMediaItem
+import app.campaign.MediaItem as CampaignMediaItem
 import app.campaign.PreferencesManager
 import app.network.CampaignReporter
 import app.network.DeviceFacade
-import broadcast.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcaster
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -21,7 +21,7 @@ import okio.buffer
 import okio.sink
 import org.json.JSONArray
 import org.jsoup.Jsoup
-import logging.Logger
+import timber.log.Timber
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -43,7 +43,7 @@ fun writePlaylistIndexHtml(listItems: List<CampaignMediaItem>, deviceId: Int, te
     var htmlToWrite = StringBuilder()
 
     val ctx = TheApp.instance.applicationContext
-    val campaignDir = DeviceFacade.impl.getCampaignDir(ctx, deviceId)
+    val campaignDir = DeviceFacade.getCampaignDir(ctx, deviceId)
     val webFolder = File(campaignDir, "web")
 
     if( htmlCampaign == null || htmlCampaign.isEmpty() ){
@@ -72,8 +72,8 @@ fun writePlaylistIndexHtml(listItems: List<CampaignMediaItem>, deviceId: Int, te
             val type = f.type
             val duration = f.duration
 
-            Logger.instance.channel("pcampaign")
-                .debug("Finding file -> (" + f.type + ") " + f.filename)
+            Timber.tag("pcampaign")
+                .d("Finding file -> (" + f.type + ") " + f.filename)
             // Items missing a type, filename or URL are skipped entirely. They get no slide, and
             // they are never removed from the template.
             if (!f.type.isEmpty() && !f.filename.isEmpty() && !f.fileUrl.isEmpty()) {
@@ -81,14 +81,14 @@ fun writePlaylistIndexHtml(listItems: List<CampaignMediaItem>, deviceId: Int, te
                     val itemDir = getItemDirectory(campaignDir, f)
                     val pathIndex = if (itemDir.isDirectory) {findFileRecursive(itemDir.absolutePath,"sc-idle-index.html")}else null
                     if (pathIndex != null) {
-                        Logger.instance.channel("pcampaign").info("We found the folder: " + pathIndex)
+                        Timber.tag("pcampaign").i("We found the folder: " + pathIndex)
                         // Example: pathIndex ".../web/playlist/promo/sc-idle-index.html" gives
                         // tmpPath "promo/sc-idle-index.html" and htmlUrlUnZip "playlist/promo/".
                         // Only the first folder after "playlist/" is kept.
                         val tmpPath = pathIndex.substringAfter("playlist/");
                         val htmlUrlUnZip = "playlist/" + tmpPath.substringBefore("/") + "/"
 
-                        Logger.instance.channel("pcampaign").info("We found the folder2: " + htmlUrlUnZip)
+                        Timber.tag("pcampaign").i("We found the folder2: " + htmlUrlUnZip)
                         countSlide++;
                         // Matches src="playlist/<filename>" with either quote style. The filename
                         // is escaped, so a dot matches only a dot. A template slide is recognised
@@ -123,12 +123,12 @@ fun writePlaylistIndexHtml(listItems: List<CampaignMediaItem>, deviceId: Int, te
 
                         // Verificar si está en template
                         if (htmlCampaign != null && !htmlCampaign.isEmpty() ) {
-                            Logger.instance.channel("pcampaign").debug("We have not the file -> "+f.filename+" remove it from template")
+                            Timber.tag("pcampaign").d("We have not the file -> "+f.filename+" remove it from template")
                             htmlCampaign = removeSlidesForFile(htmlCampaign, f.filename)
                         }
                     }
                 } else {
-                    val file = DeviceFacade.impl.findPlaylistFile(campaignDir, f, true)
+                    val file = DeviceFacade.findPlaylistFile(campaignDir, f, true)
                     if (file != null && file.exists()) {
                         // This comparison is case-sensitive, unlike the "web" check. Other types
                         // with a file on disk produce nothing.
@@ -182,7 +182,7 @@ fun writePlaylistIndexHtml(listItems: List<CampaignMediaItem>, deviceId: Int, te
                     } else {
                         // Verificar si está en template
                         if (htmlCampaign != null && !htmlCampaign.isEmpty() ) {
-                            Logger.instance.channel("pcampaign").debug("We have not the file -> "+f.filename+" remove it from template")
+                            Timber.tag("pcampaign").d("We have not the file -> "+f.filename+" remove it from template")
                             htmlCampaign = removeSlidesForFile(htmlCampaign, f.filename)
                         }
                     }
@@ -190,23 +190,23 @@ fun writePlaylistIndexHtml(listItems: List<CampaignMediaItem>, deviceId: Int, te
             }
         }
     }catch(e: Exception) {
-        Logger.instance.channel("pcampaign").error(e )
+        Timber.tag("pcampaign").e(e )
     }
 
 
     if( htmlCampaign == null || htmlCampaign.isEmpty() ) {
         htmlToWrite.append("</div></div></body></html>")
-        Logger.instance.channel("pcampaign").info("The HTML generated is: " + htmlToWrite)
+        Timber.tag("pcampaign").i("The HTML generated is: " + htmlToWrite)
     }else{
         // With a non-empty template, the output is the edited template alone. Whatever was
         // appended to htmlToWrite during the loop is dropped here.
         htmlToWrite.clear();
         htmlToWrite.append(htmlCampaign);
-        Logger.instance.channel("pcampaign").info("The HTML review is: " + htmlCampaign)
+        Timber.tag("pcampaign").i("The HTML review is: " + htmlCampaign)
     }
 
 
-    Logger.instance.channel("pcampaign").info("The HTML is: " + htmlToWrite)
+    Timber.tag("pcampaign").i("The HTML is: " + htmlToWrite)
     val indexFile = File(webFolder, "index.html")
     // The page is written to a temp file and then renamed, so a reader of index.html sees the old
     // or the new page, never half a page. If the rename fails, the copy overwrites in place and
@@ -227,15 +227,15 @@ fun writePlaylistIndexHtml(listItems: List<CampaignMediaItem>, deviceId: Int, te
  */
 fun collectLocalMediaFiles(listItems: List<CampaignMediaItem>, deviceId: Int): List<MediaItem> {
     val ctx = TheApp.instance.applicationContext
-    val campaignDir = DeviceFacade.impl.getCampaignDir(ctx, deviceId)
+    val campaignDir = DeviceFacade.getCampaignDir(ctx, deviceId)
     val result = mutableListOf<MediaItem>()
     try {
         val sorted = listItems.sortedBy { it.index.toInt() }
         for (f in sorted) {
             val type = f.type
             val duration = f.duration
-            Logger.instance.channel("pcampaign").debug("Finding file -> " + f.filename)
-            val file = DeviceFacade.impl.findPlaylistFile(campaignDir, f)
+            Timber.tag("pcampaign").d("Finding file -> " + f.filename)
+            val file = DeviceFacade.findPlaylistFile(campaignDir, f)
             if (file == null || !file.exists()) continue
             if (type == "video") {
                 result.add(MediaItem.Video(file))
@@ -246,7 +246,7 @@ fun collectLocalMediaFiles(listItems: List<CampaignMediaItem>, deviceId: Int): L
             }
         }
     } catch (e: Exception) {
-        Logger.instance.channel("pcampaign").error(e)
+        Timber.tag("pcampaign").e(e)
     }
     return result
 }
@@ -258,18 +258,18 @@ fun collectLocalMediaFiles(listItems: List<CampaignMediaItem>, deviceId: Int): L
 fun isPlaylistReady(deviceId: Int): Boolean {
     val mi = PreferencesManager.getInstance()
     val listPrefs = mi.getCampaigns(TheApp.instance.applicationContext)
-    val campaignPref = DeviceFacade.impl.findCampaign(deviceId, listPrefs)
+    val campaignPref = DeviceFacade.findCampaign(deviceId, listPrefs)
     if( campaignPref != null && campaignPref.isIdlePlaylist ){
         try {
             val listItems = parsePlaylist(campaignPref.idlePlayList)
             val ctx = TheApp.instance
-            val campaignDir = DeviceFacade.impl.getCampaignDir(ctx, deviceId)
+            val campaignDir = DeviceFacade.getCampaignDir(ctx, deviceId)
             val verifyFile = File(campaignDir, "verified.bin")
 
-            Logger.instance.channel("pcampaign").info("Checking if we have to download the files for the playlist " + deviceId + " -> files  " + listItems.size)
+            Timber.tag("pcampaign").i("Checking if we have to download the files for the playlist " + deviceId + " -> files  " + listItems.size)
             // Without verified.bin the playlist is never ready, whatever files are present.
             if( !verifyFile.exists() ){
-                Logger.instance.channel("pcampaign").warn("Doesn't exists the file verified.bin")
+                Timber.tag("pcampaign").w("Doesn't exists the file verified.bin")
                 return false
             }
             for( f in listItems ){
@@ -289,14 +289,14 @@ fun isPlaylistReady(deviceId: Int): Boolean {
                             return false
                         }
                     } else {
-                        val file = DeviceFacade.impl.findPlaylistFile(campaignDir, f)
+                        val file = DeviceFacade.findPlaylistFile(campaignDir, f)
                         if (file == null || !file.exists()) {
                             downloadFileSync(TheApp.instance, f, deviceId)
                             return false
                         }
                     }
                 }catch(e: Exception) {
-                    Logger.instance.channel("pcampaign").error(e)
+                    Timber.tag("pcampaign").e(e)
                 }
             }
 
@@ -306,12 +306,12 @@ fun isPlaylistReady(deviceId: Int): Boolean {
             // and a view is enqueued each time.
             try {
                 CampaignReporter.enqueueView(deviceId, campaignPref.idlePlayListVersion)
-                Logger.instance.channel("pcampaign").info("playlist: all files confirmed — reportMediaSuccess sent for campaign $deviceId")
+                Timber.tag("pcampaign").i("playlist: all files confirmed — reportMediaSuccess sent for campaign $deviceId")
             } catch (e: Exception) {
-                Logger.instance.channel("pcampaign").error(e, "Error reporting media success for campaign $deviceId")
+                Timber.tag("pcampaign").e(e, "Error reporting media success for campaign $deviceId")
             }
         }catch(e: Exception) {
-            Logger.instance.channel("pcampaign").error(e)
+            Timber.tag("pcampaign").e(e)
             return false;
         }
     }
@@ -327,7 +327,7 @@ fun isPlaylistReady(deviceId: Int): Boolean {
 fun countPlayableItems(deviceId: Int): Int {
     return try {
         val ctx = TheApp.instance.applicationContext
-        val campaignDir = DeviceFacade.impl.getCampaignDir(ctx, deviceId)
+        val campaignDir = DeviceFacade.getCampaignDir(ctx, deviceId)
         val pref = StateMachineService.findCampaignPrefs(deviceId)
         if (pref == null || !pref.isIdlePlaylist) return 0
         val list = parsePlaylist(pref.idlePlayList)
@@ -340,7 +340,7 @@ fun countPlayableItems(deviceId: Int): Int {
                         // A web item counts when its zip exists, even if it is not yet extracted.
                         if (!isWebItemExtracted(campaignDir, f) && !getItemZipFile(campaignDir, f).exists()) return@forEach
                     } else {
-                        val file = DeviceFacade.impl.findPlaylistFile(campaignDir, f)
+                        val file = DeviceFacade.findPlaylistFile(campaignDir, f)
                         if (file == null || !file.exists()) return@forEach
                     }
                 }
@@ -349,11 +349,11 @@ fun countPlayableItems(deviceId: Int): Int {
                 count++
             }
         }catch(ex:Exception){
-            Logger.instance.channel("campaign_size").error(ex)
+            Timber.tag("campaign_size").e(ex)
         }
         count
     } catch (e: Exception) {
-        Logger.instance.channel("campaign_size").error(e)
+        Timber.tag("campaign_size").e(e)
         0
     }
 }
@@ -366,7 +366,7 @@ fun AppCompatActivity.downloadFileAsync(context: Context, mediaItem: CampaignMed
     lifecycleScope.launch(Dispatchers.IO) {
         try {
             val fileUrl = mediaItem.fileUrl
-            val campaignDir = DeviceFacade.impl.getCampaignDir(context, deviceId)
+            val campaignDir = DeviceFacade.getCampaignDir(context, deviceId)
             val webFolder = File(campaignDir, "web")
             val playlistFolder = File(webFolder, "playlist")
             if (!playlistFolder.exists()) playlistFolder.mkdirs()
@@ -385,7 +385,7 @@ fun AppCompatActivity.downloadFileAsync(context: Context, mediaItem: CampaignMed
             else mediaItem.filename
             val downloadKey = "$deviceId/$name"
             if (!activeDownloads.add(downloadKey)) {
-                Logger.instance.channel("pcampaign").debug("Download already in progress (async), skipping: $downloadKey")
+                Timber.tag("pcampaign").d("Download already in progress (async), skipping: $downloadKey")
                 withContext(Dispatchers.Main) { onComplete(null) }
                 return@launch
             }
@@ -393,7 +393,7 @@ fun AppCompatActivity.downloadFileAsync(context: Context, mediaItem: CampaignMed
                 val fileName = File(playlistFolder, name)
                 // Rejects names that resolve outside the playlist folder, such as "../x.mp4".
                 if (!isInsideFolder(playlistFolder, fileName)) throw IOException("Invalid file name: $name")
-                Logger.instance.channel("pcampaign").info("We'll download the file: $fileUrl to $playlistFolder/$name")
+                Timber.tag("pcampaign").i("We'll download the file: $fileUrl to $playlistFolder/$name")
 
                 val client = OkHttpClient()
 
@@ -425,7 +425,7 @@ fun AppCompatActivity.downloadFileAsync(context: Context, mediaItem: CampaignMed
                     val outputDir = File(fileName.absolutePath.replace(".zip", ""))
                     val unzipSuccess = unzipMediaFile(fileName, outputDir, mediaItem)
                     if (unzipSuccess) {
-                        Logger.instance.channel("pcampaign").info("Unzip success for $fileName")
+                        Timber.tag("pcampaign").i("Unzip success for $fileName")
                     } else {
                         withContext(Dispatchers.Main) { onComplete(null) }
                         return@launch
@@ -434,13 +434,13 @@ fun AppCompatActivity.downloadFileAsync(context: Context, mediaItem: CampaignMed
 
                 withContext(Dispatchers.Main) { onComplete(fileName) }
             } catch (e: Exception) {
-                Logger.instance.channel("pcampaign").error(e)
+                Timber.tag("pcampaign").e(e)
                 withContext(Dispatchers.Main) { onComplete(null) }
             } finally {
                 activeDownloads.remove(downloadKey)
             }
         } catch (e: Exception) {
-            Logger.instance.channel("pcampaign").error(e)
+            Timber.tag("pcampaign").e(e)
             withContext(Dispatchers.Main) { onComplete(null) }
         }
     }
@@ -453,7 +453,7 @@ fun AppCompatActivity.downloadFileAsync(context: Context, mediaItem: CampaignMed
 fun downloadFileSync(context: Context, mediaItem: CampaignMediaItem, deviceId: Int): File? {
     val fileUrl = mediaItem.fileUrl
     if (fileUrl.isEmpty()) return null
-    val campaignDir = DeviceFacade.impl.getCampaignDir(context, deviceId)
+    val campaignDir = DeviceFacade.getCampaignDir(context, deviceId)
     val webFolder = File(campaignDir, "web")
     val playlistFolder = File(webFolder, "playlist")
     if (!playlistFolder.exists()) playlistFolder.mkdirs()
@@ -469,13 +469,13 @@ fun downloadFileSync(context: Context, mediaItem: CampaignMediaItem, deviceId: I
     else mediaItem.filename
     val downloadKey = "$deviceId/$name"
     if (!activeDownloads.add(downloadKey)) {
-        Logger.instance.channel("pcampaign").debug("Download already in progress (sync), skipping: $downloadKey")
+        Timber.tag("pcampaign").d("Download already in progress (sync), skipping: $downloadKey")
         return null
     }
     try {
         val fileName = File(playlistFolder, name)
         if (!isInsideFolder(playlistFolder, fileName)) throw IOException("Invalid file name: $name")
-        Logger.instance.channel("pcampaign").info("We'll download the file: $fileUrl to $playlistFolder/$name")
+        Timber.tag("pcampaign").i("We'll download the file: $fileUrl to $playlistFolder/$name")
 
         val client = OkHttpClient()
         val request = Request.Builder()
@@ -505,21 +505,21 @@ fun downloadFileSync(context: Context, mediaItem: CampaignMediaItem, deviceId: I
                 val outputDir = File(fileName.parentFile, fileName.nameWithoutExtension)
                 val unzipSuccess = unzipMediaFile(fileName, outputDir, mediaItem)
                 if (unzipSuccess) {
-                    Logger.instance.channel("pcampaign").info("Unzip success for $fileName")
+                    Timber.tag("pcampaign").i("Unzip success for $fileName")
                     // Players are told to reload only after a successful unzip. Plain media files
                     // send no broadcast.
                     val broadcastIntent = Intent("BROADCAST_PLAYER")
                     broadcastIntent.putExtra("message", "updatePlayerActivity")
                     LocalBroadcaster.getInstance(TheApp.instance).sendBroadcast(broadcastIntent)
                 } else {
-                    Logger.instance.channel("pcampaign").warn("Unzip failed for $fileName")
+                    Timber.tag("pcampaign").w("Unzip failed for $fileName")
                 }
             }
 
             fileName
         }
     } catch (e: Exception) {
-        Logger.instance.channel("pcampaign").error(e, "Error downloading file: $fileUrl")
+        Timber.tag("pcampaign").e(e, "Error downloading file: $fileUrl")
     } finally {
         activeDownloads.remove(downloadKey)
     }
@@ -664,16 +664,16 @@ fun parsePlaylist(string: String): List<CampaignMediaItem> {
 
             ret.add(
                 CampaignMediaItem(
-                    index = index,
-                    filename = filename,
-                    type = type,
-                    fileUrl = fileUrl,
-                    duration = duration
+                    index,
+                    filename,
+                    type,
+                    fileUrl,
+                    duration
                 )
             )
         }
     } catch (e: Exception) {
-        Logger.instance.channel("pcampaign").error(e)
+        Timber.tag("pcampaign").e(e)
     }
     return ret
 }
@@ -695,7 +695,7 @@ fun removeSlidesForFile(html: String?, filename: String): String? {
         val slide = target.selectFirst(".swiper-slide")
         val removeElementText = slide?.outerHtml()
 
-        Logger.instance.channel("pcampaign").info("Remove targetElements -<"+targetElements+" > Block -> "+removeElementText)
+        Timber.tag("pcampaign").i("Remove targetElements -<"+targetElements+" > Block -> "+removeElementText)
 
         slide?.remove()
     }
@@ -706,13 +706,13 @@ fun removeSlidesForFile(html: String?, filename: String): String? {
 
 fun unzipMediaFile(file: File, path: File, mediaItem: CampaignMediaItem): Boolean {
     return try {
-        Logger.instance.channel("pcampaign").warn("We'll unzip the file: $file to $path")
+        Timber.tag("pcampaign").w("We'll unzip the file: $file to $path")
         val folder = File(path, "")
         if (!folder.exists()) folder.mkdirs()
 
         unzipArchive(file.absolutePath, folder.absolutePath)
     } catch (e: Exception) {
-        Logger.instance.channel("pcampaign").error(e)
+        Timber.tag("pcampaign").e(e)
         false
     }
 }
@@ -766,7 +766,7 @@ fun unzipArchive(zipFilePath: String, targetDir: String): Boolean {
         }
         return isUnzip
     }catch (e: Exception) {
-        Logger.instance.channel("pcampaign").error(e)
+        Timber.tag("pcampaign").e(e)
         // 🔥 eliminar carpeta destino si algo salió mal
         if (destFolder.exists()) {
             destFolder.delete()

@@ -147,6 +147,11 @@ class StateMachineService : Service() {
 
     companion object {
         private const val TAG = "StateMachine"
+
+        /** The stored campaign with this id, or null. */
+        @JvmStatic
+        fun findCampaignPrefs(campaignId: Int) = app.network.DeviceFacade.findCampaign(
+            campaignId, app.campaign.PreferencesManager.getInstance().getCampaigns(TheApp.getContext()))
         private const val CHANNEL_ID = "state_machine"
         private const val NOTIFICATION_ID = 7000
 

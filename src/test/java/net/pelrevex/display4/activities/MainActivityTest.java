@@ -16,11 +16,22 @@ import androidx.databinding.DataBindingUtil;
 import androidx.lifecycle.ViewModelProvider;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import app.campaign.PreferencesManager;
 
 import app.databinding.MainActivityBinding;
 import app.device.DeviceConfig;
 
+import com.google.gson.Gson;
+
 import net.pelrevex.display4.HostedTheApp;
+import net.pelrevex.display4.R;
+import net.pelrevex.display4.core.TheApp;
+import net.pelrevex.display4.data.CampaignPreferencesV4;
+import net.pelrevex.display4.ui.AccordionLayout;
+import net.pelrevex.display4.ui.CampaignItemView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +72,29 @@ public class MainActivityTest {
         Intent next = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(DetailCampaignsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void campaignDetailsListsTheCampaignsAndTripleTapOpensTheNetworkLog() {
+        ConcurrentHashMap<Integer, CampaignPreferencesV4> campaigns = new ConcurrentHashMap<>();
+        campaigns.put(7, new Gson().fromJson("{\"ID\":7,\"active\":true,\"scheduleFrom\":\"2020-01-01 00:00:00\",\"scheduleTo\":\"2099-01-01 00:00:00\"}", CampaignPreferencesV4.class));
+        DeviceConfig.setLocationKey("loc-key-1");
+        PreferencesManager.getInstance().saveCampaigns(campaigns, TheApp.getInstance());
+
+        DetailCampaignsActivity details = Robolectric.buildActivity(DetailCampaignsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AccordionLayout accordion = details.findViewById(R.id.accordion);
+        assertEquals(1, accordion.getChildCount());
+        CampaignItemView row = (CampaignItemView) accordion.getChildAt(0);
+        assertEquals(7, row.getIdentifier());
+        assertTrue(String.valueOf(((TextView) row.findViewById(R.id.name)).getText()).contains("7"));
+
+        for (int i = 0; i < 3; i++) {
+            details.binding.toolbar.performClick();
+        }
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(HomeNetworkingActivity.class.getName(), next.getComponent().getClassName());
     }
 
     private static Object field(MainActivityBinding binding, String name) throws Exception {
