@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.Intent;
 
 import com.elrilia.networkbroadcast.ClientService;
@@ -15,12 +18,21 @@ import net.pelrevex.display4.core.TheApp;
 import org.robolectric.Robolectric;
 
 /**
- * TheApp as Android hosts it. Robolectric answers bindService with no service, so this does the
- * host's part first: it creates the services TheApp binds and hands their binders to the bindings.
+ * TheApp as Android hosts it. Robolectric neither starts the manifest's content providers nor
+ * answers bindService with a service, so this does the host's part first: it starts the providers
+ * (WorkManager's and Firebase's initialisers), creates the services TheApp binds and hands their
+ * binders to the bindings.
  */
 public class HostedTheApp extends TheApp {
     @Override
     public void onCreate() {
+        try {
+            for (ProviderInfo provider : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         for (Class<? extends Service> type : java.util.List.of(ServerService.class, NSDService.class, ClientService.class)) {
             Intent intent = new Intent(this, type);
             Service service = Robolectric.buildService(type, intent).create().get();
