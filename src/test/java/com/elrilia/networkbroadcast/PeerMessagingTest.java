@@ -1,7 +1,12 @@
 package com.elrilia.networkbroadcast;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -57,7 +62,7 @@ public class PeerMessagingTest {
     }
 
     @Test
-    public void infoIsAnsweredWithDeviceInformationAndFilesArrive() throws Exception {
+    public void infoIsAnsweredFilesArriveAndFileRequestsAreAnnounced() throws Exception {
         TheApp app = TheApp.getInstance();
         DeviceConfig.setEnrollmentCode("1000000001");
         DeviceConfig.setLocationKey("LK-101");
@@ -89,6 +94,14 @@ public class PeerMessagingTest {
                 new MessageTCP.Builder(false, CommandTCP.ADVICE_FILE, null, TypeTCP.IN, "campaign").build(), file);
         File arrived = new File(app.getShareDir(), "campaign.zip");
         waitFor(() -> arrived.exists() && arrived.length() == 150_000);
+
+        // A file request from a peer is announced on the shared-files channel.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        app.getClientService().dispatch("127.0.0.1", port,
+                new MessageTCP.Builder(false, CommandTCP.REQUEST_FILE, null, TypeTCP.IN, "campaign").build(), null);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        assertEquals("Shared_files", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
 
         waitFor(() -> log(app).stream().anyMatch(t -> t.getCommandTCP() == CommandTCP.INFO && t.getTypeTCP() == TypeTCP.OUT));
         assertTrue(log(app).stream().anyMatch(t -> t.getCommandTCP() == CommandTCP.INFO && t.getTypeTCP() == TypeTCP.IN));
