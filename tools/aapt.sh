@@ -9,6 +9,10 @@ for d in "$b"/aars/*.aar.d; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pk="$pk:$p"
 done
-mkdir -p "$b/generated-sources/r"
+rm -rf "$b/generated-sources/r"; mkdir -p "$b/generated-sources/r"
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res $res \
   -I "$2" --extra-packages "${pk#:}" -J "$b/generated-sources/r" -F "$b/resources.apk"
+# android:lStar (API 31) is dropped from the libraries' attrs, but androidx.core reads
+# R.styleable.ColorStateListItem_android_lStar: it is given the index of the library's own lStar.
+find "$b/generated-sources/r" -name R.java -exec sed -i \
+  's/^\(\s*\)public static int ColorStateListItem_lStar = \([0-9]*\);/&\n\1public static int ColorStateListItem_android_lStar = \2;/' {} +
