@@ -32,8 +32,8 @@ public final class ChatViewModel extends ViewModel {
      * Next id to hand out. It only grows, and clearing the list does not reset it.
      */
     private long messageCounter;
-    private final MutableStateFlow messages = StateFlowKt.MutableStateFlow(CollectionsKt.emptyList());
-    private final StateFlow messagesFlow = this.messages;
+    private final MutableStateFlow<List<ChatMessage>> messages = StateFlowKt.MutableStateFlow(CollectionsKt.emptyList());
+    private final StateFlow<List<ChatMessage>> messagesFlow = this.messages;
     private NetworkSocketClient.State lastState;
     private final SocketEventListener messageListener;
     private final StateListener stateListener;
@@ -43,8 +43,8 @@ public final class ChatViewModel extends ViewModel {
      * Seeded from the current connection state so the flow holds a value before the first
      * callback. lastState starts null, so the first callback always logs a line.
      */
-    private final MutableStateFlow stateFlow = StateFlowKt.MutableStateFlow(BroadcastManager.INSTANCE.serverConnectionState());
-    private final StateFlow state = this.stateFlow;
+    private final MutableStateFlow<NetworkSocketClient.State> stateFlow = StateFlowKt.MutableStateFlow(BroadcastManager.INSTANCE.serverConnectionState());
+    private final StateFlow<NetworkSocketClient.State> state = this.stateFlow;
 
     private static final class Companion {
         private Companion() {
@@ -73,17 +73,17 @@ public final class ChatViewModel extends ViewModel {
         return this.endpoint;
     }
 
-    public final StateFlow getMessages() {
+    public final StateFlow<List<ChatMessage>> getMessages() {
         return this.messagesFlow;
     }
 
-    public final StateFlow getState() {
+    public final StateFlow<NetworkSocketClient.State> getState() {
         return this.state;
     }
 
     // Appends a message and keeps only the newest 500
     private final void appendMessage(Direction direction, String event, String text, String command) {
-        Object prev;
+        List<ChatMessage> prev;
         do {
             prev = this.messages.getValue();
         } while (!this.messages.compareAndSet(prev, CollectionsKt.takeLast(CollectionsKt.plus((Collection)((List)prev), new ChatMessage(this.messageCounter++, direction, event, text, 0L, command, 16, null)), 500)));
@@ -122,7 +122,7 @@ public final class ChatViewModel extends ViewModel {
     }
 
     public final void clearMessages() {
-        Object prev;
+        List<ChatMessage> prev;
         do {
             prev = this.messages.getValue();
         } while (!this.messages.compareAndSet(prev, CollectionsKt.emptyList()));
@@ -138,7 +138,7 @@ public final class ChatViewModel extends ViewModel {
         }
     }
 
-    public final void connect() {
+    public final void disconnect() {
         WebSocketManager.stop(TheApp.Companion.getContext());
     }
 }

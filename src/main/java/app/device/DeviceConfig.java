@@ -2487,6 +2487,11 @@ public abstract class DeviceConfig {
         PreferenceCache.putString("websocketsKey", value, TheApp.getInstance2());
     }
 
+    /** Stored like the other websocket settings; one minute, the socket library's own interval, until set. */
+    public static long getConnectTimeoutMinutes() {
+        return PreferenceCache.getLong("websocketsConnectTimeoutMinutes", TheApp.getInstance2(), 1L);
+    }
+
     public static boolean getShowSwapQr() {
         return PreferenceCache.getBoolean("showSwapQR", TheApp.getInstance2(), false);
     }

@@ -1,6 +1,6 @@
 package app.network;
 
-import app.device.AppSettings;
+import app.device.DeviceConfig;
 
 import android.content.Context;
 import android.os.SystemClock;
@@ -14,7 +14,7 @@ import kotlin.text.StringsKt;
 
 import net.pelrevex.display4.core.TheApp;
 
-import t9.Logger;
+import timber.log.Timber;
 
 /**
  * Single point of control for the device's WebSocket connection.
@@ -84,12 +84,12 @@ public final class WebSocketManager {
         return new SocketConfig.Builder(context.getApplicationContext())
                 .setEnvironment(environment)
                 .setDeviceId(getScid())
-                .setLocationKey(AppSettings.getLocationKey())
+                .setLocationKey(DeviceConfig.getLocationKey())
                 .setEnableHttpLogging(false)
                 .setBaseUrlOverride(instance.getUrl())
                 .setApiKeyOverride(instance.getKey())
                 // Minutes -> milliseconds for the library's timeout setting.
-                .setConnectTimeoutSec(AppSettings.getConnectTimeoutMinutes() * 60_000L)
+                .setConnectTimeoutSec(DeviceConfig.getConnectTimeoutMinutes() * 60_000L)
                 .build();
     }
 
@@ -119,7 +119,7 @@ public final class WebSocketManager {
     // Device identity
     /** Stable device ID we use for the socket connection. Never null. */
     public static String getScid() {
-        String scid = AppSettings.getScid();
+        String scid = DeviceConfig.getScid();
         return (scid == null) ? "" : scid;
     }
 
@@ -138,7 +138,7 @@ public final class WebSocketManager {
         // Refuse unless the enable flag is on and the address + key are known.
         if (!canConnect()) {
             // Log why we're not starting.
-            Logger.instance.forTag("networking").warn("[WebSocket] Not starting: " + statusMessage);
+            Timber.tag("networking").w("[WebSocket] Not starting: " + statusMessage);
             return false;
         }
         // Returns the library's result. syncWithEnrollment stores it in autoConnected, so after a
@@ -171,14 +171,14 @@ public final class WebSocketManager {
                 if (autoConnected) {
                     // Only a connection this class auto-started is torn down. start() never sets
                     // autoConnected, so a connection opened by the user keeps running.
-                    Logger.instance.forTag("networking").info("[WebSocket] Disabled by Remote Config -> disconnecting");
+                    Timber.tag("networking").i("[WebSocket] Disabled by Remote Config -> disconnecting");
                     autoConnected = false;
                     BroadcastManager.INSTANCE.stopServerConnection(context.getApplicationContext());
                 }
                 return;
             }
 
-            if (AppSettings.isEnrolled()) {
+            if (DeviceConfig.isLocationConfigured()) {
                 // An explicit stop() suppresses auto-connecting.
                 if (manuallyStopped) return;
                 // Only act when the library is fully disconnected.
@@ -191,7 +191,7 @@ public final class WebSocketManager {
                     // therefore comes no sooner than 30 min (1,800,000 ms) later.
                     if (giveUpTime == 0) {
                         giveUpTime = now;
-                        Logger.instance.forTag("networking").warn("[WebSocket] Gave up reconnecting; next automatic attempt in 30 min");
+                        Timber.tag("networking").w("[WebSocket] Gave up reconnecting; next automatic attempt in 30 min");
                         return;
                     }
                     if (now - giveUpTime < GIVE_UP_COOLDOWN_MS) return;
@@ -208,7 +208,7 @@ public final class WebSocketManager {
                 lastConnectAttempt = now;
 
                 // The device is enrolled: auto connect, if we can.
-                Logger.instance.forTag("networking").info("[WebSocket] Device is enrolled -> auto connecting");
+                Timber.tag("networking").i("[WebSocket] Device is enrolled -> auto connecting");
                 // The DISCONNECTED check above means a connect that is still in progress is never
                 // started a second time.
                 autoConnected = instance.connect(context);
@@ -220,7 +220,7 @@ public final class WebSocketManager {
                 lastConnectAttempt = 0;
 
                 if (autoConnected) {
-                    Logger.instance.forTag("networking").info("[WebSocket] Device is no longer enrolled -> disconnecting");
+                    Timber.tag("networking").i("[WebSocket] Device is no longer enrolled -> disconnecting");
                     autoConnected = false;
                     BroadcastManager.INSTANCE.stopServerConnection(context.getApplicationContext());
                 }
@@ -229,7 +229,7 @@ public final class WebSocketManager {
         } catch (Exception e) {
             // Logged, not rethrown, so a caller that runs this repeatedly keeps working after one
             // bad pass.
-            Logger.instance.forTag("networking").error(e, "[WebSocket] syncWithEnrollment failed");
+            Timber.tag("networking").e(e, "[WebSocket] syncWithEnrollment failed");
         }
     }
 
@@ -259,16 +259,16 @@ public final class WebSocketManager {
     // --- Remote Config: the switchboard -----------------------------------
 
     /**
-     * Read the WebSocket kill-switch (remote boolean flag) from TheApp.Companion3.getHelper().getRemoteConfig().
+     * Read the WebSocket kill-switch (remote boolean flag) from TheApp.getInstance().getRemoteConfig().
      * Default false (fail closed): if Remote Config can't be read,
      * the socket stays OFF rather than silently coming on.
      */
     public static boolean isWebSocketsEnabled() {
         try {
-            return TheApp.Companion3.getHelper().getRemoteConfig().getBoolean("websockets_enabled");
+            return TheApp.getInstance().getRemoteConfig().getBoolean("websockets_enabled");
         } catch (Exception e) {
             // Couldn't read the flag — stay OFF (fail closed) and say why.
-            Logger.instance.forTag("networking").error(e, "[WebSocket] Could not read websockets_enabled from Remote Config");
+            Timber.tag("networking").e(e, "[WebSocket] Could not read websockets_enabled from Remote Config");
             return false;
         }
     }
@@ -289,9 +289,9 @@ public final class WebSocketManager {
     private String getRemoteKey() {
         try {
             // A value of only whitespace trims to "", which getKey() treats as missing.
-            return StringsKt.trim(TheApp.Companion3.getHelper().getRemoteConfig().getString("websockets_key")).toString();
+            return StringsKt.trim(TheApp.getInstance().getRemoteConfig().getString("websockets_key")).toString();
         } catch (Exception e) {
-            Logger.instance.forTag("networking").error(e, "[WebSocket] Could not read websockets_key from Remote Config");
+            Timber.tag("networking").e(e, "[WebSocket] Could not read websockets_key from Remote Config");
             return "";
         }
     }
@@ -302,9 +302,9 @@ public final class WebSocketManager {
      */
     private String getRemoteUrl() {
         try {
-            return StringsKt.trim(TheApp.Companion3.getHelper().getRemoteConfig().getString("websockets_url")).toString();
+            return StringsKt.trim(TheApp.getInstance().getRemoteConfig().getString("websockets_url")).toString();
         } catch (Exception e) {
-            Logger.instance.forTag("networking").error(e, "[WebSocket] Could not read websockets_url from Remote Config");
+            Timber.tag("networking").e(e, "[WebSocket] Could not read websockets_url from Remote Config");
             return "";
         }
     }
@@ -316,7 +316,7 @@ public final class WebSocketManager {
         // A non-empty remote key wins. A null stored key counts as "".
         String key = getRemoteKey();
         if (key.isEmpty()) {
-            String stored = AppSettings.getWebsocketsKey();
+            String stored = DeviceConfig.getWebsocketsKey();
             key = StringsKt.trim(stored == null ? "" : stored).toString();
         }
         return key;
@@ -329,7 +329,7 @@ public final class WebSocketManager {
         // A non-empty remote URL wins. A null stored URL counts as "".
         String url = getRemoteUrl();
         if (url.isEmpty()) {
-            String stored = AppSettings.getWebsocketsUrl();
+            String stored = DeviceConfig.getWebsocketsUrl();
             url = StringsKt.trim(stored == null ? "" : stored).toString();
         }
         return url;

@@ -191,7 +191,6 @@ public class MainActivity extends AppCompatActivity {
 
     /** Cloud socket row: the socket log screen. */
     public void onWebSocketClick(View view) {
-        // The WebSocket screen is not in the build yet.
-        Timber.tag(TAG).i("onWebSocketClick: socket screen not available");
+        startActivity(new Intent(this, WebSocketActivity.class));
     }
 }

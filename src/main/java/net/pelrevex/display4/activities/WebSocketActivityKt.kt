@@ -65,7 +65,7 @@ private val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
 fun WebSocketScreen(vm: ChatViewModel, onBack: () -> Unit) {
 
     val messages by vm.messages.collectAsState()
-    val connectionState by vm.connectionState.collectAsState()
+    val connectionState by vm.state.collectAsState()
     // Only CONNECTED counts as connected. Every other state shows red and offers Connect.
     val connected = connectionState == NetworkSocketClient.State.CONNECTED
 
@@ -141,7 +141,7 @@ fun WebSocketScreen(vm: ChatViewModel, onBack: () -> Unit) {
                     color = if (connected) connectedColor else disconnectedColor
                 )
 
-                OutlinedButton(onClick = { vm.clearLog() }) {
+                OutlinedButton(onClick = { vm.clearMessages() }) {
                     Text("Clear")
                 }
 
@@ -150,7 +150,7 @@ fun WebSocketScreen(vm: ChatViewModel, onBack: () -> Unit) {
                         Text("Disconnect")
                     }
                 } else {
-                    Button(onClick = { vm.connect() }) {
+                    Button(onClick = { vm.checkConnection() }) {
                         Text("Connect")
                     }
                 }
@@ -225,11 +225,11 @@ private fun MessageBubble(message: ChatMessage) {
         // A null command renders as an empty mode, for example "⚡ COMMAND  · source · 14:03:07".
         val mode = message.command ?: ""
 
-        "$symbol COMMAND $mode · ${message.source} · ${timeFormat.format(Date(message.timestamp))}"
+        "$symbol COMMAND $mode · ${message.event} · ${timeFormat.format(Date(message.time))}"
 
     } else {
 
-        "$symbol ${message.source} · ${timeFormat.format(Date(message.timestamp))}"
+        "$symbol ${message.event} · ${timeFormat.format(Date(message.time))}"
     }
 
     Box(

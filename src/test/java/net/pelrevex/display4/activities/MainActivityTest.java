@@ -12,14 +12,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.compose.ui.platform.ComposeView;
 import androidx.databinding.DataBindingUtil;
 import androidx.lifecycle.ViewModelProvider;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import app.campaign.PreferencesManager;
+
+import app.chat.ChatMessage;
+import app.chat.ChatViewModel;
 
 import app.databinding.MainActivityBinding;
 import app.device.DeviceConfig;
@@ -95,6 +100,27 @@ public class MainActivityTest {
         Intent next = shadowOf(details).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(HomeNetworkingActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void webSocketRowOpensTheSocketScreenWhichRefusesToConnectWhileDisabled() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        MainActivityBinding binding = DataBindingUtil.findBinding(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        binding.linearLayout.performClick();
+        Intent next = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(WebSocketActivity.class.getName(), next.getComponent().getClassName());
+
+        // Remote Config websockets_enabled is false by default: the screen shows, Connect only logs why.
+        WebSocketActivity socket = Robolectric.buildActivity(WebSocketActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((ViewGroup) socket.findViewById(android.R.id.content)).getChildAt(0) instanceof ComposeView);
+        ChatViewModel chat = new ViewModelProvider(socket).get(ChatViewModel.class);
+        chat.checkConnection();
+        List<ChatMessage> log = chat.getMessages().getValue();
+        assertTrue(log.get(log.size() - 1).getText().contains("websockets_enabled = false"));
+        // Let Compose's JVM-wide UI dispatcher drain its posted work before Robolectric resets the looper.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     private static Object field(MainActivityBinding binding, String name) throws Exception {
