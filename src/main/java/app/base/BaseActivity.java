@@ -1,13 +1,53 @@
 package app.base;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 /**
- * Base of the app's AppCompat screens (details, preview): screens that set their own toolbar as
- * the action bar and show it with an "up" button.
+ * Base of the app's AppCompat screens: screens that set their own toolbar as the action bar and
+ * show it with an "up" button (details, preview), and full-screen ones that pick their layout for
+ * the orientation once, in onCreate, so that a later orientation change restarts them (AppGuard).
  */
 public abstract class BaseActivity extends AppCompatActivity {
+
+    private int createdOrientation = Configuration.ORIENTATION_UNDEFINED;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        createdOrientation = getResources().getConfiguration().orientation;
+    }
+
+    /** The fragment manager that dialogs of this activity are shown with. */
+    public FragmentManager fragmentManager() {
+        return getSupportFragmentManager();
+    }
+
+    /**
+     * Restarts {@code activity} as a fresh {@code activityClass} with the same extras when the
+     * orientation differs from the one it was created in, or always when {@code force} is set.
+     */
+    public void handleConfigurationChange(Configuration newConfig, Activity activity, Class<?> activityClass, boolean force) {
+        if (!force && (newConfig == null || newConfig.orientation == createdOrientation)) {
+            return;
+        }
+        createdOrientation = (newConfig != null) ? newConfig.orientation : createdOrientation;
+        Intent restart = new Intent(activity, activityClass);
+        Intent current = activity.getIntent();
+        if (current != null && current.getExtras() != null) {
+            restart.putExtras(current.getExtras());
+        }
+        restart.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        activity.finish();
+        activity.startActivity(restart);
+        activity.overridePendingTransition(0, 0);
+    }
 
     /** Shows the action bar's home button as "up"; its clicks go to the toolbar's navigation listener. */
     public void setHomeButtonEnabled(boolean enabled) {

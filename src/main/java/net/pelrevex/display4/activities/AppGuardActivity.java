@@ -1,6 +1,6 @@
 package net.pelrevex.display4.activities;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 import camera.CameraController;
 import app.device.DeviceConfig;
 import app.network.DeviceFacade;
