@@ -214,9 +214,9 @@ class ClientManager {
 
             val messageNewJson = MessageTCP.toWireJson(messageNew)
 
-            // The key is remote ip, port, command and the hash of classObject's text; a null
-            // classObject hashes to 0, so such sends share one key per ip, port and command.
-            val id = "$ip:${socket.port}:${messageNew.command.value}:${messageNew.classObject?.toString().hashCode()}"
+            // The key is remote ip, port, command and the hashes of classObject's text and of the
+            // message's own text, so only a repeat of the same message shares a key.
+            val id = "$ip:${socket.port}:${messageNew.command.value}:${messageNew.classObject?.toString().hashCode()}:${messageNew.message.hashCode()}"
             val now = System.currentTimeMillis()
 
             // Forget in-memory sends older than 40 seconds
@@ -241,7 +241,7 @@ class ClientManager {
 
             // Log rows are inserted asynchronously below, so a repeat may pass this check; the
             // in-memory map above catches those. runBlocking blocks only this worker thread.
-            val exists = runBlocking { networkingDatabase.logTransactionDao().findMatching(messageNew.type, ip, socket.port, messageNew.command, messageNewJson, now - 40000) }
+            val exists = runBlocking { networkingDatabase.logTransactionDao().findMatching(TypeTCP.OUT, ip, socket.port, messageNew.command, messageNewJson, now - 40000) }
             if (exists != null) {
                 Timber.tag("Broadcast").e("Broadcast no sent because is recently $exists")
                 threads.remove(socket)

@@ -106,4 +106,31 @@ public class PeerMessagingTest {
         waitFor(() -> log(app).stream().anyMatch(t -> t.getCommandTCP() == CommandTCP.INFO && t.getTypeTCP() == TypeTCP.OUT));
         assertTrue(log(app).stream().anyMatch(t -> t.getCommandTCP() == CommandTCP.INFO && t.getTypeTCP() == TypeTCP.IN));
     }
+
+    @Test
+    public void differentTextsBothArriveAndAnIdenticalResendArrivesOnce() throws Exception {
+        TheApp app = TheApp.getInstance();
+        List<String> received = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getStringExtra("message"));
+            }
+        }, new IntentFilter("com.elrilia.networkbroadcast.nds.MESSAGE_RECEIVED"));
+        waitFor(() -> app.getServerService().getClientCount() > 0);
+        int port = app.getServerService().getClientCount();
+        ClientManager client = new ClientManager();
+        for (String text : new String[] {"first note", "second note"}) {
+            client.connect("127.0.0.1", port, new MessageTCP.Builder(false, CommandTCP.INTERNAL_BROADCAST, null, TypeTCP.IN, text).build(),
+                    null, reply -> Unit.INSTANCE, error -> Unit.INSTANCE);
+        }
+        waitFor(() -> received.stream().anyMatch(m -> m.contains("first note")) && received.stream().anyMatch(m -> m.contains("second note")));
+        waitFor(() -> log(app).stream().anyMatch(t -> t.getTypeTCP() == TypeTCP.OUT && t.getMsg().contains("first note")));
+
+        new ClientManager().connect("127.0.0.1", port, new MessageTCP.Builder(false, CommandTCP.INTERNAL_BROADCAST, null, TypeTCP.IN, "first note").build(),
+                null, reply -> Unit.INSTANCE, error -> Unit.INSTANCE);
+        Thread.sleep(2000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, received.stream().filter(m -> m.contains("first note")).count());
+    }
 }
