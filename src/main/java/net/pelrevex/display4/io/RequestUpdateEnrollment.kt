@@ -1,15 +1,16 @@
 package net.pelrevex.display4.io
 
+import com.google.gson.annotations.SerializedName
 import net.pelrevex.display4.io.model.LOCATION
 
 /**
  * Enrolment update; LOCATION may hold zero or more entries.
  */
 data class RequestUpdateEnrollment(
-    val ENROLMENTCODE: String,
-    val DEBUG: Boolean,
-    val SCHEDULED: Boolean,
-    val BOOTCOUNT: Int,
-    val dds: Int,
-    val LOCATION: List<LOCATION>
+    @SerializedName("ENROLMENTCODE") val da: String,
+    @SerializedName("DEBUG") val debug: Boolean,
+    @SerializedName("SCHEDULED") val charging: Boolean,
+    @SerializedName("BOOTCOUNT") val bootCount: Int,
+    @SerializedName("dds") val status: Int,
+    @SerializedName("LOCATION") val location: List<LOCATION>
 )

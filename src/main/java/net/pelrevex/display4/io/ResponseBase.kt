@@ -1,10 +1,12 @@
 package net.pelrevex.display4.io
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field is nullable, so SUCCESS can be null.
  */
 data class ResponseBase (
-    val SUCCESS: Boolean?,
-    val ECODE_HASH: String?,
-    val MANAGER_HASH: String?
+    @SerializedName("SUCCESS") val success: Boolean?,
+    @SerializedName("ECODE_HASH") val ecodeHash: String?,
+    @SerializedName("MANAGER_HASH") val managerHash: String?
 )

@@ -1,5 +1,6 @@
 package net.pelrevex.display4.io
 
+import com.google.gson.annotations.SerializedName
 import net.pelrevex.display4.io.model.LOCATION
 import net.pelrevex.display4.io.model.PAYLOAD
 
@@ -7,9 +8,9 @@ import net.pelrevex.display4.io.model.PAYLOAD
  * Every field is nullable, so callers must null-check each one, SUCCESS included.
  */
 data class ResponseCodeEnrol(
-    val LOCATION: List<LOCATION>?,
-    val SUCCESS: Boolean?,
-    val PAYLOAD: PAYLOAD?,
-    val KEYID: String?,
-    val SIGNATURE: String?
+    @SerializedName("LOCATION") val location: List<LOCATION>?,
+    @SerializedName("SUCCESS") val success: Boolean?,
+    @SerializedName("PAYLOAD") val payload: PAYLOAD?,
+    @SerializedName("KEYID") val keyId: String?,
+    @SerializedName("SIGNATURE") val signature: String?
 )

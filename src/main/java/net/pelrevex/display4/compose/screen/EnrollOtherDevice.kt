@@ -50,7 +50,7 @@ import com.elrilia.networkbroadcast.CommandTCP
 import com.elrilia.networkbroadcast.MessageTCP
 import com.elrilia.networkbroadcast.TypeTCP
 import components.PrimaryButton
-import navigation.LocalNavController
+import pelvivex.LocalNavController
 import net.pelrevex.display4.R
 import net.pelrevex.display4.compose.viewModel.EnrollDeviceViewModel
 import net.pelrevex.display4.core.TheApp
@@ -85,7 +85,7 @@ fun EnrollOtherDevice(
     // flowWithLifecycle pauses collection below STARTED, so routes emitted while in the background
     // are not navigated to at that moment.
     LaunchedEffect(Unit) {
-        model.navigationEvents
+        model.events
             .flowWithLifecycle(lifecycleOwner.lifecycle)
             .collect { route -> navController.navigate(route) }
     }
@@ -102,14 +102,15 @@ fun EnrollOtherDevice(
             val auxBroadcast = AuxBroadcast("net.pelrevex.PUSH_RECEIVED", bundle)
             val messageTCP = MessageTCP.Builder(
                 false,
-                command = CommandTCP.INTERNAL_BROADCAST,
-                message = Gson().toJson(auxBroadcast),
-                type = TypeTCP.IN,
+                CommandTCP.INTERNAL_BROADCAST,
+                Gson().toJsonTree(auxBroadcast),
+                TypeTCP.IN,
+                null,
             ).build()
             // Tells the device at the QR address that it was enrolled remotely. The bundle travels
             // as Gson JSON of an AuxBroadcast with action "net.pelrevex.PUSH_RECEIVED" and kind
             // "enrolled_remote".
-            TheApp.getKHelper().sendMessageTo(messageTCP, ipAddress, port)
+            TheApp.getInstance().sendMessageTo(messageTCP, ipAddress, port)
         }
 
     }
@@ -126,10 +127,10 @@ fun EnrollOtherDevice(
             },
             title = { Text(stringResource(R.string.app_name)) },
             text = { Text(text) },
-            containerColor = MaterialTheme.colorScheme.F(),
-            iconContentColor = MaterialTheme.colorScheme.A(),
-            titleContentColor = MaterialTheme.colorScheme.r(),
-            textContentColor = MaterialTheme.colorScheme.u()
+            containerColor = MaterialTheme.colorScheme.surface,
+            iconContentColor = MaterialTheme.colorScheme.primary,
+            titleContentColor = MaterialTheme.colorScheme.onSurface,
+            textContentColor = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
 
@@ -139,12 +140,12 @@ fun EnrollOtherDevice(
             .padding(20.dp)) {
             Text(
                 text = stringResource(R.string.enroll_new_device_title, model.type.toString()),
-                style = MaterialTheme.typography.n()
+                style = MaterialTheme.typography.titleLarge
             )
             Spacer(modifier = Modifier.height(10.dp))
             Text(
                 text = stringResource(R.string.enroll_new_device_body, codeDisplay.toString()),
-                style = MaterialTheme.typography.b()
+                style = MaterialTheme.typography.bodyMedium
             )
             Spacer(modifier = Modifier.height(10.dp))
             // While a fetch runs, the code field is replaced by a spinner, so it cannot be
@@ -154,7 +155,7 @@ fun EnrollOtherDevice(
             } else {
                 Text(
                     text = stringResource(R.string.fill_enrollment_code),
-                    style = MaterialTheme.typography.c()
+                    style = MaterialTheme.typography.bodySmall
                 )
                 Spacer(modifier = Modifier.height(5.dp))
                 SearchBar(
@@ -202,8 +203,8 @@ fun SearchBar(
             }
         },
         keyboardOptions = KeyboardOptions(
-            keyboardType = KeyboardType.d(),
-            imeAction = ImeAction.b()
+            keyboardType = KeyboardType.Number,
+            imeAction = ImeAction.Done
         ),
         keyboardActions = KeyboardActions(onDone = { onSearch() }),
         singleLine = true,
@@ -230,15 +231,15 @@ fun SpinnerWithFixtures(
     var showContinue by remember { mutableStateOf(false) }
     val enrolResponse by model.enrolResponse.collectAsState()
 
-    Column(horizontalAlignment = Alignment.g()) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
         ExposedDropdownMenuBox(
             expanded = expandedLocation,
             onExpandedChange = { expandedLocation = !expandedLocation }
         ) {
             val location = model.location
             // With no location chosen, both parts are empty and the field reads " ()".
-            val code = location?.CODE ?: ""
-            val key = location?.KEY ?: ""
+            val code = location?.code ?: ""
+            val key = location?.key ?: ""
             // Read-only field anchored to the menu. Typing is ignored and selection happens only
             // through the dropdown items.
             TextField(
@@ -255,13 +256,13 @@ fun SpinnerWithFixtures(
                 expanded = expandedLocation,
                 onDismissRequest = { expandedLocation = false }
             ) {
-                // A null response or a null LOCATIONS list gives an empty menu rather than an
+                // A null response or a null LOCATION list gives an empty menu rather than an
                 // error.
-                enrolResponse?.LOCATIONS.orEmpty().forEach { item ->
+                enrolResponse?.location.orEmpty().forEach { item ->
                     DropdownMenuItem(
-                        text = { Text("${item.CODE ?: ""} (${item.KEY ?: ""})") },
+                        text = { Text("${item.code ?: ""} (${item.key ?: ""})") },
                         onClick = {
-                            model.selectLocation(item)
+                            model.setLocation(item)
                             expandedLocation = false
                         }
                     )
@@ -281,8 +282,8 @@ fun SpinnerWithFixtures(
                         onExpandedChange = { expandedFixture = !expandedFixture }
                     ) {
                         val fixture = model.fixture
-                        val name = fixture?.NAME ?: ""
-                        val code = fixture?.CODE ?: ""
+                        val name = fixture?.name ?: ""
+                        val code = fixture?.code ?: ""
                         TextField(
                             value = "$name ($code)",
                             onValueChange = {},
@@ -299,11 +300,11 @@ fun SpinnerWithFixtures(
                         ) {
                             // The list comes from the currently selected location, so choosing
                             // another location changes the fixtures offered.
-                            model.location?.FIXTURES.orEmpty().forEach { item ->
+                            model.location?.fixture.orEmpty().forEach { item ->
                                 DropdownMenuItem(
-                                    text = { Text("${item.NAME ?: ""} (${item.CODE ?: ""})") },
+                                    text = { Text("${item.name ?: ""} (${item.code ?: ""})") },
                                     onClick = {
-                                        model.selectFixture(item)
+                                        model.setFixture(item)
                                         expandedFixture = false
                                     }
                                 )
@@ -318,7 +319,7 @@ fun SpinnerWithFixtures(
                 if (model.fixture != null && displayList.isNotEmpty()) {
                     Text(
                         text = stringResource(R.string.select_position),
-                        style = MaterialTheme.typography.b()
+                        style = MaterialTheme.typography.bodyMedium
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     // weight(1f) gives the list the remaining height of the column, so the
@@ -328,31 +329,31 @@ fun SpinnerWithFixtures(
                         .fillMaxWidth()) {
                         items(displayList) { item ->
                             DropdownMenuItem(
-                                text = { Text(item.NAME.toString()) },
-                                onClick = { model.selectDisplay(item) }
+                                text = { Text(item.name.toString()) },
+                                onClick = { model.setDisplayData(item) }
                             )
                         }
                     }
                 }
                 Spacer(modifier = Modifier.height(16.dp))
                 // Shown only after a display is selected from the list above.
-                model.selectedDisplay?.let { display ->
+                model.displayData?.let { display ->
                     HorizontalDivider()
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
-                        text = stringResource(R.string.selected_display, display.NAME.toString()),
-                        fontWeight = FontWeight.a()
+                        text = stringResource(R.string.selected_display, display.name.toString()),
+                        fontWeight = FontWeight.Bold
                     )
                 }
             }
 
             TypeDisplay.REMOTE_DS -> {
-                val remoteList = model.remoteList
+                val remoteList = model.remoteDsList
                 // Remote positions need only a location. Remotes have no fixture step.
                 if (model.location != null && remoteList.isNotEmpty()) {
                     Text(
                         text = stringResource(R.string.select_position),
-                        style = MaterialTheme.typography.n()
+                        style = MaterialTheme.typography.titleLarge
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     LazyColumn(modifier = Modifier
@@ -360,19 +361,19 @@ fun SpinnerWithFixtures(
                         .fillMaxWidth()) {
                         items(remoteList) { item ->
                             DropdownMenuItem(
-                                text = { Text(item.NAME.toString()) },
-                                onClick = { model.selectRemote(item) }
+                                text = { Text(item.name.toString()) },
+                                onClick = { model.setRemoteDs(item) }
                             )
                         }
                     }
                 }
                 Spacer(modifier = Modifier.height(16.dp))
-                model.selectedRemote?.let { remote ->
+                model.remoteDs?.let { remote ->
                     HorizontalDivider()
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
-                        text = stringResource(R.string.selected_position, remote.NAME.toString()),
-                        fontWeight = FontWeight.a()
+                        text = stringResource(R.string.selected_position, remote.name.toString()),
+                        fontWeight = FontWeight.Bold
                     )
                 }
             }
@@ -380,22 +381,22 @@ fun SpinnerWithFixtures(
             else -> {
                 Text(
                     text = stringResource(R.string.no_data),
-                    style = MaterialTheme.typography.b()
+                    style = MaterialTheme.typography.bodyMedium
                 )
             }
         }
 
         // Once a display or remote position is chosen, the continue section stays visible
-        if (model.type == TypeDisplay.DISPLAY && model.selectedDisplay != null) {
+        if (model.type == TypeDisplay.DISPLAY && model.displayData != null) {
             showContinue = true
-        } else if (model.type == TypeDisplay.REMOTE_DS && model.selectedRemote != null) {
+        } else if (model.type == TypeDisplay.REMOTE_DS && model.remoteDs != null) {
             showContinue = true
         }
         if (showContinue) {
             Spacer(modifier = Modifier.height(16.dp))
             TextField(
-                value = model.description ?: "",
-                onValueChange = { model.updateDescription(it) },
+                value = model.tag ?: "",
+                onValueChange = { model.updateTag(it) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Description") },
                 singleLine = true

@@ -5,8 +5,8 @@ import android.provider.Settings
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import api.ApiClient
 import app.device.DeviceConfig
+import config.ConfigCache
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -29,6 +29,8 @@ import net.pelrevex.display4.io.model.FIXTURE
 import net.pelrevex.display4.io.model.LOCATION
 import net.pelrevex.display4.io.model.REMOTEDS
 import net.pelrevex.display4.services.SettingsLoaderService
+import network.ApiClient
+import timber.log.Timber
 
 class EnrollDeviceViewModel : ViewModel() {
 
@@ -207,11 +209,11 @@ class EnrollDeviceViewModel : ViewModel() {
         }
 
         val requestUpdateEnrollment = RequestUpdateEnrollment(
-            da = DeviceConfig.sanitizeEnrollmentCode(enrollmentCode),
-            debug = DeviceConfig.isDebugMode(),
+            da = ConfigCache.normalizeEnrollmentCode(enrollmentCode) ?: enrollmentCode,
+            debug = DeviceConfig.getDebugMode(),
             charging = false,
             bootCount = bootCount,
-            status = SettingsLoaderService.statusCode,
+            status = SettingsLoaderService.getStatusCode(),
             location = arrayListOf(location!!)
         )
 
@@ -240,7 +242,7 @@ class EnrollDeviceViewModel : ViewModel() {
                     setMessageState(TheApp.getInstance().getString(R.string.error_at_enroll))
                 }
             } catch (e: Exception) {
-                t9.a.a.q("EnrollDeviceViewModel").d(e)
+                Timber.tag("EnrollDeviceViewModel").e(e)
                 setMessageState(TheApp.getInstance().getString(R.string.error_at_enroll))
             } finally {
                 // This clears loading even though sendPushToSync, started above, may still be
@@ -332,11 +334,11 @@ class EnrollDeviceViewModel : ViewModel() {
 
                 // Only success is logged, and any other status is ignored silently.
                 if (responseSendPushToDevice.status.equals("success", ignoreCase = true)) {
-                    t9.a.a.q("EnrollDeviceViewModel").a("Push to sync sent")
+                    Timber.tag("EnrollDeviceViewModel").d("Push to sync sent")
                 }
 
             } catch (e: Exception) {
-                t9.a.a.q("EnrollDeviceViewModel").d(e)
+                Timber.tag("EnrollDeviceViewModel").e(e)
             }
         }
     }
@@ -441,7 +443,7 @@ class EnrollDeviceViewModel : ViewModel() {
             try {
                 loadingState.value = true
                 val requestCodeEnrol = RequestCodeEnrol(
-                    da = DeviceConfig.sanitizeEnrollmentCode(enrollmentCode),
+                    da = ConfigCache.normalizeEnrollmentCode(enrollmentCode) ?: enrollmentCode,
                     manufacturer = Build.MANUFACTURER,
                     model = Build.MODEL
                 )
@@ -456,10 +458,10 @@ class EnrollDeviceViewModel : ViewModel() {
                     setMessageState(TheApp.getInstance().getString(R.string.no_enroll_code_found))
                 }
             } catch (e: UnknownHostException){
-                t9.a.a.q("EnrollDeviceViewModel").d(e)
+                Timber.tag("EnrollDeviceViewModel").e(e)
                 setMessageState(TheApp.getInstance().getString(R.string.no_enroll_code_error_network))
             }catch (e: Exception) {
-                t9.a.a.q("EnrollDeviceViewModel").d(e)
+                Timber.tag("EnrollDeviceViewModel").e(e)
                 setMessageState(TheApp.getInstance().getString(R.string.no_enroll_code_error))
             } finally {
                 // This runs on success and on failure, so the loading indicator never stays on

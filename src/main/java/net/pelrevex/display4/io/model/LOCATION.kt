@@ -1,28 +1,30 @@
 package net.pelrevex.display4.io.model
 
+import com.google.gson.annotations.SerializedName
+
 data class LOCATION(
-    val ACCESS: Int?,
-    val ADDRESS: String?,
-    val CAMPAIGNS: List<Any?>?,
-    val CODE: String?,
-    val CONTROLLER: List<Any?>?,
-    val ECODE_HASH: String?,
-    val FIXTURE: List<FIXTURE?>?,
-    val HIDETAG: Boolean?,
-    val ID: String?,
-    val KEY: String?,
-    val NAME: String?,
-    val PCAMPAIGN: PCAMPAIGN?,
-    val QRCAMPAIGN: QRCAMPAIGN?,
-    val QRCAMPAIGN_JSON: QRCAMPAIGNJSON?,
-    val REMOTEDS: List<REMOTEDS?>?,
-    val SENSORPAD: List<Any?>?,
-    val SKU: List<SKU?>?,
-    val VER: String?
+    @SerializedName("ACCESS") val access: Int?,
+    @SerializedName("ADDRESS") val address: String?,
+    @SerializedName("CAMPAIGNS") val campaigns: List<Any?>?,
+    @SerializedName("CODE") val code: String?,
+    @SerializedName("CONTROLLER") val controller: List<Any?>?,
+    @SerializedName("ECODE_HASH") val ecodeHash: String?,
+    @SerializedName("FIXTURE") val fixture: List<FIXTURE>?,
+    @SerializedName("HIDETAG") val hideTag: Boolean?,
+    @SerializedName("ID") val id: String?,
+    @SerializedName("KEY") val key: String?,
+    @SerializedName("NAME") val name: String?,
+    @SerializedName("PCAMPAIGN") val pcampaign: PCAMPAIGN?,
+    @SerializedName("QRCAMPAIGN") val qrcampaign: QRCAMPAIGN?,
+    @SerializedName("QRCAMPAIGN_JSON") val qrcampaignJson: QRCAMPAIGNJSON?,
+    @SerializedName("REMOTEDS") val remoteds: List<REMOTEDS>?,
+    @SerializedName("SENSORPAD") val sensorpad: List<Any?>?,
+    @SerializedName("SKU") val sku: List<SKU?>?,
+    @SerializedName("VER") val ver: String?
 ) {
     /**
      * Declared outside the constructor, so equals, hashCode, toString and copy ignore it, and a
      * copy starts with null.
      */
-    var VERCURR: String? = null
+    @SerializedName("VERCURR") var vercurr: String? = null
 }
