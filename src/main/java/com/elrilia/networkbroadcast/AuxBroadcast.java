@@ -4,6 +4,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Bundle;
 
+import com.google.gson.annotations.JsonAdapter;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -15,6 +17,7 @@ public final class AuxBroadcast {
    @NotNull
    private final String action;
    @NotNull
+   @JsonAdapter(BundleJsonAdapter.class)
    private final Bundle extras;
 
    public AuxBroadcast(@NotNull String action, @NotNull Bundle extras) {
