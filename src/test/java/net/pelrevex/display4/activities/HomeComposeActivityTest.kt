@@ -43,7 +43,10 @@ class HomeComposeActivityTest {
 
     @Before
     fun startBackend() {
-        backend = BackendServer.start(0, File("stubs/backend/backend-data.json"))
+        // A slash in a position's name, which the completed screen's route has to carry.
+        val data = File.createTempFile("backend-data", ".json").apply { deleteOnExit() }
+        data.writeText(File("stubs/backend/backend-data.json").readText().replace("\"Front wall right\"", "\"Front wall right/door\""))
+        backend = BackendServer.start(0, data)
         System.setProperty("display4.api.host", "127.0.0.1:" + backend.port)
         System.setProperty("display4.api.scheme", "http")
         PreferencesManager.resetInstance()
@@ -88,7 +91,7 @@ class HomeComposeActivityTest {
         click("Done")
 
         val message = app.getString(R.string.enrolment_success_remote, "samsung", "SM-X200", "A1B2C3D4E5F6",
-            "Demo Store Toronto", "CA-0101", "Front wall", "FW", "Front wall right", "FW-2")
+            "Demo Store Toronto", "CA-0101", "Front wall", "FW", "Front wall right/door", "FW-2")
         waitForNode("completed message") { text(it) == message }
         val display = backend.state.getLocation(101).getAsJsonArray("FIXTURE")[0].asJsonObject.getAsJsonArray("DISPLAY")[1].asJsonObject
         assertEquals("A1B2C3D4E5F6", display["MAC"].asString)

@@ -1,5 +1,6 @@
 package net.pelrevex.display4.compose.viewModel
 
+import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.compose.runtime.mutableStateOf
@@ -236,7 +237,7 @@ class EnrollDeviceViewModel : ViewModel() {
                     viewModelScope.launch {
                         // events has no replay, so an emit made while nothing is collecting is
                         // lost.
-                        eventChannel.emit("enrolled_completed/$more")
+                        eventChannel.emit("enrolled_completed/${Uri.encode(more)}")
                     }
                 } else {
                     setMessageState(TheApp.getInstance().getString(R.string.error_at_enroll))
