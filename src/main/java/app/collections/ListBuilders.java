@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import Q7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.collections.builders.ListBuilder;
 

@@ -34,14 +34,19 @@ public class ComposeContainerBindingImpl extends ComposeContainerBinding {
     this.rootView = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
     this.rootView.setTag(null);
     setRootTag(root);
-    markDirty();
+    invalidateAll();
   }
 
-  public void markDirty() {
+  public void invalidateAll() {
     synchronized(this) {
       this.dirtyFlags = 0x1L;
     }
     requestRebind();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    return false;
   }
 
   @Override

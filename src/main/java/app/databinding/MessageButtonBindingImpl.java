@@ -39,8 +39,8 @@ public class MessageButtonBindingImpl extends MessageButtonBinding implements ap
         this.rootLayout.setTag(null);
         this.messageText = (com.google.android.material.textview.MaterialTextView) bindings[2];
         this.messageText.setTag(null);
-        D(root);
-        // Created before invalidateAll, so the first pass in k() has a listener to attach.
+        setRootTag(root);
+        // Created before invalidateAll, so the first pass in executeBindings() has a listener to attach.
         buttonClickListener = new app.callback.BindingClickListener(this, 1);
         invalidateAll();
     }
@@ -51,11 +51,16 @@ public class MessageButtonBindingImpl extends MessageButtonBinding implements ap
                 // 0x2 alone refreshes only messageText.
                 mDirtyFlags = 0x4L;
         }
-        z();
+        requestRebind();
     }
 
     @Override
-    public boolean q() {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -65,7 +70,7 @@ public class MessageButtonBindingImpl extends MessageButtonBinding implements ap
     }
 
     @Override
-    protected void k() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = mDirtyFlags;
@@ -83,7 +88,7 @@ public class MessageButtonBindingImpl extends MessageButtonBinding implements ap
             this.actionButton.setOnClickListener(buttonClickListener);
         }
         if ((dirtyFlags & 0x6L) != 0) {
-            app.adapters.TextBindingAdapter.setText(this.messageText, textStr);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.messageText, textStr);
             app.network.ViewUtils.setHidden(this.messageText, textEmpty);
         }
     }

@@ -1,6 +1,6 @@
 package app.io;
 
-import C7.b_2;
+import kotlin.ExceptionsKt;
 
 /**
  * Closes the given closeable without ever losing cause: a close failure either propagates or is
@@ -17,9 +17,9 @@ public abstract class Closeables {
                 try {
                     closeable.close();
                 } catch (Throwable closeException) {
-                    // A close failure is handed to b_2.a together with cause and is not rethrown
+                    // A close failure is handed to addSuppressed together with cause and is not rethrown
                     // here.
-                    b_2.a(cause, closeException);
+                    ExceptionsKt.addSuppressed(cause, closeException);
                 }
             }
         } catch (Throwable thrown) {
