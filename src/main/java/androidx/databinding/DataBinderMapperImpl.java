@@ -3,8 +3,10 @@ package androidx.databinding;
 import android.view.View;
 
 import app.databinding.DetailCampaignsBindingImpl;
+import app.databinding.FaceSummaryBindingImpl;
 import app.databinding.MainActivityBinding;
 import app.databinding.PreviewActivityBindingImpl;
+import app.databinding.ResumeFaceCollectionBindingImpl;
 
 import net.pelrevex.display4.R;
 
@@ -38,6 +40,18 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             }
             throw new IllegalArgumentException("The tag for activity_detail_campaigns is invalid. Received: " + tag);
         }
+        if (layoutId == R.layout.activity_face_summary) {
+            if ("layout/activity_face_summary_0".equals(tag)) {
+                return new ResumeFaceCollectionBindingImpl(component, view);
+            }
+            throw new IllegalArgumentException("The tag for activity_face_summary is invalid. Received: " + tag);
+        }
+        if (layoutId == R.layout.item_face_summary) {
+            if ("layout/item_face_summary_0".equals(tag)) {
+                return new FaceSummaryBindingImpl(component, view);
+            }
+            throw new IllegalArgumentException("The tag for item_face_summary is invalid. Received: " + tag);
+        }
         return null;
     }
 
@@ -57,6 +71,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         if ("layout/activity_detail_campaigns_0".equals(tag)) {
             return R.layout.activity_detail_campaigns;
+        }
+        if ("layout/activity_face_summary_0".equals(tag)) {
+            return R.layout.activity_face_summary;
+        }
+        if ("layout/item_face_summary_0".equals(tag)) {
+            return R.layout.item_face_summary;
         }
         return 0;
     }

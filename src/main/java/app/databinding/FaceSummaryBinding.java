@@ -34,7 +34,7 @@ public abstract class FaceSummaryBinding extends ViewDataBinding {
      * Delegates to the four-argument overload with a null binding component.
      */
     public static FaceSummaryBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        DataBindingUtil.d();
+        DataBindingUtil.getDefaultComponent();
         return inflate(inflater, root, attachToRoot, null);
     }
     public static FaceSummaryBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, Object bindingComponent) {

@@ -42,7 +42,7 @@ public class ResumeFaceCollectionBindingImpl extends ResumeFaceCollectionBinding
     this.coordinatorLayout = (androidx.coordinatorlayout.widget.CoordinatorLayout) bindings[0];
     this.coordinatorLayout.setTag(null);
     setRootTag(root);
-    markDirty();
+    invalidateAll();
   }
 
   @Override
@@ -51,7 +51,8 @@ public class ResumeFaceCollectionBindingImpl extends ResumeFaceCollectionBinding
     this.activity = Activity;
   }
 
-  public void markDirty() {
+  @Override
+  public void invalidateAll() {
     synchronized(this) {
       this.dirtyFlags = 0x2L;
     }
@@ -72,6 +73,16 @@ public class ResumeFaceCollectionBindingImpl extends ResumeFaceCollectionBinding
       if (dirtyFlags != 0) {
         return true;
       }
+    }
+    return false;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    // 5 is the activity.
+    if (variableId == 5) {
+      setActivity((ResumeFaceCollectionActivity) variable);
+      return true;
     }
     return false;
   }

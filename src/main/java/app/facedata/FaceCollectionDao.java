@@ -8,7 +8,7 @@ public interface FaceCollectionDao {
 	void insert(FaceCollection... items);
 
 	/**
-	 * Elements are uids, cast to Integer when bound; matching rows get sync = 1.
+	 * Elements are uids (Integer or Long); matching rows get sync = 1.
 	 */
 	void markSynced(List id);
 

@@ -340,10 +340,9 @@ public final class FaceCollectionDaoImpl implements FaceCollectionDao {
 					if (item == null) {
 						_stmt.bindNull(_argIndex);
 					} else {
-						// Each non-null element must be an Integer, or this cast throws
-						// ClassCastException.
-						int itemValue = (int) item;
-						_stmt.bindLong(_argIndex, (long)itemValue);
+						// Each non-null element is a uid, as an Integer or a Long.
+						long itemValue = ((Number) item).longValue();
+						_stmt.bindLong(_argIndex, itemValue);
 					}
 
 					_argIndex++;

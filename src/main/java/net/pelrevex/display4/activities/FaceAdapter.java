@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chartdata.PieData;
-import chartdata.PieEntry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieEntry;
 
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieDataSet;
@@ -19,9 +19,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import kotlinjvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import net.pelrevex.display4.R;
 import net.pelrevex.display4.core.TheApp;
@@ -33,8 +33,8 @@ public final class FaceAdapter extends ListAdapter {
         private final FaceSummaryBinding binding;
 
         public FaceViewHolder(FaceSummaryBinding binding) {
-            Intrinsics.checkNotNullParameter(binding, "binding");
             super(binding.getRoot());
+            Intrinsics.checkNotNullParameter(binding, "binding");
             this.binding = binding;
         }
 
@@ -43,13 +43,13 @@ public final class FaceAdapter extends ListAdapter {
             int campaignId = face.getCampaignId();
             EventCampaignCatalog catalog = EventCampaignCatalog.Companion.fromId(face.getCatalogId());
             this.binding.campaignText.setText("CampaignID: " + campaignId + " - " + (catalog != null ? catalog.getDisplayName() : null));
-            this.binding.totalText.setText(TheApp.Companion.getInstance().getString(R.string.records) + " : " + CollectionsKt.u0(face.getCounts().values()));
+            this.binding.totalText.setText(TheApp.getInstance().getString(R.string.records) + " : " + CollectionsKt.sumOfInt(face.getCounts().values()));
             PieChart pieChart = this.binding.chart;
             Intrinsics.checkNotNullExpressionValue(pieChart, "pieChart");
-            pieChart.getDescription().g(false);
+            pieChart.getDescription().setEnabled(false);
             pieChart.setUsePercentValues(true);
             pieChart.setDrawHoleEnabled(false);
-            List colors = CollectionsKt.n(new Integer[]{-16776961, -65536, -16711936, -256, -7829368});
+            List colors = CollectionsKt.listOf(new Integer[]{-16776961, -65536, -16711936, -256, -7829368});
             ArrayList entries = new ArrayList();
             // The chart data is rebuilt after each entry is added.
             for (Map.Entry entry : (Set<Map.Entry>) face.getCounts().entrySet()) {
@@ -57,10 +57,10 @@ public final class FaceAdapter extends ListAdapter {
                 int value = ((Number) entry.getValue()).intValue();
                 entries.add(new PieEntry(value, str));
                 PieDataSet pieDataSet = new PieDataSet(entries, "Emotion " + str);
-                pieDataSet.M(colors);
+                pieDataSet.setColors(colors);
                 PieData pieData = new PieData(pieDataSet);
-                pieData.p(12.0f);
-                pieData.o(-16777216);
+                pieData.setValueTextSize(12.0f);
+                pieData.setValueTextColor(-16777216);
                 pieChart.setData(pieData);
                 pieChart.invalidate();
             }

@@ -1,6 +1,6 @@
 package net.pelrevex.display4.activities;
 
-import kotlinjvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 

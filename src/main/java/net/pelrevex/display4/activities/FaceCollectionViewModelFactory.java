@@ -2,13 +2,12 @@ package net.pelrevex.display4.activities;
 
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.h0_2;
 
-import kotlinjvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import kotlinreflect.KClass;
+import kotlin.reflect.KClass;
 
-import lifecycleviewmodel.CreationExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import net.pelrevex.display4.entities.FaceCollectionRepository;
 
@@ -31,11 +30,11 @@ public final class FaceCollectionViewModelFactory implements ViewModelProvider.F
 
     @Override
     public ViewModel create(KClass modelClass, CreationExtras extras) {
-        return h0_2.a(this, modelClass, extras);
+        return ViewModelProvider.Factory.super.create(modelClass, extras);
     }
 
     @Override
     public ViewModel create(Class modelClass, CreationExtras extras) {
-        return h0_2.c(this, modelClass, extras);
+        return ViewModelProvider.Factory.super.create(modelClass, extras);
     }
 }

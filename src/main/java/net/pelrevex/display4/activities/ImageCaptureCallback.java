@@ -4,12 +4,11 @@ import android.graphics.Bitmap;
 
 import androidx.camera.core.ImageCaptureException;
 
-import cameracore.ImageCapture;
-import cameracore.ImageSavedCallbackDefaults;
+import androidx.camera.core.ImageCapture;
 
 import java.io.File;
 
-import logging.Logger;
+import timber.log.Timber;
 
 class ImageCaptureCallback implements ImageCapture.OnImageSavedCallback {
     final MediaPlayerActivity activity;
@@ -22,26 +21,26 @@ class ImageCaptureCallback implements ImageCapture.OnImageSavedCallback {
 
     @Override
     public void onCaptureProcessProgressed(int progress) {
-        ImageSavedCallbackDefaults.onCaptureProcessProgressed(this, progress);
+        ImageCapture.OnImageSavedCallback.super.onCaptureProcessProgressed(progress);
     }
 
     @Override
     public void onPostviewBitmapAvailable(Bitmap bitmap) {
-        ImageSavedCallbackDefaults.onPostviewBitmapAvailable(this, bitmap);
+        ImageCapture.OnImageSavedCallback.super.onPostviewBitmapAvailable(bitmap);
     }
 
     @Override
     public void onCaptureStarted() {
-        ImageSavedCallbackDefaults.onCaptureStarted(this);
+        ImageCapture.OnImageSavedCallback.super.onCaptureStarted();
     }
 
     @Override
     public void onImageSaved(ImageCapture.OutputFileResults results) {
-        Logger.tag("CAMERA").debug("Image saved at: %s", this.file.getAbsolutePath());
+        Timber.tag("CAMERA").d("Image saved at: %s", this.file.getAbsolutePath());
     }
 
     @Override
     public void onError(ImageCaptureException imageCaptureException) {
-        Logger.tag("CAMERA").error("Image capture failed: %s", imageCaptureException.getMessage());
+        Timber.tag("CAMERA").e("Image capture failed: %s", imageCaptureException.getMessage());
     }
 }

@@ -47,11 +47,11 @@ public final class ResumeFaceCollectionActivity extends BaseActivity
                 Object campaignElement = bIterator.next();
                 FaceCampaignItem elementCampaign = (FaceCampaignItem)campaignElement;
                 int itemCampaignId = elementCampaign.getCampaignId();
-                Integer faceCampaignId = face.getCampaignId();
+                Integer faceCampaignId = face.getCampaign();
                 // A face with a null campaign or catalog id never matches an existing item.
                 if (faceCampaignId != null && itemCampaignId == faceCampaignId.intValue()) {
                     int itemCatalogId = elementCampaign.getCatalogId();
-                    Integer faceCatalogId = face.getCatalogId();
+                    Integer faceCatalogId = face.getEventCampaign();
                     if (faceCatalogId != null && itemCatalogId == faceCatalogId.intValue()) {
                         aElement = (FaceCampaignItem) campaignElement;
                         break;
@@ -59,21 +59,21 @@ public final class ResumeFaceCollectionActivity extends BaseActivity
                 }
             }
             if (aElement != null) {
-                Map map = kotlin.collections.a_2.u(aElement.getFaceCounts());
-                String name = face.getName();
-                Integer count = (Integer)map.get(face.getName());
+                Map map = kotlin.collections.MapsKt.toMutableMap(aElement.getCounts());
+                String name = face.getEmotion();
+                Integer count = (Integer)map.get(face.getEmotion());
                 // A name not yet counted starts from 0, so its first face gives a count of 1.
                 map.put(name, (count != null ? count.intValue() : 0) + 1);
-                aElement.setFaceCounts(map);
+                aElement.setCounts(map);
             } else {
                 // Every face must carry both ids; a null id throws NullPointerException when
                 // unboxed here.
-                Integer boxedId = face.getCampaignId();
+                Integer boxedId = face.getCampaign();
                 int campaignId = ((Number)boxedId).intValue();
-                boxedId = face.getCatalogId();
+                boxedId = face.getEventCampaign();
                 int catalogId = ((Number)boxedId).intValue();
-                kotlin.Pair aPair = kotlin.TuplesKt.to(face.getName(), 1);
-                Map newMap = kotlin.collections.a_2.k(aPair);
+                kotlin.Pair aPair = kotlin.TuplesKt.to(face.getEmotion(), 1);
+                Map newMap = kotlin.collections.MapsKt.mapOf(aPair);
                 FaceCampaignItem newCampaign = new FaceCampaignItem(campaignId, catalogId, newMap);
                 campaigns.add(newCampaign);
             }
@@ -91,7 +91,7 @@ public final class ResumeFaceCollectionActivity extends BaseActivity
             while (syncedIterator.hasNext()) {
                 Object element = syncedIterator.next();
                 FaceCollection faceCollection = (FaceCollection)element;
-                if (faceCollection.isSynced()) {
+                if (faceCollection.isSync()) {
                     ++downloaded;
                 }
             }
@@ -102,7 +102,7 @@ public final class ResumeFaceCollectionActivity extends BaseActivity
             while (pendingIterator.hasNext()) {
                 Object element = pendingIterator.next();
                 FaceCollection faceCollection = (FaceCollection)element;
-                if (!faceCollection.isSynced()) {
+                if (!faceCollection.isSync()) {
                     ++pending;
                 }
             }
@@ -123,7 +123,7 @@ public final class ResumeFaceCollectionActivity extends BaseActivity
     {
         FaceCollectionViewModel viewModel = this.faceViewModel;
 
-        LiveData faceData = viewModel.getFaces();
+        LiveData faceData = viewModel.getFaceCollections();
         Function1<Object, Unit> onFaces = given -> updateCounts(this, (List) given);
         faceData.observe(this, new FunctionObserver(onFaces));
     }
@@ -152,7 +152,7 @@ public final class ResumeFaceCollectionActivity extends BaseActivity
 
         setupRootView(binding.getRoot());
         applySystemBarStyle(true);
-        FaceCollectionViewModelFactory factory = new FaceCollectionViewModelFactory(TheApp.Companion3.getInstance().getFaceCollectionRepository());
+        FaceCollectionViewModelFactory factory = new FaceCollectionViewModelFactory(TheApp.getInstance().getFaceCollectionRepository());
         // The factory supplies the repository. The provider returns the same view model across
         // configuration changes.
         this.faceViewModel = (FaceCollectionViewModel) (new ViewModelProvider(this, factory)).get(FaceCollectionViewModel.class);

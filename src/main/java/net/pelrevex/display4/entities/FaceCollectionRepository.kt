@@ -59,7 +59,7 @@ class FaceCollectionRepository(private val dao: FaceCollectionDao) {
         return collection
     }
 
-    private fun deleteFacesAsync(faceId: List<Int>) {
+    private fun deleteFacesAsync(faceId: List<Long>) {
         executor.execute {
             dao.markSynced(faceId)
         }
@@ -121,6 +121,6 @@ class FaceCollectionRepository(private val dao: FaceCollectionDao) {
     }
 
     fun deleteFaces(faceId: List<FaceCollection>) {
-        deleteFacesAsync(faceId.map { it.uid })
+        deleteFacesAsync(faceId.map { it.uid.toLong() })
     }
 }

@@ -10,6 +10,7 @@ import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceDetectorOptions
 import com.google.mlkit.vision.face.FaceLandmark
+import timber.log.Timber
 import tracking.TrackedFace
 import kotlin.math.abs
 import kotlin.math.pow
@@ -93,16 +94,16 @@ class FaceDetectionHelperAnalyzer(
             val distance = sqrt(deltaX.pow(2) + deltaY.pow(2))
             val mouthW = distance
             val open = mouthW > faceW * 0.28f
-            V6.a_2.a.h("CAMERA").a("Mouth width value: %s", mouthW)
-            V6.a_2.a.h("CAMERA").a("Face width value: %s", faceW)
-            V6.a_2.a.h("CAMERA").a("Return value: %s", open)
+            Timber.tag("CAMERA").d("Mouth width value: %s", mouthW)
+            Timber.tag("CAMERA").d("Face width value: %s", faceW)
+            Timber.tag("CAMERA").d("Return value: %s", open)
             return open
         }
     }
 
     @OptIn(ExperimentalGetImage::class)
     override fun analyze(imageProxy: ImageProxy) {
-        val mediaImage = imageProxy.image ?: return
+        val mediaImage = imageProxy.image ?: return imageProxy.close()
 
         val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
 
@@ -228,7 +229,7 @@ class FaceDetectionHelperAnalyzer(
             activeTrackedFaces[dataId]?.let {
                 removedFaces.add(it)
                 activeTrackedFaces.remove(dataId)
-                android2dataFaceMap.remove(dataId)
+                android2dataFaceMap.values.remove(dataId)
             }
         }
 
