@@ -4,6 +4,7 @@ import android.view.View;
 
 import app.databinding.DetailCampaignsBindingImpl;
 import app.databinding.MainActivityBinding;
+import app.databinding.MediaPlayerActivityBindingImpl;
 import app.databinding.PreviewActivityBindingImpl;
 
 import net.pelrevex.display4.R;
@@ -38,6 +39,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             }
             throw new IllegalArgumentException("The tag for activity_detail_campaigns is invalid. Received: " + tag);
         }
+        if (layoutId == R.layout.activity_media_player) {
+            if ("layout/activity_media_player_0".equals(tag)) {
+                return new MediaPlayerActivityBindingImpl(component, view);
+            }
+            throw new IllegalArgumentException("The tag for activity_media_player is invalid. Received: " + tag);
+        }
         return null;
     }
 
@@ -58,6 +65,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if ("layout/activity_detail_campaigns_0".equals(tag)) {
             return R.layout.activity_detail_campaigns;
         }
+        if ("layout/activity_media_player_0".equals(tag)) {
+            return R.layout.activity_media_player;
+        }
         return 0;
     }
 
@@ -67,6 +77,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             case 0: return "_all";
             case 5: return "activity";
             case 6: return "viewModel";
+            case 7: return "display";
             default: return null;
         }
     }

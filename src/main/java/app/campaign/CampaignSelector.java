@@ -335,7 +335,7 @@ public final class CampaignSelector {
                 description.append("Recurring time :  All day <br>");
             } else {
                 String fromTime = targetCampaign.getRecurringTimeFrom();
-                if (fromTime == null || fromTime.length() == 0) {
+                if (fromTime != null && fromTime.length() != 0) {
                     String to = targetCampaign.getRecurringTimeFrom();
                     String start = to != null && to.length() != 0
                             ? targetCampaign.getRecurringTimeFrom()

@@ -730,10 +730,11 @@ public class PreferencesManager {
                 ConcurrentHashMap oldVal = (ConcurrentHashMap) PreferenceCache.getObject("CAMPAIGNMEDIA_PREFERENCES_DATA", ctx);
                 if(oldVal != null){
                     Iterator it = oldVal.entrySet().iterator();
-                    if(it != null && it.hasNext()){
+                    while(it != null && it.hasNext()){
                         CampaignMediaPreferences cp = (CampaignMediaPreferences) ((Map.Entry) it.next()).getValue();
                         CampaignMediaPreferencesV4 cpNew = new CampaignMediaPreferencesV4();
                         cpNew.setID(cp.getID());
+                        val.put(cp.getID(), cpNew);
                     }
                     saveMediaCampaigns(val, ctx);
                 }

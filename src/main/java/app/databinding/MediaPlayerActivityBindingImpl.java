@@ -109,8 +109,8 @@ public class MediaPlayerActivityBindingImpl extends MediaPlayerBinding {
             // executeBindings takes.
             dirtyFlags |= 0x2L;
         }
-        d(7);
-        super.z();
+        notifyPropertyChanged(7);
+        super.requestRebind();
     }
 
     /**
@@ -121,7 +121,26 @@ public class MediaPlayerActivityBindingImpl extends MediaPlayerBinding {
         synchronized (this) {
             dirtyFlags = 0x4L;
         }
-        z();
+        requestRebind();
+    }
+
+    @Override
+    public void invalidateAll() {
+        markDirty();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // 5 is the activity and 7 the display, as setDisplay notifies.
+        if (variableId == 5) {
+            setActivity((MediaPlayerActivity) variable);
+            return true;
+        }
+        if (variableId == 7) {
+            setDisplay((MediaPlayerAuxDisplay) variable);
+            return true;
+        }
+        return false;
     }
 
     @Override

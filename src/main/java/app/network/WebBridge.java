@@ -72,7 +72,7 @@ public class WebBridge {
 
             if (key.length() > 50) return "";
 
-            return PreferenceCache.getString2("JAVASCRIPT_"+key, activity, "");
+            return PreferenceCache.getString("JAVASCRIPT_"+key, activity, "");
         }
         catch (Exception e)
         {
@@ -96,7 +96,11 @@ public class WebBridge {
             VideoView videoView = activity.findViewById(R.id.videoViewIntro);
             MediaPlayerActivity.introName = filename;
             MediaPlayerActivity.introMode = MediaPlayerActivity.IntroMode.RESET;
+            String videoPath = new File(activity.mediaRootDir, filename).getAbsolutePath();
+            MediaPlayerActivity.introMode = MediaPlayerActivity.IntroMode.PREPARING;
 
+            // The views are touched on the UI thread; JavaScript calls arrive on the bridge's own.
+            activity.runOnUiThread(() -> {
             try {
                 if (videoView.isPlaying()) {
                     videoView.stopPlayback();
@@ -111,14 +115,13 @@ public class WebBridge {
                 TheLog.tag("JAVASCRIPT").error(e);
             }
 
-            MediaPlayerActivity.introMode = MediaPlayerActivity.IntroMode.PREPARING;
-            String videoPath = new File(activity.mediaRootDir, filename).getAbsolutePath();
             videoView.setVideoURI(Uri.parse(videoPath));
 
             videoView.setVisibility(View.VISIBLE);
             videoView.start();
 
             MediaPlayerActivity.introMode = MediaPlayerActivity.IntroMode.SHOWING;
+            });
             if (MediaPlayerActivity.mainHandler !=null) {
                 MediaPlayerActivity.mainHandler.removeCallbacks(MediaPlayerActivity.refreshRunnable);
                 MediaPlayerActivity.mainHandler.postDelayed(MediaPlayerActivity.refreshRunnable, 0);
@@ -130,7 +133,7 @@ public class WebBridge {
             MediaPlayerActivity.introMode = MediaPlayerActivity.IntroMode.ERROR;
             return false;
         }
-        return false;
+        return true;
     }
 
     @JavascriptInterface
@@ -293,7 +296,7 @@ public class WebBridge {
     {
         TheLog.tag("JAVASCRIPT").log("getInWorkTime");
 
-        return StateMachineService.isInWorkTime();
+        return StateMachineService.isWorkTime();
     }
 
     @JavascriptInterface

@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
  * Serves, under any path prefix the app's host setting adds:
  * <ul>
  * <li>POST .../api/?_op=enrolment_info, enrolment_update, clientalert, get_provisioned,
- * conscampaignreport (the operation is read from _op, whatever folder precedes "api/")</li>
+ * conscampaignreport, campaign_info (the operation is read from _op, whatever folder precedes "api/")</li>
  * <li>POST .../manager-location10.php (LocationSync)</li>
  * <li>POST .../codeEnrol, .../updateEnrollment, .../sendPushToDevice (Retrofit ApiClient) and
  * .../enrollment-swap-external (MainViewModel)</li>
@@ -138,6 +138,7 @@ public class BackendServer {
                     case "clientalert": reply = state.clientAlert(body); break;
                     case "get_provisioned": reply = state.getProvisioned(body); break;
                     case "conscampaignreport": reply = state.campaignReport(body); break;
+                    case "campaign_info": reply = state.campaignInfo(body); break;
                     default: break;
                 }
             } else if (path.endsWith("/manager-location10.php")) {

@@ -83,6 +83,8 @@ public class BackendState {
     private final List<JsonObject> clientAlerts = new ArrayList<>();
     private final List<JsonObject> campaignReports = new ArrayList<>();
     private final List<JsonObject> pushes = new ArrayList<>();
+    // campaigns assigned to a location, in the wire form the app reads, with their LOCATIONKEY
+    private final List<JsonObject> campaigns = new ArrayList<>();
     private int nextId = 1;
 
     /**
@@ -118,6 +120,43 @@ public class BackendState {
             provisionedModels.add(e.getAsString());
         for (JsonElement e : array(data, "socketApiKeys"))
             socketApiKeys.add(e.getAsString());
+        for (JsonElement e : array(data, "campaigns"))
+            campaigns.add(e.getAsJsonObject().deepCopy());
+    }
+
+    // ---- pelrevex/api/?_op=campaign_info ----
+
+    /**
+     * The campaigns assigned to the location whose KEY the request names:
+     * {SUCCESS, CAMPAIGNS: [campaign objects without their LOCATIONKEY]}.
+     */
+    public synchronized JsonObject campaignInfo(JsonObject req) {
+        record("campaign_info", req);
+        String key = str(req, "KEY");
+        JsonArray list = new JsonArray();
+        for (JsonObject c : campaigns) {
+            if (!key.isEmpty() && key.equals(str(c, "LOCATIONKEY"))) {
+                JsonObject copy = c.deepCopy();
+                copy.remove("LOCATIONKEY");
+                list.add(copy);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("SUCCESS", true);
+        reply.add("CAMPAIGNS", list);
+        return reply;
+    }
+
+    /**
+     * Assigns a campaign to the location with this KEY, replacing the one with the same
+     * CampaignID there.
+     */
+    public synchronized void assignCampaign(String locationKey, JsonObject campaign) {
+        JsonObject c = campaign.deepCopy();
+        c.addProperty("LOCATIONKEY", locationKey);
+        campaigns.removeIf(o -> locationKey.equals(str(o, "LOCATIONKEY"))
+                && str(o, "CampaignID").equals(str(c, "CampaignID")));
+        campaigns.add(c);
     }
 
     // ---- pelrevex/api/?_op=enrolment_info and the Retrofit codeEnrol ----
@@ -402,7 +441,7 @@ public class BackendState {
     /**
      * Request bodies received for one operation name, oldest first: enrolment_info,
      * enrolment_update, codeEnrol, clientalert, manager-location10, get_provisioned,
-     * conscampaignreport, socket-token, sendPushToDevice, enrollment-swap-external.
+     * conscampaignreport, socket-token, sendPushToDevice, enrollment-swap-external, campaign_info.
      */
     public synchronized List<JsonObject> getRequests(String op) {
         List<JsonObject> out = new ArrayList<>();

@@ -294,7 +294,17 @@ open class TheApp : BroadcastApplication(false, false, null, null), MessageListe
         bytes: ByteArray?
     ): String? = null
 
+    /** The campaign pages' screen and button log (WebBridge.logscreen, logbutton). */
+    val eventLog = EventLog()
+
     companion object {
+        /** Start of the current slot of [slotSize] ms. */
+        @JvmStatic
+        fun getLastTimeSlot(slotSize: Long): Long {
+            val now = System.currentTimeMillis()
+            return if (slotSize > 0) now - now % slotSize else now
+        }
+
         private var appStartTime: Long = 0
         @JvmField
         @Volatile

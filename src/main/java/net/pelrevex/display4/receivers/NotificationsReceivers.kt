@@ -12,8 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import localbroadcast.LocalBroadcaster
-import logging.Logger
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcaster
+import timber.log.Timber
 import net.pelrevex.display4.R
 
 /**
@@ -75,7 +75,7 @@ class NotificationsReceivers : BroadcastReceiver() {
                 // regressions are dropped. For example, after 40, a 35 or another 40 is ignored.
                 if (intent.action == "${NotificationsReceivers::class.java.name }.UPDATE"
                     && (progressByCampaign[campaign] ?: 0) < progress) {
-                    Logger.debug("Progress notification: $progress .-. $campaign")
+                    Timber.d("Progress notification: $progress .-. $campaign")
                     // Recorded before the coroutine runs, so a duplicate arriving in the meantime
                     // is already rejected.
                     progressByCampaign[campaign] = progress

@@ -37,6 +37,11 @@ public class SensorService extends Service implements SensorEventListener {
         lightActiveTime = System.currentTimeMillis();
     }
 
+    /** Last time the light level changed (someone in front of or lifting the display), 0 for never. */
+    public static long getLightActiveTime() {
+        return lightActiveTime;
+    }
+
     /** Wi-Fi hotspot state as WifiManager reports it (13 = enabled), 11 (disabled) when unknown. */
     public static int locationListener() {
         try {

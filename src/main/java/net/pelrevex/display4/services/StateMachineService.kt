@@ -100,6 +100,9 @@ class StateMachineService : Service() {
                     refreshSchedule()
                 }
 
+                // The campaign list, media downloads and reports, when due.
+                app.campaign.CampaignDownloader.runIfDue(this)
+
                 guardActive = isArmed() && DeviceConfig.getEventWarningPower() && !isCharging(this)
 
                 if (isConfigDirty) {
