@@ -5,6 +5,7 @@ import android.view.View;
 import app.databinding.DetailCampaignsBindingImpl;
 import app.databinding.FaceSummaryBindingImpl;
 import app.databinding.MainActivityBinding;
+import app.databinding.MediaPlayerActivityBindingImpl;
 import app.databinding.PreviewActivityBindingImpl;
 import app.databinding.ResumeFaceCollectionBindingImpl;
 
@@ -52,6 +53,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             }
             throw new IllegalArgumentException("The tag for item_face_summary is invalid. Received: " + tag);
         }
+        if (layoutId == R.layout.activity_media_player) {
+            if ("layout/activity_media_player_0".equals(tag)) {
+                return new MediaPlayerActivityBindingImpl(component, view);
+            }
+            throw new IllegalArgumentException("The tag for activity_media_player is invalid. Received: " + tag);
+        }
         return null;
     }
 
@@ -78,6 +85,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if ("layout/item_face_summary_0".equals(tag)) {
             return R.layout.item_face_summary;
         }
+        if ("layout/activity_media_player_0".equals(tag)) {
+            return R.layout.activity_media_player;
+        }
         return 0;
     }
 
@@ -87,6 +97,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             case 0: return "_all";
             case 5: return "activity";
             case 6: return "viewModel";
+            case 7: return "display";
             default: return null;
         }
     }
