@@ -5,6 +5,7 @@ import android.view.View;
 import app.databinding.DetailCampaignsBindingImpl;
 import app.databinding.MainActivityBinding;
 import app.databinding.PreviewActivityBindingImpl;
+import app.databinding.SetupWizBindingImpl;
 
 import net.pelrevex.display4.R;
 
@@ -38,6 +39,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             }
             throw new IllegalArgumentException("The tag for activity_detail_campaigns is invalid. Received: " + tag);
         }
+        if (layoutId == R.layout.activity_setupwiz) {
+            if ("layout/activity_setupwiz_0".equals(tag)) {
+                return new SetupWizBindingImpl(component, view);
+            }
+            throw new IllegalArgumentException("The tag for activity_setupwiz is invalid. Received: " + tag);
+        }
         return null;
     }
 
@@ -57,6 +64,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         if ("layout/activity_detail_campaigns_0".equals(tag)) {
             return R.layout.activity_detail_campaigns;
+        }
+        if ("layout/activity_setupwiz_0".equals(tag)) {
+            return R.layout.activity_setupwiz;
         }
         return 0;
     }

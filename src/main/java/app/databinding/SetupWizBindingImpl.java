@@ -197,7 +197,7 @@ public class SetupWizBindingImpl extends ActivitySetupWizBinding  {
         this.subtitleView = (com.google.android.material.textview.MaterialTextView) bindings[4];
         this.subtitleView.setTag(null);
         this.rootLayout.setTag(null);
-        D(root);
+        setRootTag(root);
         // Replaces the all-ones starting value of mDirtyFlags with 0x20. That bit matches every
         // mask in k(), so the first pass fills all four text views.
         invalidateAll();
@@ -211,14 +211,14 @@ public class SetupWizBindingImpl extends ActivitySetupWizBinding  {
         synchronized(this) {
                 mDirtyFlags = 0x20L;
         }
-        z();
+        requestRebind();
     }
 
     /**
      * Reports pending work while any dirty bit is set. Only k() clears the bits.
      */
     @Override
-    public boolean q() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -236,21 +236,21 @@ public class SetupWizBindingImpl extends ActivitySetupWizBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        d(1);
-        super.z();
+        notifyPropertyChanged(1);
+        super.requestRebind();
     }
     /**
-     * The value is stored in the buttonText field under flag 3 (0x8). k() writes that field into
-     * buttonTextView, not subtitleView.
+     * The value is stored in the subtitle field under flag 0 (0x1). executeBindings() shows that
+     * field in subtitleView.
      */
     @Override
     public void setSubtitle(String Subtitle) {
-        this.buttonText = Subtitle;
+        this.subtitle = Subtitle;
         synchronized(this) {
-            mDirtyFlags |= 0x8L;
+            mDirtyFlags |= 0x1L;
         }
-        d(2);
-        super.z();
+        notifyPropertyChanged(2);
+        super.requestRebind();
     }
     /**
      * Marks flag 4 (0x10), which k() applies to messageView.
@@ -261,21 +261,21 @@ public class SetupWizBindingImpl extends ActivitySetupWizBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x10L;
         }
-        d(3);
-        super.z();
+        notifyPropertyChanged(3);
+        super.requestRebind();
     }
     /**
-     * The value is stored in the subtitle field under flag 0 (0x1). k() shows that field in
-     * subtitleView.
+     * The value is stored in the buttonText field under flag 3 (0x8). executeBindings() writes that
+     * field into buttonTextView.
      */
     @Override
     public void setButtonText(String ButtonText) {
-        this.subtitle = ButtonText;
+        this.buttonText = ButtonText;
         synchronized(this) {
-            mDirtyFlags |= 0x1L;
+            mDirtyFlags |= 0x8L;
         }
-        d(4);
-        super.z();
+        notifyPropertyChanged(4);
+        super.requestRebind();
     }
     @Override
     public void setActivity(net.pelrevex.display4.activities.SetupWizActivity Activity) {
@@ -283,7 +283,20 @@ public class SetupWizBindingImpl extends ActivitySetupWizBinding  {
     }
 
     @Override
-    protected void k() {
+    public boolean setVariable(int variableId, Object variable) {
+        // Ids as notified by the setters; 5 is the activity, as in the other bindings.
+        switch (variableId) {
+            case 1: setTitle((String) variable); return true;
+            case 2: setSubtitle((String) variable); return true;
+            case 3: setMessage((String) variable); return true;
+            case 4: setButtonText((String) variable); return true;
+            case 5: setActivity((net.pelrevex.display4.activities.SetupWizActivity) variable); return true;
+            default: return false;
+        }
+    }
+
+    @Override
+    protected void executeBindings() {
         // Copies and clears the dirty bits under the lock, so a setter running during the pass
         // sets its bit again and is handled next pass. The string fields themselves are read after
         // the lock is released.
@@ -321,19 +334,19 @@ public class SetupWizBindingImpl extends ActivitySetupWizBinding  {
         if ((dirtyFlags & 0x30L) != 0) {
                 // The text is set before visibility, and the view is hidden when its string is
                 // null or empty.
-                app.adapters.TextBindingAdapter.setText(this.messageView, messageStr);
+                androidx.databinding.adapters.TextViewBindingAdapter.setText(this.messageView, messageStr);
                 app.network.ViewUtils.setHidden(this.messageView, messageTxt);
         }
         if ((dirtyFlags & 0x28L) != 0) {
-                app.adapters.TextBindingAdapter.setText(this.buttonTextView, subtitleStr);
+                androidx.databinding.adapters.TextViewBindingAdapter.setText(this.buttonTextView, subtitleStr);
                 app.network.ViewUtils.setHidden(this.buttonTextView, nullString);
         }
         if ((dirtyFlags & 0x24L) != 0) {
-                app.adapters.TextBindingAdapter.setText(this.titleView, titleStr);
+                androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, titleStr);
                 app.network.ViewUtils.setHidden(this.titleView, titleStr1);
         }
         if ((dirtyFlags & 0x21L) != 0) {
-                app.adapters.TextBindingAdapter.setText(this.subtitleView, buttonTextStr);
+                androidx.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleView, buttonTextStr);
                 app.network.ViewUtils.setHidden(this.subtitleView, isEmptySubs);
         }
     }

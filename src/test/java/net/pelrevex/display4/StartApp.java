@@ -1,5 +1,7 @@
 package net.pelrevex.display4;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -28,7 +30,8 @@ import stubs.backend.BackendServer;
 /**
  * The README's start command: the app as a user meets it, with Robolectric as the host. The
  * backend stand-in runs on loopback, the manifest's Application starts, then the launcher
- * activity opens; each screen's text is printed and its picture saved to target/screens/.
+ * activity opens (and, on a first run, the terms it opens); each screen's text is printed and
+ * its picture saved to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostedTheApp.class)
@@ -56,6 +59,13 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
             ShadowLooper.idleMainLooper();
             show(activity);
+            // On a first run the launcher opens the terms over itself.
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                Activity opened = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                ShadowLooper.idleMainLooper();
+                show(opened);
+            }
         } finally {
             backend.stop();
         }

@@ -198,7 +198,7 @@ public abstract class BarcodeActivity extends BaseActivity implements FaceTracke
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        launchOrDeferForPip(newConfig, this, BarcodeActivity.class, false);
+        handleConfigurationChange(newConfig, this, BarcodeActivity.class, false);
     }
 
     //==============================================================================================

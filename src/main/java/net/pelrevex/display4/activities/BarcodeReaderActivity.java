@@ -14,9 +14,9 @@ public class BarcodeReaderActivity extends BarcodeActivity {
     @Override
     public void run() {
         try {
-            if (latestDetection.qrText.length() == 12) {
+            if (latestDetection.displayValue.length() == 12) {
                 Intent intent = new Intent(this, EnrolmentActivity.class);
-                intent.putExtra("Barcode", latestDetection.qrText);
+                intent.putExtra("Barcode", latestDetection.displayValue);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 this.startActivity(intent);

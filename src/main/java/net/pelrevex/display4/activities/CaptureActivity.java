@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.device.DeviceConfig;
-import logging.Logger;
+import timber.log.Timber;
 
 import net.pelrevex.display4.R;
 
@@ -22,10 +22,10 @@ public class CaptureActivity extends BarcodeActivity {
     @Override
     public void run() {
         try {
-            Logger.forTag("scanner").info("Information QR -> %s", latestDetection.qrText);
-            Logger.forTag("scanner").info("Information QR value -> %s", latestDetection.qrValue);
+            Timber.tag("scanner").i("Information QR -> %s", latestDetection.displayValue);
+            Timber.tag("scanner").i("Information QR value -> %s", latestDetection.rawValue);
 
-            JSONObject jobj = new JSONObject(latestDetection.qrText);
+            JSONObject jobj = new JSONObject(latestDetection.displayValue);
 
             if (jobj.has(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE)) {
                 JSONObject pro = jobj.getJSONObject(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
@@ -59,9 +59,9 @@ public class CaptureActivity extends BarcodeActivity {
         } catch (Exception e) {
             // Text that isn't JSON ends up here. Only an enroll-device link offers to open it, and
             // only after the user confirms.
-            Logger.logException(e);
+            Timber.e(e);
 
-            if (latestDetection.qrText.contains("exampleapp://enroll_device?data=")) {
+            if (latestDetection.displayValue.contains("exampleapp://enroll_device?data=")) {
                 final AlertDialog updateDialog = new AlertDialog.Builder(this).create();
                 updateDialog.setTitle(R.string.warning_qrscan_title);
                 updateDialog.setMessage(getString(R.string.confirm_start_enroll_other));
@@ -78,7 +78,7 @@ public class CaptureActivity extends BarcodeActivity {
         try {
             updateDialog.dismiss();
 
-            Uri uri = Uri.parse(latestDetection.qrText);
+            Uri uri = Uri.parse(latestDetection.displayValue);
             Intent browser = new Intent(Intent.ACTION_VIEW, uri);
             // NEW_TASK lets the view intent start from the dialog's context.
             browser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

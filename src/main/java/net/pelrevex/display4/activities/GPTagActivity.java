@@ -2,7 +2,7 @@ package net.pelrevex.display4.activities;
 
 import app.campaign.PreferencesManager;
 
-import device.AppSettings;
+import app.device.DeviceConfig;
 
 import net.pelrevex.display4.services.StateMachineService;
 
@@ -13,13 +13,13 @@ public class GPTagActivity extends BarcodeActivity {
             // Only 12-character codes are accepted. The first one is stored, and later ones are
             // ignored while a tag exists. The activity then finishes with result 0
             // (RESULT_CANCELED) either way.
-            if (this.latestDetection.code.length() == 12) {
-                if (AppSettings.getPositionTag().isEmpty()) {
-                    AppSettings.setPositionTag(this.latestDetection.code);
-                    AppSettings.setPositionTagTime(System.currentTimeMillis());
-                    AppSettings.setVisionInit(System.currentTimeMillis());
+            if (this.latestDetection.displayValue.length() == 12) {
+                if (DeviceConfig.getPositionTag().isEmpty()) {
+                    DeviceConfig.setPositionTag(this.latestDetection.displayValue);
+                    DeviceConfig.setPositionTagTime(System.currentTimeMillis());
+                    DeviceConfig.setVisionInit(System.currentTimeMillis());
                     StateMachineService.resetSessionStart();
-                    AppSettings.setTimeBackendCall(0L);
+                    DeviceConfig.setTimeBackendCall(0L);
                 }
                 setResult(0);
                 finish();

@@ -57,6 +57,10 @@ public class MainActivity extends AppCompatActivity {
         binding.setActivity(this);
         binding.setViewModel(viewModel);
         handleIntent(getIntent());
+        // First run: the terms come first while they have not been asked.
+        if (!DeviceConfig.getTermsAsked()) {
+            startActivity(new Intent(this, TermsActivity.class));
+        }
     }
 
     /** Reached again from UnlockActivity (SINGLE_TOP|REORDER_TO_FRONT) and TermsActivity. */

@@ -19,8 +19,8 @@ import net.pelrevex.display4.core.TheApp;
 
 import app.base.BaseActivity;
 import app.device.DeviceConfig;
-import qrcode.QrWriter;
-import qrmatrix.QrMatrix;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
  * Shows the device-owner provisioning payload as a QR code and, when the device has NFC, also
@@ -141,7 +141,7 @@ public class ProvisionActivity extends BaseActivity implements NfcAdapter.Create
                 android.graphics.Bitmap bmp = null;
                 try {
                     String ecode = DeviceConfig.getAssignECode();
-                    final QrWriter writer = new QrWriter();
+                    final QRCodeWriter writer = new QRCodeWriter();
                     // This JSON repeats the NFC payload's values, so change both together. The
                     // code is inserted as is, so it must not contain quotes or backslashes.
                     String finalData = String.format("{\"android.app.extra.PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME\":\"com.rtfglobal.pelrevex.rdm/com.rtfglobal.pelrevex.rdm.AdminModeReceiver\",\"android.app.extra.PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM\":\"fAZxYMSTdM_u9gQfTqZ7cBNPH9Wy-4y02d7XqNfIYjM\",\"android.app.extra.PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION\":\"https://provisioning.example/rdm4-v1\",\"android.app.extra.PROVISIONING_SKIP_ENCRYPTION\":true,\"android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE\":{\"enable_apps\":\"1\",\"package1\":\"net.pelrevex.display4\",\"url1\":\"https://provisioning.example/dm4-v1\",\"checksum1\":\"fAZxYMSTdM_u9gQfTqZ7cBNPH9Wy-4y02d7XqNfIYjM\",\"activity1\":\"net.pelrevex.display4.activities.IconActivity\",\"service1\":\"net.pelrevex.display4.services.StateMachineService\",\"ecode\":\"%s\",\"eposition\":\"\"}}", ecode);
@@ -151,7 +151,7 @@ public class ProvisionActivity extends BaseActivity implements NfcAdapter.Create
                     hintMap.put(com.google.zxing.EncodeHintType.ERROR_CORRECTION, com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.M);
                     // 500x500 is only the requested size; the bitmap below takes the matrix's own
                     // width and height.
-                    final QrMatrix matrix = writer.encode(finalData, com.google.zxing.BarcodeFormat.QR_CODE, 500, 500, hintMap);
+                    final BitMatrix matrix = writer.encode(finalData, com.google.zxing.BarcodeFormat.QR_CODE, 500, 500, hintMap);
 
                     final int width = matrix.getWidth();
                     final int height = matrix.getHeight();
@@ -226,13 +226,13 @@ public class ProvisionActivity extends BaseActivity implements NfcAdapter.Create
         {
             if(TheApp.getInstance2().isPlayServicesAvailable())
             {
-                if(TheApp.getInstance2().getAnalytics()!=null)
+                if(TheApp.getInstance2().getFirebaseAnalytics()!=null)
                 {
                     android.os.Bundle dataBundle = new android.os.Bundle();
                     dataBundle.putString(com.google.firebase.analytics.FirebaseAnalytics.Param.SCREEN_NAME, "Provision");
                     dataBundle.putString(com.google.firebase.analytics.FirebaseAnalytics.Param.SCREEN_CLASS, this.getClass().getSimpleName());
                     dataBundle.putString("scid", DeviceConfig.getScid());
-                    TheApp.getInstance2().getAnalytics().logEvent(com.google.firebase.analytics.FirebaseAnalytics.Event.SCREEN_VIEW, dataBundle);
+                    TheApp.getInstance2().getFirebaseAnalytics().logEvent(com.google.firebase.analytics.FirebaseAnalytics.Event.SCREEN_VIEW, dataBundle);
                 }
             }
 

@@ -10,9 +10,9 @@ import android.content.res.Configuration;
 import android.provider.Settings;
 import android.view.View;
 
-import app.base.EnrolmentActivity2;
+import app.base.BaseActivity;
 
-public class ProvisionCardActivity extends EnrolmentActivity2{
+public class ProvisionCardActivity extends BaseActivity{
 
     /**
      * Warns the user before continuing without provisioning. The positive choice opens system
@@ -77,7 +77,7 @@ public class ProvisionCardActivity extends EnrolmentActivity2{
     public void onConfigurationChanged(Configuration hackNullIntent)
     {
         super.onConfigurationChanged(hackNullIntent);
-        launchOrDeferForPip(hackNullIntent, this, ProvisionCardActivity.class, false);
+        handleConfigurationChange(hackNullIntent, this, ProvisionCardActivity.class, false);
     }
 
     @Override
@@ -86,8 +86,8 @@ public class ProvisionCardActivity extends EnrolmentActivity2{
         super.onCreate(hackNullIntent);
         requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         setContentView(net.pelrevex.display4.R.layout.activity_provision_card);
-        applyEdgeToEdgeInsets(findViewById(net.pelrevex.display4.R.id.root_view));
-        setLightStatusBar(true);
+        setupRootView(findViewById(net.pelrevex.display4.R.id.root_view));
+        applySystemBarStyle(true);
 
 
         // Lets this screen appear over the lock screen and dismiss a keyguard that has no

@@ -40,9 +40,9 @@ import app.device.DeviceConfig;
 import app.base.BaseActivity;
 import net.pelrevex.display4.R;
 import net.pelrevex.display4.core.TheApp;
-import permissionrequest.PermissionRequester;
-import permissioncheck.PermissionChecker;
-import logging.Logger;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import timber.log.Timber;
 
 /**
  * MissingPermission lint is suppressed for the whole class, so the Bluetooth calls here carry no
@@ -341,12 +341,12 @@ public class TermsActivity extends BaseActivity {
                 for (int x = 0; x < width; x++) {
                     int pixel = bitmapB.getPixel(x, y);
                     float rr = Color.red(pixel);
-                    float gg = Color.blue(pixel);
+                    float gg = Color.green(pixel);
                     float bb = Color.blue(pixel);
 
                     pixel = bitmapR.getPixel(x, y);
                     float rrr = Color.red(pixel);
-                    float ggg = Color.blue(pixel);
+                    float ggg = Color.green(pixel);
                     float bbb = Color.blue(pixel);
 
                     // Red channel
@@ -679,7 +679,7 @@ public class TermsActivity extends BaseActivity {
             result = UUID.fromString(uuid);
         }
         catch (IllegalArgumentException ex) {
-            Logger.tag("UUID_ERROR").e(ex, "Invalid UUID: %s", uuid);
+            Timber.tag("UUID_ERROR").e(ex, "Invalid UUID: %s", uuid);
             result = UUID.randomUUID();
         }
 
@@ -733,7 +733,7 @@ public class TermsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_terms);
-        setRootView(findViewById(R.id.root_scroll_view));
+        setupRootView(findViewById(R.id.root_scroll_view));
         setImmersiveMode(true);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
@@ -1007,9 +1007,9 @@ public class TermsActivity extends BaseActivity {
         // After a grant with background location still missing, asks for it with the same request
         // code. The next result finds it either granted or denied, so the chain stops after one
         // extra request.
-        if ((requestCode == SETUP_BACKGROUND_LOCATION_REQUEST_CODE) && (grantResults.length != 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && (PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if ((requestCode == SETUP_BACKGROUND_LOCATION_REQUEST_CODE) && (grantResults.length != 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             // If we do not yet have the background location permission, request it.
-            PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, SETUP_BACKGROUND_LOCATION_REQUEST_CODE);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, SETUP_BACKGROUND_LOCATION_REQUEST_CODE);
         }
     }
 
@@ -1027,7 +1027,7 @@ public class TermsActivity extends BaseActivity {
             finish();
             return;
         }
-        else if ((PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) || DeviceConfig.getLocationBackgroundOnce()) {
+        else if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) || DeviceConfig.getLocationBackgroundOnce()) {
             acceptTerms();
         }
         else {
@@ -1035,12 +1035,12 @@ public class TermsActivity extends BaseActivity {
         }
 
         try {
-            if (TheApp.getInstance2().isPlayServicesAvailable() && TheApp.getInstance2().getAnalytics() != null) {
+            if (TheApp.getInstance2().isPlayServicesAvailable() && TheApp.getInstance2().getFirebaseAnalytics() != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("screen_name", "Terms");
                 bundle.putString("screen_class", this.getClass().getSimpleName());
                 bundle.putString("scid", DeviceConfig.getScid());
-                TheApp.getInstance2().getAnalytics().logEvent("screen_view", bundle);
+                TheApp.getInstance2().getFirebaseAnalytics().logEvent("screen_view", bundle);
             }
         }
         catch (Exception ex) {
@@ -1098,16 +1098,16 @@ public class TermsActivity extends BaseActivity {
     public void requestLocationPermission()
     {
         try {
-            if (PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, SETUP_BACKGROUND_LOCATION_REQUEST_CODE);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, SETUP_BACKGROUND_LOCATION_REQUEST_CODE);
                 }
                 else {
-                    PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, SETUP_BACKGROUND_LOCATION_REQUEST_CODE);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, SETUP_BACKGROUND_LOCATION_REQUEST_CODE);
                 }
             }
             else {
-                PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, SETUP_BACKGROUND_LOCATION_REQUEST_CODE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, SETUP_BACKGROUND_LOCATION_REQUEST_CODE);
             }
         }
         catch (Exception ex) {

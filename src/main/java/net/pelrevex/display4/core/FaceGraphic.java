@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import detection.Face;
+import com.google.android.gms.vision.barcode.Barcode;
 
 /**
  * Graphic instance for rendering a face's bounding box and label within an associated
@@ -33,7 +33,7 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
      * volatile so a face set on one thread is seen by draw on another. draw reads it once into a
      * local.
      */
-    private volatile Face face;
+    private volatile Barcode face;
 
     FaceGraphic(GraphicOverlay overlay) {
         super(overlay);
@@ -50,7 +50,7 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
         textPaint.setTextSize(36.0f);
     }
 
-    void setFace(Face face) {
+    void setFace(Barcode face) {
         this.face = face;
         invalidate();
     }
@@ -61,7 +61,7 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
 
     @Override
     public void draw(Canvas canvas) {
-        Face face = this.face;
+        Barcode face = this.face;
         if (face == null) {
             return;
         }
@@ -78,6 +78,6 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
 
         canvas.drawRect(box, this.boxPaint);
         // The label's baseline sits on the bottom edge of the box.
-        canvas.drawText(face.label, box.left, box.bottom, this.textPaint);
+        canvas.drawText(face.rawValue, box.left, box.bottom, this.textPaint);
     }
 }

@@ -2,9 +2,9 @@ package net.pelrevex.display4.core;
 
 import android.content.Context;
 
-import detection.Face;
-import tracking.Detector;
-import tracking.Tracker;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
 /**
  * Tracker that shows a face's graphic in the overlay while the face is tracked.
@@ -15,7 +15,7 @@ public class FaceTracker extends Tracker {
 
     private FaceListener listener;
     public interface FaceListener {
-        void onFaceChanged(Face face);
+        void onFaceChanged(Barcode face);
     }
 
     /**
@@ -46,7 +46,7 @@ public class FaceTracker extends Tracker {
 
     @Override
     public void onNewItem(int id, Object item) {
-        Face face = (Face) item;
+        Barcode face = (Barcode) item;
         onFaceIdentified(id, face);
     }
 
@@ -54,18 +54,18 @@ public class FaceTracker extends Tracker {
      * This only records the id and notifies the listener. The graphic is not shown until the first
      * onUpdate.
      */
-    public void onFaceIdentified(int id, Face face) {
+    public void onFaceIdentified(int id, Barcode face) {
         graphic.setFaceId(id);
         listener.onFaceChanged(face);
     }
 
     @Override
     public void onUpdate(Detector.Detections detections, Object item) {
-        Face face = (Face) item;
+        Barcode face = (Barcode) item;
         onFaceUpdated(detections, face);
     }
 
-    public void onFaceUpdated(Detector.Detections detections, Face face) {
+    public void onFaceUpdated(Detector.Detections detections, Barcode face) {
         // Adding on every update is harmless because the overlay keeps its graphics in a set.
         overlay.addGraphic(graphic);
         graphic.setFace(face);

@@ -2,9 +2,9 @@ package net.pelrevex.display4.core;
 
 import android.content.Context;
 
-import detection.Face;
-import tracking.MultiProcessor;
-import tracking.Tracker;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
 /**
  * Factory for creating a tracker and associated graphic for a new face.
@@ -20,7 +20,7 @@ public class FaceTrackerFactory implements MultiProcessor.Factory {
 
     @Override
     public Tracker create(Object item) {
-        Face person = (Face) item;
+        Barcode person = (Barcode) item;
         return createTracker(person);
     }
 
@@ -28,7 +28,7 @@ public class FaceTrackerFactory implements MultiProcessor.Factory {
      * Each face gets its own graphic and tracker. The graphic joins the overlay only when the
      * tracker receives an update.
      */
-    public Tracker createTracker(Face person) {
+    public Tracker createTracker(Barcode person) {
         FaceGraphic graphic = new FaceGraphic(overlay);
         return new FaceTracker(overlay, graphic, context);
     }

@@ -319,6 +319,15 @@ class StateMachineService : Service() {
             firstRun = true
         }
 
+        /**
+         * A new position (tag scan, enrolment) starts the display's session over: the next loop
+         * pass brings the player to the front as after a service start.
+         */
+        @JvmStatic
+        fun resetSessionStart() {
+            markFirstRun()
+        }
+
         /** Last user interaction seen by the players. */
         @JvmStatic
         fun lastEventTime(): Long = maxOf(MediaPlayerActivity.lastEventTime, MediaPlayerActivity.lastActionTime)

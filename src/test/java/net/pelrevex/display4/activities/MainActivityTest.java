@@ -53,6 +53,7 @@ public class MainActivityTest {
     public void launcherShowsDeviceStatusAndCampaignRowOpensDetails() throws Exception {
         DeviceConfig.setLocationName("Store 12");
         DeviceConfig.setRdm(true);
+        DeviceConfig.setTermsAsked(true);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -104,6 +105,7 @@ public class MainActivityTest {
 
     @Test
     public void webSocketRowOpensTheSocketScreenWhichRefusesToConnectWhileDisabled() throws Exception {
+        DeviceConfig.setTermsAsked(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         MainActivityBinding binding = DataBindingUtil.findBinding(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
