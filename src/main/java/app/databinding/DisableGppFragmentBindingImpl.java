@@ -105,8 +105,8 @@ public class DisableGppFragmentBindingImpl extends DisableGppFragmentBinding imp
     @Override
     public final void onClick(int sourceId , android.view.View view) {
         // The field is copied to a local before the null check, so one value is both tested and
-        // called. Clicks before setViewModel, or after it is set to null, do nothing. Ids 1 and 2
-        // both call proceed(true).
+        // called. Clicks before setViewModel, or after it is set to null, do nothing. Id 1
+        // proceeds with Play Protect turned off (true), id 2 skips it (false).
         switch(sourceId) {
             case 3: {
                 app.fragments.DisableGppFragment viewModel1 = viewModel;
@@ -125,7 +125,7 @@ public class DisableGppFragmentBindingImpl extends DisableGppFragmentBinding imp
             case 2: {
                 app.fragments.DisableGppFragment viewModel1 = viewModel;
                 if (viewModel1 != null) {
-                    viewModel1.proceed(true);
+                    viewModel1.proceed(false);
                 }
                 break;
             }

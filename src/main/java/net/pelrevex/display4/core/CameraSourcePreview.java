@@ -13,9 +13,10 @@ import java.io.IOException;
 import app.device.CameraConfig;
 
 /**
- * Camera preview view: a surface that a CameraConfig shows its preview on. The camera starts once
- * both start() has been called and the surface exists; the overlay then learns the preview size
- * and facing, so that its graphics line up with the picture.
+ * Camera preview view (the scanner's and the player's vision view): a surface that a CameraConfig
+ * shows its preview on. The camera starts once both start() has been called and the surface
+ * exists; the overlay then learns the preview size and facing, so that its graphics line up with
+ * the picture.
  */
 public class CameraSourcePreview extends ViewGroup {
     private static final String TAG = "CameraSourcePreview";
@@ -90,8 +91,11 @@ public class CameraSourcePreview extends ViewGroup {
         }
     }
 
+    /** The surface and any child of the layout (such as the graphic overlay) fill the view. */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        surfaceView.layout(0, 0, right - left, bottom - top);
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).layout(0, 0, right - left, bottom - top);
+        }
     }
 }
