@@ -1,6 +1,7 @@
 package net.pelrevex.display4.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,11 +83,30 @@ public class ScannerTest {
 
     @Test
     public void scannedPositionTagReachesItsHandler() throws Exception {
+        VisionModule.code = "PT0000000042";
+        GPTagActivity activity = scan();
+
+        assertEquals("PT0000000042", DeviceConfig.getPositionTag());
+        assertTrue(DeviceConfig.getPositionTagTime() > 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void codeOfAnotherLengthLeavesTheTagUnsetAndTheScannerOpen() throws Exception {
+        VisionModule.code = "PT42";
+        GPTagActivity activity = scan();
+
+        assertEquals("PT42", activity.latestDetection.displayValue);
+        assertEquals("", DeviceConfig.getPositionTag());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Opens the tag scanner, starts its camera on the preview surface and shows it one frame. */
+    private static GPTagActivity scan() throws Exception {
         PreferenceCache.clear(TheApp.getInstance());
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        VisionModule.code = "PT0000000042";
 
         GPTagActivity activity = Robolectric.buildActivity(GPTagActivity.class).setup().get();
         // The preview's surface comes up: the camera starts on it.
@@ -103,10 +123,7 @@ public class ScannerTest {
         shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
         for (int i = 0; i < 100 && activity.latestDetection == null; i++) Thread.sleep(50);
         ShadowLooper.idleMainLooper();
-
-        assertEquals("PT0000000042", DeviceConfig.getPositionTag());
-        assertTrue(DeviceConfig.getPositionTagTime() > 0);
-        assertTrue(activity.isFinishing());
+        return activity;
     }
 
     private static Object field(Object owner, Class<?> type, String name) throws Exception {
