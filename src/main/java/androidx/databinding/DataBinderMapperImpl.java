@@ -8,6 +8,7 @@ import app.databinding.MainActivityBinding;
 import app.databinding.MediaPlayerActivityBindingImpl;
 import app.databinding.PreviewActivityBindingImpl;
 import app.databinding.ResumeFaceCollectionBindingImpl;
+import app.databinding.SetupWizBindingImpl;
 
 import net.pelrevex.display4.R;
 
@@ -59,6 +60,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             }
             throw new IllegalArgumentException("The tag for activity_media_player is invalid. Received: " + tag);
         }
+        if (layoutId == R.layout.activity_setupwiz) {
+            if ("layout/activity_setupwiz_0".equals(tag)) {
+                return new SetupWizBindingImpl(component, view);
+            }
+            throw new IllegalArgumentException("The tag for activity_setupwiz is invalid. Received: " + tag);
+        }
         return null;
     }
 
@@ -87,6 +94,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         if ("layout/activity_media_player_0".equals(tag)) {
             return R.layout.activity_media_player;
+        }
+        if ("layout/activity_setupwiz_0".equals(tag)) {
+            return R.layout.activity_setupwiz;
         }
         return 0;
     }
