@@ -10,7 +10,7 @@ for d in "$b"/aars/*.aar.d; do
   [ -n "$p" ] && pk="$pk:$p"
 done
 rm -rf "$b/generated-sources/r"; mkdir -p "$b/generated-sources/r"
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res $res \
+aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $res \
   -I "$2" --extra-packages "${pk#:}" -J "$b/generated-sources/r" -F "$b/resources.apk"
 # android:lStar (API 31) is dropped from the libraries' attrs, but androidx.core reads
 # R.styleable.ColorStateListItem_android_lStar: it is given the index of the library's own lStar.

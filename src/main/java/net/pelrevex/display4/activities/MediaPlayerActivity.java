@@ -26,6 +26,8 @@ public class MediaPlayerActivity extends Activity {
     public static volatile boolean inForeground = false;
     /** Between onCreate and onDestroy. */
     public static volatile boolean isActive = false;
+    /** Between onCreate and onDestroy; the alarm monitor logs a player gone while armed. */
+    public static volatile boolean isRunning = false;
     /** Last touch on the player. */
     public static volatile long lastEventTime = 0;
     /** Last time the guard sent an app back or home. */
@@ -95,6 +97,7 @@ public class MediaPlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         isActive = true;
+        isRunning = true;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -138,6 +141,7 @@ public class MediaPlayerActivity extends Activity {
     @Override
     protected void onDestroy() {
         isActive = false;
+        isRunning = false;
         if (webView != null) {
             webView.destroy();
             webView = null;

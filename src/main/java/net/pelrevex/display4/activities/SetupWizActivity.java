@@ -2,10 +2,12 @@ package net.pelrevex.display4.activities;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.PowerManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +27,15 @@ public class SetupWizActivity extends Activity {
     /** Whether the setup wizard has been completed on this device. */
     public static boolean isSetupDone() {
         return DeviceConfig.getSetupCompleted();
+    }
+
+    /**
+     * Whether background wake locks are worth taking: the wizard's battery step has exempted the
+     * app from battery optimisation (API 23+), so Doze does not cut them.
+     */
+    public static boolean canHoldWakeLocks(Context context) {
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return pm != null && pm.isIgnoringBatteryOptimizations(context.getPackageName());
     }
 
     @Override

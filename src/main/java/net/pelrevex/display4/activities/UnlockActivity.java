@@ -54,7 +54,7 @@ public class UnlockActivity extends BaseActivity {
                 // dialog is gone. Example: last touch at 5000 and a check at 25001 gives 20001 >
                 // 20000, so the screen closes. A clock reading earlier than the reference also
                 // closes it.
-                long lastTime = unlockActivity.pinFragment != null ? unlockActivity.pinFragment.getLastInteraction() : unlockActivity.resumeTime;
+                long lastTime = unlockActivity.pinFragment != null ? unlockActivity.pinFragment.getPinPromptTime() : unlockActivity.resumeTime;
 
                 //handle time backwards
                 if (timeNow < lastTime || timeNow - lastTime > 20000) {
@@ -69,8 +69,8 @@ public class UnlockActivity extends BaseActivity {
                                 CameraController dialog = unlockActivity.pinFragment;
                                 unlockActivity.pinFragment = null;
 
-                                if (dialog.c0()) {
-                                    dialog.M1();
+                                if (dialog.isAdded()) {
+                                    dialog.dismiss();
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -102,7 +102,7 @@ public class UnlockActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        launchOrDeferForPip(newConfig, this, UnlockActivity.class, false);
+        handleConfigurationChange(newConfig, this, UnlockActivity.class, false);
     }
 
 
@@ -136,8 +136,8 @@ public class UnlockActivity extends BaseActivity {
         instance = null;
         if (pinFragment != null) {
             try {
-                if (pinFragment.c0()) {
-                    pinFragment.M1();
+                if (pinFragment.isAdded()) {
+                    pinFragment.dismiss();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -171,8 +171,8 @@ public class UnlockActivity extends BaseActivity {
         // resumeTime must be set before the dialog appears, because the checker falls back to it.
         resumeTime = System.currentTimeMillis();
         // Success unlocks and opens the main screen. Cancel clears state and closes this screen.
-        pinFragment = new CameraController().setOnSuccess(()-> activity.openMainActivity()).setOnCancel(()-> activity.resetAndFinish());
-        pinFragment.Z1(f0(), "pin");
+        pinFragment = new CameraController().setOnPinSuccess(()-> activity.openMainActivity()).setOnPinCancel(()-> activity.resetAndFinish());
+        pinFragment.show(getSupportFragmentManager(), "pin");
         // Set before the first post below, otherwise the first tick sees null and the loop never
         // starts.
         instance = this;

@@ -20,7 +20,7 @@ import android.telephony.TelephonyManager;
 import net.pelrevex.display4.activities.MediaPlayerActivity;
 import net.pelrevex.display4.data.PreferencesAlarmEvent;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 /**
  * Background service that polls SIM, headphones, WiFi and charger state on one thread, raises
@@ -126,11 +126,11 @@ public class AlarmService extends Service
 				simAlarmEnabled = false;
 				try
 				{
-					powerAlarmEnabled = DeviceConfig.isPowerAlarmEnabled();
-					powerWarnEnabled = DeviceConfig.isPowerWarnEnabled();
-					wiredPhonesAlarmEnabled = DeviceConfig.isHeadphonesAlarmEnabled();
-					wifiAlarmEnabled = DeviceConfig.isWifiAlarmEnabled();
-					simAlarmEnabled = DeviceConfig.isSimAlarmEnabled();
+					powerAlarmEnabled = DeviceConfig.getEventPowerRemoval();
+					powerWarnEnabled = DeviceConfig.getEventWarningPower();
+					wiredPhonesAlarmEnabled = DeviceConfig.getEventHeadphonesRemoval();
+					wifiAlarmEnabled = DeviceConfig.getEventLostWifi();
+					simAlarmEnabled = DeviceConfig.getEventSimRemoval();
 				}
 				catch (Exception e) {}
 				// Current time
@@ -224,7 +224,7 @@ public class AlarmService extends Service
 					}
 
 					// If device shows that it doesn't know time
-					if (DeviceConfig.isTimeUnknown())
+					if (DeviceConfig.getServerTimeWarning())
 					{
 						// If first time found, then store time
 						if (prefServerTimeLog.time == 0)
@@ -331,17 +331,17 @@ public class AlarmService extends Service
 						// Config values are in seconds. Example: 5 gives 5000 ms. If a getter
 						// throws, the values after it keep their previous pass (or initial)
 						// values.
-						removalDelayMs = DeviceConfig.getRemovalDelay() * 1000 ;
+						removalDelayMs = DeviceConfig.getAlarmDelay() * 1000 ;
 						// When the state machine has alarms enabled, WiFi loss waits a fixed 40 s.
 						// Otherwise it uses the removal delay.
 						wifiLostDelayMs = StateMachineService.areAlarmsEnabled() ? 40 * 1000 : removalDelayMs;
-						ringTimeoutMs = DeviceConfig.getRingTimeout() * 1000;
-						powerLossDelayMs = DeviceConfig.getPowerLossDelay() * 1000;
+						ringTimeoutMs = DeviceConfig.getSirenTimeout() * 1000;
+						powerLossDelayMs = DeviceConfig.getEventWarningPowerN() * 1000;
 						// The duration is measured from the start of the power loss, so it
 						// includes the loss delay. Example: delay 10 s and duration 20 s give
 						// 30000 ms. The smart alarm fires after 10 s unplugged and the full power
 						// alarm after 30 s.
-						powerAlarmDurationMs = powerLossDelayMs + (DeviceConfig.getPowerAlarmDuration() * 1000);
+						powerAlarmDurationMs = powerLossDelayMs + (DeviceConfig.getEventWarningPowerX() * 1000);
 					}
 					catch (Exception e) {}
 
@@ -537,7 +537,7 @@ public class AlarmService extends Service
 					{
 						// Read the plugged value
 						pluggedInCharger = (SensorService.getPluggedType() > 0);
-						Logger.d(" --> isPluggedBattery : %s", pluggedInCharger + ":" + powerAlarmEnabled);
+						Timber.d(" --> isPluggedBattery : %s", pluggedInCharger + ":" + powerAlarmEnabled);
 
 						// If we are in idle mode then we must skip the "must be plugged in" rule
 						boolean skipConditions = removalDelayMs == 0 || StateMachineService.isIdle() || StateMachineService.isInactive();
@@ -564,7 +564,7 @@ public class AlarmService extends Service
 										cancelVibration();
 									}
 								} else if (!AlarmService.powerRemovalAlarm) {
-									Logger.d("--> timePowerLoss: %s", timePowerAlarm);
+									Timber.d("--> timePowerLoss: %s", timePowerAlarm);
 									if (timePowerAlarm > 0L)
 									{
 										if (!smartPowerRemovalAlarm && (now < timePowerAlarm || now - timePowerAlarm > powerLossDelayMs))
@@ -603,9 +603,9 @@ public class AlarmService extends Service
 							}
 							else if (powerAlarmEnabled)
 							{
-								if (!pluggedInCharger)
+								if (!pluggedInCharger || timePowerAlarm > 0L || AlarmService.powerRemovalAlarm)
 								{
-									Logger.d(" --> necessary alarm "+timePowerAlarm+" -> plugged "+pluggedInCharger+" alarmPower : "+AlarmService.powerRemovalAlarm + " notIdle : " + skipConditions);
+									Timber.d(" --> necessary alarm "+timePowerAlarm+" -> plugged "+pluggedInCharger+" alarmPower : "+AlarmService.powerRemovalAlarm + " notIdle : " + skipConditions);
 									if (pluggedInCharger)
 									{
 										if (timePowerAlarm > 0L) timePowerAlarm = 0L;
@@ -926,7 +926,7 @@ public class AlarmService extends Service
 		try
 		{
 			if (StateMachineService.isAlarmVolumeOn()) {
-				int toneNum = DeviceConfig.getAlarmTone();
+				int toneNum = DeviceConfig.getSirenSoundTone();
 				// Priority 0, loop -1 repeats until stopped, at full rate. A tone number outside
 				// 0–4 throws inside the try, so no tone plays and alarmStreamId stays unchanged.
 				alarmStreamId = soundPool.play(toneIds[toneNum], 1.0f, 1.0f, 0, -1, 1.0f);
@@ -958,7 +958,7 @@ public class AlarmService extends Service
 
 		try
 		{
-			if (DeviceConfig.isVibrationEnabled())
+			if (DeviceConfig.getSirenVibration())
 			{
 				vibrator.vibrate(pattern, 0);
 			}

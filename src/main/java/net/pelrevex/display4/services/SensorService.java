@@ -3,12 +3,16 @@ package net.pelrevex.display4.services;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.IBinder;
 
 import net.pelrevex.display4.core.TheApp;
@@ -35,6 +39,32 @@ public class SensorService extends Service implements SensorEventListener {
      */
     public static void markLightActive() {
         lightActiveTime = System.currentTimeMillis();
+    }
+
+    /** How the device is powered now: BatteryManager.EXTRA_PLUGGED, 0 on battery. */
+    public static int getPluggedType() {
+        Intent battery = TheApp.getInstance().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        return (battery != null) ? battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) : 0;
+    }
+
+    /** Whether the device is connected to a Wi-Fi network now. */
+    @SuppressWarnings("deprecation")
+    public static boolean isWifiConnected() {
+        try {
+            ConnectivityManager cm = (ConnectivityManager) TheApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            return info != null && info.isConnected();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** AlarmService's flags changed: logs them and lets the guard loop check again at once. */
+    public static void updateState() {
+        Timber.tag("SensorService").d("alarm=%b power=%b smartPower=%b sim=%b headphones=%b wifi=%b",
+                AlarmService.alarmActive, AlarmService.powerRemovalAlarm, AlarmService.smartPowerRemovalAlarm,
+                AlarmService.simRemovalAlarm, AlarmService.headphonesRemovalAlarm, AlarmService.wifiLostAlarm);
+        AppGuardService.stopGuard();
     }
 
     /** Wi-Fi hotspot state as WifiManager reports it (13 = enabled), 11 (disabled) when unknown. */

@@ -1,10 +1,8 @@
 package net.pelrevex.display4.services;
 
-import app.collections.ListUtils;
+import kotlin.coroutines.Continuation;
 
-import app.coroutines.CoroutineContinuation;
-
-import app.logging.Logger;
+import timber.log.Timber;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +16,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -27,22 +26,22 @@ public final class ServiceWatchdog extends CoroutineWorker {
 
     public ServiceWatchdog(final Context context, final WorkerParameters params) { super(context, params); }
 
-    @Override public Object doWork(final CoroutineContinuation c) {
+    @Override public Object doWork(final Continuation<? super ListenableWorker.Result> c) {
 
         final Context ctx = getApplicationContext();
 
-        Logger.INSTANCE.withTag("watchdog").info("Resurrecting background services...");
+        Timber.tag("watchdog").i("Resurrecting background services...");
 
         boolean allStarted = true;
 
-        List <String> serviceNames = ListUtils.listOf(new String[] {"net.pelrevex.display4.services.StateMachineService", "net.pelrevex.display4.services.SettingsLoaderService"});
+        List <String> serviceNames = Arrays.asList(new String[] {"net.pelrevex.display4.services.StateMachineService", "net.pelrevex.display4.services.SettingsLoaderService"});
 
         for (final String name : serviceNames) {
             try {
                 final Class <?> serviceClass = Class.forName(name);
                 final Intent intent = new Intent(ctx, serviceClass);
 
-                Logger.INSTANCE.withTag("watchdog").info("Resurrecting service " + name);
+                Timber.tag("watchdog").i("Resurrecting service " + name);
 
                 if ((Build.VERSION.SDK_INT >= 26) && serviceClass == StateMachineService.class) {
                     getApplicationContext().startForegroundService(intent);
@@ -50,7 +49,7 @@ public final class ServiceWatchdog extends CoroutineWorker {
                     getApplicationContext().startService(intent);
                 }
             } catch (Exception e) {
-                Logger.INSTANCE.withTag("watchdog").severe("Failed to start " + name + ": " + e.getMessage());
+                Timber.tag("watchdog").e("Failed to start " + name + ": " + e.getMessage());
                 allStarted = false;
             }
         }
@@ -71,7 +70,7 @@ public final class ServiceWatchdog extends CoroutineWorker {
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1L, TimeUnit.MINUTES)
             .build();
 
-            Logger.INSTANCE.withTag("watchdog").info("Scheduling timer");
+            Timber.tag("watchdog").i("Scheduling timer");
 
             WorkManager.getInstance(context).enqueueUniqueWork("StateMachineRestarter", ExistingWorkPolicy.REPLACE, request);
         }

@@ -55,6 +55,10 @@ class StateMachineService : Service() {
             val t = Thread({ runLoop() }, "state-machine")
             loopThread = t
             t.start()
+            // The alarm monitor and the LAN control (TCP commands, UDP announcements) run beside it.
+            for (service in listOf(AlarmService::class.java, TCPCommandService::class.java, UDPReceiverService::class.java)) {
+                startService(Intent(this, service))
+            }
         }
         return START_STICKY
     }
@@ -63,6 +67,8 @@ class StateMachineService : Service() {
         active = false
         loopThread?.interrupt()
         loopThread = null
+        // Brought back by the watchdog when the system ends it.
+        ServiceWatchdog.SCHEDULER.schedule(this, 10L)
         super.onDestroy()
     }
 
@@ -290,6 +296,8 @@ class StateMachineService : Service() {
         fun setArmed(value: Boolean) {
             armed = value
             DeviceConfig.setArm(value)
+            // Disarming ends a standing alarm.
+            if (!value) alarmActive = false
             Timber.tag(TAG).i("Armed -> %b", value)
             // Let the guard loop see the new state at once.
             AppGuardService.stopGuard()
@@ -297,6 +305,67 @@ class StateMachineService : Service() {
 
         @JvmStatic
         fun isAlarmed(): Boolean = alarmed || DeviceConfig.getAlarm()
+
+        /** Alarm mode on or off (a nearby manager's lock); stored so the loop keeps it. */
+        @JvmStatic
+        fun setAlarmed(value: Boolean) {
+            alarmed = value
+            DeviceConfig.setAlarm(value)
+        }
+
+        /** Set by AlarmService while a removal alarm stands; disarming clears it. */
+        @JvmStatic
+        @Volatile
+        var alarmActive = false
+
+        /** The charger's first-stage (smart power) warning, set by AlarmService. */
+        @JvmStatic
+        @Volatile
+        var smartPowerAlarm = false
+
+        // Flags a nearby manager sets over TCP 22333 and reads back in the status reply.
+        @JvmStatic
+        @Volatile
+        var wifiScanning = false
+
+        @JvmStatic
+        @Volatile
+        var isNetworkReady = false
+
+        @JvmStatic
+        @Volatile
+        var isMotionDetected = false
+
+        /** False while a manager device nearby holds the alarms (the LAN registry's state). */
+        @JvmStatic
+        fun isEnabled(): Boolean = TheApp.isEnabled()
+
+        /** The alarm mode is on. */
+        @JvmStatic
+        fun areAlarmsEnabled(): Boolean = isAlarmed()
+
+        /** The siren sounds while a removal alarm stands on an armed device. */
+        @JvmStatic
+        fun isAlarmFiring(): Boolean = alarmActive && isArmed()
+
+        /** The siren's sound is switched on in the config. */
+        @JvmStatic
+        fun isAlarmVolumeOn(): Boolean = DeviceConfig.getSirenSoundEnabled()
+
+        @JvmStatic
+        fun getActive(): Boolean = isAlarmVolumeOn()
+
+        /** No touch on the player for the configured idle timeout (seconds). */
+        @JvmStatic
+        fun isIdle(): Boolean {
+            val now = System.currentTimeMillis()
+            val last = lastEventTime()
+            return now < last || now - last > DeviceConfig.getIdleTimeout() * 1000L
+        }
+
+        /** Outside the campaign schedule. */
+        @JvmStatic
+        fun isInactive(): Boolean = !isWorkTime()
 
         /** True while armed and the charger is out in smart-power mode. */
         @JvmStatic

@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentSkipListSet;
 
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 /**
  * Listens on TCP port 22333 and answers binary commands.
@@ -47,7 +47,7 @@ public class TCPCommandService extends Service implements Runnable, MessageCodec
         final String locationKey = DeviceConfig.getLocationKey();
         if ((locationId > 0) && (client != null)) {
             // ignore the command when it comes from a known device with the same location key and an older revision
-            for(final DeviceConnection device : DeviceRegistry.getInstance().specialValues()) {
+            for(final DeviceConnection device : (Collection<DeviceConnection>) DeviceRegistry.getInstance().specialValues()) {
                 if ((device.getAddress() == null) || (false == client.equals(device.getAddress()))) {
                     // other device
                 } else if (false == locationKey.equals(device.getDeviceName())) {
@@ -97,8 +97,8 @@ public class TCPCommandService extends Service implements Runnable, MessageCodec
             response = MessageCodec.emptyMessage(8220);
         } else if (cmd == 8226) {
             NetworkHelper.logEvent(System.currentTimeMillis(), ((payload[0] != 0) ? "ManagerLock" : "ManagerUnlock"));
-            Logger.debug("TCPCommandService -> alarmed %s", payload[0] != 0);
-            Logger.debug("TCPCommandService -> armed %s", payload[0] != 0);
+            Timber.d("TCPCommandService -> alarmed %s", payload[0] != 0);
+            Timber.d("TCPCommandService -> armed %s", payload[0] != 0);
             StateMachineService.setArmed(payload[0] != 0);
             StateMachineService.setAlarmed(payload[0] != 0);
             response = MessageCodec.emptyMessage(8227);

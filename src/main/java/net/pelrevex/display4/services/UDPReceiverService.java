@@ -299,7 +299,17 @@ public class UDPReceiverService extends Service implements Runnable {
         onApplyChanges();
     }
 
+    /**
+     * Stores what the label carries: the four values an empty label clears, in the same order,
+     * separated by "|": location code, location name, position code, position name. A missing
+     * part is stored empty.
+     */
     private static void onApplyChanges() {
+        String[] parts = lastLabel.split("\\|", -1);
+        DeviceConfig.setLocationCode(parts[0]);
+        DeviceConfig.setLocationName(parts.length > 1 ? parts[1] : "");
+        DeviceConfig.setPositionCode(parts.length > 2 ? parts[2] : "");
+        DeviceConfig.setPositionName(parts.length > 3 ? parts[3] : "");
     }
 
     /**
