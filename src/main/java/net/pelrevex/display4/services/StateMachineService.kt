@@ -68,7 +68,7 @@ class StateMachineService : Service() {
         loopThread?.interrupt()
         loopThread = null
         // Brought back by the watchdog when the system ends it.
-        ServiceWatchdog.SCHEDULER.schedule(this, 10L)
+        ServiceWatchdog.SCHEDULER.schedule(this, 5L)
         super.onDestroy()
     }
 
