@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import app.campaign.PreferencesManager;
 import app.device.DeviceConfig;
 
 import java.io.File;
@@ -57,6 +58,7 @@ public class UnlockActivityTest {
         BackendServer backend = BackendServer.start(0, new File("stubs/backend/backend-data.json"));
         System.setProperty("display4.api.host", "127.0.0.1:" + backend.getPort());
         System.setProperty("display4.api.scheme", "http");
+            PreferencesManager.resetInstance();
         try {
             DeviceConfig.setPin("4821");
             StateMachineService.setArmed(true);
@@ -80,6 +82,7 @@ public class UnlockActivityTest {
             backend.stop();
             System.clearProperty("display4.api.host");
             System.clearProperty("display4.api.scheme");
+            PreferencesManager.resetInstance();
         }
     }
 }

@@ -9,6 +9,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.SoundPool;
 import android.os.BatteryManager;
 
+import app.campaign.PreferencesManager;
 import app.device.DeviceConfig;
 
 import java.io.File;
@@ -55,6 +56,7 @@ public class AlarmServiceTest {
         backend = BackendServer.start(0, new File("stubs/backend/backend-data.json"));
         System.setProperty("display4.api.host", "127.0.0.1:" + backend.getPort());
         System.setProperty("display4.api.scheme", "http");
+        PreferencesManager.resetInstance();
     }
 
     @After
@@ -63,6 +65,7 @@ public class AlarmServiceTest {
         backend.stop();
         System.clearProperty("display4.api.host");
         System.clearProperty("display4.api.scheme");
+        PreferencesManager.resetInstance();
     }
 
     private static void plugged(int type) {
@@ -103,10 +106,7 @@ public class AlarmServiceTest {
         Field pool = AlarmService.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
         ShadowSoundPool sounds = Shadow.extract(pool.get(null));
-        String secondTone;
-        try (AssetFileDescriptor tone = TheApp.getInstance().getAssets().openFd("second_tone.wav")) {
-            secondTone = "asset@" + tone.getStartOffset();
-        }
+        String secondTone = "asset@" + TheApp.getInstance().getAssets().openFd("second_tone.wav").getStartOffset();
         waitFor(() -> sounds.wasPathPlayed(secondTone));
         assertTrue(sounds.wasPathPlayed(secondTone));
 

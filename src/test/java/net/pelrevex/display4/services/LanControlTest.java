@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import app.campaign.PreferencesManager;
 import app.device.DeviceConfig;
 import app.device.DeviceConnection;
 import app.device.DeviceRegistry;
@@ -50,6 +51,7 @@ public class LanControlTest {
         backend = BackendServer.start(0, new File("stubs/backend/backend-data.json"));
         System.setProperty("display4.api.host", "127.0.0.1:" + backend.getPort());
         System.setProperty("display4.api.scheme", "http");
+        PreferencesManager.resetInstance();
     }
 
     @After
@@ -60,6 +62,7 @@ public class LanControlTest {
         backend.stop();
         System.clearProperty("display4.api.host");
         System.clearProperty("display4.api.scheme");
+        PreferencesManager.resetInstance();
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
