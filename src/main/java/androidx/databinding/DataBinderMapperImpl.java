@@ -3,6 +3,7 @@ package androidx.databinding;
 import android.view.View;
 
 import app.databinding.DetailCampaignsBindingImpl;
+import app.databinding.EnrolmentBindingImpl;
 import app.databinding.MainActivityBinding;
 import app.databinding.PreviewActivityBindingImpl;
 
@@ -38,6 +39,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             }
             throw new IllegalArgumentException("The tag for activity_detail_campaigns is invalid. Received: " + tag);
         }
+        if (layoutId == R.layout.activity_enrolment) {
+            if ("layout/activity_enrolment_0".equals(tag)) {
+                return new EnrolmentBindingImpl(component, view);
+            }
+            throw new IllegalArgumentException("The tag for activity_enrolment is invalid. Received: " + tag);
+        }
         return null;
     }
 
@@ -57,6 +64,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         if ("layout/activity_detail_campaigns_0".equals(tag)) {
             return R.layout.activity_detail_campaigns;
+        }
+        if ("layout/activity_enrolment_0".equals(tag)) {
+            return R.layout.activity_enrolment;
         }
         return 0;
     }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowCompat;
 import androidx.fragment.app.FragmentManager;
 
 /**
@@ -56,5 +57,13 @@ public abstract class BaseActivity extends AppCompatActivity {
             actionBar.setHomeButtonEnabled(enabled);
             actionBar.setDisplayHomeAsUpEnabled(enabled);
         }
+    }
+
+    /**
+     * With {@code edgeToEdge} the window draws behind the system bars and the keyboard, and the
+     * screen pads its views by their insets itself (the enrolment screen's applyWindowInsets).
+     */
+    public void setupWindow(boolean edgeToEdge) {
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), !edgeToEdge);
     }
 }

@@ -4,9 +4,11 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+import androidx.databinding.adapters.ImageViewBindingAdapter;
 
 import app.network.DeviceFacade;
 
@@ -103,6 +105,21 @@ public class EnrolmentBindingImpl extends EnrolmentBinding {
   }
 
   @Override
+  public void invalidateAll() {
+    markDirty();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    // 5 is the activity, as set by setActivity.
+    if (variableId == 5) {
+      setActivity((EnrolmentActivity) variable);
+      return true;
+    }
+    return false;
+  }
+
+  @Override
   protected void executeBindings() {
     long dirtyFlags = 0;
     synchronized(this) {
@@ -122,12 +139,12 @@ public class EnrolmentBindingImpl extends EnrolmentBinding {
     }
     if ((dirtyFlags & 0x2L) != 0) {
       // Both icons get the same drawable. isChromebook() is evaluated separately for each icon.
-      k2.a_2.a(this.platformIconFirst, DeviceFacade.isChromebook()
-          ? i.a_2.b(this.platformIconFirst.getContext(), R.drawable.chrome_os)
-          : i.a_2.b(this.platformIconFirst.getContext(), R.drawable.phone_iphone));
-      k2.a_2.a(this.platformIconSecond, DeviceFacade.isChromebook()
-          ? i.a_2.b(this.platformIconSecond.getContext(), R.drawable.chrome_os)
-          : i.a_2.b(this.platformIconSecond.getContext(), R.drawable.phone_iphone));
+      ImageViewBindingAdapter.setImageDrawable(this.platformIconFirst, DeviceFacade.isChromebook()
+          ? AppCompatResources.getDrawable(this.platformIconFirst.getContext(), R.drawable.chrome_os)
+          : AppCompatResources.getDrawable(this.platformIconFirst.getContext(), R.drawable.phone_iphone));
+      ImageViewBindingAdapter.setImageDrawable(this.platformIconSecond, DeviceFacade.isChromebook()
+          ? AppCompatResources.getDrawable(this.platformIconSecond.getContext(), R.drawable.chrome_os)
+          : AppCompatResources.getDrawable(this.platformIconSecond.getContext(), R.drawable.phone_iphone));
     }
   }
 

@@ -1,7 +1,10 @@
 package app.device;
 
+import app.campaign.CampaignSelection;
+import app.campaign.CampaignSelector;
 import app.campaign.PreferencesManager;
 
+import app.network.DeviceFacade;
 import app.network.DeviceUtils;
 
 import android.content.Context;
@@ -238,6 +241,43 @@ public abstract class DeviceConfig {
         // store before the secondary one.
         PreferencesManager.getInstance().reset(null, TheApp.getInstance2());
         PreferencesManager.getInstance().resetSecondary(null, TheApp.getInstance2());
+    }
+
+    /**
+     * Records the device status as it is now under DEVICE_STATUS, a JSON object: brand and model,
+     * scid, network (DeviceFacade's SSID label and the Wi-Fi IP), location, fixture and position,
+     * and the campaign playing (the scheduled one, else the default, else -1). Callers save it
+     * after disarming and before an enrolment overwrites the location fields.
+     */
+    public static void saveDeviceStatus() {
+        try {
+            JSONObject status = new JSONObject();
+            status.put("time", System.currentTimeMillis());
+            status.put("brand", Build.MANUFACTURER);
+            status.put("model", Build.MODEL);
+            status.put("scid", getScid());
+            try {
+                status.put("network", DeviceFacade.Companion.getNetworkLabel());
+                status.put("ip", DeviceFacade.Companion.getWifiIp());
+            } catch (Exception e) {
+                Timber.e(e);
+            }
+            status.put("locationKey", getLocationKey());
+            status.put("locationId", getLocationId());
+            status.put("fixtureId", getFixtureId());
+            status.put("positionId", getPositionId());
+            CampaignSelection selection = new CampaignSelector().selectCampaign();
+            int campaignId = -1;
+            if (selection != null && selection.getScheduledCampaign() != null) {
+                campaignId = selection.getScheduledCampaign().getID();
+            } else if (selection != null && selection.getDefaultCampaign() != null) {
+                campaignId = selection.getDefaultCampaign().getID();
+            }
+            status.put("campaignId", campaignId);
+            PreferenceCache.putString("DEVICE_STATUS", status.toString(), TheApp.getInstance2());
+        } catch (Exception e) {
+            Timber.e(e);
+        }
     }
 
     public static boolean getInitialized() {
@@ -2267,6 +2307,14 @@ public abstract class DeviceConfig {
 
     public static boolean getQrSwap() {
         return PreferenceCache.getBoolean("QR_swap", TheApp.getInstance2(), false);
+    }
+
+    /**
+     * Whether scanning another position's QR tag moves this device there (swapping the previous
+     * occupant into this device's slot): the config's QR_swap.
+     */
+    public static boolean canMoveDevice() {
+        return getQrSwap();
     }
 
     public static void setQrSwap(boolean value) {

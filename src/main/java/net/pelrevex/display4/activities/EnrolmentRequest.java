@@ -262,8 +262,8 @@ class EnrolmentRequest implements Runnable {
 								// A call measured at 0 ms still counts as a success but leaves the
 								// last timing unchanged.
 								if (elapsedTime > 0) {
-									lapseEnroll.lastCallTime = startMillis;
-									lapseEnroll.lastDuration = elapsedTime;
+									lapseEnroll.lastSuccessTime = startMillis;
+									lapseEnroll.lastLatency = elapsedTime;
 								}
 							}
 							try {
@@ -298,7 +298,7 @@ class EnrolmentRequest implements Runnable {
 					}
 				} else {
 					if (lapseEnroll != null) {
-						lapseEnroll.unreachableCount++;
+						lapseEnroll.emptyCount++;
 					}
 					try {
 						Log.e("ENROLL", "Host " + PreferencesManager.getInstance().getHost((int) i) + " at index " + (i + 1) + " is unreachable");
@@ -364,7 +364,7 @@ class EnrolmentRequest implements Runnable {
 				// A position tag set within the last ten minutes for this location gets its time reset
 				if (!DeviceConfig.getPositionTag().isEmpty() && DeviceConfig.getPositionTagTime() > 0L
 						&& System.currentTimeMillis() - DeviceConfig.getPositionTagTime() < 600000L
-						&& EnrolmentActivity.matchesPositionTag(DeviceConfig.getDeviceKey(), DeviceConfig.getPositionTag(), EnrolmentActivity.getLocation(activity).id)) {
+						&& EnrolmentActivity.enrolQrTag(DeviceConfig.getEcodeHash(), DeviceConfig.getPositionTag(), EnrolmentActivity.getLocation(activity).id)) {
 					DeviceConfig.setPositionTagTime(0);
 				}
 				

@@ -1,6 +1,6 @@
 package net.pelrevex.display4.activities;
 
-import device.AppSettings;
+import app.device.DeviceConfig;
 
 import app.campaign.PreferencesManager;
 
@@ -61,7 +61,7 @@ class EnrolmentUpdateTask implements Runnable {
             EnrolmentActivity.hideProgressDialog(this.activity);
             AlertDialog create = new AlertDialog.Builder(this.activity).create();
             create.setTitle(R.string.enrolment_success_title);
-            create.setMessage(String.format(this.activity.getString(scheduled ? R.string.enrolment_success_text4 : R.string.enrolment_success_text2), Build.MANUFACTURER, Build.MODEL, AppSettings.getScid(), EnrolmentActivity.getEnrolmentData(this.activity).name, EnrolmentActivity.getEnrolmentData(this.activity).code));
+            create.setMessage(String.format(this.activity.getString(scheduled ? R.string.enrolment_success_text4 : R.string.enrolment_success_text2), Build.MANUFACTURER, Build.MODEL, DeviceConfig.getScid(), EnrolmentActivity.getEnrolmentData(this.activity).name, EnrolmentActivity.getEnrolmentData(this.activity).code));
             // -1 is DialogInterface.BUTTON_POSITIVE.
             create.setButton(-1, this.activity.getString(R.string.enrolment_success_btn), new GoToMainClickListener(this));
             create.show();
@@ -114,13 +114,13 @@ class EnrolmentUpdateTask implements Runnable {
             // Scheduled enrolment frees this position by removing the first scheduled entry whose
             // displayid matches. The loop breaks right after removal, so at most one entry is
             // removed.
-            if (AppSettings.getScheduledEnroll()) {
-                int positionId = AppSettings.getPositionId();
-                Enumeration<PreferencesScheduled> elements = EnrolmentActivity.getEnrolmentData(this.activity).fixtures.get(AppSettings.getFixtureId()).scheduled.elements();
+            if (DeviceConfig.getScheduledEnroll()) {
+                int positionId = DeviceConfig.getPositionId();
+                Enumeration<PreferencesScheduled> elements = EnrolmentActivity.getEnrolmentData(this.activity).fixtures.get(DeviceConfig.getFixtureId()).scheduled.elements();
                 while (elements.hasMoreElements()) {
                     PreferencesScheduled nextElement = elements.nextElement();
                     if (nextElement.displayid == positionId) {
-                        EnrolmentActivity.getEnrolmentData(this.activity).fixtures.get(AppSettings.getFixtureId()).scheduled.remove(Integer.valueOf(nextElement.id));
+                        EnrolmentActivity.getEnrolmentData(this.activity).fixtures.get(DeviceConfig.getFixtureId()).scheduled.remove(Integer.valueOf(nextElement.id));
                         break;
                     }
                 }
@@ -128,7 +128,7 @@ class EnrolmentUpdateTask implements Runnable {
                 // The display at this position is kept, but its hardware fields are overwritten
                 // with placeholders before being sent. A missing entry for the position throws
                 // here and ends in the code 3 dialog.
-                PreferencesDisplay preferencesDisplay = EnrolmentActivity.getEnrolmentData(this.activity).fixtures.get(AppSettings.getFixtureId()).displays.get(Integer.valueOf(AppSettings.getPositionId()));
+                PreferencesDisplay preferencesDisplay = EnrolmentActivity.getEnrolmentData(this.activity).fixtures.get(DeviceConfig.getFixtureId()).displays.get(Integer.valueOf(DeviceConfig.getPositionId()));
                 preferencesDisplay.mac = "000000000000";
                 preferencesDisplay.model = "";
                 preferencesDisplay.manufacturer = "";
@@ -143,15 +143,15 @@ class EnrolmentUpdateTask implements Runnable {
                 EnrolmentActivity.getEnrolmentData(this.activity).version_curr++;
             }
             // Codes beginning with "2" select "us"; every other code selects "ca".
-            AppSettings.setScDeploymentLocation(EnrolmentActivity.getEnrolmentCode(this.activity).startsWith("2") ? "us" : "ca");
+            DeviceConfig.setScDeploymentLocation(EnrolmentActivity.getEnrolmentCode(this.activity).startsWith("2") ? "us" : "ca");
             // The manager is reset only after the deployment location is set, so the hosts and
             // URLs read below are obtained after that change.
             PreferencesManager.getInstance();
             PreferencesManager.resetInstance();
             JSONObject request = new JSONObject();
             request.put("ENROLMENTCODE", EnrolmentActivity.getEnrolmentCode(this.activity));
-            request.put("DEBUG", AppSettings.getDebugMode());
-            request.put("SCHEDULED", AppSettings.getScheduledEnroll());
+            request.put("DEBUG", DeviceConfig.getDebugMode());
+            request.put("SCHEDULED", DeviceConfig.getScheduledEnroll());
             int bootCount;
             // Settings.Global throws when boot_count is absent, so 0 is sent instead.
             try {
@@ -161,7 +161,7 @@ class EnrolmentUpdateTask implements Runnable {
                 bootCount = 0;
             }
             request.put("BOOTCOUNT", bootCount);
-            request.put("dds", SettingsLoaderService.getDds());
+            request.put("dds", SettingsLoaderService.getStatusCode());
             JSONObject location = new JSONObject();
             location.put("VER", EnrolmentActivity.getEnrolmentData(this.activity).version);
             location.put("VERCURR", EnrolmentActivity.getEnrolmentData(this.activity).version_curr);
@@ -318,8 +318,8 @@ class EnrolmentUpdateTask implements Runnable {
                             // A duration of 0 ms leaves the last timing untouched, while the
                             // success count still rises.
                             if (duration > 0L) {
-                                apiStats.lastCallTime = startTime;
-                                apiStats.lastDuration = duration;
+                                apiStats.lastSuccessTime = startTime;
+                                apiStats.lastLatency = duration;
                             }
                         }
                         try {
@@ -345,7 +345,7 @@ class EnrolmentUpdateTask implements Runnable {
                 } else {
                     // A null result from httpPost counts as unreachable.
                     if (apiStats != null) {
-                        apiStats.unreachableCount += 1L;
+                        apiStats.emptyCount += 1L;
                     }
                     try {
                         Log.e("ENROLL", "Host " + PreferencesManager.getInstance().getHost(index) + " at index " + (index + 1) + " is unreachable");
@@ -355,28 +355,28 @@ class EnrolmentUpdateTask implements Runnable {
                 }
             }
             // Captured by the success dialog lambda, which needs an effectively final local.
-            boolean scheduledEnroll = AppSettings.getScheduledEnroll();
+            boolean scheduledEnroll = DeviceConfig.getScheduledEnroll();
             if (!response.getBoolean("SUCCESS")) {
                 this.activity.runOnUiThread(() -> showErrorCode4Dialog());
                 return;
             }
-            if (AppSettings.isLocationConfigured()) {
+            if (DeviceConfig.isLocationConfigured()) {
                 StateMachineService.setArmed(false);
-                AppSettings.saveDeviceStatus();
+                DeviceConfig.saveDeviceStatus();
                 StateMachineService.stopScreenSaver();
             }
-            AppSettings.setTimeBackendCall(0L);
-            AppSettings.setTimeStatisticsCall(0L);
-            AppSettings.setTimeDownuploadCall(0L);
-            AppSettings.setTimeStatisticsDCall(0L);
-            AppSettings.setTimeHeartbeatCall(0L);
+            DeviceConfig.setTimeBackendCall(0L);
+            DeviceConfig.setTimeStatisticsCall(0L);
+            DeviceConfig.setTimeDownuploadCall(0L);
+            DeviceConfig.setTimeStatisticsDCall(0L);
+            DeviceConfig.setTimeHeartbeatCall(0L);
             // Automatic enrolment skips the success dialog when RDM is enabled and connected, or
             // when device admin is active. In that case run returns without showing any dialog.
-            if (EnrolmentActivity.isAutoEnrolment(this.activity) && ((AppSettings.getRdm() && StateMachineService.isRdmConnected()) || AdminModeReceiver.isAdminActive(TheApp.getInstance()))) {
+            if (EnrolmentActivity.isAutoEnrolment(this.activity) && ((DeviceConfig.getRdm() && StateMachineService.isRdmConnected()) || AdminModeReceiver.isAdminActive(TheApp.getInstance()))) {
                 // Only RDM being enabled decides this branch; the connection was checked only on
                 // entry. So entry through active admin, with RDM enabled but disconnected, also
                 // lands here.
-                if (AppSettings.getRdm()) {
+                if (DeviceConfig.getRdm()) {
                     StateMachineService.sendPlaybackCommand(0);
                     return;
                 }

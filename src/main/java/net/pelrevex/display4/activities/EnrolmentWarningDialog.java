@@ -20,14 +20,14 @@ class EnrolmentWarningDialog implements Runnable {
     }
 
     /**
-     * The positive answer sets the confirmed flag, unlike the negative one, which sets accepted.
+     * The positive answer sets the confirmed flag; the negative one sets the declined flag.
      */
     private void onYesClicked(AlertDialog alertDialog, DialogInterface dialogInterface, int i) {
         try {
             alertDialog.dismiss();
             EnrolmentActivity.setEnrolmentConfirmed(this.activity, true);
             EnrolmentActivity enrolmentActivity = this.activity;
-            enrolmentActivity.onClick(EnrolmentActivity.getBinding(enrolmentActivity).enrolButton);
+            enrolmentActivity.onClick(EnrolmentActivity.getBinding(enrolmentActivity).buttonValidate);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 /**
- * Handles the negative button of the warning dialog. It still marks enrolment accepted and re-runs
- * the enrol button click, so enrolment proceeds with that flag set.
+ * Handles the negative button of the warning dialog. It marks the automatic enrolment declined and
+ * re-runs the enrol button click, so the manual lists are shown instead.
  */
 class EnrolmentWarningNoListener implements DialogInterface.OnClickListener {
     final EnrolmentWarningDialog warningDialog;
@@ -20,9 +20,9 @@ class EnrolmentWarningNoListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         try {
             this.dialog.dismiss();
-            EnrolmentActivity.setEnrolmentAccepted(this.warningDialog.activity, true);
+            EnrolmentActivity.setEnrolmentDeclined(this.warningDialog.activity, true);
             EnrolmentActivity enrolmentActivity = this.warningDialog.activity;
-            enrolmentActivity.onClick(EnrolmentActivity.getBinding(enrolmentActivity).enrolButton);
+            enrolmentActivity.onClick(EnrolmentActivity.getBinding(enrolmentActivity).buttonValidate);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -153,8 +153,9 @@ public class MainActivity extends AppCompatActivity {
 
     /** Enrol row and enrol button: the enrolment screen. */
     public void openEnrollmentActivity(View view) {
-        // EnrolmentActivity is not in the build yet.
-        Timber.tag(TAG).i("openEnrollmentActivity: enrolment screen not available");
+        Intent intent = new Intent(this, EnrolmentActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
     }
 
     /** Next-sync row: run the server calls now (the state machine syncs once its last call is old). */

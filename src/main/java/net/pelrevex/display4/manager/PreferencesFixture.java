@@ -34,6 +34,6 @@ public class PreferencesFixture implements Serializable {
 	public int conf_nomanager_id_wp;
 	public byte[] conf_nomanager_wp;
 
-	public ConcurrentHashMap displays = new ConcurrentHashMap();
+	public ConcurrentHashMap<Integer, net.pelrevex.display4.data.PreferencesDisplay> displays = new ConcurrentHashMap<>();
 	public ConcurrentHashMap displayds = new ConcurrentHashMap();
 }

@@ -36,9 +36,9 @@ public class PreferencesLocation implements Serializable {
 	public int conf_controllernoman_id;
 	public byte[] conf_controllernoman;
 
-	public ConcurrentHashMap fixtures = new ConcurrentHashMap();
-	public ConcurrentHashMap remoteds = new ConcurrentHashMap();
-	public ConcurrentHashMap controllers = new ConcurrentHashMap();
-	public ConcurrentHashMap sensorpads = new ConcurrentHashMap();
+	public ConcurrentHashMap<Integer, PreferencesFixture> fixtures = new ConcurrentHashMap<>();
+	public ConcurrentHashMap<Integer, PreferencesRemoteDS> remoteds = new ConcurrentHashMap<>();
+	public ConcurrentHashMap<Integer, PreferencesController> controllers = new ConcurrentHashMap<>();
+	public ConcurrentHashMap<Integer, PreferencesSensorPad> sensorpads = new ConcurrentHashMap<>();
 	public ConcurrentHashMap requestlog = new ConcurrentHashMap();
 }

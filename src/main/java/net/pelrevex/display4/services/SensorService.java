@@ -7,6 +7,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
@@ -69,6 +71,41 @@ public class SensorService extends Service implements SensorEventListener {
             Timber.tag("SensorService").e(e);
             return null;
         }
+    }
+
+    /** Longitude of the last known device position, 0 when none is known. */
+    public static double getLongitude() {
+        Location location = lastLocation();
+        return (location != null) ? location.getLongitude() : 0d;
+    }
+
+    /** Latitude of the last known device position, 0 when none is known. */
+    public static double getLatitude() {
+        Location location = lastLocation();
+        return (location != null) ? location.getLatitude() : 0d;
+    }
+
+    /** Altitude of the last known device position, 0 when none is known. */
+    public static double getAltitude() {
+        Location location = lastLocation();
+        return (location != null) ? location.getAltitude() : 0d;
+    }
+
+    /** The newest last-known fix of any location provider, or null (none, or no permission). */
+    private static Location lastLocation() {
+        Location best = null;
+        try {
+            LocationManager lm = (LocationManager) TheApp.getInstance().getSystemService(Context.LOCATION_SERVICE);
+            for (String provider : lm.getProviders(true)) {
+                Location l = lm.getLastKnownLocation(provider);
+                if (l != null && (best == null || l.getTime() > best.getTime())) {
+                    best = l;
+                }
+            }
+        } catch (Exception e) {
+            Timber.tag("SensorService").d(e);
+        }
+        return best;
     }
 
     @Override

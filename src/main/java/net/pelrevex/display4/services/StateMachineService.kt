@@ -518,5 +518,78 @@ class StateMachineService : Service() {
         fun isGuardBlocked(context: Context): Boolean =
             isArmed() && (DeviceConfig.getAppGuardLockedSettings() ||
                 AppGuardService.matchesAppList("com.android.settings", "", DeviceConfig.getAglApplications()))
+
+        // ---- enrolment screen ----
+
+        private const val ALERT_NOTIFICATION_ID = 7001
+        private const val MSG_SET_TIME = 7
+        private const val MSG_PLAYBACK = 8
+
+        /** An arm the device waits to apply; the enrolment screen clears it when it resets or leaves. */
+        @Volatile
+        private var pendingArm = false
+
+        /** Start of the current vision session (epoch ms). */
+        @Volatile
+        private var sessionStart = 0L
+
+        @JvmStatic
+        fun setPendingArm(value: Boolean) {
+            pendingArm = value
+        }
+
+        @JvmStatic
+        fun resetSessionStart() {
+            sessionStart = System.currentTimeMillis()
+        }
+
+        /** Shows [text] as a notification of the app; [alert] makes it sound and pop up. */
+        @JvmStatic
+        fun showNotification(text: String, alert: Boolean) {
+            try {
+                val context = TheApp.getInstance()
+                val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    nm.createNotificationChannel(
+                        NotificationChannel(CHANNEL_ID, "Display service", NotificationManager.IMPORTANCE_LOW)
+                    )
+                }
+                val notification = NotificationCompat.Builder(context, CHANNEL_ID)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setContentText(text)
+                    .setPriority(if (alert) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_DEFAULT)
+                    .setDefaults(if (alert) NotificationCompat.DEFAULT_ALL else 0)
+                    .setAutoCancel(true)
+                    .build()
+                nm.notify(ALERT_NOTIFICATION_ID, notification)
+            } catch (e: Exception) {
+                Timber.tag(TAG).e(e, "Notification not shown")
+            }
+        }
+
+        /** An alert for the user (e.g. a duplicate QR tag), shown as a sounding notification. */
+        @JvmStatic
+        fun showAlert(text: String) = showNotification(text, true)
+
+        /** Drops the idle-time work RDM holds back, as the device leaves its current position. */
+        @JvmStatic
+        fun stopScreenSaver() = cancelPendingRdm()
+
+        /** Asks RDM to set the system clock to [serverTime] (epoch ms). */
+        @JvmStatic
+        fun setRdmDelay(serverTime: Long) {
+            if (!sendToRdm(MSG_SET_TIME, Bundle().apply { putLong("time", serverTime) }, 0)) {
+                Timber.tag(TAG).w("Server time not sent: RDM is not bound")
+            }
+        }
+
+        /** Sends a playback command to RDM (0 after the device was unassigned). */
+        @JvmStatic
+        fun sendPlaybackCommand(command: Int) {
+            if (!sendToRdm(MSG_PLAYBACK, Bundle().apply { putInt("command", command) }, 0)) {
+                Timber.tag(TAG).w("Playback command not sent: RDM is not bound")
+            }
+        }
     }
 }
