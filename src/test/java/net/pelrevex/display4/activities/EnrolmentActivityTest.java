@@ -29,9 +29,14 @@ import com.elrilia.networkbroadcast.TypeTCP;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import net.pelrevex.display4.HostedTheApp;
@@ -228,6 +233,42 @@ public class EnrolmentActivityTest {
         assertEquals("211", entry.get("DISPLAYID").getAsString());
         // The display itself stays free.
         assertEquals("000000000000", displayMac(backend.getState().getLocation(201), "211"));
+
+        // Opened again while the code is stored, the screen resumes it: enrolment_info now carries
+        // the scheduled entry with its TYPE, and the location's lists are shown.
+        EnrolmentBinding views = EnrolmentActivity.getBinding(open(new Intent(TheApp.getInstance(), EnrolmentActivity.class)));
+        waitFor(() -> views.buttonAssign.isShown());
+        assertEquals(2, backend.getState().getRequests("enrolment_info").size());
+        assertTrue(views.buttonAssign.isShown());
+    }
+
+    @Test
+    public void updateFailingOnEveryHostIsAnErrorAndStoresNoEnrolment() throws Exception {
+        // A host that answers enrolment_info from the stand-in's data and no enrolment_update with JSON.
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", ex -> {
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] reply = (ex.getRequestURI().getQuery().contains("enrolment_info")
+                    ? backend.getState().enrolmentInfo(JsonParser.parseString(body).getAsJsonObject()).toString()
+                    : "maintenance").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        host.start();
+        System.setProperty("display4.api.host", "127.0.0.1:" + host.getAddress().getPort());
+        PreferencesManager.resetInstance();
+        try {
+            EnrolmentActivity screen = openFromMainScreen();
+            validate(screen, "2000000001");
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+            assertEquals(screen.getString(R.string.enrolment_error_code3), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertFalse(DeviceConfig.isLocationConfigured());
+            assertEquals(0, DeviceConfig.getLocationId());
+        } finally {
+            host.stop(0);
+        }
     }
 
     @Test
