@@ -3,6 +3,7 @@ package androidx.databinding;
 import android.view.View;
 
 import app.databinding.DetailCampaignsBindingImpl;
+import app.databinding.EnrolmentBindingImpl;
 import app.databinding.FaceSummaryBindingImpl;
 import app.databinding.MainActivityBinding;
 import app.databinding.MediaPlayerActivityBindingImpl;
@@ -66,6 +67,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             }
             throw new IllegalArgumentException("The tag for activity_setupwiz is invalid. Received: " + tag);
         }
+        if (layoutId == R.layout.activity_enrolment) {
+            if ("layout/activity_enrolment_0".equals(tag)) {
+                return new EnrolmentBindingImpl(component, view);
+            }
+            throw new IllegalArgumentException("The tag for activity_enrolment is invalid. Received: " + tag);
+        }
         return null;
     }
 
@@ -97,6 +104,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         if ("layout/activity_setupwiz_0".equals(tag)) {
             return R.layout.activity_setupwiz;
+        }
+        if ("layout/activity_enrolment_0".equals(tag)) {
+            return R.layout.activity_enrolment;
         }
         return 0;
     }

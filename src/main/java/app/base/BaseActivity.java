@@ -90,4 +90,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             controller.show(WindowInsetsCompat.Type.systemBars());
         }
     }
+
+    /**
+     * With {@code edgeToEdge} the window draws behind the system bars and the keyboard, and the
+     * screen pads its views by their insets itself (the enrolment screen's applyWindowInsets).
+     */
+    public void setupWindow(boolean edgeToEdge) {
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), !edgeToEdge);
+    }
 }

@@ -2309,6 +2309,14 @@ public abstract class DeviceConfig {
         return PreferenceCache.getBoolean("QR_swap", TheApp.getInstance2(), false);
     }
 
+    /**
+     * Whether scanning another position's QR tag moves this device there (swapping the previous
+     * occupant into this device's slot): the config's QR_swap.
+     */
+    public static boolean canMoveDevice() {
+        return getQrSwap();
+    }
+
     public static void setQrSwap(boolean value) {
         PreferenceCache.putBoolean("QR_swap", value, TheApp.getInstance2());
     }
