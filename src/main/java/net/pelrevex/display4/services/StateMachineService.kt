@@ -610,18 +610,9 @@ class StateMachineService : Service() {
         @Volatile
         private var pendingArm = false
 
-        /** Start of the current vision session (epoch ms). */
-        @Volatile
-        private var sessionStart = 0L
-
         @JvmStatic
         fun setPendingArm(value: Boolean) {
             pendingArm = value
-        }
-
-        @JvmStatic
-        fun resetSessionStart() {
-            sessionStart = System.currentTimeMillis()
         }
 
         /** Shows [text] as a notification of the app; [alert] makes it sound and pop up. */
