@@ -18,8 +18,8 @@ public final class FrameAnalyzer implements ImageAnalysis.Analyzer {
 
     @Override
     public final void analyze(ImageProxy image) {
-        // The image is not closed here. CameraX delivers no new frame until the ImageProxy is
-        // closed.
+        // The image is not closed here: analyzeFrame or the face analyzer closes it, as CameraX
+        // delivers no new frame until the ImageProxy is closed.
         MediaPlayerActivity.analyzeFrame(this.activity, this.resultCallback, image);
     }
 }

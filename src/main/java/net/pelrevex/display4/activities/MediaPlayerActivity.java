@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,9 +23,13 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageProxy;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.core.content.ContextCompat;
 import androidx.databinding.DataBindingUtil;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -34,11 +39,16 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executors;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.campaign.CampaignSelection;
 import app.campaign.CampaignSelector;
 import app.campaign.PreferencesManager;
 import app.databinding.MediaPlayerBinding;
+import app.device.DeviceConfig;
+import app.facedata.FaceCollection;
 import app.network.CampaignReporter;
 import app.network.DeviceFacade;
 import app.network.WebBridge;
@@ -48,7 +58,11 @@ import net.pelrevex.display4.data.CampaignMediaPreferencesV4;
 import net.pelrevex.display4.data.CampaignPreferencesV4;
 import net.pelrevex.display4.services.SensorService;
 import net.pelrevex.display4.services.StateMachineService;
+import net.pelrevex.display4.util.EventCampaignCatalog;
+import net.pelrevex.display4.util.FaceDetectionHelperAnalyzer;
 import net.pelrevex.display4.util.MediaPlayerAuxDisplay;
+import kotlin.Unit;
+import tracking.TrackedFace;
 import util.PackageUtil;
 
 import timber.log.Timber;
@@ -132,6 +146,8 @@ public class MediaPlayerActivity extends AppCompatActivity {
     public volatile File mediaRootDir;
     /** Analyzer of the vision camera's frames, null while vision is off. */
     ImageAnalysis.Analyzer faceAnalyzer;
+    /** What the vision camera's ImageAnalysis hands its frames to, null while vision is off. */
+    FrameAnalyzer frameAnalyzer;
 
     private MediaPlayerBinding binding;
     private CampaignPreferencesV4 campaign;
@@ -218,6 +234,52 @@ public class MediaPlayerActivity extends AppCompatActivity {
             endIntro(IntroMode.ERROR);
             return true;
         });
+        if (DeviceConfig.getFaceDetection() > 0) {
+            startVision();
+        }
+    }
+
+    /**
+     * Vision on: the front camera's frames go through FrameAnalyzer and analyzeFrame to the face
+     * analyzer; the sessions it ends are stored as face records. Without a camera nothing is bound.
+     */
+    private void startVision() {
+        FaceCollectionViewModel faces = new ViewModelProvider(this,
+                new FaceCollectionViewModelFactory(TheApp.getInstance().getFaceCollectionRepository())).get(FaceCollectionViewModel.class);
+        FaceSessionListener listener = (started, ended) -> storeFaceSessions(faces, ended);
+        faceAnalyzer = new FaceDetectionHelperAnalyzer((started, ended) -> {
+            listener.onFaceSessions(started, ended);
+            return Unit.INSTANCE;
+        });
+        frameAnalyzer = new FrameAnalyzer(this, listener);
+        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
+            return;
+        }
+        ListenableFuture<ProcessCameraProvider> provider = ProcessCameraProvider.getInstance(this);
+        provider.addListener(() -> {
+            try {
+                ImageAnalysis analysis = new ImageAnalysis.Builder().build();
+                analysis.setAnalyzer(Executors.newSingleThreadExecutor(), frameAnalyzer);
+                provider.get().bindToLifecycle(this, CameraSelector.DEFAULT_FRONT_CAMERA, analysis);
+            } catch (Exception e) {
+                Timber.tag(TAG).e(e, "Vision camera not bound");
+            }
+        }, ContextCompat.getMainExecutor(this));
+    }
+
+    /** Each ended face session becomes a record of the campaign and event (idle, lifted, touched) on screen. */
+    private void storeFaceSessions(FaceCollectionViewModel faces, List<?> ended) {
+        for (EventCampaignCatalog event : EventCampaignCatalog.values()) {
+            if (!event.name().equalsIgnoreCase(currentState)) {
+                continue;
+            }
+            for (Object session : ended) {
+                TrackedFace face = (TrackedFace) session;
+                faces.insert(new FaceCollection(0, face.getStartTime(), (int) face.getDuration(), null, face.getDataId(),
+                        activeMediaId, null, event.getId(), face.getEmotion().getFirst(), face.getEmotion().getSecond(),
+                        DeviceConfig.getScid(), DeviceConfig.getLocationId(), DeviceConfig.getFixtureId(), DeviceConfig.getPositionId(), false));
+            }
+        }
     }
 
     private void setUpWebView(WebView web) {

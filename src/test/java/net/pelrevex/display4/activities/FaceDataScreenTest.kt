@@ -1,17 +1,24 @@
 package net.pelrevex.display4.activities
 
 import android.content.Intent
+import android.graphics.Rect
 import android.view.View
 import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.FaceSummaryBinding
+import app.device.DeviceConfig
 import app.facedata.FaceCollection
+import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetection
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import net.pelrevex.display4.HostedTheApp
 import net.pelrevex.display4.R
 import net.pelrevex.display4.core.TheApp
 import net.pelrevex.display4.entities.FaceCollectionRepository
+import net.pelrevex.display4.util.EmotionFaces
+import net.pelrevex.display4.util.EventCampaignCatalog
+import net.pelrevex.display4.util.FaceDetectionHelperAnalyzerTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,6 +77,28 @@ class FaceDataScreenTest {
         val rows = awaitRows(activity) { it["CampaignID: 3 - Idle"]?.totalText?.text.toString() == "Records : 2" }
         assertEquals(2, rows.getValue("CampaignID: 3 - Idle").chart.data.dataSet.values.size)
         assertEquals("Pending sync: 2", text(activity, R.id.textViewSync))
+    }
+
+    @Test
+    fun aFaceLeavingThePlayersCameraIsStoredAsARecordOfTheCampaignAndEventShown() {
+        DeviceConfig.setFaceDetection(1)
+        val player = Robolectric.buildActivity(MediaPlayerActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        // What the player shows: campaign 501's lifted media.
+        player.activeMediaId = 501
+        player.currentState = "lifted"
+        val smiling = Face(Rect(0, 0, 100, 100), 9001, 0.9f, 0.3f, 0.3f, null)
+        for (inView in listOf(listOf(smiling), listOf(smiling), emptyList())) {
+            FaceDetection.setFacesInView(inView)
+            val frame = FaceDetectionHelperAnalyzerTest.Frame()
+            player.frameAnalyzer.analyze(frame)
+            ShadowLooper.idleMainLooper()
+            assertTrue(frame.closed)
+        }
+        awaitFaces { it.size == 1 }
+        val record = runBlocking { repository.allFaces.first() }.single()
+        assertEquals(listOf(501, EventCampaignCatalog.LIFTED.id, EmotionFaces.HAPPY.id, false),
+            listOf(record.campaign, record.eventCampaign, record.intEmotion, record.isSync))
     }
 
     private fun face(campaign: Int, event: Int, emotion: Int, caption: String) =

@@ -127,7 +127,7 @@ class FaceDetectionHelperAnalyzerTest {
             FaceLandmark(FaceLandmark.MOUTH_LEFT, PointF(40f, 70f)),
             FaceLandmark(FaceLandmark.MOUTH_RIGHT, PointF(40f + mouthWidth, 70f))))
 
-    private class Frame(private val image: Image? = CameraImage()) : ImageProxy {
+    internal class Frame(private val image: Image? = CameraImage()) : ImageProxy {
         var closed = false
         override fun close() { closed = true }
         override fun getImage() = image
