@@ -3,8 +3,13 @@ package androidx.databinding;
 import android.view.View;
 
 import app.databinding.DetailCampaignsBindingImpl;
+import app.databinding.EnrolmentBindingImpl;
+import app.databinding.FaceSummaryBindingImpl;
 import app.databinding.MainActivityBinding;
+import app.databinding.MediaPlayerActivityBindingImpl;
 import app.databinding.PreviewActivityBindingImpl;
+import app.databinding.ResumeFaceCollectionBindingImpl;
+import app.databinding.SetupWizBindingImpl;
 
 import net.pelrevex.display4.R;
 
@@ -38,6 +43,36 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             }
             throw new IllegalArgumentException("The tag for activity_detail_campaigns is invalid. Received: " + tag);
         }
+        if (layoutId == R.layout.activity_face_summary) {
+            if ("layout/activity_face_summary_0".equals(tag)) {
+                return new ResumeFaceCollectionBindingImpl(component, view);
+            }
+            throw new IllegalArgumentException("The tag for activity_face_summary is invalid. Received: " + tag);
+        }
+        if (layoutId == R.layout.item_face_summary) {
+            if ("layout/item_face_summary_0".equals(tag)) {
+                return new FaceSummaryBindingImpl(component, view);
+            }
+            throw new IllegalArgumentException("The tag for item_face_summary is invalid. Received: " + tag);
+        }
+        if (layoutId == R.layout.activity_media_player) {
+            if ("layout/activity_media_player_0".equals(tag)) {
+                return new MediaPlayerActivityBindingImpl(component, view);
+            }
+            throw new IllegalArgumentException("The tag for activity_media_player is invalid. Received: " + tag);
+        }
+        if (layoutId == R.layout.activity_setupwiz) {
+            if ("layout/activity_setupwiz_0".equals(tag)) {
+                return new SetupWizBindingImpl(component, view);
+            }
+            throw new IllegalArgumentException("The tag for activity_setupwiz is invalid. Received: " + tag);
+        }
+        if (layoutId == R.layout.activity_enrolment) {
+            if ("layout/activity_enrolment_0".equals(tag)) {
+                return new EnrolmentBindingImpl(component, view);
+            }
+            throw new IllegalArgumentException("The tag for activity_enrolment is invalid. Received: " + tag);
+        }
         return null;
     }
 
@@ -58,6 +93,21 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if ("layout/activity_detail_campaigns_0".equals(tag)) {
             return R.layout.activity_detail_campaigns;
         }
+        if ("layout/activity_face_summary_0".equals(tag)) {
+            return R.layout.activity_face_summary;
+        }
+        if ("layout/item_face_summary_0".equals(tag)) {
+            return R.layout.item_face_summary;
+        }
+        if ("layout/activity_media_player_0".equals(tag)) {
+            return R.layout.activity_media_player;
+        }
+        if ("layout/activity_setupwiz_0".equals(tag)) {
+            return R.layout.activity_setupwiz;
+        }
+        if ("layout/activity_enrolment_0".equals(tag)) {
+            return R.layout.activity_enrolment;
+        }
         return 0;
     }
 
@@ -67,6 +117,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             case 0: return "_all";
             case 5: return "activity";
             case 6: return "viewModel";
+            case 7: return "display";
             default: return null;
         }
     }

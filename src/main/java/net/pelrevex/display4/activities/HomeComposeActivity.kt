@@ -43,9 +43,7 @@ class HomeComposeActivity : ComponentActivity() {
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.enrolment_auto_yes)) { _, _ ->
                 try {
                     dialog.dismiss()
-                    // The code scanner, CaptureActivity, named as a class name while it is not
-                    // compiled with this screen.
-                    val intent = Intent().setClassName(TheApp.getInstance(), "net.pelrevex.display4.activities.CaptureActivity")
+                    val intent = Intent(TheApp.getInstance(), CaptureActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)
                     finish()

@@ -3,12 +3,18 @@ package net.pelrevex.display4.services;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.IBinder;
 
 import net.pelrevex.display4.core.TheApp;
@@ -35,6 +41,37 @@ public class SensorService extends Service implements SensorEventListener {
      */
     public static void markLightActive() {
         lightActiveTime = System.currentTimeMillis();
+    }
+
+    /** Last time the light level changed (someone in front of or lifting the display), 0 for never. */
+    public static long getLightActiveTime() {
+        return lightActiveTime;
+    }
+
+    /** How the device is powered now: BatteryManager.EXTRA_PLUGGED, 0 on battery. */
+    public static int getPluggedType() {
+        Intent battery = TheApp.getInstance().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        return (battery != null) ? battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) : 0;
+    }
+
+    /** Whether the device is connected to a Wi-Fi network now. */
+    @SuppressWarnings("deprecation")
+    public static boolean isWifiConnected() {
+        try {
+            ConnectivityManager cm = (ConnectivityManager) TheApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            return info != null && info.isConnected();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** AlarmService's flags changed: logs them and lets the guard loop check again at once. */
+    public static void updateState() {
+        Timber.tag("SensorService").d("alarm=%b power=%b smartPower=%b sim=%b headphones=%b wifi=%b",
+                AlarmService.alarmActive, AlarmService.powerRemovalAlarm, AlarmService.smartPowerRemovalAlarm,
+                AlarmService.simRemovalAlarm, AlarmService.headphonesRemovalAlarm, AlarmService.wifiLostAlarm);
+        AppGuardService.stopGuard();
     }
 
     /** Wi-Fi hotspot state as WifiManager reports it (13 = enabled), 11 (disabled) when unknown. */
@@ -69,6 +106,41 @@ public class SensorService extends Service implements SensorEventListener {
             Timber.tag("SensorService").e(e);
             return null;
         }
+    }
+
+    /** Longitude of the last known device position, 0 when none is known. */
+    public static double getLongitude() {
+        Location location = lastLocation();
+        return (location != null) ? location.getLongitude() : 0d;
+    }
+
+    /** Latitude of the last known device position, 0 when none is known. */
+    public static double getLatitude() {
+        Location location = lastLocation();
+        return (location != null) ? location.getLatitude() : 0d;
+    }
+
+    /** Altitude of the last known device position, 0 when none is known. */
+    public static double getAltitude() {
+        Location location = lastLocation();
+        return (location != null) ? location.getAltitude() : 0d;
+    }
+
+    /** The newest last-known fix of any location provider, or null (none, or no permission). */
+    private static Location lastLocation() {
+        Location best = null;
+        try {
+            LocationManager lm = (LocationManager) TheApp.getInstance().getSystemService(Context.LOCATION_SERVICE);
+            for (String provider : lm.getProviders(true)) {
+                Location l = lm.getLastKnownLocation(provider);
+                if (l != null && (best == null || l.getTime() > best.getTime())) {
+                    best = l;
+                }
+            }
+        } catch (Exception e) {
+            Timber.tag("SensorService").d(e);
+        }
+        return best;
     }
 
     @Override

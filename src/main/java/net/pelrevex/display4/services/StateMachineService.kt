@@ -55,6 +55,10 @@ class StateMachineService : Service() {
             val t = Thread({ runLoop() }, "state-machine")
             loopThread = t
             t.start()
+            // The alarm monitor and the LAN control (TCP commands, UDP announcements) run beside it.
+            for (service in listOf(AlarmService::class.java, TCPCommandService::class.java, UDPReceiverService::class.java)) {
+                startService(Intent(this, service))
+            }
         }
         return START_STICKY
     }
@@ -63,6 +67,8 @@ class StateMachineService : Service() {
         active = false
         loopThread?.interrupt()
         loopThread = null
+        // Brought back by the watchdog when the system ends it.
+        ServiceWatchdog.SCHEDULER.schedule(this, 5L)
         super.onDestroy()
     }
 
@@ -99,6 +105,9 @@ class StateMachineService : Service() {
                     lastScheduleCheck = now
                     refreshSchedule()
                 }
+
+                // The campaign list, media downloads and reports, when due.
+                app.campaign.CampaignDownloader.runIfDue(this)
 
                 guardActive = isArmed() && DeviceConfig.getEventWarningPower() && !isCharging(this)
 
@@ -290,6 +299,8 @@ class StateMachineService : Service() {
         fun setArmed(value: Boolean) {
             armed = value
             DeviceConfig.setArm(value)
+            // Disarming ends a standing alarm.
+            if (!value) alarmActive = false
             Timber.tag(TAG).i("Armed -> %b", value)
             // Let the guard loop see the new state at once.
             AppGuardService.stopGuard()
@@ -297,6 +308,67 @@ class StateMachineService : Service() {
 
         @JvmStatic
         fun isAlarmed(): Boolean = alarmed || DeviceConfig.getAlarm()
+
+        /** Alarm mode on or off (a nearby manager's lock); stored so the loop keeps it. */
+        @JvmStatic
+        fun setAlarmed(value: Boolean) {
+            alarmed = value
+            DeviceConfig.setAlarm(value)
+        }
+
+        /** Set by AlarmService while a removal alarm stands; disarming clears it. */
+        @JvmStatic
+        @Volatile
+        var alarmActive = false
+
+        /** The charger's first-stage (smart power) warning, set by AlarmService. */
+        @JvmStatic
+        @Volatile
+        var smartPowerAlarm = false
+
+        // Flags a nearby manager sets over TCP 22333 and reads back in the status reply.
+        @JvmStatic
+        @Volatile
+        var wifiScanning = false
+
+        @JvmStatic
+        @Volatile
+        var isNetworkReady = false
+
+        @JvmStatic
+        @Volatile
+        var isMotionDetected = false
+
+        /** False while a manager device nearby holds the alarms (the LAN registry's state). */
+        @JvmStatic
+        fun isEnabled(): Boolean = TheApp.isEnabled()
+
+        /** The alarm mode is on. */
+        @JvmStatic
+        fun areAlarmsEnabled(): Boolean = isAlarmed()
+
+        /** The siren sounds while a removal alarm stands on an armed device. */
+        @JvmStatic
+        fun isAlarmFiring(): Boolean = alarmActive && isArmed()
+
+        /** The siren's sound is switched on in the config. */
+        @JvmStatic
+        fun isAlarmVolumeOn(): Boolean = DeviceConfig.getSirenSoundEnabled()
+
+        @JvmStatic
+        fun getActive(): Boolean = isAlarmVolumeOn()
+
+        /** No touch on the player for the configured idle timeout (seconds). */
+        @JvmStatic
+        fun isIdle(): Boolean {
+            val now = System.currentTimeMillis()
+            val last = lastEventTime()
+            return now < last || now - last > DeviceConfig.getIdleTimeout() * 1000L
+        }
+
+        /** Outside the campaign schedule. */
+        @JvmStatic
+        fun isInactive(): Boolean = !isWorkTime()
 
         /** True while armed and the charger is out in smart-power mode. */
         @JvmStatic
@@ -317,6 +389,15 @@ class StateMachineService : Service() {
         @JvmStatic
         fun markFirstRun() {
             firstRun = true
+        }
+
+        /**
+         * A new position (tag scan, enrolment) starts the display's session over: the next loop
+         * pass brings the player to the front as after a service start.
+         */
+        @JvmStatic
+        fun resetSessionStart() {
+            markFirstRun()
         }
 
         /** Last user interaction seen by the players. */
@@ -518,5 +599,69 @@ class StateMachineService : Service() {
         fun isGuardBlocked(context: Context): Boolean =
             isArmed() && (DeviceConfig.getAppGuardLockedSettings() ||
                 AppGuardService.matchesAppList("com.android.settings", "", DeviceConfig.getAglApplications()))
+
+        // ---- enrolment screen ----
+
+        private const val ALERT_NOTIFICATION_ID = 7001
+        private const val MSG_SET_TIME = 7
+        private const val MSG_PLAYBACK = 8
+
+        /** An arm the device waits to apply; the enrolment screen clears it when it resets or leaves. */
+        @Volatile
+        private var pendingArm = false
+
+        @JvmStatic
+        fun setPendingArm(value: Boolean) {
+            pendingArm = value
+        }
+
+        /** Shows [text] as a notification of the app; [alert] makes it sound and pop up. */
+        @JvmStatic
+        fun showNotification(text: String, alert: Boolean) {
+            try {
+                val context = TheApp.getInstance()
+                val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    nm.createNotificationChannel(
+                        NotificationChannel(CHANNEL_ID, "Display service", NotificationManager.IMPORTANCE_LOW)
+                    )
+                }
+                val notification = NotificationCompat.Builder(context, CHANNEL_ID)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setContentText(text)
+                    .setPriority(if (alert) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_DEFAULT)
+                    .setDefaults(if (alert) NotificationCompat.DEFAULT_ALL else 0)
+                    .setAutoCancel(true)
+                    .build()
+                nm.notify(ALERT_NOTIFICATION_ID, notification)
+            } catch (e: Exception) {
+                Timber.tag(TAG).e(e, "Notification not shown")
+            }
+        }
+
+        /** An alert for the user (e.g. a duplicate QR tag), shown as a sounding notification. */
+        @JvmStatic
+        fun showAlert(text: String) = showNotification(text, true)
+
+        /** Drops the idle-time work RDM holds back, as the device leaves its current position. */
+        @JvmStatic
+        fun stopScreenSaver() = cancelPendingRdm()
+
+        /** Asks RDM to set the system clock to [serverTime] (epoch ms). */
+        @JvmStatic
+        fun setRdmDelay(serverTime: Long) {
+            if (!sendToRdm(MSG_SET_TIME, Bundle().apply { putLong("time", serverTime) }, 0)) {
+                Timber.tag(TAG).w("Server time not sent: RDM is not bound")
+            }
+        }
+
+        /** Sends a playback command to RDM (0 after the device was unassigned). */
+        @JvmStatic
+        fun sendPlaybackCommand(command: Int) {
+            if (!sendToRdm(MSG_PLAYBACK, Bundle().apply { putInt("command", command) }, 0)) {
+                Timber.tag(TAG).w("Playback command not sent: RDM is not bound")
+            }
+        }
     }
 }
