@@ -12,6 +12,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * Serves, under any path prefix the app's host setting adds:
@@ -60,9 +64,25 @@ public class BackendServer {
      * from the folder "files" beside dataFile.
      */
     public static BackendServer start(int port, File dataFile) throws IOException {
+        return start(port, dataFile, null);
+    }
+
+    /**
+     * As start(port, dataFile), over https with the given TLS context when it is not null (the
+     * app downloads its updates over https only).
+     */
+    public static BackendServer start(int port, File dataFile, SSLContext tls) throws IOException {
         BackendState state = BackendState.load(dataFile);
         File filesDir = new File(dataFile.getAbsoluteFile().getParentFile(), "files");
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        HttpServer http;
+        if (tls == null) {
+            http = HttpServer.create(address, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            http = https;
+        }
         ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
             t.setDaemon(true);
@@ -80,10 +100,11 @@ public class BackendServer {
     }
 
     /**
-     * "http://127.0.0.1:PORT/", the base the app's hosts should point at.
+     * "http://127.0.0.1:PORT/" ("https://" when started with TLS), the base the app's hosts
+     * should point at.
      */
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort() + "/";
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + getPort() + "/";
     }
 
     /**
