@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -157,6 +159,37 @@ public class AppUpdateCommandTest {
         assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 
+    @Test
+    public void updateSignedWithAnotherKeyIsRefused() throws Exception {
+        byte[] apk = serve("update.apk", 2, keyPair("other.p12"));
+
+        MyGcmListenerService.executeCommand(app, "update_app", command("update.apk", sha256(apk), 2), "websocket");
+        WorkInfo work = runUpdateWork();
+
+        assertEquals(WorkInfo.State.FAILED, work.getState());
+        assertEquals(app.getString(R.string.update_signature_mismatch_message), work.getOutputData().getString("error"));
+        assertFalse(new File(app.getCacheDir(), "app_update/update.apk").exists());
+        assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+    }
+
+    @Test
+    public void updateWithoutTheInstallGrantIsSavedAndTheUserAsked() throws Exception {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        Map<String, String> params = command("update.apk", sha256(new byte[] {1}), 2);
+
+        MyGcmListenerService.executeCommand(app, "update_app", params, "websocket");
+
+        // (WorkManager outlives a test here: earlier tests' updates may be listed, finished)
+        for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork("CheckAppUpdate").get()) {
+            assertTrue(work.getState().isFinished());
+        }
+        assertEquals(params.get("revision_url"),
+                app.getSharedPreferences("app_update_pending", Context.MODE_PRIVATE).getString("url", null));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(app.getString(R.string.update_permission_title),
+                shadowOf(nm).getNotification(7002).extras.getString(Notification.EXTRA_TITLE));
+    }
+
     private Map<String, String> command(String file, String sha256, long versionCode) {
         Map<String, String> params = new HashMap<>();
         params.put("revision_url", backend.getBaseUrl() + "files/" + file);
@@ -195,6 +228,10 @@ public class AppUpdateCommandTest {
 
     /** A manifest-only APK of this app's package, packaged by aapt, v1-signed, put in files/. */
     private byte[] serve(String name, long versionCode) throws Exception {
+        return serve(name, versionCode, signingKeys);
+    }
+
+    private byte[] serve(String name, long versionCode, File keys) throws Exception {
         File dir = tmp.newFolder();
         File manifest = new File(dir, "AndroidManifest.xml");
         Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
@@ -202,7 +239,7 @@ public class AppUpdateCommandTest {
         File apk = new File(backend.getFilesDir(), name);
         run("aapt", "package", "-f", "-M", manifest.getPath(),
                 "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath());
-        run(jdkTool("jarsigner"), "-keystore", signingKeys.getPath(), "-storepass", new String(PASS),
+        run(jdkTool("jarsigner"), "-keystore", keys.getPath(), "-storepass", new String(PASS),
                 "-digestalg", "SHA-256", "-sigalg", "SHA256withRSA", apk.getPath(), "key");
         return Files.readAllBytes(apk.toPath());
     }
