@@ -17,11 +17,13 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.Signature;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.StartStopToken;
 import androidx.work.impl.WorkLauncherImpl;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
 import androidx.work.impl.model.WorkGenerationalId;
 
 import java.io.File;
@@ -66,7 +68,7 @@ import stubs.backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostedTheApp.class,
-        shadows = {InstallerHostShadows.ArchiveReadingPackageManager.class, InstallerHostShadows.HeldSession.class})
+        shadows = InstallerHostShadows.HeldSession.class)
 public class AppUpdateCommandTest {
     private static final char[] PASS = "update-test".toCharArray();
 
@@ -77,10 +79,15 @@ public class AppUpdateCommandTest {
     private SSLSocketFactory defaultFactory;
     private File signingKeys;
     private TheApp app;
+    private WorkManagerImpl workManager;
 
     @Before
     public void setUp() throws Exception {
         app = TheApp.getInstance();
+        // WorkManager is started once per test run (androidx.startup keeps it), bound to the first
+        // test's app: bind it to this one so that the update works in this app's files.
+        workManager = WorkManagerImpl.getInstance(app);
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, new Configuration.Builder().build()));
         File tlsKeys = keyPair("tls.p12", "-ext", "san=ip:127.0.0.1");
         signingKeys = keyPair("apk.p12");
 
@@ -109,7 +116,7 @@ public class AppUpdateCommandTest {
         X509Certificate cert = (X509Certificate) load(signingKeys).getCertificate("key");
         PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         installed.setLongVersionCode(1);
-        installed.signingInfo = InstallerHostShadows.ArchiveReadingPackageManager.signingInfo(new Signature(cert.getEncoded()));
+        installed.signingInfo = InstallerHostShadows.signingInfo(new Signature(cert.getEncoded()));
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         InstallerHostShadows.HeldSession.committed = null;
     }
@@ -118,6 +125,7 @@ public class AppUpdateCommandTest {
     public void tearDown() {
         backend.stop();
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        WorkManagerImpl.setDelegate(workManager);
     }
 
     @Test
@@ -179,7 +187,6 @@ public class AppUpdateCommandTest {
 
         MyGcmListenerService.executeCommand(app, "update_app", params, "websocket");
 
-        // (WorkManager outlives a test here: earlier tests' updates may be listed, finished)
         for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork("CheckAppUpdate").get()) {
             assertTrue(work.getState().isFinished());
         }
@@ -226,7 +233,10 @@ public class AppUpdateCommandTest {
         return results;
     }
 
-    /** A manifest-only APK of this app's package, packaged by aapt, v1-signed, put in files/. */
+    /**
+     * A manifest-only APK of this app's package, packaged by aapt, v1-signed, put in files/; the
+     * package manager reads it where the update is staged (see InstallerHostShadows).
+     */
     private byte[] serve(String name, long versionCode) throws Exception {
         return serve(name, versionCode, signingKeys);
     }
@@ -241,6 +251,8 @@ public class AppUpdateCommandTest {
                 "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath());
         run(jdkTool("jarsigner"), "-keystore", keys.getPath(), "-storepass", new String(PASS),
                 "-digestalg", "SHA-256", "-sigalg", "SHA256withRSA", apk.getPath(), "key");
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(
+                new File(app.getCacheDir(), "app_update/update.apk").getAbsolutePath(), InstallerHostShadows.archiveInfo(apk));
         return Files.readAllBytes(apk.toPath());
     }
 

@@ -1,10 +1,8 @@
 package net.pelrevex.display4.services.update;
 
-import android.app.ApplicationPackageManager;
 import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.content.pm.parsing.ApkLite;
@@ -23,7 +21,6 @@ import java.util.jar.JarFile;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadow.api.Shadow;
@@ -33,9 +30,10 @@ import org.robolectric.shadow.api.Shadow;
  * Robolectric leaves out (test host stand-ins, like HostedTheApp):
  * <ul>
  * <li>reading an APK file: Robolectric's framework parser can't collect an APK's certificates
- * (its native jar reader is missing), so the manifest is read with the framework's own light
- * parser and the v1 (jar) signers with the JDK's jar verifier; an APK whose signature does not
- * verify reads as null, as on a device;</li>
+ * (its native jar reader is missing), so {@link #archiveInfo} reads the manifest with the
+ * framework's own light parser and the v1 (jar) signers with the JDK's jar verifier (null when
+ * the signature does not verify, as on a device); the test registers that for the path the
+ * update is staged at (ShadowPackageManager.setPackageArchiveInfo);</li>
  * <li>a committed installer session: Robolectric reports it at once and without a status, so
  * here the session keeps the status receiver it was committed with, and the test, as the
  * system installer, reports the outcome.</li>
@@ -46,65 +44,53 @@ public final class InstallerHostShadows {
     private InstallerHostShadows() {
     }
 
-    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
-    public static class ArchiveReadingPackageManager extends ShadowApplicationPackageManager {
-        @Implementation
-        @Override
-        protected PackageInfo getPackageArchiveInfo(String archiveFilePath, int flags) {
-            ParseResult<ApkLite> lite = ApkLiteParseUtils.parseApkLite(
-                    ParseTypeImpl.forParsingWithoutPlatformCompat().reset(), new File(archiveFilePath), 0);
-            if (lite.isError()) {
-                return null;
-            }
-            PackageInfo info = new PackageInfo();
-            info.packageName = lite.getResult().getPackageName();
-            info.setLongVersionCode(lite.getResult().getLongVersionCode());
-            if ((flags & (PackageManager.GET_SIGNATURES | PackageManager.GET_SIGNING_CERTIFICATES)) != 0) {
-                Signature[] signers = jarSigners(new File(archiveFilePath));
-                if (signers == null) {
+    /** What Android's package manager reads from an APK with the signing certificates asked for. */
+    public static PackageInfo archiveInfo(File apk) {
+        ParseResult<ApkLite> lite = ApkLiteParseUtils.parseApkLite(
+                ParseTypeImpl.forParsingWithoutPlatformCompat().reset(), apk, 0);
+        Signature[] signers = jarSigners(apk);
+        if (lite.isError() || signers == null) {
+            return null;
+        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = lite.getResult().getPackageName();
+        info.setLongVersionCode(lite.getResult().getLongVersionCode());
+        info.signingInfo = signingInfo(signers);
+        return info;
+    }
+
+    /** Robolectric's SigningInfo keeps its signers in its shadow. */
+    public static SigningInfo signingInfo(Signature... signers) {
+        SigningInfo info = new SigningInfo();
+        ((ShadowSigningInfo) Shadow.extract(info)).setSignatures(signers);
+        return info;
+    }
+
+    /** The signer certificates of a v1-signed APK; null when any entry is unsigned or tampered. */
+    private static Signature[] jarSigners(File apk) {
+        Set<Signature> signers = new LinkedHashSet<>();
+        try (JarFile jar = new JarFile(apk, true)) {
+            Enumeration<JarEntry> entries = jar.entries();
+            while (entries.hasMoreElements()) {
+                JarEntry entry = entries.nextElement();
+                if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) {
+                    continue;
+                }
+                try (InputStream in = jar.getInputStream(entry)) {
+                    in.readAllBytes(); // verifies the entry against its digest
+                }
+                CodeSigner[] codeSigners = entry.getCodeSigners();
+                if (codeSigners == null) {
                     return null;
                 }
-                info.signingInfo = signingInfo(signers);
-                if ((flags & PackageManager.GET_SIGNATURES) != 0) {
-                    info.signatures = signers;
+                for (CodeSigner signer : codeSigners) {
+                    signers.add(new Signature(signer.getSignerCertPath().getCertificates().get(0).getEncoded()));
                 }
             }
-            return info;
+        } catch (Exception e) {
+            return null;
         }
-
-        /** Robolectric's SigningInfo keeps its signers in its shadow. */
-        public static SigningInfo signingInfo(Signature... signers) {
-            SigningInfo info = new SigningInfo();
-            ((ShadowSigningInfo) Shadow.extract(info)).setSignatures(signers);
-            return info;
-        }
-
-        /** The signer certificates of a v1-signed APK; null when any entry is unsigned or tampered. */
-        private static Signature[] jarSigners(File apk) {
-            Set<Signature> signers = new LinkedHashSet<>();
-            try (JarFile jar = new JarFile(apk, true)) {
-                Enumeration<JarEntry> entries = jar.entries();
-                while (entries.hasMoreElements()) {
-                    JarEntry entry = entries.nextElement();
-                    if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) {
-                        continue;
-                    }
-                    try (InputStream in = jar.getInputStream(entry)) {
-                        in.readAllBytes(); // verifies the entry against its digest
-                    }
-                    CodeSigner[] codeSigners = entry.getCodeSigners();
-                    if (codeSigners == null) {
-                        return null;
-                    }
-                    for (CodeSigner signer : codeSigners) {
-                        signers.add(new Signature(signer.getSignerCertPath().getCertificates().get(0).getEncoded()));
-                    }
-                }
-            } catch (Exception e) {
-                return null;
-            }
-            return signers.isEmpty() ? null : signers.toArray(new Signature[0]);
-        }
+        return signers.isEmpty() ? null : signers.toArray(new Signature[0]);
     }
 
     @Implements(value = PackageInstaller.Session.class, isInAndroidSdk = false)
