@@ -21,6 +21,7 @@ import app.device.DeviceConfig;
 import net.pelrevex.display4.R;
 import net.pelrevex.display4.receivers.AdminModeReceiver;
 import net.pelrevex.display4.services.StateMachineService;
+import net.pelrevex.display4.services.update.AppUpdateManager;
 
 import timber.log.Timber;
 
@@ -81,6 +82,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         refresh();
+        // A saved update command waits for the "install unknown apps" grant, given in settings.
+        AppUpdateManager.resumePendingUpdate(this);
     }
 
     @Override

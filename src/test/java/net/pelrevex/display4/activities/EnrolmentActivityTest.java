@@ -140,8 +140,8 @@ public class EnrolmentActivityTest {
         EnrolmentActivity screen = openFromMainScreen();
         // Location 201 has one fixture with one free display: the screen enrols there by itself.
         validate(screen, "2000000001");
-        // The screen stores the whole position, then returns to the main screen.
-        waitFor(() -> shadowOf(TheApp.getInstance()).peekNextStartedActivity() != null);
+        // The location, fixture and position are stored one setting after another.
+        waitFor(() -> DeviceConfig.isLocationConfigured() && !DeviceConfig.getPositionName().isEmpty());
 
         assertEquals(201, DeviceConfig.getLocationId());
         assertEquals(21, DeviceConfig.getFixtureId());
@@ -150,6 +150,7 @@ public class EnrolmentActivityTest {
         assertEquals(backend.getState().getEnrolment("2000000001").get("ECODE_HASH").getAsString(), DeviceConfig.getEcodeHash());
         assertEquals(DeviceConfig.getScid(), displayMac(backend.getState().getLocation(201), "211"));
 
+        waitFor(() -> shadowOf(TheApp.getInstance()).peekNextStartedActivity() != null);
         Intent next = shadowOf(TheApp.getInstance()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -26,6 +26,8 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerImplExtKt;
 import androidx.work.impl.model.WorkGenerationalId;
 
+import app.device.DeviceConfig;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -45,6 +47,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import net.pelrevex.display4.HostedTheApp;
+import net.pelrevex.display4.activities.MainActivity;
 import net.pelrevex.display4.R;
 import net.pelrevex.display4.core.TheApp;
 import net.pelrevex.display4.services.MyGcmListenerService;
@@ -55,6 +58,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -195,6 +199,13 @@ public class AppUpdateCommandTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(app.getString(R.string.update_permission_title),
                 shadowOf(nm).getNotification(7002).extras.getString(Notification.EXTRA_TITLE));
+
+        // Granted in the settings screen, then back to the main screen: the saved command runs.
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        DeviceConfig.setTermsAsked(true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(0L, app.getSharedPreferences("app_update_pending", Context.MODE_PRIVATE).getLong("savedAt", 0L));
+        assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("CheckAppUpdate").get().get(0).getState().isFinished());
     }
 
     private Map<String, String> command(String file, String sha256, long versionCode) {
