@@ -81,15 +81,15 @@ import net.pelrevex.display4.R;
 import net.pelrevex.display4.core.TheApp;
 import net.pelrevex.display4.data.InformationDevice;
 import net.pelrevex.display4.data.PreferencesDisplay;
-import net.pelrevex.display4.data.PreferencesDisplayDS;
-import net.pelrevex.display4.data.PreferencesFixture;
+import net.pelrevex.display4.manager.PreferencesDisplayDS;
+import net.pelrevex.display4.manager.PreferencesFixture;
 import net.pelrevex.display4.data.PreferencesIdeal;
 import net.pelrevex.display4.data.PreferencesIdealDisplay;
 import net.pelrevex.display4.data.PreferencesIdealFixture;
 import net.pelrevex.display4.data.PreferencesIdealRemoteDS;
-import net.pelrevex.display4.data.PreferencesLocation;
+import net.pelrevex.display4.manager.PreferencesLocation;
 import net.pelrevex.display4.data.PreferencesQR;
-import net.pelrevex.display4.data.PreferencesRemoteDS;
+import net.pelrevex.display4.manager.PreferencesRemoteDS;
 import net.pelrevex.display4.data.PreferencesSKU;
 import net.pelrevex.display4.data.PreferencesScheduled;
 import net.pelrevex.display4.manager.PreferencesController;
@@ -1534,9 +1534,9 @@ public class EnrolmentActivity extends BaseActivity implements View.OnClickListe
                         location.remoteds.get(ds.id).tag = "";
                     }
                 }
-                Enumeration<net.pelrevex.display4.data.PreferencesController> cs = location.controllers.elements();
+                Enumeration<net.pelrevex.display4.manager.PreferencesController> cs = location.controllers.elements();
                 while (cs.hasMoreElements()) {
-                    net.pelrevex.display4.data.PreferencesController controller = cs.nextElement();
+                    net.pelrevex.display4.manager.PreferencesController controller = cs.nextElement();
                     if (!controller.mac.isEmpty() && !controller.mac.equals("000000000000") && controller.mac.equals(mac)) {
                         location.controllers.get(controller.id).mac = "000000000000";
                         location.controllers.get(controller.id).model = "";
@@ -1726,7 +1726,7 @@ public class EnrolmentActivity extends BaseActivity implements View.OnClickListe
             PreferencesRemoteDS remoteds1;
             PreferencesDisplayDS displayDS1;
             PreferencesScheduled sched1, schedScheduled = null;
-            net.pelrevex.display4.data.PreferencesController controller1;
+            net.pelrevex.display4.manager.PreferencesController controller1;
             PreferencesFixture fixture1, fixture2;
             net.pelrevex.display4.data.PreferencesDisplay display1, display2;
             PreferencesSKU sku1;
@@ -1998,12 +1998,12 @@ public class EnrolmentActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 // iterate through controllers available at location
-                location.controllers = new ConcurrentHashMap<Integer, net.pelrevex.display4.data.PreferencesController>();
+                location.controllers = new ConcurrentHashMap<Integer, net.pelrevex.display4.manager.PreferencesController>();
                 locationJsonArr = locationJsonObj.getJSONArray("CONTROLLER");
                 for (cDeploy = 0; cDeploy < locationJsonArr.length(); cDeploy++) {
                     requestJsonObj = locationJsonArr.getJSONObject(cDeploy);
 
-                    controller1 = new net.pelrevex.display4.data.PreferencesController();
+                    controller1 = new net.pelrevex.display4.manager.PreferencesController();
                     controller1.id = Integer.parseInt((String) requestJsonObj.get("ID"));
                     controller1.tag = (String) requestJsonObj.get("TAG");
                     controller1.manufacturer = (String) requestJsonObj.get("MANUFACTURER");
@@ -2016,12 +2016,12 @@ public class EnrolmentActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 // iterate through sensor pads available at location
-                location.sensorpads = new ConcurrentHashMap<Integer, net.pelrevex.display4.data.PreferencesSensorPad>();
+                location.sensorpads = new ConcurrentHashMap<Integer, net.pelrevex.display4.manager.PreferencesSensorPad>();
                 locationJsonArr = locationJsonObj.getJSONArray("SENSORPAD");
                 for (int spadcounter = 0; spadcounter < locationJsonArr.length(); spadcounter++) {
                     fixtureJsonObj = locationJsonArr.getJSONObject(spadcounter);
 
-                    net.pelrevex.display4.data.PreferencesSensorPad sp = new net.pelrevex.display4.data.PreferencesSensorPad();
+                    net.pelrevex.display4.manager.PreferencesSensorPad sp = new net.pelrevex.display4.manager.PreferencesSensorPad();
                     sp.id = Integer.parseInt((String) fixtureJsonObj.get("ID"));
                     sp.fixtureID = Integer.parseInt((String) fixtureJsonObj.get("FIXTUREID"));
                     sp.displayID = Integer.parseInt((String) fixtureJsonObj.get("DISPLAYID"));
@@ -2728,7 +2728,7 @@ public class EnrolmentActivity extends BaseActivity implements View.OnClickListe
                             }
 
                             // controllers behave the same
-                            for (net.pelrevex.display4.data.PreferencesController s1 : this.location.controllers.values()) {
+                            for (net.pelrevex.display4.manager.PreferencesController s1 : this.location.controllers.values()) {
                                 if (s1.mac.isEmpty() == false && s1.mac.equals("000000000000") == false && s1.mac.equals(mac) == true) {
                                     this.location.controllers.get(s1.id).mac = "000000000000";
                                     this.location.controllers.get(s1.id).model = "";
@@ -2876,7 +2876,7 @@ public class EnrolmentActivity extends BaseActivity implements View.OnClickListe
 
                                 // iterate through existing controllers
                                 locationJsonArr = new JSONArray();
-                                for (net.pelrevex.display4.data.PreferencesController s1 : this.location.controllers.values()) {
+                                for (net.pelrevex.display4.manager.PreferencesController s1 : this.location.controllers.values()) {
                                     fixtureJsonObj = new JSONObject();
                                     fixtureJsonObj.put("ID", s1.id);
                                     fixtureJsonObj.put("TAG", s1.tag);
@@ -2890,7 +2890,7 @@ public class EnrolmentActivity extends BaseActivity implements View.OnClickListe
 
                                 // iterate through existing sensor pads
                                 locationJsonArr = new JSONArray();
-                                for (net.pelrevex.display4.data.PreferencesSensorPad sp : this.location.sensorpads.values()) {
+                                for (net.pelrevex.display4.manager.PreferencesSensorPad sp : this.location.sensorpads.values()) {
                                     fixtureJsonObj = new JSONObject();
                                     fixtureJsonObj.put("ID", sp.id);
                                     fixtureJsonObj.put("DISPLAYID", sp.displayID);

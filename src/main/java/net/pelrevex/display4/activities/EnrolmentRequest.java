@@ -16,13 +16,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.pelrevex.display4.core.TheApp;
-import net.pelrevex.display4.data.PreferencesController;
+import net.pelrevex.display4.manager.PreferencesController;
 import net.pelrevex.display4.data.PreferencesDisplay;
-import net.pelrevex.display4.data.PreferencesDisplayDS;
-import net.pelrevex.display4.data.PreferencesFixture;
-import net.pelrevex.display4.data.PreferencesRemoteDS;
+import net.pelrevex.display4.manager.PreferencesDisplayDS;
+import net.pelrevex.display4.manager.PreferencesFixture;
+import net.pelrevex.display4.manager.PreferencesRemoteDS;
 import net.pelrevex.display4.data.PreferencesScheduled;
-import net.pelrevex.display4.data.PreferencesSensorPad;
+import net.pelrevex.display4.manager.PreferencesSensorPad;
 import net.pelrevex.display4.services.SettingsLoaderService;
 import net.pelrevex.display4.services.StateMachineService;
 

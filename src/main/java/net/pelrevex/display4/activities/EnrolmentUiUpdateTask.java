@@ -2,7 +2,7 @@ package net.pelrevex.display4.activities;
 
 import java.util.List;
 
-import net.pelrevex.display4.data.PreferencesLocation;
+import net.pelrevex.display4.manager.PreferencesLocation;
 
 /**
  * Posted by requestEnrolment when no automatic enrolment runs: shows the location's fixture,

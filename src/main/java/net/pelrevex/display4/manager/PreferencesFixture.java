@@ -35,5 +35,6 @@ public class PreferencesFixture implements Serializable {
 	public byte[] conf_nomanager_wp;
 
 	public ConcurrentHashMap<Integer, net.pelrevex.display4.data.PreferencesDisplay> displays = new ConcurrentHashMap<>();
-	public ConcurrentHashMap displayds = new ConcurrentHashMap();
+	public ConcurrentHashMap<Integer, PreferencesDisplayDS> displayds = new ConcurrentHashMap<>();
+	public ConcurrentHashMap<Integer, net.pelrevex.display4.data.PreferencesScheduled> scheduled;
 }

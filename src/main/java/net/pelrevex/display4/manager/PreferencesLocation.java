@@ -41,4 +41,12 @@ public class PreferencesLocation implements Serializable {
 	public ConcurrentHashMap<Integer, PreferencesController> controllers = new ConcurrentHashMap<>();
 	public ConcurrentHashMap<Integer, PreferencesSensorPad> sensorpads = new ConcurrentHashMap<>();
 	public ConcurrentHashMap requestlog = new ConcurrentHashMap();
+
+	/** What enrolment_info adds: the SKU options keyed by position (0 is no SKU), the QR tag, campaigns and permissions. */
+	public ConcurrentHashMap<Integer, net.pelrevex.display4.data.PreferencesSKU> skus;
+	public net.pelrevex.display4.data.PreferencesQR qr;
+	public net.pelrevex.display4.data.PreferencesIdeal qrcampaign;
+	public net.pelrevex.display4.data.PreferencesIdeal ideal;
+	public int dds;
+	public String permissions;
 }

@@ -23,5 +23,5 @@ public class PreferencesRemoteDS implements Serializable {
 	public int conf_remotedsnoman_id;
 	public byte[] conf_remotedsnoman;
 
-	public ConcurrentHashMap displays = new ConcurrentHashMap();
+	public ConcurrentHashMap<Integer, net.pelrevex.display4.data.PreferencesDisplay> displays = new ConcurrentHashMap<>();
 }
