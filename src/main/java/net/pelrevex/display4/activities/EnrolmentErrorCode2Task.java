@@ -1,34 +1,12 @@
 package net.pelrevex.display4.activities;
 
-import android.app.AlertDialog;
-
 import net.pelrevex.display4.R;
 
 /**
  * Shown when enrolment_info answers SUCCESS false: the code is not known to the backend.
  */
-class EnrolmentErrorCode2Task implements Runnable {
-    final EnrolmentActivity activity;
-
+class EnrolmentErrorCode2Task extends EnrolmentErrorDialog {
     EnrolmentErrorCode2Task(EnrolmentActivity activity) {
-        this.activity = activity;
-    }
-
-    @Override
-    public void run() {
-        try {
-            EnrolmentActivity activity = this.activity;
-            if (activity.isDestroyed() || activity.isFinishing()) {
-                return;
-            }
-            EnrolmentActivity.hideProgressDialog(activity);
-            AlertDialog create = new AlertDialog.Builder(activity).create();
-            create.setTitle(R.string.enrolment_error);
-            create.setMessage(activity.getString(R.string.enrolment_error_code2));
-            create.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.enrolment_error_btn), (dialog, which) -> { });
-            create.show();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        super(activity, R.string.enrolment_error_code2);
     }
 }

@@ -10,9 +10,16 @@ import net.pelrevex.display4.R;
  */
 class EnrolmentErrorDialog implements Runnable {
     final EnrolmentActivity activity;
+    final int messageId;
 
     EnrolmentErrorDialog(EnrolmentActivity enrolmentActivity) {
+        this(enrolmentActivity, R.string.enrolment_error_code4);
+    }
+
+    /** The same dialog with another error message. */
+    EnrolmentErrorDialog(EnrolmentActivity enrolmentActivity, int messageId) {
         this.activity = enrolmentActivity;
+        this.messageId = messageId;
     }
 
     @Override
@@ -24,7 +31,7 @@ class EnrolmentErrorDialog implements Runnable {
             EnrolmentActivity.hideProgressDialog(this.activity);
             AlertDialog create = new AlertDialog.Builder(this.activity).create();
             create.setTitle(R.string.enrolment_error);
-            create.setMessage(this.activity.getString(R.string.enrolment_error_code4));
+            create.setMessage(this.activity.getString(this.messageId));
             create.setButton(-1, this.activity.getString(R.string.enrolment_error_btn), new EnrolmentErrorDismissListener(this));
             create.show();
         } catch (Exception e) {
