@@ -35,19 +35,12 @@ public class LocationSyncTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = BackendServer.start(0, new File("stubs/backend/backend-data.json"));
-        System.setProperty("display4.api.host", "127.0.0.1:" + backend.getPort());
-        System.setProperty("display4.api.scheme", "http");
-        // the host pool is read when the manager is built, so rebuild it with the stand-in's host
-        PreferencesManager.resetInstance();
+        backend = HostedTheApp.startBackend(new File("stubs/backend/backend-data.json"));
     }
 
     @After
     public void stopBackend() {
-        backend.stop();
-        System.clearProperty("display4.api.host");
-        System.clearProperty("display4.api.scheme");
-        PreferencesManager.resetInstance();
+        HostedTheApp.stopBackend(backend);
     }
 
     @Test

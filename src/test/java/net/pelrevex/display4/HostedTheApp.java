@@ -13,9 +13,16 @@ import com.elrilia.networkbroadcast.ClientService;
 import com.elrilia.networkbroadcast.NSDService;
 import com.elrilia.networkbroadcast.ServerService;
 
+import app.campaign.PreferencesManager;
+
+import java.io.File;
+import java.io.IOException;
+
 import net.pelrevex.display4.core.TheApp;
 
 import org.robolectric.Robolectric;
+
+import stubs.backend.BackendServer;
 
 /**
  * TheApp as Android hosts it. Robolectric neither starts the manifest's content providers nor
@@ -39,5 +46,23 @@ public class HostedTheApp extends TheApp {
             shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(this, type), service.onBind(intent));
         }
         super.onCreate();
+    }
+
+    /** Starts the backend stand-in on a free loopback port and points the app's hosts at it. */
+    public static BackendServer startBackend(File data) throws IOException {
+        BackendServer backend = BackendServer.start(0, data);
+        System.setProperty("display4.api.host", "127.0.0.1:" + backend.getPort());
+        System.setProperty("display4.api.scheme", "http");
+        // the host pool is read when the manager is built, so rebuild it with the stand-in's host
+        PreferencesManager.resetInstance();
+        return backend;
+    }
+
+    /** Stops the backend stand-in and gives the app its configured hosts back. */
+    public static void stopBackend(BackendServer backend) {
+        backend.stop();
+        System.clearProperty("display4.api.host");
+        System.clearProperty("display4.api.scheme");
+        PreferencesManager.resetInstance();
     }
 }

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.databinding.DataBindingUtil;
 
-import app.campaign.PreferencesManager;
 import app.databinding.ActivitySetupWizBinding;
 import app.device.DeviceConfig;
 import app.device.PreferenceCache;
@@ -62,20 +61,14 @@ public class FirstRunTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = BackendServer.start(0, new File("stubs/backend/backend-data.json"));
-        System.setProperty("display4.api.host", "127.0.0.1:" + backend.getPort());
-        System.setProperty("display4.api.scheme", "http");
-        PreferencesManager.resetInstance();
+        backend = HostedTheApp.startBackend(new File("stubs/backend/backend-data.json"));
         // The settings cache is static: each test starts as a first run.
         PreferenceCache.clear(TheApp.getInstance());
     }
 
     @After
     public void stopBackend() {
-        backend.stop();
-        System.clearProperty("display4.api.host");
-        System.clearProperty("display4.api.scheme");
-        PreferencesManager.resetInstance();
+        HostedTheApp.stopBackend(backend);
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {

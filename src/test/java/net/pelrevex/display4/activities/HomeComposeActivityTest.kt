@@ -12,7 +12,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import app.campaign.PreferencesManager
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -46,10 +45,7 @@ class HomeComposeActivityTest {
         // A slash in a position's name, which the completed screen's route has to carry.
         val data = File.createTempFile("backend-data", ".json").apply { deleteOnExit() }
         data.writeText(File("stubs/backend/backend-data.json").readText().replace("\"Front wall right\"", "\"Front wall right/door\""))
-        backend = BackendServer.start(0, data)
-        System.setProperty("display4.api.host", "127.0.0.1:" + backend.port)
-        System.setProperty("display4.api.scheme", "http")
-        PreferencesManager.resetInstance()
+        backend = HostedTheApp.startBackend(data)
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
         // Frames come as the test moves the clock, so the spinners' endless animations don't
         // hold the looper.
@@ -60,10 +56,7 @@ class HomeComposeActivityTest {
     fun stopBackend() {
         ViewRootForTest.onViewCreatedCallback = null
         ShadowChoreographer.setPaused(false)
-        backend.stop()
-        System.clearProperty("display4.api.host")
-        System.clearProperty("display4.api.scheme")
-        PreferencesManager.resetInstance()
+        HostedTheApp.stopBackend(backend)
     }
 
     @Test

@@ -55,18 +55,12 @@ public class MediaPlayerActivityTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = BackendServer.start(0, new File("stubs/backend/backend-data.json"));
-        System.setProperty("display4.api.host", "127.0.0.1:" + backend.getPort());
-        System.setProperty("display4.api.scheme", "http");
-        PreferencesManager.resetInstance();
+        backend = HostedTheApp.startBackend(new File("stubs/backend/backend-data.json"));
     }
 
     @After
     public void stopBackend() {
-        backend.stop();
-        System.clearProperty("display4.api.host");
-        System.clearProperty("display4.api.scheme");
-        PreferencesManager.resetInstance();
+        HostedTheApp.stopBackend(backend);
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {

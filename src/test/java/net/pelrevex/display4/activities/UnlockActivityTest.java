@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import app.campaign.PreferencesManager;
 import app.device.DeviceConfig;
 
 import java.io.File;
@@ -55,10 +54,7 @@ public class UnlockActivityTest {
 
     @Test
     public void wrongPinIsRefusedAndTheStoredOneOpensTheMainScreen() throws Exception {
-        BackendServer backend = BackendServer.start(0, new File("stubs/backend/backend-data.json"));
-        System.setProperty("display4.api.host", "127.0.0.1:" + backend.getPort());
-        System.setProperty("display4.api.scheme", "http");
-            PreferencesManager.resetInstance();
+        BackendServer backend = HostedTheApp.startBackend(new File("stubs/backend/backend-data.json"));
         try {
             DeviceConfig.setPin("4821");
             StateMachineService.setArmed(true);
@@ -79,10 +75,7 @@ public class UnlockActivityTest {
             for (int i = 0; i < 100 && backend.getState().getClientAlerts().isEmpty(); i++) Thread.sleep(100);
             assertEquals("PinEnterSuccess", backend.getState().getClientAlerts().get(0).get("EventType").getAsString());
         } finally {
-            backend.stop();
-            System.clearProperty("display4.api.host");
-            System.clearProperty("display4.api.scheme");
-            PreferencesManager.resetInstance();
+            HostedTheApp.stopBackend(backend);
         }
     }
 }

@@ -9,7 +9,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.SoundPool;
 import android.os.BatteryManager;
 
-import app.campaign.PreferencesManager;
 import app.device.DeviceConfig;
 
 import java.io.File;
@@ -53,19 +52,13 @@ public class AlarmServiceTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = BackendServer.start(0, new File("stubs/backend/backend-data.json"));
-        System.setProperty("display4.api.host", "127.0.0.1:" + backend.getPort());
-        System.setProperty("display4.api.scheme", "http");
-        PreferencesManager.resetInstance();
+        backend = HostedTheApp.startBackend(new File("stubs/backend/backend-data.json"));
     }
 
     @After
     public void stop() {
         if (service != null) service.destroy();
-        backend.stop();
-        System.clearProperty("display4.api.host");
-        System.clearProperty("display4.api.scheme");
-        PreferencesManager.resetInstance();
+        HostedTheApp.stopBackend(backend);
     }
 
     private static void plugged(int type) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import app.campaign.PreferencesManager;
 import app.device.DeviceConfig;
 import app.device.DeviceConnection;
 import app.device.DeviceRegistry;
@@ -48,10 +47,7 @@ public class LanControlTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = BackendServer.start(0, new File("stubs/backend/backend-data.json"));
-        System.setProperty("display4.api.host", "127.0.0.1:" + backend.getPort());
-        System.setProperty("display4.api.scheme", "http");
-        PreferencesManager.resetInstance();
+        backend = HostedTheApp.startBackend(new File("stubs/backend/backend-data.json"));
     }
 
     @After
@@ -59,10 +55,7 @@ public class LanControlTest {
         if (service != null) service.destroy();
         DeviceConnection peer = DeviceRegistry.getInstance().getByAddress(InetAddress.getLoopbackAddress());
         if (peer != null) peer.stop();
-        backend.stop();
-        System.clearProperty("display4.api.host");
-        System.clearProperty("display4.api.scheme");
-        PreferencesManager.resetInstance();
+        HostedTheApp.stopBackend(backend);
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
