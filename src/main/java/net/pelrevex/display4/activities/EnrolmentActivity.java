@@ -3014,6 +3014,7 @@ public class EnrolmentActivity extends BaseActivity implements View.OnClickListe
                                     DeviceConfig.setLocationKey(this.location.key);
                                     DeviceConfig.setLocationCode(this.location.code);
                                     DeviceConfig.setLocationName(this.location.name);
+                                    DeviceConfig.setLocationVer(responseJsonObj.optInt("VER", this.location.version_curr));
 
                                     // store fixture information data
                                     DeviceConfig.setFixtureId(this.location.fixtures.get(fixture2.id).id);

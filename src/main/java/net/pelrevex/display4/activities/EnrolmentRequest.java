@@ -324,6 +324,7 @@ class EnrolmentRequest implements Runnable {
 				DeviceConfig.setLocationKey(EnrolmentActivity.getLocation(activity).key);
 				DeviceConfig.setLocationCode(EnrolmentActivity.getLocation(activity).code);
 				DeviceConfig.setLocationName(EnrolmentActivity.getLocation(activity).name);
+				DeviceConfig.setLocationVer(jsonResult.optInt("VER", EnrolmentActivity.getLocation(activity).version_curr));
 				// fixtureIndex and displayIndex are used as map keys, not positions. A missing key
 				// throws and leads to the code-3 error path.
 				DeviceConfig.setFixtureId(EnrolmentActivity.getLocation(activity).fixtures.get(fixtureIndex).id);

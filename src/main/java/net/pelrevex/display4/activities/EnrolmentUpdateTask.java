@@ -365,6 +365,7 @@ class EnrolmentUpdateTask implements Runnable {
                 DeviceConfig.saveDeviceStatus();
                 StateMachineService.stopScreenSaver();
             }
+            DeviceConfig.setLocationVer(response.optInt("VER", EnrolmentActivity.getEnrolmentData(this.activity).version_curr));
             DeviceConfig.setTimeBackendCall(0L);
             DeviceConfig.setTimeStatisticsCall(0L);
             DeviceConfig.setTimeDownuploadCall(0L);

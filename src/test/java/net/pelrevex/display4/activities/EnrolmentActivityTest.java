@@ -186,8 +186,8 @@ public class EnrolmentActivityTest {
         assertEquals(screen.getString(R.string.enrolment_success_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
-    @Test
-    public void chosenFixtureAndDisplayAreEnrolled() throws Exception {
+    /** Enrols this device at display 112 of fixture 11, location 101, chosen on the screen's lists. */
+    private static EnrolmentActivity enrolAtDisplay112() throws Exception {
         EnrolmentActivity screen = openFromMainScreen();
         // Location 101 has two fixtures: the screen offers its lists.
         validate(screen, "1000000001");
@@ -204,6 +204,12 @@ public class EnrolmentActivityTest {
         views.spinnerSKU.setText("SKU-200 - Google Pixel Tablet", false);
         views.buttonAssign.performClick();
         waitFor(DeviceConfig::isLocationConfigured);
+        return screen;
+    }
+
+    @Test
+    public void chosenFixtureAndDisplayAreEnrolled() throws Exception {
+        EnrolmentActivity screen = enrolAtDisplay112();
 
         assertEquals(112, DeviceConfig.getPositionId());
         assertEquals(11, DeviceConfig.getFixtureId());
@@ -268,13 +274,9 @@ public class EnrolmentActivityTest {
 
     @Test
     public void scannedTagIsBoundToThePosition() throws Exception {
-        // Enrolled at display 112 of fixture 11, location 101, version 1.
-        DeviceConfig.setLocationId(101);
-        DeviceConfig.setLocationKey("LOC101KEY");
-        DeviceConfig.setLocationVer(1);
-        DeviceConfig.setFixtureId(11);
-        DeviceConfig.setPositionId(112);
-        DeviceConfig.setEcodeHash(backend.getState().getEnrolment("1000000001").get("ECODE_HASH").getAsString());
+        enrolAtDisplay112();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.reset();
         // As BarcodeReaderActivity starts the screen with a 12-character tag.
         Intent intent = new Intent(TheApp.getInstance(), EnrolmentActivity.class).putExtra("Barcode", "TAG000000112");
         EnrolmentActivity screen = open(intent);
