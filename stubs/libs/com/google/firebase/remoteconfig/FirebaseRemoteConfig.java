@@ -2,10 +2,10 @@
  * Stand-in for Firebase Remote Config, which the package registry does not serve. It holds the
  * in-app defaults (an XML resource of <entry><key/><value/></entry> items, as the real library
  * reads them) and answers from them. There is no config server: fetchAndActivate activates, over
- * the defaults, what a server would send for the cloud socket only, read from the system
- * properties display4.config.websockets_enabled, display4.config.websockets_key and
- * display4.config.websockets_url where they are set. No other key (install_app_keys among them)
- * can be set that way.
+ * the defaults, what a server would send for the cloud socket and the update address only, read
+ * from the system properties display4.config.websockets_enabled, display4.config.websockets_key,
+ * display4.config.websockets_url and display4.config.app_update_url where they are set. No other
+ * key (install_app_keys among them) can be set that way.
  */
 package com.google.firebase.remoteconfig;
 
@@ -71,10 +71,10 @@ public final class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** The values a server would send for the socket keys, from the settings; true when any was activated. */
+    /** The values a server would send for the socket keys and the update address, from the settings; true when any was activated. */
     public Task<Boolean> fetchAndActivate() {
         boolean activated = false;
-        for (String key : new String[] {"websockets_enabled", "websockets_key", "websockets_url"}) {
+        for (String key : new String[] {"websockets_enabled", "websockets_key", "websockets_url", "app_update_url"}) {
             String sent = System.getProperty("display4.config." + key);
             if (sent != null) {
                 activated |= !sent.equals(values.put(key, sent));

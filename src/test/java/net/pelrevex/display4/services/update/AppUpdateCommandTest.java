@@ -28,6 +28,8 @@ import androidx.work.impl.model.WorkGenerationalId;
 
 import app.device.DeviceConfig;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -156,6 +158,26 @@ public class AppUpdateCommandTest {
         assertEquals(1, results.size());
         assertTrue(results.get(0).getBooleanExtra("success", false));
         assertFalse(staged.exists());
+    }
+
+    @Test
+    public void pushedUpdateDownloadsFromTheRemoteConfigAddress() throws Exception {
+        serve("update.apk", 2);
+        // What a Remote Config server would send as app_update_url.
+        System.setProperty("display4.config.app_update_url", backend.getBaseUrl() + "files/update.apk");
+        try {
+            app.getRemoteConfig().fetchAndActivate();
+        } finally {
+            System.clearProperty("display4.config.app_update_url");
+        }
+
+        Robolectric.setupService(MyGcmListenerService.class).onMessageReceived(
+                new RemoteMessage.Builder("display@fcm.googleapis.com").addData("command", "update_app").build());
+        WorkInfo work = runUpdateWork();
+
+        assertEquals(work.getOutputData().toString(), WorkInfo.State.SUCCEEDED, work.getState());
+        assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+        assertNotNull(InstallerHostShadows.HeldSession.committed);
     }
 
     @Test
