@@ -22,11 +22,13 @@ import android.os.Messenger
 import androidx.core.app.NotificationCompat
 import app.campaign.CampaignSelector
 import app.device.DeviceConfig
+import app.sync.LocationSync
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import net.pelrevex.display4.R
 import net.pelrevex.display4.activities.MediaPlayerActivity
 import net.pelrevex.display4.core.TheApp
+import net.pelrevex.display4.manager.PreferencesLocation
 import timber.log.Timber
 
 /**
@@ -108,6 +110,10 @@ class StateMachineService : Service() {
 
                 // The campaign list, media downloads and reports, when due.
                 app.campaign.CampaignDownloader.runIfDue(this)
+                // The backend (config) call, when due: the location sync and the configs it brings.
+                syncConfigIfDue(now)
+                // The cloud socket follows the Remote Config switch and the enrolment.
+                app.network.WebSocketManager.syncWithEnrollment(this)
 
                 guardActive = isArmed() && DeviceConfig.getEventWarningPower() && !isCharging(this)
 
@@ -152,6 +158,34 @@ class StateMachineService : Service() {
                 if (!active) break
             }
         }
+    }
+
+    /**
+     * The backend (config) call, due when its time is 0 or the main screen's "Next sync" has come
+     * (3 minutes in debug mode, else 10): the stored location's sync, its version, and the
+     * fixture, location and controller configs applied as the enrolment screen applies them.
+     */
+    private fun syncConfigIfDue(now: Long) {
+        val last = DeviceConfig.getTimeBackendCall()
+        val interval = (if (DeviceConfig.getDebugMode()) 3 else 10) * 60_000L
+        if (!DeviceConfig.isLocationConfigured() || (last != 0L && now >= last && now - last < interval)) return
+        DeviceConfig.setTimeBackendCall(now)
+        val sync = LocationSync(DeviceConfig.getEcodeHash(), DeviceConfig.getLocationId())
+        val loc = (if (sync.syncFromServer()) sync.locations[DeviceConfig.getLocationId()] else null) as? PreferencesLocation ?: return
+        DeviceConfig.setLocationVer(loc.version)
+        loc.fixtures[DeviceConfig.getFixtureId()]?.let { fixture ->
+            if (DeviceConfig.trySaveConfigJsonD(String(fixture.conf_manager))) DeviceConfig.setConfigVerD(fixture.conf_manager_id)
+            if (DeviceConfig.trySaveConfigJsonDn(String(fixture.conf_nomanager))) DeviceConfig.setConfigVerDn(fixture.conf_nomanager_id)
+            DeviceConfig.applyDeviceConfig()
+        }
+        if (DeviceConfig.applyRemoteConfig(String(loc.conf_remoteds))) DeviceConfig.setConfigVerDds(loc.conf_remoteds_id)
+        // As on the enrolment screen, the first controller with a QR address.
+        loc.controllers.values.firstOrNull { it.mac.startsWith("QR") }?.let { controller ->
+            if (DeviceConfig.trySaveConfigJsonC(String(controller.conf_controllerman))) DeviceConfig.setConfigVerC(controller.conf_controllerman_id)
+            if (DeviceConfig.trySaveConfigJsonCn(String(controller.conf_controllernoman))) DeviceConfig.setConfigVerCn(controller.conf_controllernoman_id)
+        }
+        DeviceConfig.applyQrConfig()
+        DeviceConfig.setCountBackendCall(DeviceConfig.getCountBackendCall() + 1)
     }
 
     companion object {

@@ -12,11 +12,13 @@ import app.campaign.PreferencesManager;
 import app.chat.ChatMessage;
 import app.chat.ChatViewModel;
 import app.device.DeviceConfig;
+import app.network.WebSocketManager;
 
 import com.elrilia.networkbroadcast.websocket.NetworkSocketClient;
 import com.elrilia.networkbroadcast.websocket.SocketService;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.backend.BackendServer;
 import stubs.backend.SocketIoServer;
@@ -42,7 +45,8 @@ import stubs.backend.SocketIoServer;
 /**
  * The socket screen against the Socket.IO stand-in, with Remote Config's websockets_* values set
  * as a config server would send them: it connects with the backend's token and the location key,
- * lists what the server emits, and a command event runs in the app.
+ * lists what the server emits, and a command event runs in the app. An enrolled device's state
+ * machine connects by itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostedTheApp.class)
@@ -147,6 +151,34 @@ public class WebSocketScreenTest {
             waitFor(() -> chat.getMessages().getValue().stream().anyMatch(m -> "reboot".equals(m.getCommand())));
         } finally {
             StateMachineService.rebootRequested = false;
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void enrolledDeviceConnectsByItselfAndRunsAnEmittedCommand() throws Exception {
+        // Not enrolled so far: the socket pass of a device up for a while has nothing to connect.
+        DeviceConfig.setPositionId(0);
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        WebSocketManager.syncWithEnrollment(TheApp.getInstance());
+        // Enrolled at display 111 of fixture 11, location 101 (its key is set above); the next pass is due.
+        DeviceConfig.setLocationId(101);
+        DeviceConfig.setFixtureId(11);
+        DeviceConfig.setPositionId(111);
+        DeviceConfig.setTimeHeartbeatCall(1_000L);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+
+        ServiceController<StateMachineService> machine = Robolectric.buildService(StateMachineService.class).create().startCommand(0, 1);
+        try {
+            waitFor(() -> {
+                hostSocketService();
+                return socket.getClientCount() == 1;
+            });
+            assertEquals("LOC101KEY", socket.getAcceptedAuth().get(0).get("location_key"));
+            socket.emit("command", "{\"command\":\"sync\",\"op\":\"heartbeat\"}");
+            waitFor(() -> DeviceConfig.getTimeHeartbeatCall() == 0L);
+        } finally {
+            machine.destroy();
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
