@@ -426,10 +426,10 @@ public final class CampaignSelector {
         String liftActionText = selectedCampaign.getLiftAction().toUpperCase(Locale.ROOT);
         description.append("Action : " + liftActionText + "  <br>");
 
-        if (!Objects.equals(targetCampaign.getLiftAction(), "web") &&
-                !Objects.equals(targetCampaign.getLiftAction(), "url")) {
+        if (!Objects.equals(selectedCampaign.getLiftAction(), "web") &&
+                !Objects.equals(selectedCampaign.getLiftAction(), "url")) {
 
-            if (Objects.equals(targetCampaign.getLiftAction(), "app")) {
+            if (Objects.equals(selectedCampaign.getLiftAction(), "app")) {
                 description.append("App : " + selectedCampaign.getLiftAPP() + " <br>");
             } else if (liftUrl.length() > 0) {
                 description.append("Detail : " + liftUrl + "  <br>");
@@ -444,10 +444,10 @@ public final class CampaignSelector {
         String touchActionText = selectedCampaign.getTouchAction().toUpperCase(Locale.ROOT);
         description.append("Action : " + touchActionText + "  <br>");
 
-        if (!Objects.equals(targetCampaign.getTouchAction(), "web") &&
-                !Objects.equals(targetCampaign.getTouchAction(), "url")) {
+        if (!Objects.equals(selectedCampaign.getTouchAction(), "web") &&
+                !Objects.equals(selectedCampaign.getTouchAction(), "url")) {
 
-            if (Objects.equals(targetCampaign.getTouchAction(), "app")) {
+            if (Objects.equals(selectedCampaign.getTouchAction(), "app")) {
                 description.append("App : " + selectedCampaign.getTouchAPP() + " <br>");
             } else if (touchUrl.length() > 0) {
                 description.append("Detail : " + touchUrl + "  <br>");
