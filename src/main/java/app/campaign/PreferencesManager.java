@@ -383,8 +383,7 @@ public class PreferencesManager {
             return;
         }
 
-        // Both branches build the same copy. This one keeps the stored neededDownload flag, while
-        // the stream branch always sets it to true before the updater runs.
+        // Both branches build the same copy, and both keep the stored neededDownload flag.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // No streams below API 24
             for (Object obj : campaignsMedia.entrySet()) {
@@ -452,7 +451,7 @@ public class PreferencesManager {
                 updated.setDownloaded(existing.isDownloaded());
                 updated.setReady(existing.isReady());
                 updated.setFailed(existing.isFailed(), existing.getReasonDirty());
-                updated.setNeededDownload(true);
+                updated.setNeededDownload(existing.isNeededDownload());
                 updated.setForceDownload(existing.isForceDownload());
                 updated.setAttempt(existing.getAttempt() + (incrementAttemptState ? 1 : 0));
                 updated.setAttemptNetwork(existing.getAttemptNetwork());
@@ -815,6 +814,7 @@ public class PreferencesManager {
                 }
             } catch (Exception ex)
             {
+                Timber.tag("campaign").e(ex);
             }
         }
 
@@ -843,7 +843,7 @@ public class PreferencesManager {
      * Reuses one builder field, cleared first, so text from earlier calls never leaks in. With no
      * hosts, the default API host is used.
      */
-    public String buildUrl(int urlIndex, String pathVal) {
+    public synchronized String buildUrl(int urlIndex, String pathVal) {
 
         // clear the url
         urlBuilder.setLength(0);
