@@ -82,7 +82,7 @@ public final class ChatViewModel extends ViewModel {
     }
 
     // Appends a message and keeps only the newest 500
-    private final void appendMessage(Direction direction, String event, String text, String command) {
+    private final synchronized void appendMessage(Direction direction, String event, String text, String command) {
         List<ChatMessage> prev;
         do {
             prev = this.messages.getValue();
