@@ -214,11 +214,10 @@ public abstract class ActivitySetupWizBinding extends ViewDataBinding {
     }
 
     /**
-     * This shortcut passes a null component to the two-argument inflate.
+     * This shortcut passes the default component to the two-argument inflate.
      */
     public static ActivitySetupWizBinding inflate(LayoutInflater inflater) {
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, null);
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
 
     public static ActivitySetupWizBinding inflate(LayoutInflater inflater, Object component) {
