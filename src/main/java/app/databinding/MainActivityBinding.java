@@ -1206,7 +1206,7 @@ public class MainActivityBinding extends MainBinding implements BindingClickList
             this.campaignLayout.setOnClickListener(this.campaignClickListener);
             this.adminLayout.setOnClickListener(this.adminClickListener);
             this.refreshButton.setOnClickListener(this.footerClickListener);
-            TextViewBindingAdapter.setText(this.versionText, manufacturer + deviceModel + ")");
+            TextViewBindingAdapter.setText(this.versionText, manufacturer + " (" + deviceModel + ")");
             this.linearLayout.setOnClickListener(this.refreshClickListener);
         }
         // The row and divider are written only when the content group changed, and both always

@@ -64,6 +64,7 @@ public class MainActivityTest {
 
         // Model row: built from Build; location and RDM rows from DeviceConfig.
         assertEquals(Build.MANUFACTURER + " " + Build.MODEL, text(binding, "modelText"));
+        assertEquals(Build.MANUFACTURER + " (" + Build.MODEL + ")", text(binding, "versionText"));
         assertTrue(text(binding, "titleText2"), text(binding, "titleText2").contains("Store 12"));
         assertEquals("RDM mode (1)", text(binding, "statusText"));
         // Network row: the view model's IP text.
