@@ -118,15 +118,20 @@ public class CameraConfig {
         if (supports(parameters.getSupportedFlashModes(), flashMode)) {
             parameters.setFlashMode(flashMode);
         }
-        camera.setParameters(parameters);
-        Camera.Size actual = camera.getParameters().getPreviewSize();
-        previewWidth = actual.width;
-        previewHeight = actual.height;
+        try {
+            camera.setParameters(parameters);
+            Camera.Size actual = camera.getParameters().getPreviewSize();
+            previewWidth = actual.width;
+            previewHeight = actual.height;
 
-        frames = Executors.newSingleThreadExecutor();
-        camera.setPreviewCallback(this::onPreviewFrame);
-        camera.setPreviewDisplay(holder);
-        camera.startPreview();
+            frames = Executors.newSingleThreadExecutor();
+            camera.setPreviewCallback(this::onPreviewFrame);
+            camera.setPreviewDisplay(holder);
+            camera.startPreview();
+        } catch (IOException | RuntimeException e) {
+            stop();
+            throw e;
+        }
         return this;
     }
 
