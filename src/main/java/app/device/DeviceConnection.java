@@ -142,10 +142,10 @@ public class DeviceConnection implements MessageCodec.ResponseListener {
 	              dataInputStream = new DataInputStream(inputStream);
 	              long timestamp = dataInputStream.readLong();
 	              dataInputStream.close();
-	              // Here "this" is the Runnable, so the lock does not exclude copyFrom, which
-	              // locks the DeviceConnection. The check keeps status.timestamp from moving
+	              // Locks the DeviceConnection, as copyFrom and the timestamp packet handler do.
+	              // The check keeps status.timestamp from moving
 	              // backwards.
-	              synchronized (this)
+	              synchronized (DeviceConnection.this)
 	              {
 	                DeviceStatus localDeviceStatus = status;
 	                if (localDeviceStatus.timestamp < timestamp)
@@ -172,6 +172,9 @@ public class DeviceConnection implements MessageCodec.ResponseListener {
 	            break;
 	          }
 	      }
+	    }
+	    if (socket != null) {
+	      closeSocketOf(DeviceConnection.this, socket);
 	    }
 	  }
 	};
@@ -253,7 +256,9 @@ public class DeviceConnection implements MessageCodec.ResponseListener {
 	    // ByteBuffer reads big-endian unless told otherwise; 8707 and 8714 are the only
 	    // little-endian fields here.
 	    ByteBuffer buf = ByteBuffer.wrap(payload);
-	    status.timestamp = buf.getLong();
+	    synchronized (this) {
+	      status.timestamp = buf.getLong();
+	    }
 	  } else if ((messageId == 8205) && (dataLength > 0)) {
 	    macBytes = payload;
 	  } else if ((messageId == 8196) && (dataLength == 4)) {
