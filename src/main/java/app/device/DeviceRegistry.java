@@ -112,13 +112,14 @@ public class DeviceRegistry
     }
     // drop any address mapping currently held by this device
     Set<Map.Entry<InetAddress, DeviceConnection>> entries = byAddress.entrySet();
-    // Only the first address entry with this MAC is stopped and removed; the break ends the scan.
+    // Only the first address entry with this MAC is removed, and stopped unless it is the connection
+    // kept below; the break ends the scan.
     // Removing from a ConcurrentHashMap while iterating its entry set is allowed.
     for (Map.Entry entry : entries){
       DeviceConnection eff = (DeviceConnection) entry.getValue();
       String effMac = eff.getMacAddress();
       if(effMac.compareTo(mac) == 0){
-        eff.stop();
+        if (eff != lookup) eff.stop();
         byAddress.remove(entry.getKey());
         break;
       }

@@ -19,6 +19,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -136,6 +137,27 @@ public class LanControlTest {
             assertEquals("", DeviceConfig.getLocationName());
             assertEquals("", DeviceConfig.getPositionCode());
             assertEquals("", DeviceConfig.getPositionName());
+        }
+    }
+
+    @Test
+    public void deviceAnnouncedAgainFromANewAddressKeepsConnectingThere() throws Exception {
+        service = Robolectric.buildService(UDPReceiverService.class, new Intent()).create().startCommand(0, 1);
+        InetAddress origin = InetAddress.getByName("127.0.0.3");
+        InetAddress second = InetAddress.getByName("127.0.0.2");
+        byte[] packet = announcement("0A0B0C0D0E0F", "");
+        try (DatagramSocket first = new DatagramSocket(new InetSocketAddress(origin, 0));
+             DatagramSocket moved = new DatagramSocket(new InetSocketAddress(second, 0));
+             ServerSocket peerPort = new ServerSocket(33322, 1, second)) {
+            first.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), 22333));
+            waitFor(() -> DeviceRegistry.getInstance().getByAddress(origin) != null);
+            moved.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), 22333));
+            waitFor(() -> DeviceRegistry.getInstance().getByAddress(second) != null);
+            // The known device's connection moves to the new address and connects there (port 33322 in mode 0).
+            peerPort.setSoTimeout(10_000);
+            peerPort.accept().close();
+        } finally {
+            DeviceRegistry.getInstance().getByAddress(second).stop();
         }
     }
 }
