@@ -74,10 +74,10 @@ public void exchange(InputStream is, OutputStream os, byte[] toSend)
     responseFlags = 0;
     responseData = null;
     try {
-        // A failed write is only printed, and the read still goes ahead.
+        // A failed write is printed and no reply is read, leaving the reset values.
         os.write(toSend);
         os.flush();
-    }  catch(Exception e){e.printStackTrace();}
+    }  catch(Exception e){e.printStackTrace(); return;}
 
     try {
         // Replies arrive through onResponse on this object. Read failures are swallowed, leaving
