@@ -38,6 +38,11 @@ public abstract class PreferenceCache
   private static final ConcurrentHashMap stringCache = new ConcurrentHashMap();
 
   /**
+   * Cache for String types of the secondary file
+   */
+  private static final ConcurrentHashMap secondaryStringCache = new ConcurrentHashMap();
+
+  /**
    * Cache for Object types
    */
   private static final ConcurrentHashMap objectCache = new ConcurrentHashMap();
@@ -75,6 +80,7 @@ public abstract class PreferenceCache
           // could re-cache an old stored value, and the second clear drops it.
           longCache.clear();
           stringCache.clear();
+          secondaryStringCache.clear();
           objectCache.clear();
           intCache.clear();
           boolCache.clear();
@@ -94,6 +100,7 @@ public abstract class PreferenceCache
 
         longCache.clear();
         stringCache.clear();
+        secondaryStringCache.clear();
         objectCache.clear();
         intCache.clear();
         boolCache.clear();
@@ -126,10 +133,9 @@ public abstract class PreferenceCache
             {
                 // not in cache: read it and cache it for next time
                 SharedPreferences prefs = ctx.getSharedPreferences(primaryPrefsName, 0);
-                // A missing key caches def itself, so a later call with a different default still
-                // gets the first one.
+                // A missing key is not cached, so a later put of the same value is still written.
                 b = prefs.getBoolean(key, def);
-                boolCache.put(key, b);
+                if (prefs.contains(key)) boolCache.put(key, b);
             }
 
             return b;
@@ -162,7 +168,7 @@ public abstract class PreferenceCache
         // not in cache: read it and cache it for next time
         SharedPreferences prefs = ctx.getSharedPreferences(primaryPrefsName, 0);
         i = prefs.getInt(key, def);
-        intCache.put(key, i);
+        if (prefs.contains(key)) intCache.put(key, i);
       }
 
       return i;
@@ -197,7 +203,7 @@ public abstract class PreferenceCache
         // A null def throws NullPointerException when unboxed. The catch then returns def, which
         // is null.
         l = prefs.getLong(key, def);
-        longCache.put(key, l);
+        if (prefs.contains(key)) longCache.put(key, l);
       }
 
       return l;
@@ -231,10 +237,9 @@ public abstract class PreferenceCache
       {
         // not in cache: read it and cache it for next time
         SharedPreferences prefs = ctx.getSharedPreferences(primaryPrefsName, 0);
-        // For a missing key with a null def, caching null throws NullPointerException. The catch
-        // returns null, and nothing is cached.
+        // A missing key is not cached, as in getBoolean.
         s = prefs.getString(key, def);
-        stringCache.put(key, s);
+        if (prefs.contains(key)) stringCache.put(key, s);
       }
 
       return s;
@@ -261,15 +266,15 @@ public abstract class PreferenceCache
         {
             String s = def;
             // get from cache first
-            if (stringCache.containsKey(key))
+            if (secondaryStringCache.containsKey(key))
             {
-                s = (String) stringCache.get(key);
+                s = (String) secondaryStringCache.get(key);
             } else // get from store and put in the cache
             {
                 // not in cache: read it and cache it for next time
                 SharedPreferences prefs = ctx.getSharedPreferences(secondaryPrefsName, 0);
                 s = prefs.getString(key, def);
-                stringCache.put(key, s);
+                if (prefs.contains(key)) secondaryStringCache.put(key, s);
             }
 
             return s;
@@ -360,6 +365,7 @@ public abstract class PreferenceCache
             } catch (IOException e)
             {
                 e.printStackTrace();
+                return false;
             }
 
             // the cache map takes no null values
@@ -550,11 +556,11 @@ public abstract class PreferenceCache
         try
         {
             // if value is already in the cache, and set to same value, skip this time
-            if (stringCache.get(key) != null)
+            if (secondaryStringCache.get(key) != null)
             {
-                String candidate = (String) stringCache.get(key);
-                // The shared string cache is checked here, so a matching value cached from the
-                // primary file also skips this write.
+                String candidate = (String) secondaryStringCache.get(key);
+                // The secondary file's own string cache is checked here, so values cached from
+                // the primary file do not skip this write.
                 if (candidate.equals(val))
                 {
                     return true;
@@ -566,7 +572,7 @@ public abstract class PreferenceCache
             SharedPreferences.Editor editor = prefs.edit();
 
             editor.putString(key, val);
-            stringCache.put(key, val);
+            secondaryStringCache.put(key, val);
 
             return editor.commit();
 
