@@ -319,7 +319,7 @@ abstract class DeviceFacade {
                 )
                 // Reads the backlight maximum from sysfs; only an IOException falls through to the
                 // guesses below.
-                val line = reader.readLine().trim { it <= ' ' }
+                val line = reader.use { it.readLine() }.trim { it <= ' ' }
                 return line.toInt()
             } catch (e: IOException) {
                 try {
@@ -466,7 +466,7 @@ abstract class DeviceFacade {
                 }
             val campaignsRoot = mediaRoot!!.getAbsolutePath()
             // Path layout is root/SPT/folderA/folderB.
-            val basePath = String.format("%s/SPT/%d/%d", campaignsRoot, folderA, folderB)
+            val basePath = String.format(Locale.US, "%s/SPT/%d/%d", campaignsRoot, folderA, folderB)
             return File(basePath)
         }
 
