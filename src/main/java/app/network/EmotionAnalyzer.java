@@ -75,6 +75,7 @@ public final class EmotionAnalyzer implements ImageAnalysis.Analyzer {
         FaceDetectorOptions detailedOptions = new FaceDetectorOptions.Builder()
                 .setPerformanceMode(1)
                 .setContourMode(2)
+                .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
                 .setClassificationMode(2)
                 .setMinFaceSize(0.2F)
                 .enableTracking()
@@ -99,7 +100,8 @@ public final class EmotionAnalyzer implements ImageAnalysis.Analyzer {
             // the same image.
             Function1 function = (given0) -> detectFaces(this, image, imageProxy, (List) given0);
             task.addOnSuccessListener(result -> forwardImageResult(function, result))
-                    .addOnFailureListener(e -> onDetectFailed(imageProxy, this, e));
+                    .addOnFailureListener(e -> onDetectFailed(imageProxy, this, e))
+                    .addOnCompleteListener(t -> initialDetector.close());
         }
     }
 
@@ -228,7 +230,7 @@ public final class EmotionAnalyzer implements ImageAnalysis.Analyzer {
                 // in the last frame the face was seen in.
                 timedOut.add(session);
                 sessionsById.remove(id);
-                trackingIds.remove(id);
+                trackingIds.values().remove(id);
             }
         }
         this.listener.invoke(newlyDetected, timedOut);
@@ -248,7 +250,9 @@ public final class EmotionAnalyzer implements ImageAnalysis.Analyzer {
             Task task = detections.process(image);
             Function1 function = (given0) -> storeFacesAndClose(analyzer, imageProxy, (List) given0);
             task.addOnSuccessListener(result -> forwardResult(function, result))
-                    .addOnCanceledListener(() -> closeImage(imageProxy));
+                    .addOnCanceledListener(() -> closeImage(imageProxy))
+                    .addOnFailureListener(e -> onDetectFailed(imageProxy, analyzer, e))
+                    .addOnCompleteListener(t -> detections.close());
         }
 
         return Unit.INSTANCE;
