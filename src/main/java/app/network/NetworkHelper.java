@@ -136,7 +136,8 @@ public abstract class NetworkHelper {
             TrafficCounter statCounter = counters.get(sServer);
             if (statCounter == null) {
                 statCounter = new TrafficCounter();
-                counters.put(sServer, statCounter);
+                TrafficCounter existing = counters.putIfAbsent(sServer, statCounter);
+                if (existing != null) statCounter = existing;
             }
 
             // The URL length stands in as the request's sent size; headers are not counted.
@@ -241,7 +242,8 @@ public abstract class NetworkHelper {
             TrafficCounter statCounter = counters.get(sServer);
             if (statCounter == null) {
                 statCounter = new TrafficCounter();
-                counters.put(sServer, statCounter);
+                TrafficCounter existing = counters.putIfAbsent(sServer, statCounter);
+                if (existing != null) statCounter = existing;
             }
 
             statCounter.addSentBytes(sServer.length());
@@ -363,7 +365,8 @@ public abstract class NetworkHelper {
             TrafficCounter statCounter = counters.get(sServer);
             if (statCounter == null) {
                 statCounter = new TrafficCounter();
-                counters.put(sServer, statCounter);
+                TrafficCounter existing = counters.putIfAbsent(sServer, statCounter);
+                if (existing != null) statCounter = existing;
             }
 
             statCounter.addSentBytes(sServer.length());
@@ -463,7 +466,8 @@ public abstract class NetworkHelper {
                     TrafficCounter statCounter = counters.get(sServer);
                     if (statCounter == null) {
                         statCounter = new TrafficCounter();
-                        counters.put(sServer, statCounter);
+                        TrafficCounter existing = counters.putIfAbsent(sServer, statCounter);
+                        if (existing != null) statCounter = existing;
                     }
 
                     statCounter.addSentBytes(sServer.length());
@@ -547,10 +551,15 @@ public abstract class NetworkHelper {
 
                     // The format is built once with a UTC time zone, so DateTimeNowGMT has
                     // millisecond precision in UTC.
-                    if(NetworkHelper.getDateFormat() == null)
+                    String nowGmt;
+                    synchronized (NetworkHelper.class)
                     {
-                        NetworkHelper.setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CANADA));
-                        NetworkHelper.getDateFormat().setTimeZone(TimeZone.getTimeZone("UTC"));
+                        if(NetworkHelper.getDateFormat() == null)
+                        {
+                            NetworkHelper.setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CANADA));
+                            NetworkHelper.getDateFormat().setTimeZone(TimeZone.getTimeZone("UTC"));
+                        }
+                        nowGmt = NetworkHelper.getDateFormat().format(new Date());
                     }
 
                     jo = new JSONObject();
@@ -571,7 +580,7 @@ public abstract class NetworkHelper {
                     jo.put("PicturesYN", false);
                     TimeZone tz = TheApp.getInstance2().getOriginalTimeZone();
                     jo.put("TimeZone", tz != null ? tz.getID() : "n/a");
-                    jo.put("DateTimeNowGMT", NetworkHelper.getDateFormat().format(new Date()));
+                    jo.put("DateTimeNowGMT", nowGmt);
                     jo.put("EmailsYN", DeviceConfig.getEmailSend());
 
                     PreferencesManager prefs = PreferencesManager.getInstance();
