@@ -88,8 +88,8 @@ public final class WebSocketManager {
                 .setEnableHttpLogging(false)
                 .setBaseUrlOverride(instance.getUrl())
                 .setApiKeyOverride(instance.getKey())
-                // Minutes -> milliseconds for the library's timeout setting.
-                .setConnectTimeoutSec(DeviceConfig.getConnectTimeoutMinutes() * 60_000L)
+                // Minutes -> seconds for the library's timeout setting.
+                .setConnectTimeoutSec(DeviceConfig.getConnectTimeoutMinutes() * 60L)
                 .build();
     }
 
