@@ -65,7 +65,7 @@ public final class FileLoggingTree extends Timber.Tree {
             }
             CloseableKt.closeFinally(fileWriter, null);
         } catch (IOException e) {
-            Timber.e(e, "Failed to write logs to file");
+            Log.e("FileLoggingTree", "Failed to write logs to file", e);
         }
     }
 
