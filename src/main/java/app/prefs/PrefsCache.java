@@ -28,7 +28,10 @@ public class PrefsCache {
         // On the first read, the result is cached even when it is only the default, so later reads
         // return that default until a put is made.
         Boolean value = Boolean.valueOf(TheApp.getAppContext().getSharedPreferences(this.fileName, 0).getBoolean(key, defaultValue));
-        this.boolCache.put(key, value);
+        Boolean prior = (Boolean) this.boolCache.putIfAbsent(key, value);
+        if (prior != null) {
+            return prior.booleanValue();
+        }
         return value.booleanValue();
     }
 
@@ -37,7 +40,10 @@ public class PrefsCache {
             return (Integer) this.intCache.get(key);
         }
         Integer value = Integer.valueOf(TheApp.getAppContext().getSharedPreferences(this.fileName, 0).getInt(key, defaultValue));
-        this.intCache.put(key, value);
+        Integer prior = (Integer) this.intCache.putIfAbsent(key, value);
+        if (prior != null) {
+            return prior.intValue();
+        }
         return value.intValue();
     }
 
@@ -46,7 +52,10 @@ public class PrefsCache {
             return (Long) this.longCache.get(key);
         }
         Long value = Long.valueOf(TheApp.getAppContext().getSharedPreferences(this.fileName, 0).getLong(key, defaultValue));
-        this.longCache.put(key, value);
+        Long prior = (Long) this.longCache.putIfAbsent(key, value);
+        if (prior != null) {
+            return prior.longValue();
+        }
         return value.longValue();
     }
 
@@ -54,10 +63,12 @@ public class PrefsCache {
         if (this.stringCache.containsKey(key)) {
             return (String) this.stringCache.get(key);
         }
-        // ConcurrentHashMap rejects null values, so a missing key with a null default throws
-        // NullPointerException on the next line.
+        // ConcurrentHashMap rejects null values, so a null result is returned without being
+        // cached.
         String string = TheApp.getAppContext().getSharedPreferences(this.fileName, 0).getString(key, defaultValue);
-        this.stringCache.put(key, string);
+        if (string != null) {
+            this.stringCache.put(key, string);
+        }
         return string;
     }
 
@@ -86,8 +97,12 @@ public class PrefsCache {
     }
 
     public synchronized boolean putString(String key, String value) {
-        // A null value throws NullPointerException here, before anything is written to the file.
-        this.stringCache.put(key, value);
+        // A null value removes the key from the cache, as the editor removes it from the file.
+        if (value == null) {
+            this.stringCache.remove(key);
+        } else {
+            this.stringCache.put(key, value);
+        }
         SharedPreferences.Editor edit = TheApp.getAppContext().getSharedPreferences(this.fileName, 0).edit();
         edit.putString(key, value);
         return edit.commit();
