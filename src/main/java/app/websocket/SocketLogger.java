@@ -12,7 +12,7 @@ public final class SocketLogger {
     public static final int $stable = 8;
     public static final SocketLogger INSTANCE = new SocketLogger();
     // Matches JSON string values of key, token, password and secret fields (but not "id_key").
-    private static final Regex SENSITIVE_PATTERN = new Regex("(\"(?!id_key\")(?:[A-Za-z0-9]*[_]?[Kk]ey|token|password|secret)\"\\s*:\\s*)\"(?:[^\"\\\\]|\\\\.)*\"", RegexOption.IGNORE_CASE);
+    private static final Regex SENSITIVE_PATTERN = new Regex("(\"(?!id_key\")[A-Za-z0-9]*[_]?(?:[Kk]ey|token|password|secret)\"\\s*:\\s*)\"(?:[^\"\\\\]|\\\\.)*\"", RegexOption.IGNORE_CASE);
 
     private SocketLogger() {
     }
