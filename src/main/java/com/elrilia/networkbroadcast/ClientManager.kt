@@ -76,6 +76,7 @@ class ClientManager {
                      }
 
                     register(thread, socket)
+                    thread.start()
                 }
             }
 
@@ -104,6 +105,7 @@ class ClientManager {
             }
 
             register(thread, socket)
+            thread.start()
         }
     }
 
@@ -127,7 +129,6 @@ class ClientManager {
         val thread = Thread {
             sendFile(socket, messageNew, fileTransfer, networkingDatabase, onMessageDelivered)
         }
-        thread.start()
         return thread
     }
 
@@ -151,6 +152,7 @@ class ClientManager {
                 if (socket.isConnected && !socket.isClosed) {
                     val dos = DataOutputStream(socket.getOutputStream())
                     val fis = FileInputStream(fileTransfer)
+                    fis.use {
 
                     // Wire order is tag, file name, length as a long, then the raw bytes. The
                     // receiver reads no reply, so "ok" is reported after closing.
@@ -165,7 +167,7 @@ class ClientManager {
                     while (fis.read(buffer).also { bytesRead = it } != -1) {
                         dos.write(buffer, 0, bytesRead)
                     }
-                    fis.close()
+                    }
                     dos.flush()
                     dos.close()
                     threads.remove(socket)
@@ -199,7 +201,6 @@ class ClientManager {
         val thread = Thread {
             sendText(socket, messageNew, networkingDatabase, onMessageDelivered)
         }
-        thread.start()
         return thread
     }
 
@@ -267,7 +268,7 @@ class ClientManager {
 
                     dos.writeUTF("TEXT")
                     // writeUTF throws for JSON over 65535 encoded bytes; the outer catch then logs
-                    // it and the socket is left open.
+                    // it and closes the socket.
                     dos.writeUTF(messageNewJson)
                     dos.flush()
                     try {
@@ -291,6 +292,14 @@ class ClientManager {
         } catch (e: Exception) {
             Timber.tag("Broadcast").e("Broadcast ::: Something wrong at try connect --> ${e.localizedMessage}")
             Timber.tag("Broadcast").e(e)
+            threads.remove(socket)
+            try {
+                if (!socket.isClosed) {
+                    socket.close()
+                }
+            } catch (ex: Exception) {
+                Timber.tag("Broadcast").e(ex)
+            }
         }
     }
 
