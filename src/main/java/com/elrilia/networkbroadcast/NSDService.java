@@ -61,7 +61,7 @@ public final class NSDService extends Service {
    /**
     * Only the first sighting of a name is stored and announced; repeats are ignored.
     */
-   private static Unit handleServiceFound(NSDService service, NsdServiceInfo serviceInfo) {
+   private static synchronized Unit handleServiceFound(NSDService service, NsdServiceInfo serviceInfo) {
       Intrinsics.checkNotNullParameter(serviceInfo, "serviceInfo");
 
       if (!service.containsService(serviceInfo)) {
