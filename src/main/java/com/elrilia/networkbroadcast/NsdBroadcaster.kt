@@ -36,6 +36,17 @@ class NsdBroadcaster private constructor(private val context: Context) {
      */
     private var serviceName : String = "DisplayNSDService_${System.currentTimeMillis()}"
     private var executor: ExecutorService = Executors.newCachedThreadPool()
+    private val pendingLegacyResolves = ArrayDeque<Pair<NsdServiceInfo, (NsdServiceInfo) -> Unit>>()
+    private var legacyResolveActive = false
+
+    // Starts the next queued legacy resolve, since older NsdManager runs only one at a time.
+    private fun resolveNextLegacy() {
+        val next = synchronized(pendingLegacyResolves) {
+            legacyResolveActive = false
+            pendingLegacyResolves.removeFirstOrNull()
+        } ?: return
+        resolveLegacy(next.first, next.second)
+    }
 
     private fun acquireMulticastLock() {
         if (multicastLock == null || multicastLock?.isHeld == false) {
@@ -73,13 +84,22 @@ class NsdBroadcaster private constructor(private val context: Context) {
 
     // ------------------- Legacy Resolve (Android < 14) -------------------
     private fun resolveLegacy(serviceInfo: NsdServiceInfo, onServiceFound: (NsdServiceInfo) -> Unit) {
+        synchronized(pendingLegacyResolves) {
+            if (legacyResolveActive) {
+                pendingLegacyResolves.add(serviceInfo to onServiceFound)
+                return
+            }
+            legacyResolveActive = true
+        }
         val resolveListener = object : NsdManager.ResolveListener {
             override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
                 Timber.tag("Broadcast").e("Broadcast ::: Resolve failed: $errorCode")
+                resolveNextLegacy()
             }
 
             override fun onServiceResolved(info: NsdServiceInfo) {
                 handleResolved(info, serviceInfo, onServiceFound)
+                resolveNextLegacy()
             }
         }
         nsdManager.resolveService(serviceInfo, resolveListener)
@@ -186,8 +206,10 @@ class NsdBroadcaster private constructor(private val context: Context) {
                 override fun onDiscoveryStopped(serviceType: String) {
                     Timber.tag("Broadcast").i("Broadcast ::: Discovery stopped for $serviceType")
                     synchronized(this@NsdBroadcaster) {
-                        discovering = false
-                        this@NsdBroadcaster.discoveryListener = null
+                        if (this@NsdBroadcaster.discoveryListener === this) {
+                            discovering = false
+                            this@NsdBroadcaster.discoveryListener = null
+                        }
                     }
                 }
 
