@@ -49,8 +49,8 @@ class ServerManager {
                 val typeReceived = input.readUTF()
                 when (typeReceived.uppercase()) {
                     "TEXT" -> {
+                        val message = input.readUTF()
                         synchronized(this) {
-                            val message = input.readUTF()
 
                             Timber.tag("Broadcast").d("Broadcast ::: Received TEXT: $message")
                             onMessageReceived(message)
@@ -80,6 +80,7 @@ class ServerManager {
                             output.flush()
                             return
                         }
+                        try {
 
                         val outFile = if (!file.exists()) {
                             file.mkdirs()
@@ -188,6 +189,9 @@ class ServerManager {
                                     Timber.tag("Broadcast").d("Broadcast ::: Deleted partial file: ${outFile.absolutePath}")
                                 }
                             }
+                        }
+                        } finally {
+                            receivingFiles.remove(fileName)
                         }
                     }
 

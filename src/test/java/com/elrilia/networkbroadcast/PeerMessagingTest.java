@@ -19,7 +19,9 @@ import app.device.DeviceConfig;
 
 import com.elrilia.networkbroadcast.room.NetworkingDatabase;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -132,5 +134,26 @@ public class PeerMessagingTest {
         Thread.sleep(2000);
         ShadowLooper.idleMainLooper();
         assertEquals(1, received.stream().filter(m -> m.contains("first note")).count());
+    }
+
+    @Test
+    public void aPeerStalledAfterTheTextHeaderDoesNotHoldUpAnotherPeersText() throws Exception {
+        TheApp app = TheApp.getInstance();
+        List<String> received = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getStringExtra("message"));
+            }
+        }, new IntentFilter("com.elrilia.networkbroadcast.nds.MESSAGE_RECEIVED"));
+        waitFor(() -> app.getServerService().getClientCount() > 0);
+        int port = app.getServerService().getClientCount();
+        try (Socket stalled = new Socket("127.0.0.1", port)) {
+            new DataOutputStream(stalled.getOutputStream()).writeUTF("TEXT");
+            Thread.sleep(500);
+            new ClientManager().connect("127.0.0.1", port, new MessageTCP.Builder(false, CommandTCP.INTERNAL_BROADCAST, null, TypeTCP.IN, "after a stalled peer").build(),
+                    null, reply -> Unit.INSTANCE, error -> Unit.INSTANCE);
+            waitFor(() -> received.stream().anyMatch(m -> m.contains("after a stalled peer")));
+        }
     }
 }
