@@ -506,6 +506,7 @@ public final class SocketConfig {
         /**
          * Null on these boxed fields means "use the value from the properties asset".
          */
+        private Long connectTimeoutSec;
         private Integer maxReconnectAttempts;
         private Long reconnectIntervalMs;
         private Integer reconnectJitterPercent;
@@ -552,7 +553,7 @@ public final class SocketConfig {
          }
 
         public final SocketConfig.Builder setConnectTimeoutSec(long timeoutSec) {
-            this.reconnectIntervalMs = timeoutSec;
+            this.connectTimeoutSec = timeoutSec;
             return this;
          }
 
@@ -562,19 +563,22 @@ public final class SocketConfig {
          }
 
         /**
-         * Mask 294879 = 524287 − 32 − 32768 − 65536 − 131072. It keeps every field of base except
-         * events, maxReconnectAttempts, reconnectIntervalMs and reconnectJitterPercent, which come
-         * from below. The placeholder false is ignored, because the logging flag comes from base.
+         * Mask 292831 = 524287 − 32 − 2048 − 32768 − 65536 − 131072. It keeps every field of base
+         * except events, connectTimeoutSec, maxReconnectAttempts, reconnectIntervalMs and
+         * reconnectJitterPercent, which come from below. The placeholder false is ignored, because
+         * the logging flag comes from base.
          */
         public final SocketConfig build() {
             SocketConfig base = SocketConfig.Companion.fromAssets(this.context, this.environment, MapsKt.toMap(this.headers), this.baseUrlOverride, this.deviceId, this.locationKey, this.apiKeyOverride, this.enableHttpLogging);
             List events = this.events;
+            Long connect = this.connectTimeoutSec;
+            long connectSec = connect != null ? connect : base.getConnectTimeoutSec();
             Integer attempts = this.maxReconnectAttempts;
             int maxAttempts = attempts != null ? attempts : base.getMaxReconnectAttempts();
             Long interval = this.reconnectIntervalMs;
             long intervalMs = interval != null ? interval : base.getReconnectIntervalMs();
             Integer jitter = this.reconnectJitterPercent;
-            return SocketConfig.copy$default(base, (SocketEnvironment)null, (String)null, (Map)null, (String)null, (String)null, events, (String)null, (String)null, (String)null, (String)null, (String)null, 0L, 0L, 0L, 0L, maxAttempts, intervalMs, jitter != null ? jitter : base.getReconnectJitterPercent(), false, 294879, (Object)null);
+            return SocketConfig.copy$default(base, (SocketEnvironment)null, (String)null, (Map)null, (String)null, (String)null, events, (String)null, (String)null, (String)null, (String)null, (String)null, connectSec, 0L, 0L, 0L, maxAttempts, intervalMs, jitter != null ? jitter : base.getReconnectJitterPercent(), false, 292831, (Object)null);
          }
    }
 

@@ -15,6 +15,7 @@ import app.device.DeviceConfig;
 import app.network.WebSocketManager;
 
 import com.elrilia.networkbroadcast.websocket.NetworkSocketClient;
+import com.elrilia.networkbroadcast.websocket.SocketConfig;
 import com.elrilia.networkbroadcast.websocket.SocketService;
 
 import java.io.File;
@@ -138,6 +139,12 @@ public class WebSocketScreenTest {
         waitFor(() -> chat.getState().getValue() == NetworkSocketClient.State.CONNECTED);
         assertEquals(2, socket.getAcceptedAuth().size());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void connectTimeoutSettingInMinutesReachesTheClientInSeconds() {
+        SocketConfig config = WebSocketManager.buildClient(TheApp.getInstance());
+        assertEquals(DeviceConfig.getConnectTimeoutMinutes() * 60, config.getConnectTimeoutSec());
     }
 
     @Test
