@@ -117,6 +117,7 @@ public abstract class BarcodeActivity extends BaseActivity implements FaceTracke
             // An inoperative detector leaves cameraSource null, so the next retry builds the
             // detector again instead of starting a camera on it.
             if (!imageConfig.isOperational()) {
+                imageConfig.release();
                 // Removing before posting keeps at most one retry pending.
                 MainActivity.handler.removeCallbacks(retryRunnable);
                 MainActivity.handler.postDelayed(retryRunnable, 1000);
