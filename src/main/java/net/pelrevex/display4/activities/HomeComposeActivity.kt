@@ -54,8 +54,8 @@ class HomeComposeActivity : ComponentActivity() {
             dialog.show()
             return
         }
-        // The QR text is taken as it stands in the link, still percent-encoded.
-        val payload = uri.encodedQuery?.substringAfter("data=")
+        // The QR text is taken from the decoded data parameter of the link.
+        val payload = uri.getQueryParameter("data")
         if (payload.isNullOrBlank()) {
             finish()
         } else {

@@ -98,6 +98,15 @@ class HomeComposeActivityTest {
     }
 
     @Test
+    fun percentEncodedQrTextInTheLinkShowsTheOtherDevicesForm() {
+        val qr = "DISPLAY|A1B2C3D4E5F6|SM X200|samsung|127.0.0.1:1"
+        Robolectric.buildActivity(HomeComposeActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("pelrevex://enroll_device?data=" + Uri.encode(qr)))).setup()
+        waitForNode("the device's code") { text(it).contains("A1B2C3D4E5F6") }
+        waitForNode("code field") { it.config.contains(SemanticsActions.SetText) }
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
     fun linkWithoutDataClosesTheActivity() {
         val activity = Robolectric.buildActivity(HomeComposeActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("pelrevex://enroll_device"))).setup().get()
         assertTrue(activity.isFinishing)
