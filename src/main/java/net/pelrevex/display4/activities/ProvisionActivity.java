@@ -52,7 +52,7 @@ public class ProvisionActivity extends BaseActivity implements NfcAdapter.Create
             properties.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME, "com.rtfglobal.pelrevex.rdm/com.rtfglobal.pelrevex.rdm.AdminModeReceiver");
             properties.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM, mComponentChecksum);
             properties.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION, mLocation);
-            properties.put(DevicePolicyManager.EXTRA_PROVISIONING_SKIP_ENCRYPTION,"1");
+            properties.put(DevicePolicyManager.EXTRA_PROVISIONING_SKIP_ENCRYPTION,"true");
             // The admin extras are stored as Properties text inside the outer Properties, so the
             // receiver has to parse two levels.
             Properties extrasProperties = new Properties();
@@ -127,6 +127,11 @@ public class ProvisionActivity extends BaseActivity implements NfcAdapter.Create
         applySystemBarStyle(true);
         nfcLayout = (android.widget.LinearLayout) findViewById(net.pelrevex.display4.R.id.llNFC);
         nfcOffLayout = (android.widget.LinearLayout) findViewById(net.pelrevex.display4.R.id.llNFCOff);
+        nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        if(nfcAdapter != null)
+        {
+            nfcAdapter.setNdefPushMessageCallback(this, this);
+        }
         // onResume, onPause and run all use this shared handler, so it must exist before any of
         // them runs.
         if(MainActivity.handler == null)
