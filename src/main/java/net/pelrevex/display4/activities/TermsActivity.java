@@ -30,6 +30,7 @@ import android.view.WindowManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -328,8 +329,12 @@ public class TermsActivity extends BaseActivity {
 
             Bitmap bitmapB, bitmapR;
             AssetManager assetManager=getAssets();
-            bitmapB = BitmapFactory.decodeStream(assetManager.open("ESL400x300FreedomRED3.1.png"));
-            bitmapR = BitmapFactory.decodeStream(assetManager.open("ESL400x300FreedomRED3.2.png"));
+            InputStream streamB = assetManager.open("ESL400x300FreedomRED3.1.png");
+            bitmapB = BitmapFactory.decodeStream(streamB);
+            streamB.close();
+            InputStream streamR = assetManager.open("ESL400x300FreedomRED3.2.png");
+            bitmapR = BitmapFactory.decodeStream(streamR);
+            streamR.close();
 
 
             // Arrays are indexed [x][y], so image[x] is a column and index y + 1 is the pixel
@@ -360,6 +365,7 @@ public class TermsActivity extends BaseActivity {
             }
 
             bitmapB.recycle();
+            bitmapR.recycle();
 
             int y, x;
             // The loops skip the first and last column and the last row, which keeps the x - 1, x
@@ -647,9 +653,11 @@ public class TermsActivity extends BaseActivity {
         @Override public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.e("GATT", "onMtuChanged MTU:" + mtu);
-                // Only a successful MTU change advances; otherwise the loop keeps waiting in
-                // STATE_MTU_REQUESTING.
+                // Only a successful MTU change advances; a failed one ends in STATE_ERROR.
                 setState(TermsActivity.this, ESL_STATES.STATE_MTU_REQUESTED);
+            }
+            else {
+                setState(TermsActivity.this, ESL_STATES.STATE_ERROR);
             }
         }
 
@@ -882,8 +890,11 @@ public class TermsActivity extends BaseActivity {
                                 {
                                     // The nonce write starts authentication. Its write callback
                                     // moves STATE_AUTH_INITIATING on to STATE_AUTH_POOL.
-                                    writeNonce(TermsActivity.this, getGatt(TermsActivity.this));
                                     setState(TermsActivity.this, ESL_STATES.STATE_AUTH_INITIATING);
+                                    if (!writeNonce(TermsActivity.this, getGatt(TermsActivity.this))) {
+                                        setState(TermsActivity.this, ESL_STATES.STATE_ERROR);
+                                        continue;
+                                    }
                                 }
 
                                 break;
@@ -894,7 +905,7 @@ public class TermsActivity extends BaseActivity {
 
                                     if (!getGatt(TermsActivity.this).readCharacteristic(characteristic)) {
                                         setState(TermsActivity.this, ESL_STATES.STATE_ERROR);
-                                        return;
+                                        continue;
                                     }
                                     else {
                                         Log.e("GATT", "readCharacteristic UUID:" + characteristic.getUuid().toString());
@@ -945,7 +956,7 @@ public class TermsActivity extends BaseActivity {
 
                                     if (!getGatt(TermsActivity.this).readCharacteristic(characteristic)) {
                                         setState(TermsActivity.this, ESL_STATES.STATE_ERROR);
-                                        return;
+                                        continue;
                                     }
                                     else {
                                         Log.e("GATT", "readCharacteristic UUID:" + characteristic.getUuid().toString());
@@ -976,6 +987,9 @@ public class TermsActivity extends BaseActivity {
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
+                        if (getGatt(TermsActivity.this) != null) {
+                            getGatt(TermsActivity.this).close();
+                        }
                     }
                 }
             });
