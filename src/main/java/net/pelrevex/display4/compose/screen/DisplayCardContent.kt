@@ -79,6 +79,9 @@ internal class DisplayCardContent(private val display: DISPLAY) : Function3<Colu
      * Lets this object stand in for a Compose content lambda with a ColumnScope receiver.
      */
     override fun invoke(p1: ColumnScope, p2: Composer, p3: Int) {
-        this.drawDisplayCard(p1)
+        @Suppress("UNCHECKED_CAST")
+        (cardContent as Function3<ColumnScope, Composer, Int, Unit>).invoke(p1, p2, p3)
     }
+
+    private val cardContent: @Composable ColumnScope.() -> Unit = { drawDisplayCard(this) }
 }
