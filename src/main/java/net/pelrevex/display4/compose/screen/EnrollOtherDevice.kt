@@ -91,28 +91,30 @@ fun EnrollOtherDevice(
     }
 
     val addressPortStr = dataParse.getOrNull(4)
-    Timber.tag("Broadcast").d("try sent message to $addressPortStr")
-    if (addressPortStr != null) {
-        val ipAddress = addressPortStr.split(":").getOrNull(0)
-        val port = addressPortStr.split(":").getOrNull(1)?.toIntOrNull()
-        if (ipAddress != null && port != null) {
-            val bundle = Bundle().apply {
-                putString("kind", "enrolled_remote")
+    LaunchedEffect(addressPortStr) {
+        Timber.tag("Broadcast").d("try sent message to $addressPortStr")
+        if (addressPortStr != null) {
+            val ipAddress = addressPortStr.split(":").getOrNull(0)
+            val port = addressPortStr.split(":").getOrNull(1)?.toIntOrNull()
+            if (ipAddress != null && port != null) {
+                val bundle = Bundle().apply {
+                    putString("kind", "enrolled_remote")
+                }
+                val auxBroadcast = AuxBroadcast("net.pelrevex.PUSH_RECEIVED", bundle)
+                val messageTCP = MessageTCP.Builder(
+                    false,
+                    CommandTCP.INTERNAL_BROADCAST,
+                    Gson().toJsonTree(auxBroadcast),
+                    TypeTCP.IN,
+                    null,
+                ).build()
+                // Tells the device at the QR address that it was enrolled remotely. The bundle travels
+                // as Gson JSON of an AuxBroadcast with action "net.pelrevex.PUSH_RECEIVED" and kind
+                // "enrolled_remote".
+                TheApp.getInstance().sendMessageTo(messageTCP, ipAddress, port)
             }
-            val auxBroadcast = AuxBroadcast("net.pelrevex.PUSH_RECEIVED", bundle)
-            val messageTCP = MessageTCP.Builder(
-                false,
-                CommandTCP.INTERNAL_BROADCAST,
-                Gson().toJsonTree(auxBroadcast),
-                TypeTCP.IN,
-                null,
-            ).build()
-            // Tells the device at the QR address that it was enrolled remotely. The bundle travels
-            // as Gson JSON of an AuxBroadcast with action "net.pelrevex.PUSH_RECEIVED" and kind
-            // "enrolled_remote".
-            TheApp.getInstance().sendMessageTo(messageTCP, ipAddress, port)
-        }
 
+        }
     }
 
     // A non-null message opens the dialog. Both the confirm button and outside dismissal clear it
@@ -134,7 +136,7 @@ fun EnrollOtherDevice(
         )
     }
 
-    if (dataParse.isNotEmpty()) {
+    if (codeDisplay != null) {
         Column(modifier = Modifier
             .fillMaxSize()
             .padding(20.dp)) {
