@@ -225,7 +225,7 @@ class EnrollDeviceViewModel : ViewModel() {
                 val response = ApiClient.getService().updateEnrollment(requestUpdateEnrollment)
                 if (response.success == true) {
                     // Enrolment successful
-                    sendPushToSync(mac!!, displayManufacturer!!, model!!)
+                    mac?.let { sendPushToSync(it, displayManufacturer ?: "", model ?: "") }
                     // The format arguments are manufacturer, model (with the tag when set), mac,
                     // location name and code, fixture name and code, and the device's name and
                     // code. Remote DS has no fixture, so those two are blank.
