@@ -84,9 +84,9 @@ fun writePlaylistIndexHtml(listItems: List<CampaignMediaItem>, deviceId: Int, te
                         Timber.tag("pcampaign").i("We found the folder: " + pathIndex)
                         // Example: pathIndex ".../web/playlist/promo/sc-idle-index.html" gives
                         // tmpPath "promo/sc-idle-index.html" and htmlUrlUnZip "playlist/promo/".
-                        // Only the first folder after "playlist/" is kept.
+                        // Every folder between "playlist/" and the page is kept.
                         val tmpPath = pathIndex.substringAfter("playlist/");
-                        val htmlUrlUnZip = "playlist/" + tmpPath.substringBefore("/") + "/"
+                        val htmlUrlUnZip = "playlist/" + tmpPath.substringBeforeLast("/") + "/"
 
                         Timber.tag("pcampaign").i("We found the folder2: " + htmlUrlUnZip)
                         countSlide++;
@@ -401,7 +401,10 @@ fun AppCompatActivity.downloadFileAsync(context: Context, mediaItem: CampaignMed
 
                 val response = FirebasePerfOkHttpClient.execute(client.newCall(request))
 
-                if (!response.isSuccessful) throw Exception("Failed: ${response.message}")
+                if (!response.isSuccessful) {
+                    response.close()
+                    throw Exception("Failed: ${response.message}")
+                }
 
                 val tmp = File(playlistFolder, "$name.tmp")
                 try {
@@ -692,7 +695,7 @@ fun removeSlidesForFile(html: String?, filename: String): String? {
     val targetElements = doc.select("""[src*="$filename"]""")
     targetElements.forEach { target ->
         // 4️⃣ Buscar el swiper-slide
-        val slide = target.selectFirst(".swiper-slide")
+        val slide = target.parents().firstOrNull { it.hasClass("swiper-slide") }
         val removeElementText = slide?.outerHtml()
 
         Timber.tag("pcampaign").i("Remove targetElements -<"+targetElements+" > Block -> "+removeElementText)
@@ -769,7 +772,7 @@ fun unzipArchive(zipFilePath: String, targetDir: String): Boolean {
         Timber.tag("pcampaign").e(e)
         // 🔥 eliminar carpeta destino si algo salió mal
         if (destFolder.exists()) {
-            destFolder.delete()
+            destFolder.deleteRecursively()
         }
         return false
     }

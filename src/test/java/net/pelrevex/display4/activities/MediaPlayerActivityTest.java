@@ -1,6 +1,7 @@
 package net.pelrevex.display4.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
+import app.campaign.MediaItem;
 import app.campaign.PreferencesManager;
 import app.device.DeviceConfig;
+import app.network.DeviceFacade;
 import app.network.WebBridge;
 
 import com.google.gson.JsonObject;
@@ -23,6 +26,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -31,6 +36,7 @@ import java.util.zip.ZipOutputStream;
 import net.pelrevex.display4.HostedTheApp;
 import net.pelrevex.display4.R;
 import net.pelrevex.display4.core.TheApp;
+import net.pelrevex.display4.data.MediaPlayListElementsKt;
 import net.pelrevex.display4.services.StateMachineService;
 
 import org.junit.After;
@@ -175,5 +181,18 @@ public class MediaPlayerActivityTest {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "MediaPlayerActivity.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    @Test
+    public void idlePlaylistPageDropsTheTemplateSlideOfAFileMissingOnDisk() throws Exception {
+        new File(DeviceFacade.getCampaignDir(TheApp.getInstance(), 77), "web").mkdirs();
+        String template = "<html><body><div class=\"swiper-wrapper\">"
+                + "<div class=\"swiper-slide\"><video><source src=\"playlist/gone.mp4\"></video></div>"
+                + "<div class=\"swiper-slide\"><img src=\"playlist/kept.png\"></div></div></body></html>";
+        File page = MediaPlayListElementsKt.writePlaylistIndexHtml(
+                List.of(new MediaItem("1", "gone.mp4", "video", "https://example.invalid/gone.mp4", "5")), 77, template);
+        String html = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8);
+        assertFalse(html, html.contains("gone.mp4"));
+        assertTrue(html, html.contains("playlist/kept.png"));
     }
 }
