@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -79,7 +80,7 @@ class NotificationsReceivers : BroadcastReceiver() {
                     // Recorded before the coroutine runs, so a duplicate arriving in the meantime
                     // is already rejected.
                     progressByCampaign[campaign] = progress
-                    CoroutineScope(Dispatchers.Default).launch() {
+                    CoroutineScope(Dispatchers.Main).launch(start = CoroutineStart.UNDISPATCHED) {
                         val builder = NotificationCompat.Builder(context, "download_channel")
                             .setSmallIcon(R.drawable.pelrevex_displayds_48_bw)
                             .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.pelrevex_displayds_256_blue))
@@ -115,8 +116,8 @@ class NotificationsReceivers : BroadcastReceiver() {
                             LocalBroadcaster.getInstance(context).sendBroadcast(msgintent)
                         }
                     }
-                    // Runs straight away rather than after the coroutine, so the summary can
-                    // appear before its first child.
+                    // The coroutine starts undispatched on the main thread, so its progress is
+                    // posted before this summary.
                     showGroupNotification(notificationManager, context)
                 }
                 else if(intent.action == "${NotificationsReceivers::class.java.name }.FINISH"
