@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -21,6 +22,8 @@ import net.pelrevex.display4.activities.MediaPlayerActivity;
 import net.pelrevex.display4.data.PreferencesAlarmEvent;
 
 import timber.log.Timber;
+
+import java.io.IOException;
 
 /**
  * Background service that polls SIM, headphones, WiFi and charger state on one thread, raises
@@ -50,12 +53,12 @@ public class AlarmService extends Service
 	static long powerLossDelayMs = 10 * 1000;
 	static long powerAlarmDurationMs = 20 * 1000;
 
-	public static boolean alarmActive = false;
-	public static boolean simRemovalAlarm = false;
-	public static boolean wifiLostAlarm = false;
-	public static boolean powerRemovalAlarm = false;
-	public static boolean smartPowerRemovalAlarm = false;
-	public static boolean headphonesRemovalAlarm = false;
+	public static volatile boolean alarmActive = false;
+	public static volatile boolean simRemovalAlarm = false;
+	public static volatile boolean wifiLostAlarm = false;
+	public static volatile boolean powerRemovalAlarm = false;
+	public static volatile boolean smartPowerRemovalAlarm = false;
+	public static volatile boolean headphonesRemovalAlarm = false;
 
 	// Binding is not supported
 	@Override
@@ -1012,6 +1015,7 @@ public class AlarmService extends Service
 		{
 			serviceRunning = false;
 			stopMonitor();
+			cancelVibration();
 			try
 			{
 				soundPool.release();
@@ -1022,6 +1026,20 @@ public class AlarmService extends Service
 			}
 		}
 		super.onDestroy();
+	}
+
+	// Loads one tone from the assets into the sound pool
+	private int loadTone(String name) throws IOException
+	{
+		AssetFileDescriptor afd = getAssets().openFd(name);
+		try
+		{
+			return soundPool.load(afd, 1);
+		}
+		finally
+		{
+			afd.close();
+		}
 	}
 
 	// Service was started
@@ -1057,11 +1075,11 @@ public class AlarmService extends Service
 
 				// Array positions match the numbers returned by DeviceConfig.getAlarmTone. If one
 				// file fails to open, the rest are not loaded and their ids stay 0.
-				toneIds[0] = soundPool.load(getAssets().openFd("first_tone.wav"), 1);
-				toneIds[1] = soundPool.load(getAssets().openFd("second_tone.wav"), 1);
-				toneIds[2] = soundPool.load(getAssets().openFd("third_tone.wav"), 1);
-				toneIds[3] = soundPool.load(getAssets().openFd("fourth_tone.wav"), 1);
-				toneIds[4] = soundPool.load(getAssets().openFd("fifth.mp3"), 1);
+				toneIds[0] = loadTone("first_tone.wav");
+				toneIds[1] = loadTone("second_tone.wav");
+				toneIds[2] = loadTone("third_tone.wav");
+				toneIds[3] = loadTone("fourth_tone.wav");
+				toneIds[4] = loadTone("fifth.mp3");
 			}
 			catch (Exception e) {
 				e.printStackTrace();
