@@ -373,6 +373,11 @@ public class AppGuardService extends Service {
             guardRunning = false;
             stopGuardThread();
             activityManager = null;
+            ttsReady = false;
+            if (tts != null) {
+                tts.shutdown();
+                tts = null;
+            }
         }
 
         super.onDestroy();
