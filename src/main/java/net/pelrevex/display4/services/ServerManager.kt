@@ -39,9 +39,7 @@ class ServerManager {
             val port = serviceInfo.port
 
             if(address != null && port > 0) {
-                if (client == null) {
-                    client = SocketClient(address, port, message)
-                }
+                client = SocketClient(address, port, message)
                 client!!.send {
                     LogHub.tag("Broadcast").info("Broadcast ::: Message delivered on the destination : %s", it)
                 }
@@ -67,6 +65,7 @@ class ServerManager {
                     }finally {
                         output?.close()
                         input?.close()
+                        clients.remove(socket)
                     }
                 }catch(e : Exception) {
                     LogHub.tag("Broadcast").error(e)
@@ -86,8 +85,7 @@ class ServerManager {
 
     fun isValidMessage(jsonString: String) : Boolean {
         return try {
-            Gson().fromJson(jsonString, Message::class.java)
-            true
+            Gson().fromJson(jsonString, Message::class.java) != null
         }catch(e : Exception) {
             false
         }
@@ -118,19 +116,19 @@ class ServerManager {
             try {
                 LogHub.tag("Broadcast").info("Broadcast ::: I received a connection from ${socket.remoteSocketAddress} - ${socket.localSocketAddress} - ${socket.isConnected}")
                 if(socket.isConnected) {
-                    synchronized(serverManager) {
-                        val buffer = StringBuffer()
-                        // Read lines until the collected text parses as a complete message
-                        while (true) {
-                            val line = reader.readLine()!!
-                            buffer.append(line)
-                            val content = buffer.toString()
-                            if(!serverManager.isValidMessage(content)) continue
-                            writer.println("ok")
-                            writer.flush()
+                    val buffer = StringBuffer()
+                    // Read lines until the collected text parses as a complete message
+                    while (true) {
+                        val line = reader.readLine()!!
+                        buffer.append(line)
+                        val content = buffer.toString()
+                        if(!serverManager.isValidMessage(content)) continue
+                        writer.println("ok")
+                        writer.flush()
+                        synchronized(serverManager) {
                             onMessageReceived(buffer.toString())
-                            break
                         }
+                        break
                     }
                 }
                 LogHub.tag("Broadcast").info("Broadcast ::: Waiting for next client message...")
@@ -140,6 +138,7 @@ class ServerManager {
             }finally {
                 try {
                     LogHub.tag("Broadcast").info("Broadcast ::: Close connection with socket ... ${socket.remoteSocketAddress}")
+                    serverManager.clients.remove(socket)
                     reader.close()
                     writer.close()
                 }catch(e : Exception) {
