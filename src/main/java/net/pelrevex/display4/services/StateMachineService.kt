@@ -97,7 +97,7 @@ class StateMachineService : Service() {
     /** One pass a second until the service is destroyed. */
     private fun runLoop() {
         var lastScheduleCheck = 0L
-        while (active) {
+        while (active && loopThread === Thread.currentThread()) {
             try {
                 val now = System.currentTimeMillis()
                 alarmed = DeviceConfig.getAlarm()
