@@ -20,7 +20,7 @@ class FaceDetectionHelperAnalyzer(
     private val listener: (List<TrackedFace>, List<TrackedFace>) -> Unit
 ) : ImageAnalysis.Analyzer {
 
-    // Options for the quick presence check; a client is created per frame
+    // Options for the quick presence check; one client is reused for every frame
     private val faceDetectorOptions = FaceDetectorOptions.Builder()
         .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
         .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_NONE)
@@ -34,6 +34,9 @@ class FaceDetectionHelperAnalyzer(
         .setMinFaceSize(0.2f)
         .enableTracking()
         .build()
+
+    private val faceDetector = FaceDetection.getClient(faceDetectorOptions)
+    private val landmarkDetector = FaceDetection.getClient(landmarkDetectorOptions)
 
     companion object {
         const val MAX_FACES = 8
@@ -109,10 +112,10 @@ class FaceDetectionHelperAnalyzer(
 
         // The fast pass gates the landmark pass, so frames without faces skip the costlier
         // detector.
-        FaceDetection.getClient(faceDetectorOptions).process(image)
+        faceDetector.process(image)
             .addOnSuccessListener { faces ->
                 if (faces.isNotEmpty()) {
-                    FaceDetection.getClient(landmarkDetectorOptions).process(image)
+                    landmarkDetector.process(image)
                         .addOnSuccessListener { detailedFaces ->
                             forwardFaces(detailedFaces)
                             imageProxy.close()
