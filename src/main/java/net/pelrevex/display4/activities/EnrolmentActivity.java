@@ -59,6 +59,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -3759,7 +3760,7 @@ public class EnrolmentActivity extends BaseActivity implements View.OnClickListe
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         // Hashes the key, the value, then the key again, as UTF-8 text. Key 7 with value "ab"
         // hashes "7ab7", and the result is hex-encoded SHA-256.
-        md.update(String.format("%d%s%d", key, value, key).getBytes("UTF-8"));
+        md.update(String.format(Locale.US, "%d%s%d", key, value, key).getBytes("UTF-8"));
         return HexUtils.getHex(md.digest());
     }
 
