@@ -74,16 +74,16 @@ public class ProvisionCardActivity extends BaseActivity{
 
 
     @Override
-    public void onConfigurationChanged(Configuration hackNullIntent)
+    public void onConfigurationChanged(Configuration newConfig)
     {
-        super.onConfigurationChanged(hackNullIntent);
-        handleConfigurationChange(hackNullIntent, this, ProvisionCardActivity.class, false);
+        super.onConfigurationChanged(newConfig);
+        handleConfigurationChange(newConfig, this, ProvisionCardActivity.class, false);
     }
 
     @Override
-    protected void onCreate(android.os.Bundle hackNullIntent)
+    protected void onCreate(android.os.Bundle savedInstanceState)
     {
-        super.onCreate(hackNullIntent);
+        super.onCreate(savedInstanceState);
         requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         setContentView(net.pelrevex.display4.R.layout.activity_provision_card);
         setupRootView(findViewById(net.pelrevex.display4.R.id.root_view));

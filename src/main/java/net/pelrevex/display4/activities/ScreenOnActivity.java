@@ -15,16 +15,16 @@ public class ScreenOnActivity extends BaseActivity implements Runnable
     private static android.os.Handler handler;
 
     @Override
-    public void onConfigurationChanged(Configuration hackNullIntent)
+    public void onConfigurationChanged(Configuration newConfig)
     {
-        super.onConfigurationChanged(hackNullIntent);
-        handleConfigurationChange(hackNullIntent, this, ScreenOnActivity.class, false);
+        super.onConfigurationChanged(newConfig);
+        handleConfigurationChange(newConfig, this, ScreenOnActivity.class, false);
     }
 
     @Override
-    protected void onCreate(android.os.Bundle hackNullIntent)
+    protected void onCreate(android.os.Bundle savedInstanceState)
     {
-        super.onCreate(hackNullIntent);
+        super.onCreate(savedInstanceState);
 
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                 | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
