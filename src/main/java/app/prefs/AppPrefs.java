@@ -136,7 +136,7 @@ public abstract class AppPrefs {
     }
 
     public static long getAppUpdateTs() {
-        return prefs.getLong3("app_update_ts", 0L);
+        return prefs.getLong("app_update_ts", 0L);
     }
 
     public static void setPriceJson(String value) {
@@ -144,7 +144,7 @@ public abstract class AppPrefs {
     }
 
     public static int getConfigVersion() {
-        return prefs.getInt3("config_version", 0);
+        return prefs.getInt("config_version", 0);
     }
 
     public static void setPriceLabelJson(String value) {
@@ -152,7 +152,7 @@ public abstract class AppPrefs {
     }
 
     public static boolean isDeviceActive() {
-        return prefs.getBoolean3("device_active", false);
+        return prefs.getBoolean("device_active", false);
     }
 
     public static void setPriceListId(int value) {
@@ -162,7 +162,7 @@ public abstract class AppPrefs {
     public static String getGcmId() {
         // There is no setter for gcm_id here, so this returns the empty default unless the file
         // already holds a value.
-        return prefs.getString3("gcm_id", "");
+        return prefs.getString("gcm_id", "");
     }
 
     public static void setPriceListValueId(int value) {
@@ -170,7 +170,7 @@ public abstract class AppPrefs {
     }
 
     public static int getDeviceId() {
-        return prefs.getInt3("device_id", 0);
+        return prefs.getInt("device_id", 0);
     }
 
     public static void setPriceUpdateInterval(long value) {
@@ -178,7 +178,7 @@ public abstract class AppPrefs {
     }
 
     public static String getDeviceKey() {
-        return prefs.getString3("device_key", "");
+        return prefs.getString("device_key", "");
     }
 
     public static void setPriceUpdateSuccess(long value) {
@@ -186,7 +186,7 @@ public abstract class AppPrefs {
     }
 
     public static String getDeviceName() {
-        return prefs.getString3("device_name", "");
+        return prefs.getString("device_name", "");
     }
 
     public static void setPriceUpdateTs(long value) {
@@ -194,7 +194,7 @@ public abstract class AppPrefs {
     }
 
     public static String getDeviceSku() {
-        return prefs.getString3("device_sku", "");
+        return prefs.getString("device_sku", "");
     }
 
     public static void setScreenBrightness(int value) {
@@ -204,7 +204,7 @@ public abstract class AppPrefs {
     public static int getHeartbeatInterval() {
         // Unset intervals read as 360, and this also applies to the main and price update
         // intervals.
-        return prefs.getInt3("heartbeat_interval", 360);
+        return prefs.getInt("heartbeat_interval", 360);
     }
 
     public static void setScreenRotation(int value) {
@@ -212,7 +212,7 @@ public abstract class AppPrefs {
     }
 
     public static long getHeartbeatTs() {
-        return prefs.getLong3("heartbeat_ts", 0L);
+        return prefs.getLong("heartbeat_ts", 0L);
     }
 
     public static void setSuspendTs(long value) {
@@ -220,7 +220,7 @@ public abstract class AppPrefs {
     }
 
     public static int getLastTempleteId() {
-        return prefs.getInt3("last_templete_id", 0);
+        return prefs.getInt("last_templete_id", 0);
     }
 
     public static void setTempleteId(int value) {
@@ -228,7 +228,7 @@ public abstract class AppPrefs {
     }
 
     public static int getLastTempleteVersion() {
-        return prefs.getInt3("last_templete_version", 0);
+        return prefs.getInt("last_templete_version", 0);
     }
 
     public static void setTempleteVersion(int value) {
@@ -236,7 +236,7 @@ public abstract class AppPrefs {
     }
 
     public static long getMainUpdateInterval() {
-        return prefs.getLong3("main_update_interval", 360L);
+        return prefs.getLong("main_update_interval", 360L);
     }
 
     public static void setScreenVideoDelay(int value) {
@@ -245,7 +245,7 @@ public abstract class AppPrefs {
 
     public static String getPriceJson() {
         // The default is "{}", so callers can parse an unset value as an empty JSON object.
-        return prefs.getString3("price_json", "{}");
+        return prefs.getString("price_json", "{}");
     }
 
     public static void setScreenVideoRepeat(int value) {
@@ -253,7 +253,7 @@ public abstract class AppPrefs {
     }
 
     public static String getPriceLabelJson() {
-        return prefs.getString3("price_label_json", "{}");
+        return prefs.getString("price_label_json", "{}");
     }
 
     public static void setScreenVideoVolume(int value) {
@@ -261,31 +261,31 @@ public abstract class AppPrefs {
     }
 
     public static int getPriceListId() {
-        return prefs.getInt3("price_list_id", 0);
+        return prefs.getInt("price_list_id", 0);
     }
 
     public static int getPriceListValueId() {
-        return prefs.getInt3("price_list_value_id", 0);
+        return prefs.getInt("price_list_value_id", 0);
     }
 
     public static long getPriceUpdateInterval() {
-        return prefs.getLong3("price_update_interval", 360L);
+        return prefs.getLong("price_update_interval", 360L);
     }
 
     public static long getPriceUpdateTs() {
-        return prefs.getLong3("price_update_ts", 0L);
+        return prefs.getLong("price_update_ts", 0L);
     }
 
     public static long getSuspendTs() {
-        return prefs.getLong3("suspend_ts", 0L);
+        return prefs.getLong("suspend_ts", 0L);
     }
 
     public static int getTempleteId() {
-        return prefs.getInt3("templete_id", 0);
+        return prefs.getInt("templete_id", 0);
     }
 
     public static int getTempleteVersion() {
-        return prefs.getInt3("templete_version", 0);
+        return prefs.getInt("templete_version", 0);
     }
 
     /**

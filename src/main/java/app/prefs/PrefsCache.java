@@ -21,7 +21,7 @@ public class PrefsCache {
         this.fileName = fileName;
     }
 
-    public boolean getBoolean3(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         if (this.boolCache.containsKey(key)) {
             return (Boolean) this.boolCache.get(key);
         }
@@ -35,7 +35,7 @@ public class PrefsCache {
         return value.booleanValue();
     }
 
-    public int getInt3(String key, int defaultValue) {
+    public int getInt(String key, int defaultValue) {
         if (this.intCache.containsKey(key)) {
             return (Integer) this.intCache.get(key);
         }
@@ -47,7 +47,7 @@ public class PrefsCache {
         return value.intValue();
     }
 
-    public long getLong3(String key, long defaultValue) {
+    public long getLong(String key, long defaultValue) {
         if (this.longCache.containsKey(key)) {
             return (Long) this.longCache.get(key);
         }
@@ -59,7 +59,7 @@ public class PrefsCache {
         return value.longValue();
     }
 
-    public synchronized String getString3(String key, String defaultValue) {
+    public synchronized String getString(String key, String defaultValue) {
         if (this.stringCache.containsKey(key)) {
             return (String) this.stringCache.get(key);
         }
