@@ -8,7 +8,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.HashMap;
 
 import net.pelrevex.display4.core.TheApp;
 import net.pelrevex.display4.services.StateMachineService;
@@ -64,7 +63,6 @@ public class DeviceConnection implements MessageCodec.ResponseListener {
 	  public void run()
 	  {
 	    PacketReader exchange = new PacketReader();
-	    new HashMap<>();
 	    byte[] responseFlags = {32, (byte) 175, 0};
 	    Socket socket = null;
 	    InputStream inputStream = null;
@@ -75,7 +73,7 @@ public class DeviceConnection implements MessageCodec.ResponseListener {
 	        try {
           Thread.sleep(1000L);
         } catch (InterruptedException e) {
-          // An interrupt during any sleep ends the task for good; start2 does not create a new
+          // An interrupt during any sleep ends the task for good; start does not create a new
           // thread while connectThread is set.
           break;
         }
@@ -625,7 +623,7 @@ public class DeviceConnection implements MessageCodec.ResponseListener {
 	/**
 	 * Each thread is created at most once; repeated calls do nothing.
 	 */
-	public synchronized void start2() {
+	public synchronized void start() {
 	  if (connectThread == null) {
 	    connectThread = new Thread(connectTask);
 	    connectThread.start();

@@ -133,7 +133,7 @@ public class DeviceRegistry
     }
     else
     {
-      newConn.start2();
+      newConn.start();
       // This replaces any connection already mapped to src.
       byAddress.put(src, newConn);
     }

@@ -178,7 +178,7 @@ class ServerManager {
         return getLocalPort()
     }
 
-    fun start2(onMessageReceived : (String) -> Unit) {
+    fun start(onMessageReceived : (String) -> Unit) {
         running = true
         Thread {
             acceptLoop(this, onMessageReceived)

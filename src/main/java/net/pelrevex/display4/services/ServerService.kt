@@ -32,7 +32,7 @@ class ServerService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        serverManager.start2 { message ->
+        serverManager.start { message ->
             LogHub.tag("Broadcast").info("Broadcast ::: message received at central server ready to distribute : $message")
             Intent(applicationContext, NDSReceiver::class.java).let {
                 it.`package` = TheApp.getInstance().packageName
