@@ -63,6 +63,18 @@ public class PeerMessagingTest {
                 (scope, continuation) -> NetworkingDatabase.getInstance(context).logTransactionDao().getAll(continuation));
     }
 
+    /** The messages the app's server side announces as received, from now on. */
+    static List<String> receivedMessages(Context app) {
+        List<String> received = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getStringExtra("message"));
+            }
+        }, new IntentFilter("com.elrilia.networkbroadcast.nds.MESSAGE_RECEIVED"));
+        return received;
+    }
+
     @Test
     public void infoIsAnsweredFilesArriveAndFileRequestsAreAnnounced() throws Exception {
         TheApp app = TheApp.getInstance();
@@ -71,13 +83,7 @@ public class PeerMessagingTest {
         DeviceConfig.setLocationId(101);
         DeviceConfig.setFixtureId(11);
         DeviceConfig.setPositionId(5);
-        List<String> received = new CopyOnWriteArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent.getStringExtra("message"));
-            }
-        }, new IntentFilter("com.elrilia.networkbroadcast.nds.MESSAGE_RECEIVED"));
+        List<String> received = receivedMessages(app);
         waitFor(() -> app.getServerService().getClientCount() > 0);
         int port = app.getServerService().getClientCount();
 
@@ -112,13 +118,7 @@ public class PeerMessagingTest {
     @Test
     public void differentTextsBothArriveAndAnIdenticalResendArrivesOnce() throws Exception {
         TheApp app = TheApp.getInstance();
-        List<String> received = new CopyOnWriteArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent.getStringExtra("message"));
-            }
-        }, new IntentFilter("com.elrilia.networkbroadcast.nds.MESSAGE_RECEIVED"));
+        List<String> received = receivedMessages(app);
         waitFor(() -> app.getServerService().getClientCount() > 0);
         int port = app.getServerService().getClientCount();
         ClientManager client = new ClientManager();
@@ -139,13 +139,7 @@ public class PeerMessagingTest {
     @Test
     public void aPeerStalledAfterTheTextHeaderDoesNotHoldUpAnotherPeersText() throws Exception {
         TheApp app = TheApp.getInstance();
-        List<String> received = new CopyOnWriteArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent.getStringExtra("message"));
-            }
-        }, new IntentFilter("com.elrilia.networkbroadcast.nds.MESSAGE_RECEIVED"));
+        List<String> received = receivedMessages(app);
         waitFor(() -> app.getServerService().getClientCount() > 0);
         int port = app.getServerService().getClientCount();
         try (Socket stalled = new Socket("127.0.0.1", port)) {
