@@ -570,7 +570,7 @@ class MainViewModel : ViewModel() {
             var debugString = "POST: (url not built)\nENROLMENTCODE: $enrollmentCode\nDISPLAYID: $dvID"
             try {
                 // 1) mark the request as in progress
-                _enabled.value = true
+                _enabled.value = false
 
                 // 2) Build URL from the configured host or the environment's base URL
                 val dynamicUrl = ConfigCache.getServerHost()
@@ -627,7 +627,7 @@ class MainViewModel : ViewModel() {
                 // code and display id.
                 onError("$reason\n\n$debugString")
             } finally {
-                _enabled.value = false
+                _enabled.value = true
             }
         }
     }

@@ -16,9 +16,11 @@ import androidx.compose.ui.platform.ComposeView;
 import androidx.databinding.DataBindingUtil;
 import androidx.lifecycle.ViewModelProvider;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import app.campaign.PreferencesManager;
@@ -30,6 +32,8 @@ import app.databinding.MainActivityBinding;
 import app.device.DeviceConfig;
 
 import com.google.gson.Gson;
+
+import kotlin.Unit;
 
 import net.pelrevex.display4.HostedTheApp;
 import net.pelrevex.display4.R;
@@ -44,6 +48,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostedTheApp.class)
@@ -124,6 +130,27 @@ public class MainActivityTest {
         assertTrue(log.get(log.size() - 1).getText().contains("websockets_enabled = false"));
         // Let Compose's JVM-wide UI dispatcher drain its posted work before Robolectric resets the looper.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void schedulerSwapEnablesTheScreenAgainOnceItsRequestEnds() throws Exception {
+        BackendServer backend = HostedTheApp.startBackend(new File("stubs/backend/backend-data.json"));
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainViewModel viewModel = new ViewModelProvider(activity).get(MainViewModel.class);
+            List<String> outcome = new CopyOnWriteArrayList<>();
+            viewModel.swapDeviceScheduler("1000000001", 111,
+                    message -> { outcome.add(message); return Unit.INSTANCE; },
+                    error -> { outcome.add(error); return Unit.INSTANCE; });
+            for (long end = System.currentTimeMillis() + 10_000; outcome.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                ShadowLooper.idleMainLooper();
+            }
+            ShadowLooper.idleMainLooper();
+            assertTrue(outcome.get(0), outcome.get(0).contains("no device scheduled for display 111"));
+            assertEquals(Boolean.TRUE, viewModel.getEnabled().getValue());
+        } finally {
+            HostedTheApp.stopBackend(backend);
+        }
     }
 
     private static Object field(MainActivityBinding binding, String name) throws Exception {
