@@ -339,6 +339,12 @@ public class AppGuardActivity extends BaseActivity {
                             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                                 @Override
                                 public void onOpened(CameraDevice camera) {
+                                    // Opened after onPause released the camera and finished
+                                    // the guard: nothing will release it later.
+                                    if (isFinishing()) {
+                                        camera.close();
+                                        return;
+                                    }
                                     cameraDevice = camera;
                                     // If surface is already available, setup immediately
                                     if (previewSurface != null) {
