@@ -58,7 +58,7 @@ class ClientManager {
                 // When no server callback is set, an OUT message is neither sent nor reported
                 // through onError.
                 BroadcastApplication.getInstance().getServerCallback()?.requestClassObject { classTransfer ->
-                    connectAndSendWithClass(messageTCP, ipAddress, port, fileTransfer, onMessageDelivered, classTransfer)
+                    connectAndSendWithClass(messageTCP, ipAddress, port, fileTransfer, onMessageDelivered, onError, classTransfer)
                 }
             } else {
                 // A null message is sent as an INFO request of type IN.
@@ -70,9 +70,9 @@ class ClientManager {
                      // soTimeout limits each blocking read: 3 s for text, 15 s for a file.
                      socket.soTimeout = if (fileTransfer == null) 3000 else 15000
                      val thread = if (fileTransfer == null) {
-                        startTextSend(socket, messageNew, onMessageDelivered)
+                        startTextSend(socket, messageNew, onMessageDelivered, onError)
                      } else {
-                        startFileSend(socket, messageNew, fileTransfer, onMessageDelivered)
+                        startFileSend(socket, messageNew, fileTransfer, onMessageDelivered, onError)
                      }
 
                     register(thread, socket)
@@ -92,6 +92,7 @@ class ClientManager {
         port: Int,
         fileTransfer: File?,
         onMessageDelivered: (String) -> Unit,
+        onError: (Exception) -> Unit,
         classTransfer: JsonElement?
     ) {
         val messageNew = messageTCP.apply { classObject = classTransfer }
@@ -99,9 +100,9 @@ class ClientManager {
         if (socket != null) {
             socket.soTimeout = if (fileTransfer == null) 3000 else 15000
             val thread = if (fileTransfer == null) {
-                startTextSend(socket, messageNew, onMessageDelivered)
+                startTextSend(socket, messageNew, onMessageDelivered, onError)
             } else {
-                startFileSend(socket, messageNew, fileTransfer, onMessageDelivered)
+                startFileSend(socket, messageNew, fileTransfer, onMessageDelivered, onError)
             }
 
             register(thread, socket)
@@ -122,12 +123,13 @@ class ClientManager {
         socket: Socket,
         messageNew: MessageTCP,
         fileTransfer: File,
-        onMessageDelivered: (String) -> Unit
+        onMessageDelivered: (String) -> Unit,
+        onError: (Exception) -> Unit
     ): Thread {
         val networkingDatabase = NetworkingDatabase.getInstance(BroadcastApplication.getInstance())
 
         val thread = Thread {
-            sendFile(socket, messageNew, fileTransfer, networkingDatabase, onMessageDelivered)
+            sendFile(socket, messageNew, fileTransfer, networkingDatabase, onMessageDelivered, onError)
         }
         return thread
     }
@@ -137,7 +139,8 @@ class ClientManager {
         messageNew: MessageTCP,
         fileTransfer: File,
         networkingDatabase: NetworkingDatabase,
-        onMessageDelivered: (String) -> Unit
+        onMessageDelivered: (String) -> Unit,
+        onError: (Exception) -> Unit
     ) {
         try {
             // hostAddress gives the bare IP; the fallback drops the slash that
@@ -187,19 +190,21 @@ class ClientManager {
             } catch (ex: Exception) {
                 Timber.tag("Broadcast").e(ex)
             }
+            onError.invoke(e)
         }
     }
 
     private fun startTextSend(
         socket: Socket,
         messageNew: MessageTCP,
-        onMessageDelivered: (String) -> Unit
+        onMessageDelivered: (String) -> Unit,
+        onError: (Exception) -> Unit
     ): Thread {
 
         val networkingDatabase = NetworkingDatabase.getInstance(BroadcastApplication.getInstance())
 
         val thread = Thread {
-            sendText(socket, messageNew, networkingDatabase, onMessageDelivered)
+            sendText(socket, messageNew, networkingDatabase, onMessageDelivered, onError)
         }
         return thread
     }
@@ -208,7 +213,8 @@ class ClientManager {
         socket: Socket,
         messageNew: MessageTCP,
         networkingDatabase: NetworkingDatabase,
-        onMessageDelivered: (String) -> Unit
+        onMessageDelivered: (String) -> Unit,
+        onError: (Exception) -> Unit
     ) {
         try {
             val ip = socket.inetAddress.hostAddress ?: socket.inetAddress.toString().removePrefix("/")
@@ -268,7 +274,7 @@ class ClientManager {
 
                     dos.writeUTF("TEXT")
                     // writeUTF throws for JSON over 65535 encoded bytes; the outer catch then logs
-                    // it and closes the socket.
+                    // it, closes the socket and hands it to onError.
                     dos.writeUTF(messageNewJson)
                     dos.flush()
                     try {
@@ -300,6 +306,7 @@ class ClientManager {
             } catch (ex: Exception) {
                 Timber.tag("Broadcast").e(ex)
             }
+            onError.invoke(e)
         }
     }
 

@@ -116,6 +116,21 @@ public class PeerMessagingTest {
     }
 
     @Test
+    public void aFileThatCannotBeSentIsReportedAsAnError() throws Exception {
+        TheApp app = TheApp.getInstance();
+        waitFor(() -> app.getServerService().getClientCount() > 0);
+        int port = app.getServerService().getClientCount();
+        List<String> outcome = new CopyOnWriteArrayList<>();
+        new ClientManager().connect("127.0.0.1", port,
+                new MessageTCP.Builder(false, CommandTCP.ADVICE_FILE, null, TypeTCP.IN, "campaign").build(),
+                new File(app.getCacheDir(), "never-written.zip"),
+                reply -> { outcome.add(reply); return Unit.INSTANCE; },
+                error -> { outcome.add("error " + error); return Unit.INSTANCE; });
+        waitFor(() -> !outcome.isEmpty());
+        assertTrue(outcome.get(0), outcome.get(0).startsWith("error java.io.FileNotFoundException"));
+    }
+
+    @Test
     public void differentTextsBothArriveAndAnIdenticalResendArrivesOnce() throws Exception {
         TheApp app = TheApp.getInstance();
         List<String> received = receivedMessages(app);
