@@ -13,6 +13,6 @@ public final class HomeNetworkingActivity extends ComponentActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        ComponentActivityKt.setContent$default(this, null, HomeNetworkingSingletons.INSTANCE.getToggleContent(), 1, null);
+        ComponentActivityKt.setContent$default(this, null, HomeNetworkingSingletons.INSTANCE.getLambda3(), 1, null);
     }
 }
