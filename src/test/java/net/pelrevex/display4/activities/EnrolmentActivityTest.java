@@ -94,6 +94,9 @@ public class EnrolmentActivityTest {
         ((View) row.get(binding)).performClick();
         Intent next = shadowOf(main.getApplication()).getNextStartedActivity();
         assertEquals(EnrolmentActivity.class.getName(), next.getComponent().getClassName());
+        // The main screen's own first-run start (the terms, the settings being cleared) is dropped,
+        // so a later wait for a started activity sees only what the enrolment screen starts.
+        shadowOf(main.getApplication()).clearNextStartedActivities();
         return open(next);
     }
 

@@ -179,7 +179,7 @@ public class WebSocketScreenTest {
         try {
             waitFor(() -> {
                 hostSocketService();
-                return socket.getClientCount() == 1;
+                return socket.getClientCount() == 1 && !socket.getAcceptedAuth().isEmpty();
             });
             assertEquals("LOC101KEY", socket.getAcceptedAuth().get(0).get("location_key"));
             socket.emit("command", "{\"command\":\"sync\",\"op\":\"heartbeat\"}");

@@ -90,7 +90,8 @@ public class PushCommandTest {
         try {
             Robolectric.setupService(MyGcmListenerService.class).onMessageReceived(new RemoteMessage.Builder("display@fcm.googleapis.com")
                     .addData("command", "sync").addData("op", "config").build());
-            for (int i = 0; i < 100 && DeviceConfig.getConfigVerDn() != 7; i++) {
+            // The loop stores the config and its version before it applies the config (the PIN).
+            for (int i = 0; i < 100 && (DeviceConfig.getConfigVerDn() != 7 || !"4321".equals(DeviceConfig.getPin())); i++) {
                 Thread.sleep(100);
             }
         } finally {
